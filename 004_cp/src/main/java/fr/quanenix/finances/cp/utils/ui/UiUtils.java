@@ -1,0 +1,50 @@
+package fr.quanenix.finances.cp.utils.ui;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Utilities for Swing components 
+ */
+public class UiUtils 
+{
+	/**
+	 * Invokes a runnable in AWT Event Dispatching thread.
+	 * Option is here to wait for execution end.
+	 * @param runner Thread that is to be run, even if not started
+	 * @param waitForComplete TRUE will wait for thread complete, 
+	 * FALSE will return immediately
+	 */
+	public static void invokeInEDT(Thread runner, boolean waitForComplete)
+	{
+		// Already on the event thread, the runnable runs inline, because invokeAndWait may not be
+		// called from there. join returns at once unless the thread was started elsewhere.
+		if(SwingUtilities.isEventDispatchThread())
+		{
+			runner.run();
+			
+			if(waitForComplete)
+			{
+				try
+				{
+					runner.join();
+				}
+				catch(Throwable t)
+				{ }
+			}
+		}
+		else
+		{
+			if(waitForComplete)
+			{
+				try
+				{
+					SwingUtilities.invokeAndWait(runner);
+				}
+				catch(Throwable t)
+				{ }
+			}
+			else
+				SwingUtilities.invokeLater(runner);
+		}
+	}
+}

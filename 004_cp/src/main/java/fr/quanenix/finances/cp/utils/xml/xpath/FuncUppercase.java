@@ -1,0 +1,32 @@
+package fr.quanenix.finances.cp.utils.xml.xpath;
+
+import java.util.List;
+
+import javax.xml.xpath.XPathFunctionException;
+
+/**
+ * XPATH function that uppercases a string
+ */
+public class FuncUppercase extends AbstractXPathFunction
+{
+	public static final transient String FUNCTION_NAME = "UpperCase";
+	
+	/**
+	 * Generated UID 
+	 */
+	private static final long serialVersionUID = 3835151753133175091L;
+
+	@SuppressWarnings("rawtypes")
+	public Object evaluate(List args) throws XPathFunctionException 
+	{
+		if(args.size() != 1)
+			throw new XPathFunctionException(FUNCTION_NAME + " requires exactly 1 parameter");
+		
+		Object arg = args.get(0);
+		// Only the string of the first item is used.
+		String ret = getStringValue(arg);
+		
+		// Uses the default locale. A missing value yields null rather than an empty string.
+		return (ret != null) ? ret.toUpperCase() : null;
+	}
+}

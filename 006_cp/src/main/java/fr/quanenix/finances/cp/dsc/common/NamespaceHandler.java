@@ -1,0 +1,99 @@
+package fr.quanenix.finances.cp.dsc.common;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.TreeSet;
+
+import javax.xml.XMLConstants;
+import javax.xml.namespace.NamespaceContext;
+
+public class NamespaceHandler implements NamespaceContext {
+
+    // map, key containing prefix, value being namespace URIs
+    private Hashtable<String, String> prefixToUri = null;
+
+    // map, key containing uri, values being prefix
+    private Hashtable<String, TreeSet<String>> uriToPrefix = null;
+
+    @Override
+    public String getNamespaceURI(String prefix) {
+        // Hashtable.get returns null for an unbound prefix and throws NullPointerException on a
+        // null prefix.
+        String ret = prefixToUri.get(prefix);
+        return ret;
+    }
+
+    @Override
+    public String getPrefix(String namespaceURI) {
+        String ret = null;
+        if (namespaceURI == null) {
+            throw new IllegalArgumentException("namespaceURI can not be null");
+        }
+        if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI)) {
+            ret = XMLConstants.XML_NS_URI;
+        } else if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI)) {
+            ret = XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
+        }
+        // A mapped prefix overrides any value set above. TreeSet yields the lowest prefix in
+        // natural order: for "ns2" and "ns1" it returns "ns1"; an empty set makes next() throw.
+        TreeSet<String> prefixes = uriToPrefix.get(namespaceURI);
+        if (prefixes != null) {
+            ret = prefixes.iterator().next();
+        }
+        return ret;
+    }
+
+    @Override
+    public Iterator getPrefixes(String namespaceURI) {
+        if (namespaceURI == null) {
+            throw new IllegalArgumentException(
+                    "namespaceURI must not be null");
+        }
+
+        TreeSet<String> prefixes = uriToPrefix.get(namespaceURI);
+
+        if (prefixes != null) {
+            return prefixes.iterator();
+        } else if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI)) {
+            return new StringIterator<>(XMLConstants.XML_NS_URI);
+        } else if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI)) {
+            return new StringIterator<>(XMLConstants.XMLNS_ATTRIBUTE_NS_URI);
+        } else {
+            // Null, not an empty iterator, when nothing matches; callers must check.
+            return null;
+        }
+    }
+
+    /**
+     * Yields data exactly once, then next() throws NoSuchElementException. The type parameter
+     * named String hides java.lang.String inside this class.
+     */
+    public static class StringIterator<String> implements Iterator {
+        private final String data;
+        private boolean answered = false;
+
+        public StringIterator(String data) {
+            this.data = data;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return !answered;
+        }
+
+        @Override
+        public String next() {
+            if (answered) {
+                throw new NoSuchElementException();
+            }
+            answered = true;
+            return data;
+        }
+
+        @Override
+        public void remove() {
+            throw new UnsupportedOperationException("can not remove !");
+        }
+    }
+}

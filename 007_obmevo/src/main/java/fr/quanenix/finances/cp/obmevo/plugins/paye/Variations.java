@@ -1,0 +1,271 @@
+package fr.quanenix.finances.cp.obmevo.plugins.paye;
+
+import fr.quanenix.finances.cp.utils.ui.DisplayExceptionDlg;
+import fr.quanenix.finances.cp.obmevo.common.config.ListeResultatModel;
+import fr.quanenix.finances.cp.obmevo.common.config.PropertyModel;
+import fr.quanenix.finances.cp.obmevo.data.DataLayerManager;
+import fr.quanenix.finances.cp.obmevo.data.DataResultSet;
+import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
+import fr.quanenix.finances.cp.obmevo.data.impl.mysql.MySqlDataResultSet;
+import fr.quanenix.finances.cp.obmevo.data.impl.sqlconfig.TDocument;
+import fr.quanenix.finances.cp.obmevo.data.impl.sqlconfig.TEtat;
+import fr.quanenix.finances.cp.obmevo.plugins.SearchPlugin;
+import fr.quanenix.finances.cp.obmevo.ui.search.ResultDisplayerThread;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.log4j.Logger;
+
+public class Variations extends SearchPlugin {
+
+	private static final Logger logger = Logger.getLogger(Variations.class);
+	
+	protected String year1;
+	protected String year2;
+	protected String month1;
+	protected String month2;
+	protected String delta;
+	protected String typeVariation;
+	protected String tag;
+	protected String attribute;
+	protected String valeurSql=null;
+	protected int compareMethod=0;
+	protected static final int METHOD_PERCENT=1;
+	protected static final int METHOD_VALUE=2;
+	protected double limite=0;
+	
+	private String mtNet;
+	private String op_mtNet;
+	
+	private String mtBrut;
+	private String op_mtBrut;
+	
+	private String agenStatut;
+	private String op_agenStatut;
+	
+	private String emploi;
+	private String op_emploi;
+	
+	private String service;
+	private String op_service;
+
+	private String grade;
+	private String op_grade;
+	
+	private String indice;
+	private String op_indice;
+	
+	public Variations() {
+		super();
+	}
+
+	public void computeParameters() throws Exception {
+		tag="MtNet";
+		attribute="V";
+		Vector<PropertyModel> props = getPluginModel().getProperties();
+		for(PropertyModel property: props) {
+			if (property.getName().equals("attribute")) {
+				attribute = property.getValue();
+				continue;
+			}
+			if (property.getName().equals("valeur-sql")) {
+				valeurSql = property.getValue();
+			}
+		}
+		
+		year1 = (String)getParameters().get("VALEUR:year1");
+		month1 = (String)getParameters().get("VALEUR:month1");
+		
+		year2 = (String)getParameters().get("VALEUR:year2");
+		month2 = (String)getParameters().get("VALEUR:month2");
+		
+		delta = (String)getParameters().get("VALEUR:delta");
+		limite = Double.parseDouble(delta);
+		
+		typeVariation = (String)getParameters().get("VALEUR:typeVariation");
+		if (typeVariation.equals("percent"))
+			compareMethod = METHOD_PERCENT;
+		else if (typeVariation.equals("euro"))
+			compareMethod = METHOD_VALUE;
+		
+		if (getParameters().get("VALEUR:tag") != null)
+			tag=(String)getParameters().get("VALEUR:tag");
+
+		mtNet = (String)getParameters().get("VALEUR:mtnet");
+		op_mtNet = (String)getParameters().get("OPERATEUR:mtnet");
+
+		mtBrut = (String)getParameters().get("VALEUR:mtbrut");
+		op_mtBrut = (String)getParameters().get("OPERATEUR:mtbrut");
+		
+		agenStatut = (String)getParameters().get("VALEUR:agent_statut");
+		op_agenStatut = "xem:StringEquals";
+		
+		emploi = (String)getParameters().get("VALEUR:emploi");
+		op_emploi = (String)getParameters().get("OPERATEUR:emploi");
+		
+		service = (String)getParameters().get("VALEUR:service");
+		op_service = (String)getParameters().get("OPERATEUR:service");
+		
+		grade = (String)getParameters().get("VALEUR:grade");
+		op_grade = (String)getParameters().get("OPERATEUR:grade");
+		
+		indice = (String)getParameters().get("VALEUR:indice");
+		op_indice = (String)getParameters().get("OPERATEUR:indice");
+		
+		StringBuffer error = new StringBuffer();
+		boolean hasError=false;
+		try {
+			if (mtNet!=null && !"".equals(mtNet)) {
+				new BigDecimal(mtNet);
+			}
+		} catch(NumberFormatException nfe) {
+			error.append("Le champ montant net ne contient pas un montant valide\n");
+			hasError=true;
+		}
+		try {
+			if (mtBrut!=null && !"".equals(mtBrut)) {
+				new BigDecimal(mtBrut);
+			}
+		} catch(NumberFormatException nfe) {
+			error.append("Le champ montant brut ne contient pas un montant valide\n");
+			hasError=true;
+		}
+		try {
+			if (indice!=null && !"".equals(indice)) {
+				new BigDecimal(indice);
+			}
+		} catch(NumberFormatException nfe) {
+			error.append("Le champ montant indice ne contient pas un nombre valide\n");
+			hasError=true;
+		}
+		if (hasError) {
+			logger.error(error.toString());
+			throw new Exception(error.toString());
+		}
+	}
+
+
+	@Override
+	public DataResultSet doInBackground() throws Exception {
+		computeParameters();
+		MySqlDataLayer dl = (MySqlDataLayer)DataLayerManager.getImplementation();
+		TDocument pc = dl.getPersistenceConfig(getEtatModel().getParent()).getLayer("mysql")
+			.getDocument(getEtatModel().getParent().getId());
+		TEtat sec = pc.getEtat(getEtatModel().getId());
+		
+		StringBuilder request = new StringBuilder();
+		String tableName = sec.getIndexTable("T1").getBaseName();
+		
+		request.append("SELECT i1.AGENT_MATRICULE from ").append(tableName).append(" i1, ").append(tableName).append(" i2 ");
+		request.append(" WHERE i1.COLLECTIVITE='").append(getCollectivite().key).append("' " +
+				"AND i1.BUDGET='").append(getBudget().key).append("' " +
+				"AND i2.COLLECTIVITE=i1.COLLECTIVITE AND i2.BUDGET=i1.BUDGET ");
+		request.append("AND i1.ANNEE=").append(year1).append(" AND i1.MOIS='").append(month1).append("' ");
+		request.append("AND i2.ANNEE=").append(year2).append(" AND i2.MOIS='").append(month2).append("' ");
+		request.append("AND i1.AGENT_MATRICULE=i2.AGENT_MATRICULE ");
+		
+		if (mtNet!=null && !"".equals(mtNet)) {
+			request.append(" AND i1.MT_NET ").append(op_mtNet).append(mtNet).append(" ");
+		}
+		if (mtBrut!=null && !"".equals(mtBrut)) {
+			request.append(" AND i1.MT_BRUT ").append(op_mtBrut).append(mtBrut).append(" ");
+		}
+		if (grade!=null && !"".equals(grade)) {
+			request.append(" AND i1.AGENT_GRADE ").append(convertOpString(op_grade,grade)).append(" ");
+		}
+		if (agenStatut!=null && !"".equals(agenStatut)) {
+			request.append(" AND i1.AGENT_STATUT ").append(convertOpString(op_agenStatut,agenStatut)).append(" ");
+		}
+		if (emploi!=null && !"".equals(emploi)) {
+			request.append(" AND i1.AGENT_METIER ").append(convertOpString(op_emploi,emploi)).append(" ");
+		}
+		
+		if (service!=null && !"".equals(service)) {
+			request.append(" AND i1.SERVICE ").append(convertOpString(op_service,service)).append(" ");
+		}
+		if (indice!=null && !"".equals(indice)) {
+			request.append(" AND i1.AGENT_INDICE ").append(op_indice).append(indice).append(" ");
+		}
+		
+		
+		String column = "MtNet".equals(tag)? "MT_NET" : "MT_BRUT";
+		if (valeurSql!=null)
+			column=valeurSql;
+		if ("percent".equals(typeVariation)) {
+			request.append("AND ABS((i2.").append(column).append("-i1.").append(column).append(")/i1.")
+				.append(column).append("*100)>").append(limite);
+		} else {
+			request.append("AND ABS(i2.").append(column).append("-i1.").append(column).append(")>").append(limite);
+		}
+
+		Connection con = null;
+		PreparedStatement ps = null;
+		try {
+			
+			con = dl.getConnection();
+			logger.debug(request.toString());
+			ps = con.prepareStatement(request.toString());
+			ResultSet rs = ps.executeQuery();
+			ArrayList<String> matricules = new ArrayList<String>();
+			while (rs.next()) {
+				String matr = rs.getString(1);
+				matricules.add(matr);
+			}
+		
+			if (matricules.size()>0) {
+				request = new StringBuilder();
+				request.append("SELECT SQL_CALC_FOUND_ROWS DOC_ID, AGENT_MATRICULE FROM ").append(tableName);
+				request.append(" WHERE (( ANNEE=").append(year1).append(" AND MOIS='").append(month1).append("') OR (ANNEE=").append(year2).append(" AND MOIS='").append(month2).append("')) ");
+				request.append("AND AGENT_MATRICULE IN (");
+				for(String s: matricules) {
+					request.append("'").append(s).append("',");
+				}
+				request.deleteCharAt(request.length()-1);
+				request.append(") AND COLLECTIVITE='").append(getCollectivite().key).append("' AND BUDGET='").append(getBudget().key).append("' ");
+				ListeResultatModel lrm = getListeResultat();
+				return new MySqlDataResultSet(getElementModel(), getCollectivite(), getBudget(),
+						"/n:DocumentPaye/n:DonneesIndiv/n:PayeIndivMensuel", request.toString(), 
+						lrm, dl);
+			}
+		} catch(SQLException sqlEx) {
+			sqlEx.printStackTrace();
+		} finally {
+			if (con!=null)
+				dl.releaseConnection(con);
+		}
+		return DataLayerManager.getImplementation().getEmptyDataResultSet();
+	}
+
+	@Override
+	public void done() {
+		try {
+			DataResultSet rs = (DataResultSet)get();
+			Runnable code = new ResultDisplayerThread(rs,
+					getListeResultat(), getStart(), getElementModel(),
+					getSearchWindow());
+			
+			if (SwingUtilities.isEventDispatchThread())
+				code.run();
+			else
+				try {
+				SwingUtilities.invokeAndWait(code);
+			} catch(Throwable t2) {}
+			firePropertyChange("COMPLETED", Boolean.FALSE, Boolean.TRUE);
+		} catch(Throwable t) {
+			DisplayExceptionDlg.displayException(getOwner(), t);
+		} finally {
+			setProgressVisible(false);
+			super.done();
+		}
+	}
+	
+	
+}

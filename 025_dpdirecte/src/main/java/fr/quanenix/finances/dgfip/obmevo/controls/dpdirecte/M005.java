@@ -1,0 +1,220 @@
+package fr.quanenix.finances.dgfip.obmevo.controls.dpdirecte;
+
+import fr.quanenix.finances.cp.obmevo.controls.AbstractUnitControl;
+import fr.quanenix.finances.cp.obmevo.controls.Anomalie;
+import fr.quanenix.finances.cp.obmevo.controls.IdGenerator;
+import fr.quanenix.finances.cp.obmevo.controls.Node;
+
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+
+
+public class M005 extends AbstractUnitControl {
+
+	private static final Logger logger = Logger.getLogger(M005.class);
+
+	public static final String CTRL_ID = "CTL-M005";
+
+	private Hashtable<String, Object> hParams;
+
+	Vector<Anomalie> anomalies = null;
+
+	/**
+	 * There is one buffer per open element. It is pushed in startElement and popped on every
+	 * endElement path, so each element's text excludes its children's text.
+	 */
+	private Stack<StringBuffer> chars = new Stack<StringBuffer>();
+
+	private String ENTETE_IDAE = "";
+
+	private String entete_NodeId = "";
+
+	private boolean NAME1;
+	private boolean CITY;
+	private boolean COUNTRY;
+	private boolean STREET;
+
+	private boolean IS_CONTRALABLE;
+
+	private String STRING_TO_COMPARE = "ZCPD";
+
+	private int compteur = 0;
+
+	private String ID_DP_DIRECTE_Unique = "";
+
+	private String numLigneTexte = "";
+
+	private static final String MSG_COMPTEUR = "#NOMBRE_DPDIRECTE#";
+	private static final String MSG_ENTETE_IDAE = "#ENTETE_IDAE#";
+	private static final String MSG_ERREUR = "#ERREUR#";
+
+	public static final transient String RESET_COUNTER_PATH = "FEN0029A/DP_DIRECTE/";
+	public static final transient String REQUIRED_PATH = "FEN0029A/DP_DIRECTE/ENTETE/TYPE_TIERS/";
+
+	public static final transient String ENTETE_PATH = "FEN0029A/DP_DIRECTE/ENTETE/";
+	public static final transient String NAME1_PATH = "FEN0029A/DP_DIRECTE/ENTETE/NAME1/";
+	public static final transient String CITY_PATH = "FEN0029A/DP_DIRECTE/ENTETE/CITY/";
+	public static final transient String COUNTRY_PATH = "FEN0029A/DP_DIRECTE/ENTETE/COUNTRY/";
+	public static final transient String STREET_PATH = "FEN0029A/DP_DIRECTE/ENTETE/STREET/";
+	public static final transient String ID_AE_PATH = "FEN0029A/DP_DIRECTE/ENTETE/ID_AE/";
+	public static final transient String RETURN_ANOMALIES_PATH = "FEN0029A/DP_DIRECTE/";
+
+
+
+	public void endDocument() throws SAXException {
+	}
+
+	public void startElement(String uri, String localName, String qName, Attributes atts,
+			String xpath) throws SAXException {
+		if (xpath.equals(ENTETE_PATH)) {
+
+			entete_NodeId = atts.getValue("ano:node-id");
+			if (atts.getValue("txt2xml:LineTxt") != null) {
+				numLigneTexte = atts.getValue("txt2xml:LineTxt");
+			} else {
+				numLigneTexte = "";
+			}
+		}
+
+		// Per-block state is reset when DP_DIRECTE opens. The fresh vector keeps an earlier
+		// block's anomalies out of this block's result.
+		if (xpath.equals(RESET_COUNTER_PATH)) {
+			NAME1 = false;
+			CITY = false;
+			COUNTRY = false;
+			STREET = false;
+
+			IS_CONTRALABLE = false;
+
+			anomalies = new Vector<Anomalie>();
+
+			ENTETE_IDAE = null;
+
+			ID_DP_DIRECTE_Unique = atts.getValue("ano:unique-id");
+		}
+
+		chars.push(new StringBuffer());
+	}
+
+	public Vector<Anomalie> endElement(String uri, String localName, String qName, String xpath)
+			throws SAXException {
+
+		String erreur = "";
+
+		if (xpath.equals(REQUIRED_PATH)) {
+			// The match is exact and case-sensitive: " ZCPD" or "zcpd" leaves the block unchecked.
+			if (chars.peek().toString().equals(STRING_TO_COMPARE)) {
+				IS_CONTRALABLE = true;
+			}
+		} else if (xpath.equals(ID_AE_PATH)) {
+			ENTETE_IDAE = chars.peek().toString();
+			// This count is not reset per block. It is the running number of ID_AE elements seen
+			// in the document, so with one ID_AE per block the third block shows 3 in
+			// #NOMBRE_DPDIRECTE#.
+			compteur++;
+		} 
+		else if (IS_CONTRALABLE && xpath.equals(NAME1_PATH) 
+				&& !chars.peek().toString().equals("")
+				&& !chars.peek().toString().equals(" ")) {
+			NAME1 = true;
+		}
+		else if (IS_CONTRALABLE && xpath.equals(CITY_PATH)
+				&& !chars.peek().toString().equals("")
+				&& !chars.peek().toString().equals(" ")) {
+			CITY = true;
+		}
+		else if (IS_CONTRALABLE && xpath.equals(COUNTRY_PATH)
+				&& !chars.peek().toString().equals("")
+				&& !chars.peek().toString().equals(" ")) {
+			COUNTRY = true;
+		}
+		else if (IS_CONTRALABLE && xpath.equals(STREET_PATH)
+				&& !chars.peek().toString().equals("")
+				&& !chars.peek().toString().equals(" ")) {
+			STREET = true;
+		}
+
+		// Anomalies are returned only when DP_DIRECTE closes on a ZCPD block with one of the four
+		// fields unfilled. Every other end returns null, including a complete ZCPD block and a
+		// non-ZCPD block.
+		if(	(NAME1 && CITY && COUNTRY && STREET) || 
+			(!IS_CONTRALABLE) ||
+			(!xpath.equals(RETURN_ANOMALIES_PATH))) {
+			chars.pop();
+			return null;
+		}
+		else {
+			erreur = "Pour un type de tiers ZCPD, les champs NAME1, CITY, COUNTRY, STREET sont obligatoires";
+
+			String msg = "";
+			// The prefix is added only when ENTETE carried txt2xml:LineTxt. For "12" the message
+			// starts "Ligne n°12 : ".
+			if(numLigneTexte.length() > 0) {
+				msg = "Ligne n°" + numLigneTexte + " : ";
+			}
+			msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
+			msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
+			msg = msg.replaceAll(MSG_ENTETE_IDAE, ENTETE_IDAE);
+			msg = msg.replaceAll(MSG_ERREUR, erreur);
+			
+			// This finds the DP_DIRECTE element by the unique id read when it opened.
+			String path = "@ano:unique-id='" + ID_DP_DIRECTE_Unique + "'";
+			String anoId = IdGenerator.nextId();
+			String libelleLien = "Entete "  + ENTETE_IDAE;
+
+			Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
+			xslParams.put("anoId", anoId);
+			xslParams.put("presentation", "src");
+
+			Anomalie ano = new Anomalie(
+					anoId, getDocumentModel().getControlById(CTRL_ID).getId(),
+					getDocumentModel().getControlById(CTRL_ID).getLibelle(),
+					getDocumentModel().getDocumentId(),
+					"FEN0029A", "DP_DIRECTE", ENTETE_IDAE, localName, libelleLien, msg,
+					getDocumentModel().getControlById(CTRL_ID).getRegle().getHtmlContent(),
+					getDocumentModel().getControlById(CTRL_ID).getSeverity(), path, xslParams);
+
+			ano.addNode(new Node(entete_NodeId));
+			anomalies.add(ano);
+		}
+
+		chars.pop();
+		return anomalies;
+	}
+
+	public void characters(char[] ch, int start, int length, String xpath) throws SAXException {
+		chars.peek().append(ch, start, length);
+	}
+
+	public void ignorableWhitespace(char[] ch, int start, int length, String xpath) throws SAXException {
+	}
+
+	public void processingInstruction(String target, String data, String xpath) throws SAXException {
+	}
+
+	public void skippedEntity(String name, String xpath) throws SAXException {
+	}
+
+	public void setParameters(Hashtable<String, Object> params) {
+		hParams = params;
+	}
+
+	public void setDocumentLocator(Locator locator) {
+	}
+
+	public void startDocument() throws SAXException {
+		logger.info("In " + CTRL_ID);
+	}
+
+	public void startPrefixMapping(String prefix, String uri, String xpath) throws SAXException {
+	}
+
+	public void endPrefixMapping(String prefix, String xpath) throws SAXException {
+	}
+}

@@ -1,0 +1,29 @@
+package fr.quanenix.finances.dgfip.obmevo.controls.etatFrais.chorus;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Checks that each InvoiceLine carries a non-empty AdditionalItemProperty value named
+ * CH_CENTRE_FINANCIER.
+ */
+public class CHORUS02 extends CHORUS00 {
+
+	private static final Logger logger = Logger.getLogger(CHORUS02.class);
+	public static final transient String CTRL_ID = "CHORUS02";
+
+	@Override
+	protected Logger getLogger() {
+		return logger;
+	}
+
+	@Override
+	protected String getCtrlId() {
+		return CTRL_ID;
+	}
+
+	@Override
+	public String nomAChercher() {
+		return "CH_CENTRE_FINANCIER";
+	}
+
+}

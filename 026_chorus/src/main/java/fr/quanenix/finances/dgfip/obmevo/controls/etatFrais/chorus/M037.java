@@ -1,0 +1,199 @@
+package fr.quanenix.finances.dgfip.obmevo.controls.etatFrais.chorus;
+
+import fr.quanenix.finances.cp.obmevo.controls.AbstractUnitControl;
+import fr.quanenix.finances.cp.obmevo.controls.Anomalie;
+import fr.quanenix.finances.cp.obmevo.controls.IdGenerator;
+import fr.quanenix.finances.cp.obmevo.controls.Node;
+
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+
+/** Verification sur le nombre d'occurrence du Name CH_CENTRE_COUTS
+ * dans la ligne des EF
+ *
+ */
+
+public class M037 extends AbstractUnitControl {
+
+    /**
+     * Anomalies are gathered per invoice, while the counter and ids are kept per InvoiceLine.
+     */
+    private static final Logger logger = Logger.getLogger(M037.class);
+
+    public static final String CTRL_ID = "CTL-M037";
+
+    private Hashtable<String, Object> hParams;
+    Vector<Anomalie> anomalies = null;
+
+    /** Contenu texte des elements en cours */
+    private Stack<StringBuffer> chars = new Stack<StringBuffer>();
+    private String Item_NodeId = "";
+    private int compteur_Name = 0;
+    private String STRING_TO_COMPARE = "CH_CENTRE_COUTS";
+
+    private String ID_Invoice = "";
+    private String ID_InvoiceLine = "";
+    private String ID_Invoice_Unique = "";
+
+    private static final String MSG_IDLINE = "#IDLINE#";
+    private static final String MSG_IDInvoice = "#ID_Invoice#";
+
+    private static final String MSG_ERREUR = "#ERREUR#";
+
+    public static final transient String RESET_COUNTER_PATH = "EtatsFrais/Invoice/";
+    public static final transient String REQUIRED_PATH = "EtatsFrais/Invoice/InvoiceLine/Item/AdditionalItemProperty/Name/";
+
+    public static final transient String InvoiceLine_PATH =  "EtatsFrais/Invoice/InvoiceLine/";
+    public static final transient String InvoiceLine_ID =  "EtatsFrais/Invoice/InvoiceLine/ID/";
+    public static final transient String InvoiceLine_Item =  "EtatsFrais/Invoice/InvoiceLine/Item/";
+    public static final transient String RETURN_ANOMALIES_PATH =  "EtatsFrais/Invoice/";
+    public static final transient String ID_Invoice_PATH = "EtatsFrais/Invoice/ID/";
+
+    public M037() {
+        super();
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts, String xPath) throws SAXException {
+
+
+        // Item opens after its InvoiceLine, so the reset below has already run by then. With
+        // several Items in a line, the last Item's node-id is kept.
+        if (xPath.equals(InvoiceLine_Item)){
+            Item_NodeId = atts.getValue("ano:node-id");
+        }
+
+        if (xPath.equals(InvoiceLine_PATH)) {
+            compteur_Name = 0;
+            Item_NodeId = "";
+            ID_InvoiceLine = "";
+        }
+        if (xPath.equals(RETURN_ANOMALIES_PATH)){
+            anomalies = new Vector<Anomalie>();
+            ID_Invoice = "";
+            ID_Invoice_Unique = atts.getValue("ano:unique-id");
+        }
+
+        chars.push(new StringBuffer());
+
+    }
+
+    @Override
+    public Vector<Anomalie> endElement(String uri, String localName, String qName, String xPath) throws SAXException {
+        String erreur = "";
+
+        if (xPath.equals(REQUIRED_PATH)){
+            // The Name text must match exactly, with case sensitivity and no trimming. Surrounding
+            // whitespace or a different case is not counted.
+            if (chars.peek().toString().equals(STRING_TO_COMPARE))
+                compteur_Name++;
+        }
+
+        // Stays empty when the line has no ID. Because it is read before the line closes, the
+        // position of ID inside the line does not matter.
+        if (xPath.equals(InvoiceLine_ID)){
+            ID_InvoiceLine = chars.peek().toString();
+        }
+            // A line's message uses the invoice id read so far. It is filled only if Invoice/ID
+            // closes before the line does.
+            if (xPath.equals(ID_Invoice_PATH))
+                ID_Invoice = chars.peek().toString();
+
+            if (xPath.equals(InvoiceLine_PATH)) {
+                // Both zero and two or more occurrences fail. For example, Names CH_CENTRE_COUTS,
+                // CH_CENTRE_COUTS give a count of 2 and one anomaly for the line.
+                if ( (compteur_Name != 1)){
+                    erreur =  "1 et 1 seul AdditionalItemProperty/Name CH_CENTRE_COUTS pour chaque ligne d'EF";
+
+                    String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
+                    msg = msg.replaceAll(MSG_IDLINE,String.valueOf(ID_InvoiceLine));
+                    msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+                    msg = msg.replaceAll(MSG_ERREUR, erreur);
+
+
+                    String path =  "@ano:unique-id='" + ID_Invoice_Unique+"'";
+                    String anoId = IdGenerator.nextId();
+                    String libelleLien = "Invoice " + ID_Invoice;
+                    Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
+                    xslParams.put("anoId", anoId);
+                    xslParams.put("presentation", "src");
+
+                    Anomalie ano = new Anomalie(anoId, getDocumentModel().getControlById(CTRL_ID), getDocumentModel()
+                            .getDocumentId(), "EtatFrais", "invoice", ID_Invoice, localName, libelleLien, msg,
+                            getDocumentModel().getControlById(CTRL_ID).getRegle().getHtmlContent(), getDocumentModel().getControlById(
+                                    CTRL_ID).getSeverity(), path, xslParams);
+                    ano.addNode(new Node(Item_NodeId));
+                    // Line anomalies accumulate in the invoice's list and are returned only when
+                    // the invoice closes.
+                    anomalies.add(ano);
+                }
+                chars.pop();
+                // A line end never returns anything by itself.
+                return null;
+            }
+
+        if (xPath.equals(RETURN_ANOMALIES_PATH)){
+            chars.pop();
+            return anomalies;
+        }
+        chars.pop();
+        return null;
+
+    }
+
+    private void Println(String partyIdentification) {
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length, String xPath) throws SAXException {
+
+        chars.peek().append(ch, start, length);
+    }
+
+    @Override
+    public void ignorableWhitespace(char[] ch, int start, int length, String xPath) throws SAXException {
+    }
+
+    @Override
+    public void processingInstruction(String target, String data, String xPath) throws SAXException {
+    }
+
+    @Override
+    public void skippedEntity(String name, String xPath) throws SAXException {
+    }
+
+    @Override
+    public void setParameters(Hashtable<String, Object> params) {
+        hParams = params;
+
+    }
+
+    @Override
+    public void setDocumentLocator(Locator locator) {
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+
+        logger.info("In " + CTRL_ID);
+    }
+
+    public void startPrefixMapping(String prefix, String uri, String xPath) throws SAXException {
+
+    }
+
+    public void endPrefixMapping(String prefix, String xPath) throws SAXException {
+    }
+
+
+}
