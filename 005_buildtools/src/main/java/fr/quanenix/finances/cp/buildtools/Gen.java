@@ -198,7 +198,7 @@ public class Gen {
 				if (props.getProperty(fName+".dest") != null){
 					dest = props.getProperty(fName+".dest");
 				}
-				buff.append("\t\t\t\t< file name=\"")
+				buff.append("\t\t\t\t<file name=\"")
 					.append(fName).append("\" source=\"").append(fName)
 					.append("\" dest=\"").append(dest)
 					.append("\" md5=\"").append(_md5).append("\"/>\n");
@@ -245,7 +245,7 @@ public class Gen {
 				} catch (Exception e){
 					System.err.println("Impossible de calculer le md5 du fichier : "+fic.getAbsolutePath());
 				}
-				buff.append("\t\t\t\t< file name=\"")
+				buff.append("\t\t\t\t<file name=\"")
 					.append(fic.getName()).append("\" source=\"").append(dirName).append(fic.getName())
 					.append("\" dest=\"").append(destBase).append(dirName)
 					.append("\" md5=\"").append(_md5).append("\"/>\n");

@@ -42,6 +42,19 @@ public class XmlMarshalParser {
 		this.parser = factory.newSAXParser ();
 	}
 
+	public XmlMarshalParser (HashMap mapping, SAXParserFactory factory)
+			throws SAXException, ParserConfigurationException {
+		this (mapping, factory.isValidating (), factory);
+	}
+
+	public XmlMarshalParser (HashMap mapping, boolean validating, SAXParserFactory factory)
+			throws SAXException, ParserConfigurationException {
+		this.unMarshaller = new XmlUnMarshaller (mapping);
+		factory.setValidating (validating);
+		factory.setNamespaceAware (true);
+		this.parser = factory.newSAXParser ();
+	}
+
 	/**getMarshallable
 	 * @return
 	 */
