@@ -184,7 +184,7 @@ public class DscProcessor {
 			// Si le fichier de sortie n'a pas été généré par le programme
 			// (typiquement : si la totalisation n'a pas eut lieu), il faut
 			// copier le fichier original sous le nom du fichier de sortie.
-			if (!getOutputFile().exists()) {
+			if (runProperties.getProperty("dsc.private.outputfile") != null && !getOutputFile().exists()) {
 			    // Also runs when an exception is propagating. If this copy throws, its exception
 			    // replaces the original one.
 			    Files.copy(getInputFile().toPath(), getOutputFile().toPath(),StandardCopyOption.REPLACE_EXISTING);

@@ -283,6 +283,7 @@ public class Starter {
             // example of the expected format. main does not catch this exception.
             String sealDate = s.substring("--seal-date".length() + 1);
             DatatypeFactory.newInstance().newXMLGregorianCalendar(sealDate);
+            runProperties.setProperty("dsc.seal.date", sealDate);
           } catch (DatatypeConfigurationException ex) {
             throw new RuntimeException(ex);
           } catch (IllegalArgumentException ex) {
@@ -297,7 +298,7 @@ public class Starter {
         } else if (s.equals("--actes-b")) {
           runProperties.setProperty("dsc.actes.b", "true");
         } else if (s.equals("--version")) {
-          runProperties.setProperty("dsc.version", getAppVersion());
+          runProperties.setProperty("dsc.version", java.util.Objects.toString(getAppVersion(), "unknown"));
         }
       } else {
         // The first file argument is the input and the second is the output. Any further ones are
@@ -354,6 +355,9 @@ public class Starter {
 
     if (!inputFileSpecified) {
       messageBuilder.append("Le fichier d'entrée n'est pas spécifié.\n");
+      ok = false;
+    } else if (!new File(runProperties.getProperty("dsc.private.inputfile")).isFile()) {
+      messageBuilder.append("Le fichier d'entrée n'existe pas : " + runProperties.getProperty("dsc.private.inputfile") + "\n");
       ok = false;
     }
 

@@ -123,7 +123,7 @@ public class PropertiesFactory {
 				} else if ("codeEtat".equals(paramName)) {
 					props.put("print-comp.code.etat", parts[1]);
 				} else if ("version".equals(paramName)) {
-					props.put("print-comp.version", getAppVersion());
+					props.put("print-comp.version", java.util.Objects.toString(getAppVersion(), "unknown"));
 					// With --version, the file arguments, defaults and cache directory below are
 					// skipped.
 					versionOption = true;

@@ -11,11 +11,11 @@ public interface Constants {
      * These proxy keys are read by NetAccess.getHttpClient. A non-empty domain switches proxy
      * authentication to NT credentials.
      */
-    public static final String SYS_PROP_PROXY_SERVER = "sys.proxy.server";
-    public static final String SYS_PROP_PROXY_PORT = "sys.proxy.port";
-    public static final String SYS_PROP_PROXY_USER = "sys.proxy.user";
-    public static final String SYS_PROP_PROXY_PASSWD = "sys.proxy.password";
-    public static final String SYS_PROP_PROXY_DOMAIN =  "sys.proxy.domain";
+    public static final String SYS_PROP_PROXY_SERVER = "print-comp.proxy.server";
+    public static final String SYS_PROP_PROXY_PORT = "print-comp.proxy.port";
+    public static final String SYS_PROP_PROXY_USER = "print-comp.proxy.user";
+    public static final String SYS_PROP_PROXY_PASSWD = "print-comp.proxy.password";
+    public static final String SYS_PROP_PROXY_DOMAIN =  "print-comp.proxy.domain";
     public static final String SYS_PROP_CACHE_DIRECTORY =  "print-comp.cache.directory";
     /**
      * Parsed with Integer.parseInt as a socket timeout in milliseconds, so it must be a plain
