@@ -1,13 +1,13 @@
 package fr.quanenix.finances.cp.obmevo.export;
 
 import fr.quanenix.finances.cp.utils.xml.dompath.DomPath;
-import fr.quanenix.finances.cp.obmevo.common.config.ChampModel;
-import fr.quanenix.finances.cp.obmevo.common.config.DocumentModel;
-import fr.quanenix.finances.cp.obmevo.common.config.ElementModel;
-import fr.quanenix.finances.cp.obmevo.common.config.ListeResultatModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ChampModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 import fr.quanenix.finances.cp.obmevo.common.config.SimpleElement;
-import fr.quanenix.finances.cp.obmevo.data.DataHandler;
-import fr.quanenix.finances.cp.obmevo.data.DataResultSet;
+import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
+import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
 import fr.quanenix.finances.cp.obmevo.ui.export.DlgSearchConfig;
 import fr.quanenix.finances.cp.obmevo.utils.HashSwap;
 import fr.quanenix.finances.cp.obmevo.utils.LongueurMax;

@@ -2,11 +2,11 @@ package fr.quanenix.finances.cp.obmevo.ui;
 
 import com.lowagie.text.DocumentException;
 
-import fr.quanenix.finances.cp.utils.NavigationContext;
+import fr.quanenix.finances.dgfip.utils.NavigationContext;
 import fr.quanenix.finances.cp.utils.StartUrl;
 import fr.quanenix.finances.cp.utils.ui.IhmFactory;
-import fr.quanenix.finances.cp.obmevo.common.ToolException;
-import fr.quanenix.finances.cp.obmevo.ui.xhtmlviewer.Dest;
+import fr.quanenix.finances.dgfip.obmevo.common.ToolException;
+import fr.quanenix.finances.dgfip.utils.Dest;
 import fr.quanenix.finances.cp.obmevo.ui.xhtmlviewer.ObmevoUserAgent;
 import fr.quanenix.finances.cp.obmevo.ui.xhtmlviewer.ObmevoXhtmlPanel;
 import fr.quanenix.finances.cp.obmevo.utils.XmlUtils;

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import fr.quanenix.finances.cp.utils.Pair;
+import fr.quanenix.finances.dgfip.utils.Pair;
 
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;

@@ -1,11 +1,11 @@
 package fr.quanenix.finances.cp.obmevo.ui.export;
 
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlOutputter;
-import fr.quanenix.finances.cp.obmevo.common.config.ChampModel;
-import fr.quanenix.finances.cp.obmevo.common.config.DocumentModel;
-import fr.quanenix.finances.cp.obmevo.common.config.ElementModel;
-import fr.quanenix.finances.cp.obmevo.common.config.EtatModel;
-import fr.quanenix.finances.cp.obmevo.data.DataLayerManager;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ChampModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
+import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.cp.obmevo.export.ConfigModel;
 import fr.quanenix.finances.cp.obmevo.export.ConfigParser;
 import fr.quanenix.finances.cp.obmevo.export.ExportChampModel;

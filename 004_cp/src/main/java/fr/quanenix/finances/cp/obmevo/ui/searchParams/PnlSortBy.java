@@ -1,7 +1,7 @@
 package fr.quanenix.finances.cp.obmevo.ui.searchParams;
 
-import fr.quanenix.finances.cp.obmevo.common.config.ChampModel;
-import fr.quanenix.finances.cp.obmevo.common.config.ListeResultatModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ChampModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 
 import java.util.List;
 import java.util.StringTokenizer;

@@ -49,9 +49,8 @@ public class FuncDateAfter extends AbstractXPathFunction
 			DatatypeFactory df = DatatypeFactory.newInstance();
 			XMLGregorianCalendar date1 = df.newXMLGregorianCalendar(firstStr);
 			XMLGregorianCalendar date2 = df.newXMLGregorianCalendar(secondStr);
-			// Also true when compare returns INDETERMINATE (2), for example when only one value
-			// carries a timezone.
-			ret = new Boolean(date1.compare(date2) > 0);
+			// Only GREATER (1) counts, so an INDETERMINATE comparison gives false.
+			ret = new Boolean(date1.compare(date2) == 1);
 		}
 		catch(DatatypeConfigurationException dcEx)
 		{

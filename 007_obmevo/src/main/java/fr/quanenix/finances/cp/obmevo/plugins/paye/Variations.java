@@ -1,14 +1,14 @@
 package fr.quanenix.finances.cp.obmevo.plugins.paye;
 
 import fr.quanenix.finances.cp.utils.ui.DisplayExceptionDlg;
-import fr.quanenix.finances.cp.obmevo.common.config.ListeResultatModel;
-import fr.quanenix.finances.cp.obmevo.common.config.PropertyModel;
-import fr.quanenix.finances.cp.obmevo.data.DataLayerManager;
-import fr.quanenix.finances.cp.obmevo.data.DataResultSet;
+import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.PropertyModel;
+import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
+import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
 import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
 import fr.quanenix.finances.cp.obmevo.data.impl.mysql.MySqlDataResultSet;
-import fr.quanenix.finances.cp.obmevo.data.impl.sqlconfig.TDocument;
-import fr.quanenix.finances.cp.obmevo.data.impl.sqlconfig.TEtat;
+import fr.quanenix.finances.dgfip.obmevo.data.impl.sqlconfig.TDocument;
+import fr.quanenix.finances.dgfip.obmevo.data.impl.sqlconfig.TEtat;
 import fr.quanenix.finances.cp.obmevo.plugins.SearchPlugin;
 import fr.quanenix.finances.cp.obmevo.ui.search.ResultDisplayerThread;
 

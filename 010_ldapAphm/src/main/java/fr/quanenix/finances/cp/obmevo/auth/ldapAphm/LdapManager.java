@@ -6,10 +6,10 @@ import fr.quanenix.finances.cp.obmevo.auth.AuthProvider;
 import fr.quanenix.finances.cp.obmevo.auth.AuthenticationCancelationException;
 import fr.quanenix.finances.cp.obmevo.auth.AuthenticationConfigurationException;
 import fr.quanenix.finances.cp.obmevo.auth.ObmevoUser;
-import fr.quanenix.finances.cp.obmevo.common.Scramble;
-import fr.quanenix.finances.cp.obmevo.data.DataAccessException;
-import fr.quanenix.finances.cp.obmevo.data.DataConfigurationException;
-import fr.quanenix.finances.cp.obmevo.data.DataLayerManager;
+import fr.quanenix.finances.dgfip.obmevo.common.Scramble;
+import fr.quanenix.finances.dgfip.obmevo.data.DataAccessException;
+import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
+import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
 import fr.quanenix.finances.cp.obmevo.ui.MainWindow;
 

@@ -102,13 +102,13 @@ public class NamespaceContextImpl
         {
             throw new IllegalArgumentException("namespaceURI can not be null");
         }
-        if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI))
+        if (XMLConstants.XML_NS_URI.equals(namespaceURI))
         {
-            ret = XMLConstants.XML_NS_URI;
+            ret = XMLConstants.XML_NS_PREFIX;
         }
-        else if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI))
+        else if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(namespaceURI))
         {
-            ret = XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
+            ret = XMLConstants.XMLNS_ATTRIBUTE;
         }
         // A prefix bound through addMapping overrides any constant chosen above.
         ArrayList<java.lang.String> prefixes = uriToPrefix.get(namespaceURI);
@@ -136,13 +136,13 @@ public class NamespaceContextImpl
         {
             return prefixes.iterator();
         }
-        if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI))
+        if (XMLConstants.XML_NS_URI.equals(namespaceURI))
         {
-            return new StringIterator<java.lang.String>(XMLConstants.XML_NS_URI);
+            return new StringIterator<java.lang.String>(XMLConstants.XML_NS_PREFIX);
         }
-        if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI))
+        if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(namespaceURI))
         {
-            return new StringIterator<java.lang.String>(XMLConstants.XMLNS_ATTRIBUTE_NS_URI);
+            return new StringIterator<java.lang.String>(XMLConstants.XMLNS_ATTRIBUTE);
         }
         // Returns null, not an empty iterator, when nothing is bound.
         return null;
