@@ -116,11 +116,10 @@ public abstract class AbstractDlgPesPj
   }
 
   /**
-   * Disposes the window returned by getWindowAncestor for the dialog, not the dialog object
-   * itself.
+   * Disposes the dialog (not its owner, which may be the host's main window).
    */
   public void close() {
     logger.debug("closing dialog (DlgPesPj)");
-    SwingUtilities.getWindowAncestor(dialog).dispose();
+    dialog.dispose();
   }
 }

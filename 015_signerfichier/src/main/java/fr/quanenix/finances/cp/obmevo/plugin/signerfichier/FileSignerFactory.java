@@ -133,6 +133,7 @@ public class FileSignerFactory {
 		{
 			 signer = getFileSignerByName( "fr.quanenix.finances.cp.obmevo.plugin.signerfichier.APXSFileSigner" ) ;
 		}
+		if( signer == null ) throw new Exception( "Aucun signeur de fichier disponible" ) ;
 		signer.setNsCtx( nsCtx );
 		logger.debug( signer.getClass().getName() );
 		return signer ;

@@ -21,7 +21,7 @@ public class F001 extends AbstractUnitControl {
 
   private Hashtable<String, Object> hParams;
   
-  private static final String PATH_FEN0071A = "/FEN0071A/";
+  private static final String PATH_FEN0071A = "FEN0071A/";
   private static final String PATH_ENTETE_IDAE = "/ENTETE/ID_AE/";
   private static final String PATH_CODE_MVT = "/CODE_MVT/";
   private static final String PATH_STGE_LOC = "/STGE_LOC/";

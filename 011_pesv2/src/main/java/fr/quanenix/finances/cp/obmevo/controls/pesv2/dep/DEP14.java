@@ -77,7 +77,7 @@ public class DEP14 extends ControlUtilsPes {
     public void startElement(String uri, String localName, String qName, Attributes atts,String xpath) throws SAXException {
 
         /* Réinitialisation des anomalies et des données du contrôle. */
-        if (xpath.equals(ON_RETURN_ANOMALIE)) {
+        if (xpath.endsWith(ON_RETURN_ANOMALIE)) {
             // The exact-path match resets state only at the start of a piece directly under the
             // bordereau.
             anos.clear();

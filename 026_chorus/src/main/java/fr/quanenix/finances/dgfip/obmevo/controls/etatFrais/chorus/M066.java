@@ -45,7 +45,7 @@ public class M066 extends AbstractUnitControl {
 	private static final String MSG_ERREUR = "#ERREUR#";
 
 	public static final transient String RESET_COUNTER_PATH = "EtatsFrais/Invoice/";
-	public static final transient String Address_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address";
+	public static final transient String Address_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/";
 	public static final transient String ID_Invoice_PATH = "EtatsFrais/Invoice/ID/";
 	public static final transient String RETURN_ANOMALIES_PATH = "EtatsFrais/Invoice/";
 

@@ -44,8 +44,8 @@ public class M069 extends AbstractUnitControl {
 	private static final String MSG_ERREUR = "#ERREUR#";
 
 	public static final transient String RESET_COUNTER_PATH = "EtatsFrais/Invoice/";
-	public static final transient String AddressLine_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/AddressLine";
-	public static final transient String Line_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/AddressLine/Line";
+	public static final transient String AddressLine_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/AddressLine/";
+	public static final transient String Line_PATH = "EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/AddressLine/Line/";
 	public static final transient String ID_Invoice_PATH = "EtatsFrais/Invoice/ID/";
 	public static final transient String RETURN_ANOMALIES_PATH = "EtatsFrais/Invoice/";
 

@@ -39,7 +39,7 @@ public class M070 extends AbstractUnitControl {
 	private static final String MSG_ERREUR="#ERREUR#";
 	
 	public final static transient String RESET_COUNTER_PATH ="EtatsFrais/Invoice/";
-	public final static transient String Country_PATH ="EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/Country";
+	public final static transient String Country_PATH ="EtatsFrais/Invoice/AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/Country/";
 	public final static transient String ID_Invoice_PATH ="EtatsFrais/Invoice/ID/";
 	public final static transient String RETURN_ANOMALIES_PATH ="EtatsFrais/Invoice/";
 
