@@ -37,16 +37,16 @@ public class PaginationWidget extends Composite {
 		
 		horizontalPanel = new HorizontalPanel();
 		
-		this.firstButton = new Image(GWTUtils.getContextPath() + "img/first-page.gif");
+		this.firstButton = new Image(GWTUtils.getContextPath() + "/img/first-page.gif");
 		this.firstButton.setTitle(new HTML("Premi&egrave;re page").getHTML());
 		
-		this.previousButton = new Image(GWTUtils.getContextPath() + "img/previous-page.gif");
+		this.previousButton = new Image(GWTUtils.getContextPath() + "/img/previous-page.gif");
 		this.previousButton.setTitle(new HTML("Page pr&eacute;c&eacute;dente").getHTML());
 		
-		this.nextButton = new Image(GWTUtils.getContextPath() + "img/next-page.gif");
+		this.nextButton = new Image(GWTUtils.getContextPath() + "/img/next-page.gif");
 		this.nextButton.setTitle(new HTML("Page suivante").getHTML());
 		
-		this.lastButton = new Image(GWTUtils.getContextPath() + "img/last-page.gif");
+		this.lastButton = new Image(GWTUtils.getContextPath() + "/img/last-page.gif");
 		this.lastButton.setTitle(new HTML("Derni&egrave;re page").getHTML());
 		
 		horizontalPanel.add(firstButton);

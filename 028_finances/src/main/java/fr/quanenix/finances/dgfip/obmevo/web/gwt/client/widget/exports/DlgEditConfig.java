@@ -1,5 +1,6 @@
 package fr.quanenix.finances.dgfip.obmevo.web.gwt.client.widget.exports;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -211,7 +212,7 @@ public class DlgEditConfig extends DialogBox {
 	 */
 	protected TreeItem makeTreeItem(ExportElementDTO el) {
 		TreeItem ret;
-		ret = new TreeItem(el.getLibelle());
+		ret = new TreeItem(SafeHtmlUtils.fromTrustedString(el.getLibelle()));
 		for (ExportChampDTO champ : el.getChamps()) {
 			CheckBox chk = new MyCheckBox(champ);
 			TreeItem it = new TreeItem(chk);

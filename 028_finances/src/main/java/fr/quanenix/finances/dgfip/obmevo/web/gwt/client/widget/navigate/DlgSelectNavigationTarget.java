@@ -505,7 +505,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                             }
                         });
                     }
-                    // falls through: sp2 is queried as well
+                        break;
                     case 2: {
                         // we need the sp2 stuff
                         if (listBoxes.size() >= 4) {

@@ -16,6 +16,7 @@ public class ShowAvailablesPJsDialogBox extends DialogBox {
 	
 	private VerticalPanel mainPane = null;
 	private ScrollPanel scroller;
+	private VerticalPanel pjsPane;
 
 	public ShowAvailablesPJsDialogBox() {
 		// Auto-hides when the user clicks outside, and is modal while shown.
@@ -27,7 +28,7 @@ public class ShowAvailablesPJsDialogBox extends DialogBox {
 		// Runs init() first so that scroller exists before the widgets are added.
 		this();
 		for(PjRefInfoDTO pj : pjs) {
-			scroller.add(new PjRefWidget(pj, this));
+			pjsPane.add(new PjRefWidget(pj, this));
 		}
 	}
 
@@ -37,6 +38,7 @@ public class ShowAvailablesPJsDialogBox extends DialogBox {
 		mainPane = new VerticalPanel();
 		scroller = new ScrollPanel();
 		scroller.setSize("200","140");
+		scroller.add(pjsPane = new VerticalPanel());
 		mainPane.add(scroller);
 		HorizontalPanel buttonPane = new HorizontalPanel();
 		buttonPane.setHorizontalAlignment(HasHorizontalAlignment.ALIGN_RIGHT);
