@@ -90,7 +90,7 @@ public class DataResultSetWrapperModel implements XmlMarshallable {
 
     @Override
     public void validate() throws InvalidXmlDefinition {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // nothing to check here: the text is decoded when the result set is asked for
     }
 
     @Override
