@@ -39,7 +39,7 @@ public class ManifesteImporter extends DefaultImporter {
 	File outputTmpFile;
 	
 	public ManifesteImporter(ObmevoUser user, PropertiesExpansion expansion) {
-		super();
+		super(user, expansion);
 	}
 
 	/**
@@ -130,21 +130,10 @@ public class ManifesteImporter extends DefaultImporter {
 					@Override
 					public void characters(char[] ch, int start, int length)
 							throws SAXException {
+						// While skipping, text is dropped too: copying resumes only after the
+						// conformite end tag, so the copy stays balanced.
 						if(normal)
 							w.characters(ch, start, length);
-						else { 
-							// While skipping, whitespace-only runs are dropped; the first run
-							// holding a non-whitespace character turns copying back on and is
-							// written in full.
-							for(int ix = start; ix < start + length; ix++) {
-								char c = ch[ix];
-								if(!Character.isWhitespace(c)) {
-									normal = true;
-									w.characters(ch, start, length);
-									break;
-								}
-							}
-						}
 					}
 
 					@Override

@@ -46,6 +46,9 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
     private static final String NAMESPACE = "FEN0052A";
         
     private static final String TAG_LIGNE_INCONNUE = "LIGNE_INCONNUE";
+
+    /** une FACTURE est ouverte (une ligne E a été lue) : la ligne E suivante et la fin la ferment */
+    private boolean factureOuverte = false;
 	
 	/**
 	 * Parcours du fichier txt passé en paramètre et recherche de la déclaration <?xml version=... encoding=...?>
@@ -120,6 +123,10 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 	private File makeTransformFacturesSansEngagementTiers(File f) throws IOException {
 		/** Création du fichier de sortie XML dans le répertoire temporaire du système.*/
 		File outputFile = new File(System.getProperty("java.io.tmpdir"), f.getName());
+		if (outputFile.getCanonicalFile().equals(f.getCanonicalFile())) {
+			outputFile = new File(outputFile.getParentFile(), f.getName() + ".xml");
+		}
+		factureOuverte = false;
 		// The output keeps the input's file name, in the system temp directory. If a file with
 		// that name already exists, createNewFile returns false and FileOutputStream truncates it.
 		// Inputs with the same name therefore overwrite one another.
@@ -191,7 +198,7 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 			}
 
 			/** Finir le fichier */
-			fos.write(("\t</" + TAG_ETAT + ">\n" + "</" + TAG_FEN + ">").getBytes(ENCODING_XML));
+			fos.write(((factureOuverte ? "\t</" + TAG_ETAT + ">\n" : "") + "</" + TAG_FEN + ">").getBytes(ENCODING_XML));
 
 			// The closing FACTURE written just above pairs with the one left open by the last
 			// header line.
@@ -229,15 +236,16 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 			/** Début de création : parcours de la ligne, coupage et enregistrement dans sb */
 			StringBuffer sb = null;
 			
-			// Any header line that is not physical line 1 first closes the FACTURE opened by the
-			// previous header. Each 'E' line therefore starts a new FACTURE. The last FACTURE is
-			// closed by the footer written after the read loop.
-			if(nbLignesParcourues>1){
+			// A header line first closes the FACTURE opened by a previous header, if any. Each 'E'
+			// line therefore starts a new FACTURE. The last FACTURE is closed by the footer written
+			// after the read loop.
+			if(factureOuverte){
 				sb = new StringBuffer("\t</" + TAG_ETAT + ">\n\t<"+ TAG_ETAT + ">\n\t\t<" + TAG_ENTETE + " txt2xml:LineTxt=\"" + nbLignesParcourues  + "\">\n");
 			}
 			else{
 				sb = new StringBuffer("\t<" + TAG_ETAT + ">\n\t\t<" + TAG_ENTETE + " txt2xml:LineTxt=\"" + nbLignesParcourues  + "\">\n");
 			}
+			factureOuverte = true;
 			/** 
 			 * Pour les lignes de longueur minimum 503
 			 * TODO Voir pour les lignes de longueur différente 

@@ -33,6 +33,7 @@ public class DocumentModel extends AbstractModel {
 
 	public static final QName QN = new QName ("document");
 	public static final QName QN_DEFAULT_BUDGET = new QName ("default-budget");
+	public static final QName QN_CONTROL_PARAMETER = new QName ("control-parameter");
 
 	private String id;
 	private String titre;
@@ -44,6 +45,9 @@ public class DocumentModel extends AbstractModel {
 	private String libelleCollectivite;
 	private String customLinkResolver;
 	private String baseDirectory;
+	private String importerClass;
+	private String writerClass;
+	private String txt2XmlClass;
 	private Map<String, String> namespaces = new LinkedHashMap<String, String> ();
 	private Map<String, EtatModel> etats = new LinkedHashMap<String, EtatModel> ();
 	private List<SpecialKeyModel> specialKeys = new ArrayList<SpecialKeyModel> ();
@@ -54,6 +58,7 @@ public class DocumentModel extends AbstractModel {
 	private List<OptionModel> defaultBudgets = new ArrayList<OptionModel> ();
 	private Map<String, ControlModel> controls = new LinkedHashMap<String, ControlModel> ();
 	private List<ProcessorModel> processors = new ArrayList<ProcessorModel> ();
+	private List<PropertyModel> controlParameters = new ArrayList<PropertyModel> ();
 	private NamespaceContextImpl namespaceContext;
 
 	public DocumentModel (QName qname) {
@@ -71,6 +76,9 @@ public class DocumentModel extends AbstractModel {
 		referentielXsltFile = attributes.getValue ("referentiel-xslt");
 		libelleCollectivite = attributes.getValue ("libelle-collectivite");
 		customLinkResolver = attributes.getValue ("custom-link-resolver");
+		importerClass = attributes.getValue ("importer");
+		writerClass = attributes.getValue ("writer");
+		txt2XmlClass = attributes.getValue ("txt2xml");
 		return this;
 	}
 
@@ -105,6 +113,8 @@ public class DocumentModel extends AbstractModel {
 			}
 		} else if (child instanceof ProcessorModel) {
 			processors.add ((ProcessorModel) child);
+		} else if (child instanceof PropertyModel && QN_CONTROL_PARAMETER.equals (tag)) {
+			controlParameters.add ((PropertyModel) child);
 		} else {
 			super.addChild (child, tag);
 		}
@@ -155,6 +165,9 @@ public class DocumentModel extends AbstractModel {
 		if (processors.isEmpty ()) {
 			processors.addAll (ext.processors);
 		}
+		if (controlParameters.isEmpty ()) {
+			controlParameters.addAll (ext.controlParameters);
+		}
 		if (importable == null) {
 			importable = ext.importable;
 		}
@@ -167,6 +180,15 @@ public class DocumentModel extends AbstractModel {
 		}
 		if (customLinkResolver == null) {
 			customLinkResolver = ext.customLinkResolver;
+		}
+		if (importerClass == null) {
+			importerClass = ext.importerClass;
+		}
+		if (writerClass == null) {
+			writerClass = ext.writerClass;
+		}
+		if (txt2XmlClass == null) {
+			txt2XmlClass = ext.txt2XmlClass;
 		}
 		namespaceContext = null;
 	}
@@ -223,6 +245,21 @@ public class DocumentModel extends AbstractModel {
 
 	public String getCustomLinkResolverName () {
 		return customLinkResolver;
+	}
+
+	/** classe de l'importeur (sous-classe de DefaultImporter) ; null : l'importeur par défaut */
+	public String getImporterClass () {
+		return importerClass;
+	}
+
+	/** classe qui réécrit le fichier à l'import (sous-classe d'AbstractWriter) ; null : le fichier tel quel */
+	public String getWriterClass () {
+		return writerClass;
+	}
+
+	/** classe qui convertit un fichier texte en XML avant l'import (Txt2Xml) ; null : pas de conversion */
+	public String getTxt2XmlClass () {
+		return txt2XmlClass;
 	}
 
 	public NamespaceContext getNamespaces () {
@@ -300,6 +337,14 @@ public class DocumentModel extends AbstractModel {
 	}
 
 	/**
+	 * Paramètres des contrôles lus dans le document (nom, chemin XPath en valeur) quand l'import
+	 * n'impose pas la collectivité : ceux de la collectivité que le document porte.
+	 */
+	public List<PropertyModel> getControlParameters () {
+		return controlParameters;
+	}
+
+	/**
 	 * Un résolveur d'URI pour les XSL du document, qui résout les chemins relatifs depuis son
 	 * répertoire ; AbstractURIResolver.initializationHelper le prépare pour chaque transformation.
 	 */
@@ -324,6 +369,9 @@ public class DocumentModel extends AbstractModel {
 		attr (out, "referentiel-xslt", referentielXsltFile);
 		attr (out, "libelle-collectivite", libelleCollectivite);
 		attr (out, "custom-link-resolver", customLinkResolver);
+		attr (out, "importer", importerClass);
+		attr (out, "writer", writerClass);
+		attr (out, "txt2xml", txt2XmlClass);
 		for (Map.Entry<String, String> e : namespaces.entrySet ()) {
 			out.startTag (NamespaceModel.QN);
 			out.addAttribute ("prefix", e.getKey ());
@@ -352,6 +400,9 @@ public class DocumentModel extends AbstractModel {
 			em.marshall (out);
 		}
 		for (ProcessorModel pm : processors) {
+			pm.marshall (out);
+		}
+		for (PropertyModel pm : controlParameters) {
 			pm.marshall (out);
 		}
 		for (ControlModel cm : controls.values ()) {

@@ -44,6 +44,7 @@ public class DocumentsMapping extends HashMap<QName, Class> {
 		put (ParentModel.QN, ParentModel.class);
 		put (RefNomenclatureModel.QN, RefNomenclatureModel.class);
 		put (DocumentModel.QN_DEFAULT_BUDGET, OptionModel.class);
+		put (DocumentModel.QN_CONTROL_PARAMETER, PropertyModel.class);
 		put (ControlModel.QN, ControlModel.class);
 		put (ControlModel.QN_MESSAGE, MessageModel.class);
 		put (ControlModel.QN_REGLE, MessageModel.class);
