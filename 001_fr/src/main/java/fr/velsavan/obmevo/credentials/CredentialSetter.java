@@ -157,6 +157,7 @@ public class CredentialSetter extends Batch {
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				break;
 			}
 			inputFiles = inputDir.listFiles(ff);
 		}

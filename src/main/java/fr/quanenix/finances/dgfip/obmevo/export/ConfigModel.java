@@ -1,5 +1,8 @@
 package fr.quanenix.finances.dgfip.obmevo.export;
 
+import fr.quanenix.finances.cp.obmevo.export.ConfigParser;
+
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import javax.xml.namespace.QName;
@@ -20,6 +23,8 @@ public class ConfigModel {
 	private String code;
 	private String libelle;
 	private byte[] configLines;
+	/** le modèle lu dans les lignes, gardé jusqu'à ce qu'elles changent */
+	private ExportModel exportModel;
 
 	public ConfigModel(QName qname) {
 	}
@@ -87,5 +92,24 @@ public class ConfigModel {
 
 	public void setConfigLines(byte[] configLines) {
 		this.configLines = configLines;
+		this.exportModel = null;
+	}
+
+	/**
+	 * Le modèle d'export écrit dans les lignes de la configuration.
+	 *
+	 * @throws IllegalStateException si les lignes ne sont pas un modèle d'export lisible
+	 */
+	public ExportModel getExportModel() {
+		if (exportModel == null) {
+			try {
+				ConfigParser parser = new ConfigParser();
+				parser.parse(new ByteArrayInputStream(configLines));
+				exportModel = (ExportModel) parser.getMarshallable();
+			} catch (Exception e) {
+				throw new IllegalStateException("configuration d'export " + code + " illisible : " + e.getMessage(), e);
+			}
+		}
+		return exportModel;
 	}
 }

@@ -8,6 +8,9 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 import fr.quanenix.finances.cp.obmevo.common.config.SimpleElement;
 import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
 import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
+import fr.quanenix.finances.dgfip.obmevo.export.ConfigModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportChampModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportElementModel;
 import fr.quanenix.finances.cp.obmevo.ui.export.DlgSearchConfig;
 import fr.quanenix.finances.cp.obmevo.utils.HashSwap;
 import fr.quanenix.finances.cp.obmevo.utils.LongueurMax;
@@ -498,7 +501,7 @@ public class Exporter extends SwingWorker {
 					eem = getEEMFromId(m,se.getElement());
 					if(eem != null) break;
 				}
-				if(!shouldEEMBeExported(eem)) return;
+				if(!shouldEEMBeExported(eem)) continue;
 
 				// Each written child node passes its own identifiers down, so its descendants'
 				// rows repeat the full identifier chain.

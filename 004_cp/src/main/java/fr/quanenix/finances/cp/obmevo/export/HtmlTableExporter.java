@@ -3,6 +3,7 @@ package fr.quanenix.finances.cp.obmevo.export;
 import fr.quanenix.finances.cp.utils.Amount;
 import fr.quanenix.finances.cp.utils.StringUtilities;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportElementModel;
 import fr.quanenix.finances.cp.obmevo.utils.HtmlTableWriter;
 
 import java.io.FileInputStream;

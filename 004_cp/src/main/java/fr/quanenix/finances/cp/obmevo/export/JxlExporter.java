@@ -2,6 +2,7 @@ package fr.quanenix.finances.cp.obmevo.export;
 
 import fr.quanenix.finances.cp.utils.Amount;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportElementModel;
 
 import java.io.File;
 import java.util.Date;

@@ -116,7 +116,12 @@ public class CfgAuth {
 	}
 	
   public static void addURL(URL u) throws IOException {
-    URLClassLoader sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader();
+    ClassLoader sysloader = ClassLoader.getSystemClassLoader();
+    if (!(sysloader instanceof URLClassLoader)) {
+      // Java 9+: the system class loader takes no more jars; they go to the current thread's loader
+      Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{ u }, Thread.currentThread().getContextClassLoader()));
+      return;
+    }
     Class sysclass = URLClassLoader.class;
     try {
       // addURL is protected on URLClassLoader, so it is reached by reflection and made accessible;

@@ -6,11 +6,11 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
-import fr.quanenix.finances.cp.obmevo.export.ConfigModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ConfigModel;
 import fr.quanenix.finances.cp.obmevo.export.ConfigParser;
-import fr.quanenix.finances.cp.obmevo.export.ExportChampModel;
-import fr.quanenix.finances.cp.obmevo.export.ExportElementModel;
-import fr.quanenix.finances.cp.obmevo.export.ExportModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportChampModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportElementModel;
+import fr.quanenix.finances.dgfip.obmevo.export.ExportModel;
 import fr.quanenix.finances.cp.obmevo.ui.MainWindow;
 
 import java.awt.Component;
@@ -42,7 +42,7 @@ import javax.swing.table.TableCellRenderer;
 
 import org.apache.log4j.Logger;
 import org.jdesktop.swingx.JXTreeTable;
-import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
+import org.jdesktop.swingx.treetable.AbstractTreeTableModel;
 
 /**
  * Dialog that creates or edits an export configuration for one document and one état. It shows the
@@ -975,7 +975,7 @@ public class EditConfig extends JDialog
 	 * Tree model over an ExportModel whose nodes are ExportElementModel and ExportChampModel
 	 * instances.
 	 */
-	private static class ConfigTreeTableModel extends DefaultTreeTableModel
+	private static class ConfigTreeTableModel extends AbstractTreeTableModel
 	{
 
 		/**

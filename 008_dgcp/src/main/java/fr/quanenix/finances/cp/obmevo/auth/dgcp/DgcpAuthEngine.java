@@ -136,7 +136,8 @@ public class DgcpAuthEngine implements AuthEngine
             "INSERT INTO DGCP_USERS (LOGIN, ACCESS) VALUES (?, ?)", 
             new PStmtBinder.SimplePStmtBinderBuilder().add(login).add(rolesAsInt).toPStmtBinder());
           // The auto-created row is committed explicitly before the connection is released.
-          connection.commit();
+          if (!connection.getAutoCommit())
+            connection.commit();
         }
         toReturn = new ObmevoUser.SimpleObmevoUserImpl(login, login, false, rolesFromInt(rolesAsInt), true, null, true, null);
         // The menu needs both roles, so an admin row without bit 1 gets no menu.

@@ -35,6 +35,7 @@ import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -144,6 +145,7 @@ public class ActiveDirectorySynchronizer extends Batch {
 		adEnvConf.put(Context.SECURITY_PRINCIPAL, adUser);
 		adEnvConf.put(Context.SECURITY_CREDENTIALS, adPassword);
 		adEnvConf.put(Context.REFERRAL, "follow");
+		adEnvConf.put("java.naming.ldap.attributes.binary", "objectGUID");
 		
 		// TEST d'initialisation : on verifie que l'URL est bonne et on ne fait rien d'autre si l'environnement n'est pas bon 
 		logger.debug("Test d'initialisation du DirContext AD");
@@ -176,14 +178,16 @@ public class ActiveDirectorySynchronizer extends Batch {
 		if(checkNotRunning()) {
 			// Ouverture des connexions base et AD
 			PoolManager pool = PoolManager.getInstance();
-			Connection connection = pool.getConnection();
-			LdapContext adContext = new InitialLdapContext(adEnvConf, null);
+			Connection connection = null;
+			LdapContext adContext = null;
 			long newUserSyncCount =  0;
 			long updatedUserSyncCount = 0;
 			long noneUserSyncCount = 0;
 			long deletedUserSyncCount = 0;
 			
 			try {
+				connection = pool.getConnection();
+				adContext = new InitialLdapContext(adEnvConf, null);
 				NamingEnumeration usersToSynchronize;
 				DataImpl dataLayer = DataLayerManager.getImplementation();
 				
@@ -319,9 +323,9 @@ public class ActiveDirectorySynchronizer extends Batch {
 				clearLock();
 				// After a successful run everything is already committed and nothing is undone.
 				// After a failure, which is only logged, this drops the uncommitted user changes.
-				connection.rollback();
+				if(connection != null && !connection.getAutoCommit()) connection.rollback();
 				pool.releaseConnection(connection);
-				adContext.close();
+				if(adContext != null) adContext.close();
 			}
 		} else {
 			traitement.setResume("Dejà en cours d'execution");
@@ -735,7 +739,7 @@ public class ActiveDirectorySynchronizer extends Batch {
 		public ActiveDirectoryUser(Attributes attributes) throws NamingException {
 			// objectGUID and userPrincipalName are required; a missing one throws
 			// NullPointerException. Callers skip entries without userPrincipalName beforehand.
-			guid = (String)attributes.get("objectGUID").get();
+			guid = Hex.encodeHexString((byte[])attributes.get("objectGUID").get());
 			login = (String)attributes.get("userPrincipalName").get();
 			name = attributes.get("sn") == null ? null : (String)attributes.get("sn").get();
 			firstName = attributes.get("givenName") == null ? null : (String)attributes.get("givenName").get();

@@ -260,10 +260,8 @@ public class Importer extends Batch {
                     if(!archiveFile.exists()) {
                         String archiveFolder = archiveLocator.getFolder().getAbsolutePath(); 
                         logger.warn("Fichier non trouvé : ni "+archiveFirstVolume+" ni "+archiveName+" n'ont été trouvés dans "+archiveFolder);
-                        traitement.addMessage("EB","Fichier non trouvé : ni "+archiveFirstVolume+" ni "+archiveName+" n'ont été trouvés dans "+archiveFolder);
-                        // No status update happens on this path. Only the traitement message
-                        // records the missing file.
-                        return; 
+                        // The catch below records the missing file and sets the ERROR status.
+                        throw new FileNotFoundException("Fichier non trouvé : ni "+archiveFirstVolume+" ni "+archiveName+" n'ont été trouvés dans "+archiveFolder);
                     }
                 }
                 DocumentsModel dm = BatchRunner.getInstance().getDocuments();
@@ -391,11 +389,12 @@ public class Importer extends Batch {
                 // this thread does not log under this archive's name.
                 MDC.clear();
             } catch (Exception ex) {
-                // getMessage may be null for some exceptions. The status is set to ERROR only when
-                // a connection is currently held.
+                // getMessage may be null for some exceptions. The status is set to ERROR, with a
+                // new connection when the one of the RUNNING update was already released.
                 traitement.addMessage("EB", ex.getMessage());
-                if(con != null) {
+                {
                     try {
+                        if(con == null) con = PoolManager.getInstance().getConnection();
                         PreparedStatement ps = con.prepareStatement("UPDATE IMPORT_JOBS SET IMPORT_STATUS=? WHERE IMPORT_ID=?");
                         ps.setInt(1, IMPORT_JOB_STATUS_ERROR);
                         ps.setLong(2, importId);

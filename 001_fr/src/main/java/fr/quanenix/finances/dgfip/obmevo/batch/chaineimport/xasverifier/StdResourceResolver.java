@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.w3c.dom.Attr;
@@ -55,7 +56,8 @@ public class StdResourceResolver extends ResourceResolverSpi
      * {@inheritDoc}
      */
     @Override
-    public XMLSignatureInput engineResolve(Attr uri, String BaseURI) throws ResourceResolverException {
+    public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
+        Attr uri = context.attr;
         try{
             File file = new File(getBaseDir(), uri.getValue());
             if (!isInBaseDir(file)) {
@@ -77,7 +79,8 @@ public class StdResourceResolver extends ResourceResolverSpi
      * {@inheritDoc}
      */
     @Override
-    public boolean engineCanResolve(Attr uri, String baseURI) {
+    public boolean engineCanResolveURI(ResourceResolverContext context) {
+        Attr uri = context.attr; String baseURI = context.baseUri;
         // Accepts only references with no base URI that are not "#id" fragments. Fragment
         // references are left to the other resolvers.
         if (!((baseURI == null || baseURI.isEmpty()) && !uri.getValue().startsWith("#"))) {

@@ -64,8 +64,8 @@ public class XasVerifier extends Batch {
     static {
         // Done once when the class loads, so that the signature library resolves xar references
         // through StdResourceResolver. init runs before register.
-        ResourceResolver.init();
-        ResourceResolver.register(StdResourceResolver.class.getName());
+        org.apache.xml.security.Init.init();
+        ResourceResolver.register(new StdResourceResolver(), false);
 
         // Size in bytes of the copy buffer and of the output buffer used when unzipping.
         BUFFER_SIZE = 2048;
@@ -133,14 +133,14 @@ public class XasVerifier extends Batch {
         CertificateContainer trustSigners = CertificateContainer.fromZipURL(tsUrl);
 
         // Création du service chargé d'évaluer la chaîne de confiance du certificat ayant servi pour la signature
-        CertificateValidationProvider certValidator = new PKIXCertificateValidationProvider(
+        CertificateValidationProvider certValidator = PKIXCertificateValidationProvider.builder(
                 CertificateContainer
                         .fromCollection(trustChains.extractRootCertificates())
-                        .buildJKSKeyStore(),
-                false,
+                        .buildJKSKeyStore()).checkRevocation(
+                false).intermediateCertStores(
                 new CertStore[] { CertificateContainer
                         .fromCollection(trustChains.extractNotRootCertificates())
-                        .buildCertStore() });
+                        .buildCertStore() }).build();
 
         // Création du service chargé de valider la signature xml au sens strict
         XadesVerificationProfile p = new XadesVerificationProfile(certValidator);
@@ -240,7 +240,7 @@ public class XasVerifier extends Batch {
             StdResourceResolver.startSigningProcess(unizipedXasFile.getDirectory());
             try {
                 try {
-                    XAdESVerificationResult xaesvr = verifier.verify(sigElement);
+                    XAdESVerificationResult xaesvr = verifier.verify(sigElement, null);
                     // Le certificat du signataire doit faire partie des signataires de confiance
                     if (!trustSigners.contains(xaesvr.getValidationCertificate())) {
                         throw new InvalidXasFileException("Le certificat du signataire n'a pas été reconnu (" + xaesvr.getValidationCertificate().getSerialNumber() + ")");

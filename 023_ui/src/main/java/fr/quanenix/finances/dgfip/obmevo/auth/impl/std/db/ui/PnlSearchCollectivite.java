@@ -70,7 +70,7 @@ public class PnlSearchCollectivite extends JPanel {
         selectedCollectivites = new ArrayList<CollectiviteLib>();
         int[] rows = tblCollectivite.getSelectedRows();
         for ( int i : rows) {
-            CollectiviteLib coll = model.getElementAt(i);
+            CollectiviteLib coll = model.getElementAt(tblCollectivite.convertRowIndexToModel(i));
             selectedCollectivites.add(coll);
         }
         
@@ -250,7 +250,7 @@ public class PnlSearchCollectivite extends JPanel {
         currentPage = 0;
         // lastPage is computed only here. The paging handlers keep it as it is even though they
         // refresh foundRecords.
-        lastPage = foundRecords / PAGE_SIZE;
+        lastPage = (foundRecords - 1) / PAGE_SIZE;
         updatePageDisplay();
     }//GEN-LAST:event_pbSearchActionPerformed
 
