@@ -14,6 +14,7 @@ import fr.quanenix.finances.dgfip.obmevo.export.ExportElementModel;
 import fr.quanenix.finances.cp.obmevo.ui.export.DlgSearchConfig;
 import fr.quanenix.finances.cp.obmevo.utils.HashSwap;
 import fr.quanenix.finances.cp.obmevo.utils.LongueurMax;
+import fr.quanenix.finances.cp.utils.PropertiesExpansion;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -78,7 +79,7 @@ public class Exporter extends SwingWorker {
 	
 	private Hashtable<String,HashSwap<ExportedElementTag>> exportedElements = new Hashtable<String,HashSwap<ExportedElementTag>>();
 	
-	private ExportUndertaker getUndertaker() 
+	protected ExportUndertaker getUndertaker() 
 	{
 		// The exporter class comes from the system property obmevo.exporter.class and defaults
 		// to JxlExporter. It must be an ExportUndertaker with a public constructor taking one
@@ -160,7 +161,19 @@ public class Exporter extends SwingWorker {
 		this.etatId = etatId;
 		this.em = em;
 		this.cf = cf;
-		undertaker = getUndertaker();
+	}
+
+	/** la configuration de l'application (les batchs) */
+	private PropertiesExpansion applicationConfiguration;
+
+	public Exporter(File f,DataResultSet drs,DocumentModel dm,String etatId,ElementModel em,ConfigModel cf,PropertiesExpansion applicationConfiguration)
+	{
+		this(f,drs,dm,etatId,em,cf);
+		this.applicationConfiguration = applicationConfiguration;
+	}
+
+	public PropertiesExpansion getApplicationConfiguration() {
+		return applicationConfiguration;
 	}
 	
 	@Override
@@ -182,7 +195,11 @@ public class Exporter extends SwingWorker {
 	@Override
 	protected void done() {
 		super.done();
-		
+		cleanAfterRun();
+	}
+
+	/** libère les fichiers temporaires de l'export : appelée par done(), ou après doExport() hors SwingWorker */
+	protected void cleanAfterRun() {
 		timeEndGenerate = System.currentTimeMillis();
 		// Elapsed generation time in milliseconds.
 		gapGenerate = timeEndGenerate - timeStartGenerate;
@@ -210,10 +227,12 @@ public class Exporter extends SwingWorker {
 		System.gc();
 	}
 	
-	private void doExport()
+	protected void doExport()
 	{
 		try 
 		{
+			// créé ici et non dans le constructeur, pour qu'une sous-classe qui redéfinit getUndertaker() soit initialisée
+			undertaker = getUndertaker();
 			timeStartGenerate = System.currentTimeMillis();
 
 			undertaker.initialize();
