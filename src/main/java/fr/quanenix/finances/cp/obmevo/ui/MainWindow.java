@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.common.listeners.StartListener;
 import fr.quanenix.finances.cp.obmevo.importers.batch.ImportServiceBatchProvider;
 import fr.quanenix.finances.cp.obmevo.ui.admin.ParamSaver;
 import fr.quanenix.finances.cp.obmevo.ui.admin.PnlProfils;
+import fr.quanenix.finances.cp.obmevo.ui.search.SearchWindow;
 import fr.quanenix.finances.cp.obmevo.updater.DlgConfirmDownloadUpdate;
 import fr.quanenix.finances.cp.obmevo.updater.GeneratorHelpIndex;
 import fr.quanenix.finances.cp.obmevo.updater.UpdateUtil;
@@ -298,9 +299,9 @@ public class MainWindow extends JFrame {
 		}
 	}
 
-	/** le menu d'un type de document (que la recherche remplit) */
+	/** le menu d'un type de document : ses recherches */
 	protected JMenu createDocumentMenu(DocumentModel dm) {
-		return new JMenu(dm.getTitre());
+		return SearchWindow.createMenu(this, dm);
 	}
 
 	/** vrai si le document est montré dans les menus (condition displayInMenuIf) */

@@ -108,7 +108,7 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 
 		// The user agent and renderer must exist before initializeComponents(), which wires
 		// listeners on them and may load a page.
-		userAgent = new ObmevoUserAgent( mainWindow, this, this );
+		userAgent = new ObmevoUserAgent( mainWindow, this, this, mainWindow.getConnectedUser() );
 
 		xhtmlRenderer = new ObmevoXhtmlPanel( userAgent, this );
 
@@ -129,7 +129,7 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
         super(title, true, true, true, true);
         mainWindow = mw;
 
-        userAgent = new ObmevoUserAgent( mainWindow, this, this );
+        userAgent = new ObmevoUserAgent( mainWindow, this, this, mainWindow.getConnectedUser() );
         xhtmlRenderer = new ObmevoXhtmlPanel( userAgent, this );
         
         initializeComponents();

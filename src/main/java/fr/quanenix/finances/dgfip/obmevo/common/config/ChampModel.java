@@ -149,6 +149,12 @@ public class ChampModel extends AbstractModel {
 		return (ChampModel) super.clone ();
 	}
 
+	/** le libellé, montré dans les listes de champs (champs à trier) */
+	@Override
+	public String toString () {
+		return libelle;
+	}
+
 	public void marshall (XmlOutputter out) {
 		out.startTag (qname);
 		attr (out, "id", id);

@@ -130,7 +130,7 @@ public class Variations
         // The matching key is IDTIERS, a dash, then NUMEROCONTRAT: tiers 42, contract 7 gives
         // "42-7". The IN list of the second query uses the same concatenation, so both must stay
         // identical.
-        request.append("SELECT Q1.IDTIERS||'-'||Q1.NUMEROCONTRAT ");
+        request.append("SELECT CONCAT(Q1.IDTIERS,'-',Q1.NUMEROCONTRAT) ");
         // The self-join pairs the month1 invoice (Q1) with the month2 invoice (Q2) of the same
         // tiers and contract.
         request.append("FROM ").append(tableName).append(" Q1, ").append(tableName)
@@ -181,7 +181,7 @@ public class Variations
                 // SQL_CALC_FOUND_ROWS keeps the total row count available to FOUND_ROWS() in
                 // MySQL.
                 request.append(
-                               "SELECT SQL_CALC_FOUND_ROWS DOC_ID, AGENT_MATRICULE FROM ").append(
+                               "SELECT SQL_CALC_FOUND_ROWS DOC_ID, IDTIERS FROM ").append(
                                                                                                    tableName);
                 // Invoices of both months are returned, so each contract shows its before and
                 // after.
@@ -190,7 +190,7 @@ public class Variations
                         " AND MOIS_DATE_EMISSION=").append(sqlString(month1)).append(
                         ") OR (ANNEE_DATE_EMISSION=").append(sqlString(year2)).append(
                         " AND MOIS_DATE_EMISSION=").append(sqlString(month2)).append(")) ");
-                request.append("AND IDTIERS||'-'||NUMEROCONTRAT IN (");
+                request.append("AND CONCAT(IDTIERS,'-',NUMEROCONTRAT) IN (");
                 for (String s : matricules) {
                     request.append(sqlString(s)).append(",");
                 }

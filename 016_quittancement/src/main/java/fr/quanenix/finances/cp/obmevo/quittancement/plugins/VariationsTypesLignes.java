@@ -129,7 +129,7 @@ public class VariationsTypesLignes
             sec.getIndexTable(
                               "PES_FACTURE_FACTUREINDIV_LIGNEFACTURE_IX")
                 .getBaseName();
-        request.append("SELECT Q1.IDTIERS||'-'||Q1.NUMEROCONTRAT ");
+        request.append("SELECT CONCAT(Q1.IDTIERS,'-',Q1.NUMEROCONTRAT) ");
         // Q1 and Q2 are the month1 and month2 invoices of the same contract. LQ1 and LQ2 are their
         // respective lines.
         request.append("FROM ").append(tableName).append(" Q1, ").append(tableName)
@@ -151,6 +151,7 @@ public class VariationsTypesLignes
         // Only lines of the requested product code take part in both months.
         request.append("AND LQ1.CODEPRODUIT=").append(sqlString(this.codeProduit)).append(" ");
         request.append("AND LQ2.CODEPRODUIT=").append(sqlString(this.codeProduit)).append(" ");
+        request.append("GROUP BY Q1.IDTIERS, Q1.NUMEROCONTRAT ");
         // traitement de la valeur
         String column = sqlIdentifier(this.tag);
         if (valeurSql != null)
@@ -187,7 +188,7 @@ public class VariationsTypesLignes
                 // SQL_CALC_FOUND_ROWS keeps the total row count available to FOUND_ROWS() in
                 // MySQL.
                 request.append(
-                               "SELECT SQL_CALC_FOUND_ROWS DOC_ID, AGENT_MATRICULE FROM ").append(
+                               "SELECT SQL_CALC_FOUND_ROWS DOC_ID, IDTIERS FROM ").append(
                                                                                                    tableName);
                 request
                 .append(" WHERE (( ANNEE_DATE_EMISSION=").append(sqlString(year1)).append(
@@ -195,7 +196,7 @@ public class VariationsTypesLignes
                         ") OR (ANNEE_DATE_EMISSION=").append(sqlString(year2)).append(
                         " AND MOIS_DATE_EMISSION=").append(sqlString(month2)).append(")) ");
                 // Same IDTIERS-NUMEROCONTRAT key as the first query, for example "42-7".
-                request.append("AND IDTIERS||'-'||NUMEROCONTRAT IN (");
+                request.append("AND CONCAT(IDTIERS,'-',NUMEROCONTRAT) IN (");
                 for (String s : matricules) {
                     request.append(sqlString(s)).append(",");
                 }

@@ -232,6 +232,7 @@ public class ObmevoUserAgent extends NaiveUserAgent
 	    if (historic.equals (baseUrl))
 	    {
 	      toolbar.updateToolbarButtons ();
+	      toolbar.setBaseUrl (url);
 	      return;
 	    }
     }
