@@ -68,7 +68,7 @@ public class GetBudgetsAction extends StdDispatchAction {
 		dom.appendChild(root);
 		TransformerFactory tf = TransformerFactoryImpl.newInstance();
 		Transformer t = tf.newTransformer();
-		response.setContentType("text/xml; charset=ISO-8859-1");
+		response.setContentType("text/xml; charset=UTF-8");
 		t.transform(new DOMSource(dom), new StreamResult(response.getOutputStream()));
 		// The response has already been written, so no Struts forward follows.
 		return null;

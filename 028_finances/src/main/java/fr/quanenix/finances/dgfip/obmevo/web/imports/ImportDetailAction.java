@@ -32,7 +32,7 @@ public class ImportDetailAction extends StdDispatchAction {
 		List<Pair> fileTypes = new ArrayList<Pair>();
 		// Unlike the import page, this list has no importable filter. Any displayable document the
 		// user holds is listed, so the file type of an existing import can still be shown.
-		fileTypes.add(new Pair("archive", "Archive Obmevo"));
+		fileTypes.add(new Pair("obmevo.archive", "Archive Obmevo"));
 		fileTypes.add(new Pair("zip", "Archive zip"));
 		for (DocumentModel dm : dms.getDocuments()){
 			if (user.hasDocument(dm.getId())){

@@ -169,7 +169,7 @@ public class PrintAction extends StdDispatchAction {
                         } else if (documents.size() > 1 && !etatModel.isMultiPage()) {
                           errorMessage = "Plusieurs documents répondant à ces critères ont été trouvés.";
                         } else {
-                          docId = documents.get(0);
+                          documentId = documents.get(0);
                         }
                       } else {
                         // remplacement des parametres %nom% du chemin par les valeurs de la requete
