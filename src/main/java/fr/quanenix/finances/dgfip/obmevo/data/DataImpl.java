@@ -40,7 +40,8 @@ public interface DataImpl {
 	/**
 	 * Stocke un document d'un état (le texte XML dans son codage) et l'indexe : collectivité,
 	 * budget, clés spéciales, tables d'index. Collectivité et budget sont lus dans le document
-	 * quand ils ne sont pas donnés.
+	 * quand ils ne sont pas donnés. Le référentiel que le document porte (referentiel de sa
+	 * définition) devient celui de la collectivité, et ses pièces jointes vont dans la table PJ.
 	 * 
 	 * @return l'identifiant du document stocké
 	 */

@@ -1,5 +1,6 @@
 package fr.quanenix.finances.dgfip.obmevo.importers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
 import fr.quanenix.finances.cp.obmevo.importers.batch.ImportServiceBatchProvider;
 import fr.quanenix.finances.dgfip.obmevo.common.FileInfo;
+import fr.quanenix.finances.dgfip.obmevo.common.PJRef;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.Loader;
@@ -24,6 +26,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -184,6 +187,42 @@ public class DefaultImporterTest {
 		info = importer("PES_Aller", f, new ImportServiceBatchProvider(null, new Pair("102", null), null));
 		assertTrue(info.getMessage(), info.isImported());
 		assertTrue(controles(info).toString(), controles(info).contains("COMM03B"));
+	}
+
+	/**
+	 * Le référentiel d'un état de paye (Nomenclatures, sans les bulletins) devient celui de
+	 * l'employeur ; les deux pièces jointes d'un PES Aller (PES_PJ/PJ) vont dans la table PJ. Une
+	 * marque propre à l'essai les distingue de celles des essais précédents.
+	 */
+	@Test
+	public void referentielEtPiecesJointes() throws Exception {
+		String marque = "M" + System.currentTimeMillis();
+		File paye = tmp.newFile("paye.xhl");
+		Files.write(paye.toPath(), new String(Files.readAllBytes(new File(CONTROLS, "paye/21750001600019-2024-ETAT_PAYE-03.xhl").toPath()),
+				StandardCharsets.UTF_8).replace("Rubrique 11", marque).getBytes(StandardCharsets.UTF_8));
+		FileInfo info = importer("documentPaye", paye);
+		assertTrue(info.getMessage(), info.isImported());
+		DataImpl data = DataLayerManager.getImplementation();
+		Document rep = data.getRepositoryAsDom(info.getDocumentModel(), info.getCollectivite(), null, null);
+		assertEquals(marque, xpath(rep, info.getDocumentModel(), "/n:DocumentPaye/n:Nomenclatures/n:NomenclatureRubriquePaye/n:Correspondance[n:Code/@V='R11']/n:Libelle/@V"));
+		assertEquals("0", xpath(rep, info.getDocumentModel(), "count(//n:DonneesIndiv)"));
+
+		byte[] pdf = "%PDF-1.4 facture".getBytes(StandardCharsets.US_ASCII);
+		String pj = "<PJ><Contenu><Fichier MIMEType=\"%s\">%s</Fichier></Contenu><IdUnique V=\"%s\"/><NomPJ V=\"%s\"/></PJ>";
+		String xml = new String(Files.readAllBytes(new File(CONTROLS, "pes/pes-aller.xml").toPath()), StandardCharsets.UTF_8)
+				.replace("@EXER@", String.valueOf(Calendar.getInstance().get(Calendar.YEAR))).replace("</PES_Aller>", "<PES_PJ>"
+						+ String.format(pj, "application/pdf", Base64.getEncoder().encodeToString(pdf), "PJ-1" + marque, "facture.pdf")
+						+ String.format(pj, "text/xml", Base64.getEncoder().encodeToString("<b/>".getBytes(StandardCharsets.US_ASCII)), "PJ-2" + marque, marque + ".xml")
+						+ "</PES_PJ></PES_Aller>");
+		File f = tmp.newFile("PES_PJ.xml");
+		Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		info = importer("PES_Aller", f);
+		assertTrue(info.getMessage(), info.isImported());
+		PJRef facture = data.getPjByUniqueId(info.getCollectivite(), "PJ-1" + marque, null);
+		assertEquals("facture.pdf", facture.getFileName());
+		assertArrayEquals(pdf, facture.getData());
+		assertEquals(marque + ".xml", data.getPjByUniqueId(info.getCollectivite(), "PJ-2" + marque, null).getFileName());
+		assertTrue(data.isPjAvailable(info.getCollectivite(), marque + ".xml", null));
 	}
 
 	/**

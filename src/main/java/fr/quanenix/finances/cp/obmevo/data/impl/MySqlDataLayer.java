@@ -62,6 +62,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,6 +76,10 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -471,6 +476,8 @@ public class MySqlDataLayer implements DataImpl {
 		String[] sk = new String[3];
 		List<String[]> parents = new ArrayList<String[]>();
 		Map<TIndexTable, List<Object[]>> indexRows = new LinkedHashMap<TIndexTable, List<Object[]>>();
+		List<Object[]> pjs = new ArrayList<Object[]>();
+		ByteArrayOutputStream repository = null;
 		try {
 			coll = collectivite != null ? collectivite : readPair(xp, doc, dm.getCollectivitePath(), "collectivité");
 			if (budget != null) {
@@ -505,8 +512,25 @@ public class MySqlDataLayer implements DataImpl {
 				}
 				indexRows.put(it, l);
 			}
+			// le référentiel déclaré (referentiel="Nomenclatures") : la racine du document et cette partie,
+			// qui remplace celui de la collectivité
+			Node ref = dm.getReferentiel() == null ? null : (Node) xp.evaluate("//n:" + dm.getReferentiel(), doc, XPathConstants.NODE);
+			if (ref != null) {
+				Document rd = FactoryProvider.getDocumentBuilderFactory().newDocumentBuilder().newDocument();
+				rd.appendChild(rd.importNode(doc.getDocumentElement(), false)).appendChild(rd.importNode(ref, true));
+				repository = new ByteArrayOutputStream();
+				FactoryProvider.getTransformerFactory().newTransformer().transform(new DOMSource(rd), new StreamResult(repository));
+			}
+			// les pièces jointes déclarées (pj-path, PES_PJ/PJ) : identifiant unique, nom, contenu en base 64, type MIME
+			NodeList nl = td.getPjPath() == null ? null : (NodeList) xp.evaluate(td.getPjPath() + "[n:Contenu/n:Fichier]", doc, XPathConstants.NODESET);
+			for (int n = 0; nl != null && n < nl.getLength(); n++) {
+				pjs.add(new Object[] { coll.key, eval(xp, "n:IdUnique/@V", nl.item(n)), eval(xp, "n:NomPJ/@V", nl.item(n)),
+						Base64.getMimeDecoder().decode(xp.evaluate("n:Contenu/n:Fichier", nl.item(n))), eval(xp, "n:Contenu/n:Fichier/@MIMEType", nl.item(n)) });
+			}
 		} catch (XPathExpressionException xpEx) {
 			throw new DataConfigurationException("chemin XPath invalide dans la définition de " + docCode, xpEx);
+		} catch (ParserConfigurationException | TransformerException ex) {
+			throw new DataAccessException("référentiel du document illisible", ex);
 		}
 
 		Connection con = null;
@@ -552,6 +576,14 @@ public class MySqlDataLayer implements DataImpl {
 			}
 			JdbcUtils.executeUpdate(con, "INSERT INTO BUDGETS (DOC_CODE, COLLECTIVITE, BUDGET, LIBELLE) VALUES (?,?,?,?) ON DUPLICATE KEY UPDATE LIBELLE=COALESCE(?, LIBELLE)",
 					binder(docCode, coll.key, budg.key, budg.libelle, budg.libelle));
+			if (repository != null) {
+				JdbcUtils.executeUpdate(con, "DELETE FROM " + td.getRepositoryTable() + " WHERE COLLECTIVITE=?", binder(coll.key));
+				JdbcUtils.executeUpdate(con, "INSERT INTO " + td.getRepositoryTable() + " (COLLECTIVITE, REPOSITORY, ENCODING) VALUES (?,?,?)",
+						binder(coll.key, repository.toByteArray(), "UTF-8"));
+			}
+			for (Object[] pj : pjs) {
+				JdbcUtils.executeUpdate(con, "REPLACE INTO PJ (COLLECTIVITE, PJ_ID, FILE_NAME, DATA, MIME_TYPE) VALUES (?,?,?,?,?)", binder(pj));
+			}
 			con.commit();
 			return Long.toString(docId);
 		} catch (SQLException sqlEx) {

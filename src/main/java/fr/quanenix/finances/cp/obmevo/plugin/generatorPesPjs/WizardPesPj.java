@@ -96,7 +96,8 @@ public class WizardPesPj extends AbstractDlgPesPj {
    */
   static void ecrirePesPj(File fichier, Map data, List<PJ> pjs) throws Exception {
     Document doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
-    Element pesAller = doc.createElement("PES_Aller");
+    // l'espace de noms du PES Aller, celui de sa définition (documents-def/pes-aller.xml)
+    Element pesAller = doc.createElementNS("http://www.minefi.quanenix.fr/cp/helios/pes_v2/aller", "PES_Aller");
     doc.appendChild(pesAller);
 
     Element entete = ajouter(pesAller, "EnTetePES");
@@ -139,7 +140,7 @@ public class WizardPesPj extends AbstractDlgPesPj {
   }
 
   private static Element ajouter(Element parent, String nom) {
-    Element e = parent.getOwnerDocument().createElement(nom);
+    Element e = parent.getOwnerDocument().createElementNS(parent.getNamespaceURI(), nom);
     parent.appendChild(e);
     return e;
   }

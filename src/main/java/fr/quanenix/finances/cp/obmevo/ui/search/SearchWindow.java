@@ -39,7 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
@@ -68,8 +67,8 @@ import org.jdesktop.swingworker.SwingWorker;
  * <p>
  * Un critère sert quand l'une de ses saisies est remplie. La recherche standard fait le chemin XPath
  * de l'élément suivi d'un prédicat par critère : les ##OPERATEUR:id## et ##VALEUR:id## du chemin du
- * critère sont remplacés par l'opérateur choisi et la valeur saisie ; un opérateur fonction
- * (xem:StringEquals, starts-with...) prend le chemin et la valeur pour arguments. Les plug-ins
+ * critère sont remplacés par l'opérateur choisi et la valeur saisie (textes et dates :
+ * ##OPERATEUR:id##(chemin, "##VALEUR:id##"), l'opérateur est une fonction). Les plug-ins
  * reçoivent les valeurs sous les noms VALEUR:id et OPERATEUR:id. Le résultat s'affiche dans la
  * fenêtre des résultats (ResultDisplayerThread).
  * </p>
@@ -531,13 +530,7 @@ public class SearchWindow extends JInternalFrame {
 		String getPredicat() {
 			String data = critere.getPath().getFormattedPath();
 			for (Map.Entry<String, JComboBox<Pair>> e : operateurs.entrySet()) {
-				String op = ((Pair) e.getValue().getSelectedItem()).key;
-				if (Character.isLetter(op.charAt(0))) {
-					// opérateur fonction : a OP "v" devient OP(a, "v")
-					data = data.replaceAll("([^\\s{\\[(]+)\\s*##OPERATEUR:" + e.getKey() + "##\\s*(\"?##VALEUR:" + e.getKey() + "##\"?)",
-							Matcher.quoteReplacement(op) + "($1, $2)");
-				}
-				data = data.replace("##OPERATEUR:" + e.getKey() + "##", op);
+				data = data.replace("##OPERATEUR:" + e.getKey() + "##", ((Pair) e.getValue().getSelectedItem()).key);
 			}
 			Map<String, String> params = new Hashtable<String, String>();
 			putParametres(params);

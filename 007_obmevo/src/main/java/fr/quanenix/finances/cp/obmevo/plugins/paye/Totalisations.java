@@ -3,6 +3,7 @@ package fr.quanenix.finances.cp.obmevo.plugins.paye;
 import fr.quanenix.finances.cp.utils.StartUrl;
 import fr.quanenix.finances.cp.utils.xml.dompath.DomPath;
 import fr.quanenix.finances.cp.utils.xml.xpath.FunctionResolver;
+import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.common.ToolException;
 import fr.quanenix.finances.dgfip.obmevo.common.config.PropertyModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
@@ -83,6 +84,12 @@ public class Totalisations extends ExportPlugin
 		xpath = xpf.newXPath();
 	}
 
+	/** constructeur de l'application web (l'utilisateur ne sert pas ici) */
+	public Totalisations(ObmevoUser user)
+	{
+		this();
+	}
+
 	public Long doExport() throws Exception
 	{
 		// The "n:" prefix used in the XPath expressions and DomPaths resolves through the document
@@ -143,6 +150,7 @@ public class Totalisations extends ExportPlugin
 		}
 		/* footer */
 		writeFooter();
+		getWriter().flush();
 		return Long.valueOf(count);
 	}
 

@@ -7,13 +7,15 @@ import org.w3c.dom.Element;
 
 /**
  * Les tables d'un type de document : préfixe des noms (l'identifiant en majuscules par défaut),
- * table des référentiels (PREFIXE_REPOSITORY par défaut) et tables de chaque état.
+ * table des référentiels (PREFIXE_REPOSITORY par défaut), chemin des pièces jointes à stocker dans
+ * la table PJ (aucune par défaut) et tables de chaque état.
  */
 public class TDocument {
 
 	private final String id;
 	private final String prefix;
 	private final String repositoryTable;
+	private String pjPath;
 	private final Map<String, TEtat> etats = new HashMap<String, TEtat>();
 
 	TDocument(String id) {
@@ -28,6 +30,7 @@ public class TDocument {
 		prefix = p != null ? p : sqlName(id);
 		String r = PersistenceConfig.attr(e, "repository-table");
 		repositoryTable = r != null ? r : prefix + "_REPOSITORY";
+		pjPath = PersistenceConfig.attr(e, "pj-path");
 		for (Element et : PersistenceConfig.children(e, "etat")) {
 			TEtat te = new TEtat(this, et);
 			etats.put(te.getId(), te);
@@ -44,6 +47,11 @@ public class TDocument {
 
 	public String getRepositoryTable() {
 		return repositoryTable;
+	}
+
+	/** les pièces jointes du document (PES_PJ/PJ), depuis sa racine ; null s'il n'en porte pas */
+	public String getPjPath() {
+		return pjPath;
 	}
 
 	/** les tables de l'état (par défaut si la configuration n'en dit rien) */

@@ -26,6 +26,7 @@ import fr.quanenix.finances.dgfip.obmevo.web.gwt.client.service.SessionExpiredEx
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -150,6 +151,28 @@ public class ObmevoServiceImplTest {
 		// le seuil écarte des bulletins : seuls ceux de ZOLA (2100) restent, un par état importé
 		List<SearchParameterDTO> haut = Arrays.asList(critere("mtbrut", null, "OPERATEUR:mtbrut", ">", "VALEUR:mtbrut", "2000"));
 		assertEquals(2, count(s.search(init.getSearchSessionId(), WebFixture.SIRET, "00", haut, null).getXml(), "<line>"));
+
+		// un critère texte : son opérateur est une fonction (starts-with)
+		List<SearchParameterDTO> texte = Arrays.asList(critere("nom", null, "OPERATEUR:nom", "starts-with", "VALEUR:nom", "MAR"),
+				critere("mtbrut", "&&", "OPERATEUR:mtbrut", ">", "VALEUR:mtbrut", "1000"));
+		String xml = s.search(init.getSearchSessionId(), WebFixture.SIRET, "00", texte, null).getXml();
+		assertEquals(2, count(xml, "<line>"));
+		assertTrue(xml, xml.contains("<cell>MARTIN</cell>") && !xml.contains("<cell>ZOLA</cell>"));
+	}
+
+	@Test
+	public void pluginExportResultHoldsTheTotals() throws Exception {
+		HttpSession session = session();
+		AttributeHelper.setUser(session, AuthEngineFactory.login("jdupont", "secret1"));
+		Service s = new Service(session);
+		String ss = s.initSearchWindow(PAYE, "etatPaye", "payeIndivMensuel").getSearchSessionId();
+		List<SearchParameterDTO> params = Arrays.asList(critere("sortie", null, "VALEUR:output", "CSV"),
+				critere("periode", "&&", "VALEUR:annee", "2024", "VALEUR:mois", "03"), critere("rubrique", "&&", "VALEUR:Rub", "TOUS"));
+		assertEquals("getExportResult.do?searchSessionId=" + ss, s.processPluginExport(ss, WebFixture.SIRET, "00", "totalRubriques", params));
+		ExportResult result = (ExportResult) session.getAttribute("export-" + ss);
+		assertEquals("text/csv", result.getMimeType());
+		String csv = new String(result.getData(), StandardCharsets.ISO_8859_1);
+		assertTrue(csv, csv.startsWith("Code Rubrique;") && csv.contains("\"101\";") && csv.contains("\"202\";"));
 	}
 
 	@Test

@@ -502,6 +502,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                                     skCbx.addItem(l.getLibelle(), l.getId());
                                 }
                                 setOnChangeEnabled(true);
+                                onChange(skCbx);
                             }
                         });
                     }
