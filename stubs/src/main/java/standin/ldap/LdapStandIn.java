@@ -14,14 +14,18 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.StaticUtils;
 
 import java.net.InetAddress;
+import java.util.Collections;
+import java.util.Date;
 
 public class LdapStandIn {
 
@@ -36,6 +40,8 @@ public class LdapStandIn {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+		// the RootDSE time that the AD synchronisation reads (the start time of the stand-in)
+		config.setCustomRootDSEAttributes(Collections.singletonList(new Attribute("currentTime", StaticUtils.encodeGeneralizedTime(new Date()))));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
