@@ -2,13 +2,8 @@ package fr.quanenix.finances.dgfip.obmevo.plugins;
 
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
-import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
-import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
-import fr.quanenix.finances.dgfip.obmevo.common.config.PluginModel;
-import fr.quanenix.finances.dgfip.utils.Pair;
 
 import java.io.OutputStream;
-import java.util.Hashtable;
 
 /**
  * Plug-in d'export (type "export" de la définition du document), chargé par le nom de sa classe
@@ -16,7 +11,7 @@ import java.util.Hashtable;
  * le budget, les valeurs saisies (VALEUR:id), l'élément recherché et le flux de sortie, puis
  * appelle computeParameters() et doExport().
  */
-public abstract class ExportPlugin {
+public abstract class ExportPlugin extends Plugin {
 
 	/** suivi de l'avancement d'un export */
 	public interface ProgressListener {
@@ -28,17 +23,11 @@ public abstract class ExportPlugin {
 		void setProgressVisible(boolean visible);
 	}
 
-	private final ObmevoUser user;
-	private PluginModel pluginModel;
-	private Pair collectivite;
-	private Pair budget;
-	private Hashtable<String, String> parameters = new Hashtable<String, String>();
-	private ElementModel elementModel;
 	private OutputStream outputStream;
 	private ProgressListener progressListener;
 
 	public ExportPlugin(ObmevoUser user) {
-		this.user = user;
+		super(user);
 	}
 
 	/** lit les propriétés du plug-in et prépare l'export, avant getDefaultFileExtension() et doExport() */
@@ -59,55 +48,6 @@ public abstract class ExportPlugin {
 		if (progressListener != null) {
 			progressListener.pushProgress();
 		}
-	}
-
-	public ObmevoUser getUser() {
-		return user;
-	}
-
-	public PluginModel getPluginModel() {
-		return pluginModel;
-	}
-
-	public void setPluginModel(PluginModel pluginModel) {
-		this.pluginModel = pluginModel;
-	}
-
-	public Pair getCollectivite() {
-		return collectivite;
-	}
-
-	public void setCollectivite(Pair collectivite) {
-		this.collectivite = collectivite;
-	}
-
-	public Pair getBudget() {
-		return budget;
-	}
-
-	public void setBudget(Pair budget) {
-		this.budget = budget;
-	}
-
-	/** les valeurs saisies, par nom (VALEUR:id, OPERATEUR:id) */
-	public Hashtable<String, String> getParameters() {
-		return parameters;
-	}
-
-	public void setParameters(Hashtable<String, String> parameters) {
-		this.parameters = parameters;
-	}
-
-	public ElementModel getElementModel() {
-		return elementModel;
-	}
-
-	public void setElementModel(ElementModel elementModel) {
-		this.elementModel = elementModel;
-	}
-
-	public EtatModel getEtatModel() {
-		return elementModel.getParent();
 	}
 
 	public DocumentModel getDocumentModel() {

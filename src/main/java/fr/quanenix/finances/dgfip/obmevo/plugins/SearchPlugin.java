@@ -1,14 +1,8 @@
 package fr.quanenix.finances.dgfip.obmevo.plugins;
 
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
-import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
-import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
-import fr.quanenix.finances.dgfip.obmevo.common.config.PluginModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
-import fr.quanenix.finances.dgfip.utils.Pair;
-
-import java.util.Hashtable;
 
 /**
  * Plug-in de recherche (type "search" de la définition du document), chargé par le nom de sa classe
@@ -16,71 +10,16 @@ import java.util.Hashtable;
  * le budget, les valeurs saisies (VALEUR:id, OPERATEUR:id), l'élément cherché et sa liste de
  * résultats, puis lui demande le résultat (getResultSet()).
  */
-public abstract class SearchPlugin {
+public abstract class SearchPlugin extends Plugin {
 
-	private final ObmevoUser user;
-	private PluginModel pluginModel;
-	private Pair collectivite;
-	private Pair budget;
-	private Hashtable<String, String> parameters = new Hashtable<String, String>();
-	private ElementModel elementModel;
 	private ListeResultatModel listeResultat;
 
 	public SearchPlugin(ObmevoUser user) {
-		this.user = user;
+		super(user);
 	}
 
 	/** fait la recherche : les éléments trouvés, page par page */
 	public abstract DataResultSet getResultSet() throws Exception;
-
-	public ObmevoUser getUser() {
-		return user;
-	}
-
-	public PluginModel getPluginModel() {
-		return pluginModel;
-	}
-
-	public void setPluginModel(PluginModel pluginModel) {
-		this.pluginModel = pluginModel;
-	}
-
-	public Pair getCollectivite() {
-		return collectivite;
-	}
-
-	public void setCollectivite(Pair collectivite) {
-		this.collectivite = collectivite;
-	}
-
-	public Pair getBudget() {
-		return budget;
-	}
-
-	public void setBudget(Pair budget) {
-		this.budget = budget;
-	}
-
-	/** les valeurs saisies, par nom (VALEUR:id, OPERATEUR:id) */
-	public Hashtable<String, String> getParameters() {
-		return parameters;
-	}
-
-	public void setParameters(Hashtable<String, String> parameters) {
-		this.parameters = parameters;
-	}
-
-	public ElementModel getElementModel() {
-		return elementModel;
-	}
-
-	public void setElementModel(ElementModel elementModel) {
-		this.elementModel = elementModel;
-	}
-
-	public EtatModel getEtatModel() {
-		return elementModel.getParent();
-	}
 
 	/** les colonnes et le tri du résultat */
 	public ListeResultatModel getListeResultat() {
