@@ -118,6 +118,9 @@ public interface DataImpl {
 	/** la pièce jointe, null si elle n'est pas en base */
 	public PJRef getPjByUniqueId(Pair collectivite, String pjId, ObmevoUser user) throws DataAccessException, UnauthorizedException;
 
+	/** la pièce jointe de ce nom de fichier, null si elle n'est pas en base */
+	public PJRef getPjByNom(Pair collectivite, String pjNom, ObmevoUser user) throws DataAccessException, UnauthorizedException;
+
 	// ---- configurations d'export
 
 	public Vector<ConfigModel> getListeConfigsExport(String docId, String etatId, ObmevoUser user) throws DataAccessException;

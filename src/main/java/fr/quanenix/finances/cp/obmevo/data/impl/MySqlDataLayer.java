@@ -1066,17 +1066,26 @@ public class MySqlDataLayer implements DataImpl {
 		});
 	}
 
-	public PJRef getPjByUniqueId(final Pair collectivite, final String pjId, ObmevoUser user) throws DataAccessException, UnauthorizedException {
+	public PJRef getPjByUniqueId(Pair collectivite, String pjId, ObmevoUser user) throws DataAccessException, UnauthorizedException {
+		return readPj(collectivite, "SELECT FILE_NAME, DATA FROM PJ WHERE COLLECTIVITE=? AND PJ_ID=?", pjId, user);
+	}
+
+	public PJRef getPjByNom(Pair collectivite, String pjNom, ObmevoUser user) throws DataAccessException, UnauthorizedException {
+		return readPj(collectivite, "SELECT FILE_NAME, DATA FROM PJ WHERE COLLECTIVITE=? AND FILE_NAME=?", pjNom, user);
+	}
+
+	/** la pièce que la requête trouve pour la collectivité et la clef, si l'utilisateur voit la collectivité */
+	private PJRef readPj(final Pair collectivite, final String sql, final String clef, ObmevoUser user) throws DataAccessException, UnauthorizedException {
 		if (user != null && !user.hasCollectivite(collectivite.key, null)) {
 			throw new UnauthorizedException("Vous n'avez pas accès aux pièces jointes de la collectivité " + collectivite.key);
 		}
 		return read(new Read<PJRef>() {
 			public PJRef read(Connection con) throws SQLException {
-				return (PJRef) JdbcUtils.queryObject(con, "SELECT FILE_NAME, DATA FROM PJ WHERE COLLECTIVITE=? AND PJ_ID=?", new RowMapper() {
+				return (PJRef) JdbcUtils.queryObject(con, sql, new RowMapper() {
 					public Object map(ResultSet rs) throws SQLException {
 						return new PJRef(rs.getString(1), rs.getBytes(2));
 					}
-				}, binder(collectivite.key, pjId));
+				}, binder(collectivite.key, clef));
 			}
 		});
 	}

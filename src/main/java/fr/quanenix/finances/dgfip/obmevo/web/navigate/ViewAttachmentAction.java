@@ -1,18 +1,14 @@
 package fr.quanenix.finances.dgfip.obmevo.web.navigate;
 
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
+import fr.quanenix.finances.dgfip.obmevo.auth.UnauthorizedException;
 import fr.quanenix.finances.dgfip.obmevo.common.PJRef;
-import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.PoolManager;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.JdbcUtils;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.PStmtBinder;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.RowMapper;
+import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.dgfip.obmevo.web.AttributeHelper;
 import fr.quanenix.finances.dgfip.obmevo.web.utils.StdDispatchAction;
+import fr.quanenix.finances.dgfip.utils.Pair;
 
 import java.io.OutputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,11 +58,13 @@ public class ViewAttachmentAction extends StdDispatchAction {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "collectivite et pjId sont requis");
 			return null;
 		}
-		if (!user.hasCollectivite(collectivite, null)) {
-			response.sendError(HttpServletResponse.SC_FORBIDDEN, "Vous n'avez pas accès aux pièces jointes de la collectivité " + collectivite);
+		PJRef pj;
+		try {
+			pj = DataLayerManager.getImplementation().getPjByNom(new Pair(collectivite, collectivite), pjNom, user);
+		} catch (UnauthorizedException e) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 			return null;
 		}
-		PJRef pj = getPjByNom(collectivite, pjNom);
 		if (pj == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Pièce non trouvée : " + pjNom);
 			return null;
@@ -80,19 +78,5 @@ public class ViewAttachmentAction extends StdDispatchAction {
 		os.write(pj.getData());
 		os.flush();
 		return null;
-	}
-
-	/** la pièce de ce nom de fichier dans la table PJ, null si elle n'y est pas */
-	private static PJRef getPjByNom(String collectivite, String pjNom) throws SQLException {
-		Connection con = PoolManager.getInstance().getConnection();
-		try {
-			return (PJRef) JdbcUtils.queryObject(con, "SELECT FILE_NAME, DATA FROM PJ WHERE COLLECTIVITE=? AND FILE_NAME=?", new RowMapper() {
-				public Object map(ResultSet rs) throws SQLException {
-					return new PJRef(rs.getString(1), rs.getBytes(2));
-				}
-			}, new PStmtBinder.SimplePStmtBinderBuilder().add(collectivite).add(pjNom).toPStmtBinder());
-		} finally {
-			PoolManager.getInstance().releaseConnection(con);
-		}
 	}
 }
