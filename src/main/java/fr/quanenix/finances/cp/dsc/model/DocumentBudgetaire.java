@@ -1,5 +1,8 @@
 package fr.quanenix.finances.cp.dsc.model;
 
+import fr.quanenix.finances.cp.dsc.common.Constants;
+import fr.quanenix.finances.cp.print.utils.NomenclatureUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +41,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class DocumentBudgetaire {
 
-    private static final String NS = "http://www.minefi.quanenix.fr/cp/demat/docbudgetaire";
+    private static final String NS = Constants.DOC_BUDG_NS;
     private static final String OUTIL_REMAT = "REMAT";
     private static final String OUTIL_DSC_COMMON = "DSC-COMMUN";
 
@@ -80,16 +83,14 @@ public class DocumentBudgetaire {
         return readValue("/n:DocumentBudgetaire/n:Budget/n:EnTeteBudget/n:Nomenclature/@V");
     }
 
-    /** "M14-M14_COM_SUP3500" gives "M14"; without '-' (or with a leading one) the whole value. */
+    /** "M14-M14_COM_SUP3500" gives "M14" (see {@link NomenclatureUtils}). */
     public static String getNormeFromNomenclature(String nomenclature) {
-        int ix = nomenclature.indexOf('-');
-        return ix > 0 ? nomenclature.substring(0, ix) : nomenclature;
+        return NomenclatureUtils.getNormeFromNomenclature(nomenclature);
     }
 
-    /** "M14-M14_COM_SUP3500" gives "M14_COM_SUP3500"; without '-' the whole value. */
+    /** "M14-M14_COM_SUP3500" gives "M14_COM_SUP3500" (see {@link NomenclatureUtils}). */
     public static String getDeclinaisonFromNomenclature(String nomenclature) {
-        int ix = nomenclature.indexOf('-');
-        return ix > 0 ? nomenclature.substring(ix + 1) : nomenclature;
+        return NomenclatureUtils.getDeclinaisonFromNomenclature(nomenclature);
     }
 
     public String readExercice() {
