@@ -22,19 +22,7 @@ class FileUtils {
 
 	/** supprime le répertoire et tout son contenu (rien s'il n'existe pas) */
 	static void deleteDirectory(File dir) throws IOException {
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				if (child.isDirectory()) {
-					deleteDirectory(child);
-				} else if (!child.delete()) {
-					throw new IOException("Impossible de supprimer " + child);
-				}
-			}
-		}
-		if (dir.exists() && !dir.delete()) {
-			throw new IOException("Impossible de supprimer " + dir);
-		}
+		org.apache.commons.io.FileUtils.deleteDirectory(dir);
 	}
 
 	/** les fichiers du répertoire acceptés par le filtre, dans l'ordre du comparateur */
