@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -53,6 +54,9 @@ public class ControlsEngine extends DefaultHandler {
 	public static final String MESSAGES_PES = "/fr/quanenix/finances/cp/obmevo/controls/pesv2/messages.xml";
 
 	private static MessagesProvider messagesPes;
+
+	/** les tables de référence déjà lues, par classe et id de contrôle */
+	private static final Map<String, List<Document>> TABLES = new HashMap<String, List<Document>>();
 
 	private final DocumentModel documentModel;
 
@@ -170,8 +174,25 @@ public class ControlsEngine extends DefaultHandler {
 		return messagesPes;
 	}
 
+	/**
+	 * Les tables de référence d'un contrôle, lues une fois (les contrôles ne font que les
+	 * interroger) ; chaque moteur reçoit sa propre liste.
+	 */
 	private static ArrayList<Document> tables(Class<?> clazz, String ctrlId) throws IOException {
-		ArrayList<Document> ret = new ArrayList<Document>();
+		String clef = clazz.getName() + "#" + ctrlId;
+		List<Document> lues;
+		synchronized (TABLES) {
+			lues = TABLES.get(clef);
+			if (lues == null) {
+				lues = lireTables(clazz, ctrlId);
+				TABLES.put(clef, lues);
+			}
+		}
+		return new ArrayList<Document>(lues);
+	}
+
+	private static List<Document> lireTables(Class<?> clazz, String ctrlId) throws IOException {
+		List<Document> ret = new ArrayList<Document>();
 		URL url = clazz.getResource("tables/" + ctrlId + ".xml");
 		if (url != null) {
 			ret.add(table(url));
