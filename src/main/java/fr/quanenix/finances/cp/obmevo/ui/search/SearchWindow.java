@@ -20,6 +20,7 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.SelectModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataImpl;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
+import fr.quanenix.finances.dgfip.obmevo.plugins.Plugin;
 import fr.quanenix.finances.dgfip.utils.Pair;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlMarshallable;
 
@@ -307,6 +308,15 @@ public class SearchWindow extends JInternalFrame {
 		return params;
 	}
 
+	/** ce que reçoit tout plug-in : sa définition, la collectivité, le budget, les saisies et l'élément */
+	private void preparer(Plugin p, PluginModel pm, Pair coll, Pair budget) {
+		p.setPluginModel(pm);
+		p.setCollectivite(coll);
+		p.setBudget(budget);
+		p.setParameters(getParametres());
+		p.setElementModel(em);
+	}
+
 	/** un plug-in de recherche : l'ancien contrat en tâche de fond, le nouveau par getResultSet() */
 	private void rechercher(PluginModel pm, Pair coll, Pair budget) throws Exception {
 		Class<?> clazz = Class.forName(pm.getPluginClass());
@@ -316,11 +326,7 @@ public class SearchWindow extends JInternalFrame {
 		} else {
 			sp = (fr.quanenix.finances.dgfip.obmevo.plugins.SearchPlugin) clazz.getConstructor(ObmevoUser.class).newInstance(user);
 		}
-		sp.setPluginModel(pm);
-		sp.setCollectivite(coll);
-		sp.setBudget(budget);
-		sp.setParameters(getParametres());
-		sp.setElementModel(em);
+		preparer(sp, pm, coll, budget);
 		sp.setListeResultatModel(lrm);
 		if (sp instanceof SearchPlugin) {
 			SearchPlugin old = (SearchPlugin) sp;
@@ -355,11 +361,7 @@ public class SearchWindow extends JInternalFrame {
 	/** un plug-in d'export : le fichier choisi par l'utilisateur, écrit en tâche de fond (le plug-in l'ouvre à la fin) */
 	private void exporter(PluginModel pm, Pair coll, Pair budget) throws Exception {
 		final ExportPlugin ep = (ExportPlugin) Class.forName(pm.getPluginClass()).getConstructor().newInstance();
-		ep.setPluginModel(pm);
-		ep.setCollectivite(coll);
-		ep.setBudget(budget);
-		ep.setParameters(getParametres());
-		ep.setElementModel(em);
+		preparer(ep, pm, coll, budget);
 		ep.computeParameters();
 		JFileChooser fc = new JFileChooser();
 		fc.setFileFilter(ep.getFileFilter());
