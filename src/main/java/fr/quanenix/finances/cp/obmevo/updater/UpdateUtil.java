@@ -10,13 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -54,7 +54,7 @@ public class UpdateUtil {
 		client = NetAccess.getHttpClient(envProperties);
 		installed = InstalledModel.readFromFile(installedFileName);
 		for (ComponentModel cm : installed.getComponents()) {
-			Document desc = parse(get(cm.getUri() + "/" + environment + "/update.xml"));
+			Document desc = parse(get(client, cm.getUri() + "/" + environment + "/update.xml"));
 			Element last = null;
 			NodeList nl = desc.getElementsByTagName("component");
 			for (int i = 0; i < nl.getLength(); i++) {
@@ -96,9 +96,9 @@ public class UpdateUtil {
 				NodeList nl = fs.getElementsByTagName("file");
 				for (int j = 0; j < nl.getLength(); j++) {
 					Element f = (Element) nl.item(j);
-					byte[] data = get(root + (root.endsWith("/") ? "" : "/") + f.getAttribute("source"));
+					byte[] data = get(client, root + (root.endsWith("/") ? "" : "/") + f.getAttribute("source"));
 					String md5 = f.getAttribute("md5");
-					if (md5.length() > 0 && !md5.equalsIgnoreCase(toHex(MessageDigest.getInstance("MD5").digest(data)))) {
+					if (md5.length() > 0 && !md5.equalsIgnoreCase(DigestUtils.md5Hex(data))) {
 						throw new IOException("fichier altéré : " + f.getAttribute("source") + " du composant " + e.getKey().getUri());
 					}
 					File dest = new File(new File(installDir, f.getAttribute("dest")), f.getAttribute("name"));
@@ -131,7 +131,8 @@ public class UpdateUtil {
 		return ((Element) component.getElementsByTagName("release").item(0)).getAttribute("v");
 	}
 
-	private byte[] get(String url) throws Exception {
+	/** le contenu à cette adresse ; une réponse autre que 2xx est une erreur */
+	public static byte[] get(HttpClient client, String url) throws Exception {
 		HttpResponse response = client.execute(new HttpGet(url));
 		byte[] body = EntityUtils.toByteArray(response.getEntity());
 		int code = response.getStatusLine().getStatusCode();
@@ -143,13 +144,5 @@ public class UpdateUtil {
 
 	private static Document parse(byte[] xml) throws Exception {
 		return FactoryProvider.getDocumentBuilderFactory().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
-	}
-
-	private static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02x", x));
-		}
-		return sb.toString();
 	}
 }

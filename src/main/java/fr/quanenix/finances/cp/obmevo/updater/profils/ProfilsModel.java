@@ -1,15 +1,13 @@
 package fr.quanenix.finances.cp.obmevo.updater.profils;
 
+import fr.quanenix.finances.cp.obmevo.updater.UpdateUtil;
 import fr.quanenix.finances.dgfip.utils.xml.FactoryProvider;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,12 +30,7 @@ public class ProfilsModel {
 
 	/** lit les profils à cette adresse */
 	public static ProfilsModel loadModel(String url, HttpClient client) throws Exception {
-		HttpResponse response = client.execute(new HttpGet(url));
-		int code = response.getStatusLine().getStatusCode();
-		byte[] body = EntityUtils.toByteArray(response.getEntity());
-		if (code < 200 || code >= 300) {
-			throw new Exception("Le serveur a renvoyé le code " + code + " lors de l'ouverture de l'url " + url);
-		}
+		byte[] body = UpdateUtil.get(client, url);
 		Document doc = FactoryProvider.getDocumentBuilderFactory().newDocumentBuilder().parse(new ByteArrayInputStream(body));
 		ProfilsModel ret = new ProfilsModel();
 		NodeList nl = doc.getDocumentElement().getElementsByTagName("profil");
