@@ -1,5 +1,6 @@
 package fr.quanenix.finances.cp.obmevo.auth.dgcp;
 
+import fr.quanenix.finances.cp.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.PoolManager;
 import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.SQLRuntimeException;
 import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.JdbcUtils;
@@ -43,14 +44,15 @@ public class DlgAdminUsers extends JDialog {
 	private static final Logger logger = Logger.getLogger(DlgAdminUsers.class);
 
 	/** droits d'un nouvel utilisateur, comme à sa première connexion par l'annuaire */
-	public static final int DEFAULT_ACCESS = 113;
+	public static final int DEFAULT_ACCESS = ObmevoUser.ROLE_CONNECT | ObmevoUser.ROLE_SEARCH | ObmevoUser.ROLE_BROWSE | ObmevoUser.ROLE_EXPORT;
 
 	/** Les utilisateurs et leurs droits ; cocher ou décocher un droit l'enregistre. */
 	static class UsersTableModel extends AbstractTableModel {
 
 		private static final long serialVersionUID = 1L;
 		static final String[] COLUMNS = { "Utilisateur", "Connexion", "Import", "Suppression", "Recherche", "Navigation", "Export", "Administration" };
-		static final int[] BITS = { 0, 1, 2, 4, 0x10, 0x20, 0x40, DgcpAuthEngine.ROLE_ADMIN_BIT };
+		static final int[] BITS = { 0, ObmevoUser.ROLE_CONNECT, ObmevoUser.ROLE_IMPORT, ObmevoUser.ROLE_CLEAN, ObmevoUser.ROLE_SEARCH,
+				ObmevoUser.ROLE_BROWSE, ObmevoUser.ROLE_EXPORT, DgcpAuthEngine.ROLE_ADMIN_BIT };
 
 		private final DgcpAuthEngine engine;
 		private List<Object[]> rows = new ArrayList<Object[]>();
