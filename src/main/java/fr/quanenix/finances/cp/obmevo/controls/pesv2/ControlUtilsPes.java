@@ -73,11 +73,7 @@ public abstract class ControlUtilsPes extends AbstractUnitControl implements Con
 		if (nodeId != null) {
 			ano.addNode(nodeId, tag);
 		}
-		Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
-		xslParams.put("elementId", "");
-		xslParams.put("browser-destination", "internal");
-		xslParams.put("anoId", ano.getIdObject());
-		ano.setXslParams(xslParams);
+		ano.setXslParams(xslParams(ano, ""));
 		return ano;
 	}
 
@@ -97,11 +93,8 @@ public abstract class ControlUtilsPes extends AbstractUnitControl implements Con
 			String idBord, String elementEnAnomalie, String idPce) {
 		boolean bordereau = "Bordereau".equals(elementEnAnomalie);
 		ano.setElementEnAnomalie(elementEnAnomalie);
-		Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
-		xslParams.put("elementId", bordereau ? "Bordereau" : "");
+		Hashtable<String, Object> xslParams = xslParams(ano, bordereau ? "Bordereau" : "");
 		xslParams.put("mandatId", bordereau || idPce == null ? "" : idPce);
-		xslParams.put("browser-destination", "internal");
-		xslParams.put("anoId", ano.getIdObject());
 		ano.setXslParams(xslParams);
 		ano.setEtatID(isDepense ? "PES_DepenseAller" : "PES_RecetteAller");
 		ano.setElementImportable(isDepense ? BORDEREAU_DEPENSE : BORDEREAU_RECETTE);
@@ -110,13 +103,18 @@ public abstract class ControlUtilsPes extends AbstractUnitControl implements Con
 		ano.setLibelleLien(elementEnAnomalie + " " + (bordereau ? idBord : idPce));
 	}
 
-	private static void completerPj(Anomalie ano, String idUnique) {
-		ano.setElementEnAnomalie("PJ");
+	/** les paramètres de la feuille de style qui montre l'élément de l'anomalie */
+	private static Hashtable<String, Object> xslParams(Anomalie ano, String elementId) {
 		Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
-		xslParams.put("elementId", "PJ");
+		xslParams.put("elementId", elementId);
 		xslParams.put("browser-destination", "internal");
 		xslParams.put("anoId", ano.getIdObject());
-		ano.setXslParams(xslParams);
+		return xslParams;
+	}
+
+	private static void completerPj(Anomalie ano, String idUnique) {
+		ano.setElementEnAnomalie("PJ");
+		ano.setXslParams(xslParams(ano, "PJ"));
 		ano.setEtatID("PES_PJ");
 		ano.setElementImportable("PJ");
 		ano.setIdElementImportable(idUnique);
