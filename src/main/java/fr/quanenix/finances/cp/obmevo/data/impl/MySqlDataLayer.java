@@ -359,8 +359,9 @@ public class MySqlDataLayer implements DataImpl {
 		return new PStmtBinder.SimplePStmtBinder(values);
 	}
 
-	private static boolean canSee(ObmevoUser user, DocumentModel dm) {
-		return user == null || user.hasDocument(dm.getId());
+	/** l'utilisateur (null : tous les droits) a le type de document docCode */
+	private static boolean canSeeDocument(ObmevoUser user, String docCode) {
+		return user == null || user.hasDocument(docCode);
 	}
 
 	private static boolean canSee(ObmevoUser user, DocumentModel dm, String collectivite) {
@@ -739,7 +740,7 @@ public class MySqlDataLayer implements DataImpl {
 
 	public Vector<Pair> getCollectivites(final DocumentModel dm, final Pair[] parents, ObmevoUser user) throws DataAccessException {
 		Vector<Pair> ret = new Vector<Pair>();
-		if (!canSee(user, dm)) {
+		if (!canSeeDocument(user, dm.getId())) {
 			return ret;
 		}
 		List<Pair> l = read(new Read<List<Pair>>() {
@@ -768,7 +769,7 @@ public class MySqlDataLayer implements DataImpl {
 
 	public Vector<Pair> getParentCollectivites(final DocumentModel dm, final int level, final Pair[] parents, ObmevoUser user) throws DataAccessException {
 		Vector<Pair> ret = new Vector<Pair>();
-		if (!canSee(user, dm)) {
+		if (!canSeeDocument(user, dm.getId())) {
 			return ret;
 		}
 		List<String[]> l = read(new Read<List<String[]>>() {
@@ -1108,10 +1109,6 @@ public class MySqlDataLayer implements DataImpl {
 			return cm;
 		}
 	};
-
-	private static boolean canSeeDocument(ObmevoUser user, String docId) {
-		return user == null || user.hasDocument(docId);
-	}
 
 	public Vector<ConfigModel> getListeConfigsExport(final String docId, final String etatId, ObmevoUser user) throws DataAccessException {
 		Vector<ConfigModel> ret = new Vector<ConfigModel>();
