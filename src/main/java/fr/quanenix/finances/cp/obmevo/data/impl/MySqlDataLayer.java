@@ -313,14 +313,25 @@ public class MySqlDataLayer implements DataImpl {
 		}
 	}
 
-	/** un document stocké d'un état, null s'il n'est pas en base */
-	public Document loadDocument(Connection con, EtatModel etat, String docId) throws SQLException {
-		String table;
+	/** nombre de documents lus en une requête par forEachDocument */
+	public static final int DOCUMENTS_PER_QUERY = 50;
+
+	/** ce que forEachDocument fait de chaque document lu */
+	public interface DocumentVisitor {
+		void visit(String docId, Document doc) throws SQLException, XPathExpressionException;
+	}
+
+	private String documentsTable(EtatModel etat) throws SQLException {
 		try {
-			table = getTDocument(etat.getParent()).getEtat(etat.getId()).getDocumentsTable();
+			return getTDocument(etat.getParent()).getEtat(etat.getId()).getDocumentsTable();
 		} catch (DataConfigurationException dcEx) {
 			throw new SQLException(dcEx.getMessage(), dcEx);
 		}
+	}
+
+	/** un document stocké d'un état, null s'il n'est pas en base */
+	public Document loadDocument(Connection con, EtatModel etat, String docId) throws SQLException {
+		String table = documentsTable(etat);
 		byte[] data;
 		try {
 			data = (byte[]) JdbcUtils.queryObject(con, "SELECT DOC FROM " + table + " WHERE DOC_ID=?", BYTES, binder(docId));
@@ -330,6 +341,51 @@ public class MySqlDataLayer implements DataImpl {
 			}
 			throw sqlEx;
 		}
+		return toDocument(table, docId, data);
+	}
+
+	/**
+	 * Les documents stockés d'un état, lus par requêtes de DOCUMENTS_PER_QUERY documents (DOC_ID IN
+	 * (...)), donnés au visiteur dans l'ordre des identifiants, chacun lu à son tour ; ceux qui ne
+	 * sont pas en base (ou sans table) sont sautés.
+	 */
+	public void forEachDocument(Connection con, EtatModel etat, Collection<String> docIds, DocumentVisitor visitor) throws SQLException, XPathExpressionException {
+		if (docIds.isEmpty()) {
+			return;
+		}
+		String table = documentsTable(etat);
+		List<String> ids = new ArrayList<String>(docIds);
+		for (int from = 0; from < ids.size(); from += DOCUMENTS_PER_QUERY) {
+			List<String> lot = ids.subList(from, Math.min(ids.size(), from + DOCUMENTS_PER_QUERY));
+			StringBuilder sql = new StringBuilder("SELECT DOC_ID, DOC FROM ").append(table).append(" WHERE DOC_ID IN (");
+			for (int i = 0; i < lot.size(); i++) {
+				sql.append(i == 0 ? "?" : ",?");
+			}
+			sql.append(')');
+			final Map<String, byte[]> data = new HashMap<String, byte[]>();
+			try {
+				JdbcUtils.queryObjects(con, sql.toString(), new RowMapper() {
+					public Object map(ResultSet rs) throws SQLException {
+						data.put(rs.getString(1), rs.getBytes(2));
+						return null;
+					}
+				}, binder(lot.toArray()));
+			} catch (SQLException sqlEx) {
+				if (sqlEx.getErrorCode() == ERR_NO_SUCH_TABLE) {
+					return;
+				}
+				throw sqlEx;
+			}
+			for (String docId : lot) {
+				Document doc = toDocument(table, docId, data.get(docId));
+				if (doc != null) {
+					visitor.visit(docId, doc);
+				}
+			}
+		}
+	}
+
+	private static Document toDocument(String table, String docId, byte[] data) throws SQLException {
 		try {
 			return data == null ? null : parse(data);
 		} catch (DataAccessException daEx) {
@@ -650,14 +706,15 @@ public class MySqlDataLayer implements DataImpl {
 		final XPath xp = newXPath(element.getParent().getParent());
 		return read(new Read<ArrayList<String>>() {
 			public ArrayList<String> read(Connection con) throws SQLException {
-				ArrayList<String> ret = new ArrayList<String>();
+				final ArrayList<String> ret = new ArrayList<String>();
 				try {
-					for (String docId : candidates) {
-						Document doc = loadDocument(con, element.getParent(), docId);
-						if (doc != null && ((NodeList) xp.evaluate(xpath, doc, XPathConstants.NODESET)).getLength() > 0) {
-							ret.add(docId);
+					forEachDocument(con, element.getParent(), candidates, new DocumentVisitor() {
+						public void visit(String docId, Document doc) throws XPathExpressionException {
+							if (((NodeList) xp.evaluate(xpath, doc, XPathConstants.NODESET)).getLength() > 0) {
+								ret.add(docId);
+							}
 						}
-					}
+					});
 				} catch (XPathExpressionException xpEx) {
 					throw new SQLException("chemin invalide : " + xpath, xpEx);
 				}
@@ -922,19 +979,17 @@ public class MySqlDataLayer implements DataImpl {
 		read(new Read<Object>() {
 			public Object read(Connection con) throws SQLException {
 				try {
-					for (String docId : docs) {
-						Document doc = loadDocument(con, element.getParent(), docId);
-						if (doc == null) {
-							continue;
-						}
-						NodeList nl = (NodeList) xp.evaluate(element.getPath().getFormattedPath(), doc, XPathConstants.NODESET);
-						for (int i = 0; i < nl.getLength(); i++) {
-							String v = eval(xp, path, nl.item(i));
-							if (v != null) {
-								ret.add(v);
+					forEachDocument(con, element.getParent(), docs, new DocumentVisitor() {
+						public void visit(String docId, Document doc) throws XPathExpressionException {
+							NodeList nl = (NodeList) xp.evaluate(element.getPath().getFormattedPath(), doc, XPathConstants.NODESET);
+							for (int i = 0; i < nl.getLength(); i++) {
+								String v = eval(xp, path, nl.item(i));
+								if (v != null) {
+									ret.add(v);
+								}
 							}
 						}
-					}
+					});
 				} catch (XPathExpressionException xpEx) {
 					throw new SQLException("chemin invalide : " + path, xpEx);
 				}

@@ -258,17 +258,15 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 			st.close();
 
 			DocumentModel dm = element.getParent().getParent();
-			XPath xp = layer.newXPath(dm);
-			for (String docId : docIds) {
-				Document doc = layer.loadDocument(con, element.getParent(), docId);
-				if (doc == null) {
-					continue;
+			final XPath xp = layer.newXPath(dm);
+			layer.forEachDocument(con, element.getParent(), docIds, new MySqlDataLayer.DocumentVisitor() {
+				public void visit(String docId, Document doc) throws XPathExpressionException {
+					NodeList nl = (NodeList) xp.evaluate(xpath.getFormattedPath(), doc, XPathConstants.NODESET);
+					for (int n = 0; n < nl.getLength(); n++) {
+						page.add(new MySqlDataHandler(docId, nl.item(n), xp));
+					}
 				}
-				NodeList nl = (NodeList) xp.evaluate(xpath.getFormattedPath(), doc, XPathConstants.NODESET);
-				for (int n = 0; n < nl.getLength(); n++) {
-					page.add(new MySqlDataHandler(docId, nl.item(n), xp));
-				}
-			}
+			});
 		} catch (SQLException sqlEx) {
 			throw new SQLRuntimeException(sqlEx);
 		} catch (XPathExpressionException xpEx) {
