@@ -16,6 +16,7 @@ import fr.quanenix.finances.dgfip.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -46,6 +47,16 @@ public interface DataImpl {
 	 * @return l'identifiant du document stocké
 	 */
 	public String storeDocument(EtatModel etat, Pair collectivite, Pair budget, byte[] xml, String encoding) throws DataAccessException, DataConfigurationException;
+
+	/**
+	 * Stocke un même document dans plusieurs états de son type, dans leur ordre, comme autant
+	 * d'appels de {@link #storeDocument(EtatModel, Pair, Pair, byte[], String)}, en ne lisant et ne
+	 * stockant qu'une fois ce qui ne dépend pas de l'état (collectivité, budget, référentiel, pièces
+	 * jointes).
+	 * 
+	 * @return les identifiants des documents stockés, dans l'ordre des états
+	 */
+	public List<String> storeDocument(List<EtatModel> etats, Pair collectivite, Pair budget, byte[] xml, String encoding) throws DataAccessException, DataConfigurationException;
 
 	public Document getDocumentAsDom(EtatModel etat, Pair collectivite, Pair budget, String docId, ObmevoUser user) throws DataAccessException;
 

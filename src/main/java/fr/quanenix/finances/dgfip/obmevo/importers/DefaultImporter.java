@@ -185,8 +185,9 @@ public class DefaultImporter {
 		ret.setAnomalies(controles.getAnomalies());
 		ret.setStatuts(controles.getStatuts());
 		DataImpl data = importServiceProvider.getDataImpl();
-		for (EtatModel em : etats) {
-			ret.addDocId(em.getId(), data.storeDocument(em, collectivite, budget, doc.toByteArray(), ENCODING));
+		List<String> docIds = data.storeDocument(etats, collectivite, budget, doc.toByteArray(), ENCODING);
+		for (int i = 0; i < etats.size(); i++) {
+			ret.addDocId(etats.get(i).getId(), docIds.get(i));
 		}
 		logger.debug(file.getName() + " importé (" + dm.getId() + ", collectivité " + collectivite.key + ", budget "
 				+ budget.key + ", documents " + ret.getDocIds() + ", " + ret.getAnomalies().size() + " anomalie(s))");

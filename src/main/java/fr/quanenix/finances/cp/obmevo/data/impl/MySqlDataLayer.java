@@ -64,6 +64,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -522,17 +523,28 @@ public class MySqlDataLayer implements DataImpl {
 	}
 
 	public String storeDocument(EtatModel etat, Pair collectivite, Pair budget, byte[] xml, String encoding) throws DataAccessException, DataConfigurationException {
-		DocumentModel dm = etat.getParent();
+		return storeDocument(Collections.singletonList(etat), collectivite, budget, xml, encoding).get(0);
+	}
+
+	/**
+	 * Le document est lu une fois ; ce qui ne dépend pas de l'état (collectivité, parents, budget,
+	 * référentiel, pièces jointes) est lu une fois et stocké avec le premier état ; chaque état a sa
+	 * transaction : sa ligne de documents, ses lignes d'index et ses clés spéciales.
+	 */
+	public List<String> storeDocument(List<EtatModel> etats, Pair collectivite, Pair budget, byte[] xml, String encoding) throws DataAccessException, DataConfigurationException {
+		List<String> ret = new ArrayList<String>();
+		if (etats.isEmpty()) {
+			return ret;
+		}
+		DocumentModel dm = etats.get(0).getParent();
 		String docCode = dm.getId();
 		Document doc = parse(xml);
 		XPath xp = newXPath(dm);
 		TDocument td = getTDocument(dm);
-		TEtat te = td.getEtat(etat.getId());
 		Pair coll;
 		Pair budg;
 		String[] sk = new String[3];
 		List<String[]> parents = new ArrayList<String[]>();
-		Map<TIndexTable, List<Object[]>> indexRows = new LinkedHashMap<TIndexTable, List<Object[]>>();
 		List<Object[]> pjs = new ArrayList<Object[]>();
 		ByteArrayOutputStream repository = null;
 		try {
@@ -557,18 +569,6 @@ public class MySqlDataLayer implements DataImpl {
 					parents.add(new String[] { Integer.toString(i), code, eval(xp, pm.getLibellePath(), doc) });
 				}
 			}
-			for (TIndexTable it : te.getIndexTables()) {
-				List<Object[]> l = new ArrayList<Object[]>();
-				NodeList nl = (NodeList) xp.evaluate(it.getPath(), doc, XPathConstants.NODESET);
-				for (int n = 0; n < nl.getLength(); n++) {
-					Object[] row = new Object[it.getColumns().size()];
-					for (int c = 0; c < row.length; c++) {
-						row[c] = eval(xp, it.getColumns().get(c).getPath(), nl.item(n));
-					}
-					l.add(row);
-				}
-				indexRows.put(it, l);
-			}
 			// le référentiel déclaré (referentiel="Nomenclatures") : la racine du document et cette partie,
 			// qui remplace celui de la collectivité
 			Node ref = dm.getReferentiel() == null ? null : (Node) xp.evaluate("//n:" + dm.getReferentiel(), doc, XPathConstants.NODE);
@@ -584,12 +584,45 @@ public class MySqlDataLayer implements DataImpl {
 				pjs.add(new Object[] { coll.key, eval(xp, "n:IdUnique/@V", nl.item(n)), eval(xp, "n:NomPJ/@V", nl.item(n)),
 						Base64.getMimeDecoder().decode(xp.evaluate("n:Contenu/n:Fichier", nl.item(n))), eval(xp, "n:Contenu/n:Fichier/@MIMEType", nl.item(n)) });
 			}
+			for (EtatModel etat : etats) {
+				TEtat te = td.getEtat(etat.getId());
+				boolean first = ret.isEmpty();
+				ret.add(store(etat, td, te, coll, budg, sk, indexRows(xp, doc, te), first ? parents : null, repository, pjs, xml, encoding));
+			}
 		} catch (XPathExpressionException xpEx) {
 			throw new DataConfigurationException("chemin XPath invalide dans la définition de " + docCode, xpEx);
 		} catch (ParserConfigurationException | TransformerException ex) {
 			throw new DataAccessException("référentiel du document illisible", ex);
 		}
+		return ret;
+	}
 
+	/** les lignes des tables d'index d'un état, par table */
+	private Map<TIndexTable, List<Object[]>> indexRows(XPath xp, Document doc, TEtat te) throws XPathExpressionException {
+		Map<TIndexTable, List<Object[]>> indexRows = new LinkedHashMap<TIndexTable, List<Object[]>>();
+		for (TIndexTable it : te.getIndexTables()) {
+			List<Object[]> l = new ArrayList<Object[]>();
+			NodeList nl = (NodeList) xp.evaluate(it.getPath(), doc, XPathConstants.NODESET);
+			for (int n = 0; n < nl.getLength(); n++) {
+				Object[] row = new Object[it.getColumns().size()];
+				for (int c = 0; c < row.length; c++) {
+					row[c] = eval(xp, it.getColumns().get(c).getPath(), nl.item(n));
+				}
+				l.add(row);
+			}
+			indexRows.put(it, l);
+		}
+		return indexRows;
+	}
+
+	/**
+	 * Stocke, en une transaction, le document dans un état : sa ligne de documents, ses lignes
+	 * d'index et ses clés spéciales ; avec parents non null, aussi ce qui ne dépend pas de l'état :
+	 * collectivité, parents, budget, référentiel (s'il y en a un) et pièces jointes.
+	 */
+	private String store(EtatModel etat, TDocument td, TEtat te, Pair coll, Pair budg, String[] sk, Map<TIndexTable, List<Object[]>> indexRows, List<String[]> parents,
+			ByteArrayOutputStream repository, List<Object[]> pjs, byte[] xml, String encoding) throws DataAccessException {
+		String docCode = etat.getParent().getId();
 		Connection con = null;
 		try {
 			con = getConnection();
@@ -614,32 +647,44 @@ public class MySqlDataLayer implements DataImpl {
 					values.append(",?");
 				}
 				sb.append(") VALUES (").append(values).append(')');
-				for (Object[] row : e.getValue()) {
-					Object[] params = new Object[row.length + 3];
-					params[0] = coll.key;
-					params[1] = budg.key;
-					params[2] = docId;
-					System.arraycopy(row, 0, params, 3, row.length);
-					JdbcUtils.executeUpdate(con, sb.toString(), binder(params));
+				if (e.getValue().isEmpty()) {
+					continue;
+				}
+				// une requête préparée par table d'index, passée pour chaque ligne
+				PreparedStatement insert = con.prepareStatement(sb.toString());
+				try {
+					for (Object[] row : e.getValue()) {
+						Object[] params = new Object[row.length + 3];
+						params[0] = coll.key;
+						params[1] = budg.key;
+						params[2] = docId;
+						System.arraycopy(row, 0, params, 3, row.length);
+						binder(params).bind(insert);
+						insert.executeUpdate();
+					}
+				} finally {
+					insert.close();
 				}
 			}
 			JdbcUtils.executeUpdate(con, "INSERT INTO SPECIAL_KEYS (DOC_CODE, ETAT_ID, DOC_ID, COLLECTIVITE, BUDGET, SP1, SP2, SP3) VALUES (?,?,?,?,?,?,?,?)",
 					binder(docCode, etat.getId(), docId, coll.key, budg.key, sk[0], sk[1], sk[2]));
-			JdbcUtils.executeUpdate(con, "INSERT INTO COLLECTIVITES (DOC_CODE, COLLECTIVITE, LIBELLE) VALUES (?,?,?) ON DUPLICATE KEY UPDATE LIBELLE=COALESCE(?, LIBELLE)",
-					binder(docCode, coll.key, coll.libelle, coll.libelle));
-			for (String[] p : parents) {
-				JdbcUtils.executeUpdate(con, "INSERT INTO COLLECTIVITES_PARENTS (DOC_CODE, COLLECTIVITE, NIVEAU, CODE, LIBELLE) VALUES (?,?,?,?,?) ON DUPLICATE KEY UPDATE CODE=?, LIBELLE=?",
-						binder(docCode, coll.key, Integer.valueOf(p[0]), p[1], p[2], p[1], p[2]));
-			}
-			JdbcUtils.executeUpdate(con, "INSERT INTO BUDGETS (DOC_CODE, COLLECTIVITE, BUDGET, LIBELLE) VALUES (?,?,?,?) ON DUPLICATE KEY UPDATE LIBELLE=COALESCE(?, LIBELLE)",
-					binder(docCode, coll.key, budg.key, budg.libelle, budg.libelle));
-			if (repository != null) {
-				JdbcUtils.executeUpdate(con, "DELETE FROM " + td.getRepositoryTable() + " WHERE COLLECTIVITE=?", binder(coll.key));
-				JdbcUtils.executeUpdate(con, "INSERT INTO " + td.getRepositoryTable() + " (COLLECTIVITE, REPOSITORY, ENCODING) VALUES (?,?,?)",
-						binder(coll.key, repository.toByteArray(), "UTF-8"));
-			}
-			for (Object[] pj : pjs) {
-				JdbcUtils.executeUpdate(con, "REPLACE INTO PJ (COLLECTIVITE, PJ_ID, FILE_NAME, DATA, MIME_TYPE) VALUES (?,?,?,?,?)", binder(pj));
+			if (parents != null) {
+				JdbcUtils.executeUpdate(con, "INSERT INTO COLLECTIVITES (DOC_CODE, COLLECTIVITE, LIBELLE) VALUES (?,?,?) ON DUPLICATE KEY UPDATE LIBELLE=COALESCE(?, LIBELLE)",
+						binder(docCode, coll.key, coll.libelle, coll.libelle));
+				for (String[] p : parents) {
+					JdbcUtils.executeUpdate(con, "INSERT INTO COLLECTIVITES_PARENTS (DOC_CODE, COLLECTIVITE, NIVEAU, CODE, LIBELLE) VALUES (?,?,?,?,?) ON DUPLICATE KEY UPDATE CODE=?, LIBELLE=?",
+							binder(docCode, coll.key, Integer.valueOf(p[0]), p[1], p[2], p[1], p[2]));
+				}
+				JdbcUtils.executeUpdate(con, "INSERT INTO BUDGETS (DOC_CODE, COLLECTIVITE, BUDGET, LIBELLE) VALUES (?,?,?,?) ON DUPLICATE KEY UPDATE LIBELLE=COALESCE(?, LIBELLE)",
+						binder(docCode, coll.key, budg.key, budg.libelle, budg.libelle));
+				if (repository != null) {
+					JdbcUtils.executeUpdate(con, "DELETE FROM " + td.getRepositoryTable() + " WHERE COLLECTIVITE=?", binder(coll.key));
+					JdbcUtils.executeUpdate(con, "INSERT INTO " + td.getRepositoryTable() + " (COLLECTIVITE, REPOSITORY, ENCODING) VALUES (?,?,?)",
+							binder(coll.key, repository.toByteArray(), "UTF-8"));
+				}
+				for (Object[] pj : pjs) {
+					JdbcUtils.executeUpdate(con, "REPLACE INTO PJ (COLLECTIVITE, PJ_ID, FILE_NAME, DATA, MIME_TYPE) VALUES (?,?,?,?,?)", binder(pj));
+				}
 			}
 			con.commit();
 			return Long.toString(docId);
