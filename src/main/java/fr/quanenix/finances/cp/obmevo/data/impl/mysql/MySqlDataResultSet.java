@@ -295,12 +295,21 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 				desc.add(i < ordres.length && "DESC".equalsIgnoreCase(ordres[i].trim()));
 			}
 		}
-		Collections.sort(page, new Comparator<DataHandler>() {
+		// les valeurs de tri de chaque ligne, lues une fois, puis le tri (stable) sur elles
+		List<SortEntry> entries = new ArrayList<SortEntry>(page.size());
+		for (DataHandler row : page) {
+			Object[] keys = new Object[columns.size()];
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = row.getValueAtColumn(columns.get(i));
+			}
+			entries.add(new SortEntry(row, keys));
+		}
+		Collections.sort(entries, new Comparator<SortEntry>() {
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			public int compare(DataHandler o1, DataHandler o2) {
-				for (int i = 0; i < columns.size(); i++) {
-					Object v1 = o1.getValueAtColumn(columns.get(i));
-					Object v2 = o2.getValueAtColumn(columns.get(i));
+			public int compare(SortEntry o1, SortEntry o2) {
+				for (int i = 0; i < o1.keys.length; i++) {
+					Object v1 = o1.keys[i];
+					Object v2 = o2.keys[i];
 					int c;
 					if (v1 == null || v2 == null) {
 						c = v1 == null ? (v2 == null ? 0 : -1) : 1;
@@ -316,6 +325,20 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 				return 0;
 			}
 		});
+		for (int i = 0; i < entries.size(); i++) {
+			page.set(i, entries.get(i).row);
+		}
+	}
+
+	/** une ligne et ses valeurs de tri */
+	private static final class SortEntry {
+		final DataHandler row;
+		final Object[] keys;
+
+		SortEntry(DataHandler row, Object[] keys) {
+			this.row = row;
+			this.keys = keys;
+		}
 	}
 
 	/** une ligne : un élément d'un document de la page */
