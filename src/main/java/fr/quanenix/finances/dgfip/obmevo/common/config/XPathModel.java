@@ -18,6 +18,7 @@ public class XPathModel extends AbstractModel {
 
 	private StringBuilder buffer = new StringBuilder ();
 	private String path;
+	private String formattedPath;
 
 	public XPathModel (QName qname) {
 		super (qname);
@@ -31,6 +32,7 @@ public class XPathModel extends AbstractModel {
 	public void addCharacterData (String cData) throws SAXException {
 		buffer.append (cData);
 		path = null;
+		formattedPath = null;
 	}
 
 	/** le texte de la balise, sans les blancs de début et de fin */
@@ -43,7 +45,10 @@ public class XPathModel extends AbstractModel {
 
 	/** le chemin sur une seule ligne, les blancs répétés réduits à un espace */
 	public String getFormattedPath () {
-		return getPath ().replaceAll ("\\s+", " ");
+		if (formattedPath == null) {
+			formattedPath = getPath ().replaceAll ("\\s+", " ");
+		}
+		return formattedPath;
 	}
 
 	public void marshall (XmlOutputter out) {
