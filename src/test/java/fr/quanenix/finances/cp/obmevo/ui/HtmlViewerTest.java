@@ -74,7 +74,7 @@ public class HtmlViewerTest {
 			String siret = "VISU" + System.currentTimeMillis();
 			DefaultImporter importer = DefaultImporter.newInstance(mw.getDocModels().getDocumentById("documentPaye"), mw.getConnectedUser(), mw.getEnvProperties(),
 					new ImportServiceBatchProvider(null, new Pair(siret, "COMMUNE"), null));
-			assertTrue(importer.importDocument(new File(getClass().getResource("/search/paye-durand-2024-01.xml").toURI())).isImported());
+			assertTrue(importer.importDocument(new File(getClass().getResource("/search/paye-2024-01.xml").toURI())).isImported());
 			final String query = "obmevo:/query?docId=documentPaye&etatId=etatPaye&elementId=payeIndivMensuel&collectivite=" + siret + "&budget=00&path="
 					+ URLEncoder.encode("[n:Agent/n:Matricule/@V='M001']", "UTF-8");
 

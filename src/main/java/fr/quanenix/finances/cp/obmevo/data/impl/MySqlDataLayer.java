@@ -280,6 +280,19 @@ public class MySqlDataLayer implements DataImpl {
 		return getPersistenceConfig(dm).getLayer(LAYER_NAME).getDocument(dm.getId());
 	}
 
+	/** le chemin (relatif au noeud de sa table) de la colonne d'index de ce nom dans un état, null s'il n'y en a pas */
+	public String getIndexColumnPath(EtatModel etat, String column) throws DataConfigurationException {
+		TEtat te = getTDocument(etat.getParent()).getEtat(etat.getId());
+		for (TIndexTable it : te == null ? Collections.<TIndexTable> emptyList() : te.getIndexTables()) {
+			for (TIndexTable.TColumn c : it.getColumns()) {
+				if (c.getName().equalsIgnoreCase(column)) {
+					return c.getPath();
+				}
+			}
+		}
+		return null;
+	}
+
 	/** un XPath avec les préfixes du document, le préfixe xem et les fonctions des critères */
 	public XPath newXPath(DocumentModel dm) {
 		final NamespaceContext nc = dm.getNamespaces();

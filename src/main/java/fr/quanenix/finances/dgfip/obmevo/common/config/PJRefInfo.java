@@ -22,6 +22,13 @@ public class PJRefInfo extends AbstractModel {
 		super (qname);
 	}
 
+	public PJRefInfo (String id, String nom, String support) {
+		super (QN);
+		this.id = id;
+		this.nom = nom;
+		this.support = support;
+	}
+
 	public XmlMarshallable getAttributes (XmlAttributes attributes) {
 		id = attributes.getValue ("id");
 		nom = attributes.getValue ("nom");

@@ -42,6 +42,12 @@ public class PjRefHandler extends AbstractModel {
 		return pjs;
 	}
 
+	/** ce que montre une liste de résultats : le nombre de pièces */
+	@Override
+	public String toString () {
+		return pjs.size () + " PJ";
+	}
+
 	public void marshall (XmlOutputter out) {
 		out.startTag (qname);
 		for (PJRefInfo pj : pjs) {

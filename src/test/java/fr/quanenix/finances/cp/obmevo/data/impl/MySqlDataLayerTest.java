@@ -14,8 +14,10 @@ import fr.quanenix.finances.dgfip.obmevo.auth.UnauthorizedException;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.EtatModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.InputModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.Loader;
+import fr.quanenix.finances.dgfip.obmevo.common.config.PjRefHandler;
 import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
 import fr.quanenix.finances.dgfip.obmevo.data.DataImpl;
@@ -39,6 +41,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -234,12 +237,15 @@ public class MySqlDataLayerTest {
 		assertTrue(drs.hasNext());
 		DataHandler dh = drs.next();
 		assertEquals(docId, dh.getDocumentId());
-		// both agents of the document, sorted by name (tri-defaut nom,matricule)
+		// the row's bulletin only, not the other agent of its document
 		assertEquals("MARTIN", dh.getValueAtColumn(column("nom")));
 		assertEquals(Integer.valueOf(2024), dh.getValueAtColumn(column("annee")));
-		assertEquals("ZOLA", drs.next().getValueAtColumn(column("nom")));
 		assertFalse(drs.hasNext());
 		assertEquals(1, drs.getEstimatedSize());
+
+		// the distinct values of the shipped name criterion ("..." of the web)
+		String helpPath = ((InputModel) bulletin.getCritere("nom").getInputs().get(0)).getHelpPath();
+		assertEquals(Arrays.asList("MARTIN", "ZOLA"), new ArrayList<String>(impl.getDistinctValues(bulletin, coll, budget, helpPath, null)));
 
 		// search: the element path with a criterion's predicate
 		drs = impl.search(bulletin, coll, budget, "/n:DocumentPaye/n:DonneesIndiv/n:PayeIndivMensuel[xem:StringEquals(n:Agent/n:Nom/@V, \"ZOLA\")]", lrm(), null, null);
@@ -247,14 +253,16 @@ public class MySqlDataLayerTest {
 		assertFalse(drs.hasNext());
 	}
 
+	/** 51 documents, the agents BERNARD in the 11th and 21st: the count, the pages and the sort are those of the matching elements */
 	@Test
-	public void resultSetPagesWithFoundRows() throws Exception {
+	public void resultSetCountsPagesAndSortsTheMatchingElements() throws Exception {
 		DataImpl impl = DataLayerManager.getImplementation();
 		String siret = "21000000000099";
 		for (int i = 0; i < MySqlDataResultSet.PAGE_SIZE + 1; i++) {
-			impl.storeDocument(etatPaye, null, null, bulletin(siret, "04", String.format("P%03d", i), "AGENT"), "UTF-8");
+			impl.storeDocument(etatPaye, null, null, bulletin(siret, "04", String.format("P%03d", i), i % 10 == 0 && i % 20 != 0 ? "BERNARD" : "AGENT"), "UTF-8");
 		}
-		DataResultSet drs = impl.search(bulletin, new Pair(siret, ""), new Pair("00", ""), bulletin.getPath().getPath(), lrm(), null, null);
+		Pair coll = new Pair(siret, "");
+		DataResultSet drs = impl.search(bulletin, coll, new Pair("00", ""), bulletin.getPath().getPath(), lrm(), null, null);
 		assertEquals(MySqlDataResultSet.PAGE_SIZE + 1, drs.getEstimatedSize());
 		assertEquals(2, drs.getEstimatedPageCount());
 		int n = 0;
@@ -265,9 +273,39 @@ public class MySqlDataLayerTest {
 		assertEquals(MySqlDataResultSet.PAGE_SIZE, n);
 		assertTrue(drs.hasNextPage());
 		drs.nextPage();
+		// sorted by name over all the pages: the last BERNARD ends page 2
 		assertEquals("P050", drs.next().getValueAtColumn(column("matricule")));
 		assertFalse(drs.hasNext());
 		assertFalse(drs.hasNextPage());
+
+		drs = impl.search(bulletin, coll, new Pair("00", ""), bulletin.getPath().getPath() + "[xem:StringEquals(n:Agent/n:Nom/@V, \"BERNARD\")]", lrm(), null, null);
+		assertEquals(3, drs.getEstimatedSize());
+		assertEquals(1, drs.getEstimatedPageCount());
+		for (String matricule : new String[] { "P010", "P030", "P050" }) {
+			assertEquals(matricule, drs.next().getValueAtColumn(column("matricule")));
+		}
+	}
+
+	/** a mandat found by its shipped criterion: its PJRef column lists the attachment stored under the document's PES_PJ */
+	@Test
+	public void pjRefColumnListsTheAttachments() throws Exception {
+		DocumentModel pes = Loader.getDocumentsInfos(new File(getClass().getResource("/" + Loader.DEFAULT_DIRECTORY).toURI()).getPath()).getDocumentById("PES_Aller");
+		String ns = "xmlns='http://www.minefi.quanenix.fr/cp/helios/pes_v2/aller'";
+		byte[] xml = ("<PES_Aller " + ns + "><EnTetePES><IdPost V='075000'/><CodCol V='777'/><CodBud V='01'/></EnTetePES><PES_DepenseAller><Bordereau><BlocBordereau><Exer V='2024'/><IdBord V='1'/></BlocBordereau>"
+				+ "<Piece><BlocPiece><InfoPce><IdPce V='12'/><PJRef><Support V='01'/><IdUnique V='PJ-1'/><NomPJ V='facture.pdf'/></PJRef></InfoPce></BlocPiece></Piece>"
+				+ "<Piece><BlocPiece><InfoPce><IdPce V='13'/></InfoPce></BlocPiece></Piece></Bordereau></PES_DepenseAller>"
+				+ "<PES_PJ><PJ><IdUnique V='PJ-1'/><NomPJ V='facture-1.pdf'/><Contenu><Fichier MIMEType='application/pdf'>JVBERg==</Fichier></Contenu></PJ></PES_PJ></PES_Aller>").getBytes(StandardCharsets.UTF_8);
+		layer().storeDocument(Arrays.asList(pes.getEtatById("PES_DepenseAller"), pes.getEtatById("PES_PJ")), null, null, xml, "UTF-8");
+		ElementModel mandat = pes.getEtatById("PES_DepenseAller").getElementById("PieceDepense");
+		String critere = mandat.getCritere("idPce").getPath().getPath().replace("##OPERATEUR:idPce##", "xem:StringEquals").replace("##VALEUR:idPce##", "12");
+		ListeResultatModel lrm = mandat.getListeResultat();
+		DataResultSet drs = layer().search(mandat, new Pair("777", ""), new Pair("01", ""), mandat.getPath().getPath() + "[" + critere.substring(1, critere.length() - 1) + "]", lrm, null, null);
+		assertEquals(1, drs.getEstimatedSize());
+		PjRefHandler pjs = (PjRefHandler) drs.next().getValueAtColumn(lrm.getListeChamps().indexOf(lrm.getChamps().get("pjs")));
+		assertEquals(1, pjs.getPjs().size());
+		assertEquals("PJ-1", pjs.getPjs().get(0).getId());
+		assertEquals("facture-1.pdf", pjs.getPjs().get(0).getNom());
+		assertEquals("01", pjs.getPjs().get(0).getSupport());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * La recherche de bulletins de paye par la fenêtre de recherche, sur des bulletins importés
- * (src/test/resources/search, un bulletin par fichier, deux agents sur deux mois) : critères,
+ * (src/test/resources/search, un fichier par mois, deux agents dans chacun) : critères,
  * résultat vide, tri, pages, et les plug-ins Variations et VariationsRib (ancien contrat, résultat
  * par ResultDisplayerThread).
  */
@@ -51,7 +51,7 @@ public class SearchWindowTest {
 		siret = "RECH" + System.currentTimeMillis();
 		DefaultImporter importer = DefaultImporter.newInstance(paye, user, new PropertiesExpansion(),
 				new ImportServiceBatchProvider(null, new Pair(siret, "COMMUNE"), null));
-		for (String f : new String[] { "paye-durand-2024-01.xml", "paye-durand-2024-02.xml", "paye-martin-2024-01.xml", "paye-martin-2024-02.xml" }) {
+		for (String f : new String[] { "paye-2024-01.xml", "paye-2024-02.xml" }) {
 			assertTrue(f, importer.importDocument(new File(SearchWindowTest.class.getResource("/search/" + f).toURI())).isImported());
 		}
 		// 55 bulletins d'une autre collectivité, pour les pages (50 documents par page)

@@ -6,13 +6,18 @@ import fr.quanenix.finances.cp.utils.xml.marshal.XmlAttributes;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlMarshallable;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlOutputter;
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
+import fr.quanenix.finances.dgfip.obmevo.auth.UnauthorizedException;
+import fr.quanenix.finances.dgfip.obmevo.common.PJRef;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ChampModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentsModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ElementModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.HiddenModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.PJRefInfo;
+import fr.quanenix.finances.dgfip.obmevo.common.config.PjRefHandler;
 import fr.quanenix.finances.dgfip.obmevo.common.config.XPathModel;
+import fr.quanenix.finances.dgfip.obmevo.data.DataAccessException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
@@ -23,14 +28,18 @@ import fr.quanenix.finances.dgfip.utils.Pair;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -48,9 +57,9 @@ import org.xml.sax.SAXException;
 /**
  * <p>
  * Résultat de recherche de la couche MySQL, lu page par page. Une requête SQL donne les documents
- * (colonne DOC_ID) d'une page (LIMIT, nombre total par SQL_CALC_FOUND_ROWS / FOUND_ROWS()) ; dans
- * chacun, le chemin XPath donne les éléments, qui sont les lignes de la page, triées selon la liste
- * de résultats.
+ * (colonne DOC_ID) ; dans chacun, le chemin XPath (avec les critères) donne les éléments. Tous les
+ * éléments trouvés, triés selon la liste de résultats, font le résultat : son nombre et ses pages
+ * de PAGE_SIZE éléments, relus dans leurs documents page par page.
  * </p>
  * <p>
  * La requête est soit donnée entière (sql, écrite par un plug-in, qui commence par SELECT
@@ -88,11 +97,13 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 	private XPathModel fromClause;
 	private XPathModel whereClause;
 	private int currentPage = 0;
-	private int foundRows = -1;
 
 	private ElementModel element;
 	private ListeResultatModel lrm;
 	private MySqlDataLayer layer;
+	private List<Match> matches;
+	/** le tri de la liste de résultats quand les éléments ont été triés (les fenêtres de tri le changent sur place) */
+	private String sortedBy;
 	private List<DataHandler> rows;
 	private int rowIndex;
 
@@ -193,10 +204,10 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 	}
 
 	public int getEstimatedSize() {
-		if (rows == null) {
-			loadPage();
+		if (matches == null) {
+			findMatches();
 		}
-		return foundRows;
+		return matches.size();
 	}
 
 	public int getEstimatedPageCount() {
@@ -220,51 +231,127 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 
 	public void setListeResultatModel(ListeResultatModel lrm) {
 		this.lrm = lrm;
+		matches = null;
+		rows = null;
 	}
 
-	/** lit les documents de la page courante et en tire les lignes */
-	private void loadPage() {
-		List<DataHandler> page = new ArrayList<DataHandler>();
+	/**
+	 * Cherche tous les éléments du résultat, puis les trie. Les colonnes de la requête qui suivent
+	 * DOC_ID (requête d'un plug-in) sont des colonnes d'index : chaque ligne donne alors l'élément de
+	 * son document dont ces colonnes ont les valeurs de la ligne ; sinon chaque document donne tous
+	 * ses éléments.
+	 */
+	private void findMatches() {
+		final List<Match> found = new ArrayList<Match>();
+		final List<Integer> columns = new ArrayList<Integer>();
+		final List<Boolean> desc = new ArrayList<Boolean>();
+		sortColumns(columns, desc);
 		Connection con = null;
 		try {
 			con = layer.getConnection();
-			String query;
 			boolean clauses = sql == null;
+			String query = clauses ? "SELECT SQL_CALC_FOUND_ROWS " + selectClause.getFormattedPath() + " FROM " + fromClause.getFormattedPath() + " WHERE " + whereClause.getFormattedPath() : sql.getFormattedPath();
+			PreparedStatement ps = con.prepareStatement(query);
 			if (clauses) {
-				query = "SELECT SQL_CALC_FOUND_ROWS " + selectClause.getFormattedPath() + " FROM " + fromClause.getFormattedPath() + " WHERE " + whereClause.getFormattedPath();
-			} else {
-				query = sql.getFormattedPath();
+				ps.setString(1, collectivite);
+				ps.setString(2, budget);
 			}
-			PreparedStatement ps = con.prepareStatement(query + " LIMIT ?, ?");
-			int i = 1;
-			if (clauses) {
-				ps.setString(i++, collectivite);
-				ps.setString(i++, budget);
-			}
-			ps.setInt(i++, currentPage * PAGE_SIZE);
-			ps.setInt(i++, PAGE_SIZE);
-			Set<String> docIds = new LinkedHashSet<String>();
 			ResultSet rs = ps.executeQuery();
+			ResultSetMetaData md = rs.getMetaData();
+			final List<Integer> keyColumns = new ArrayList<Integer>();
+			final List<String> keyPaths = new ArrayList<String>();
+			for (int c = 1; c <= md.getColumnCount(); c++) {
+				String path = "DOC_ID".equalsIgnoreCase(md.getColumnLabel(c)) ? null : layer.getIndexColumnPath(element.getParent(), md.getColumnLabel(c));
+				if (path != null) {
+					keyColumns.add(c);
+					keyPaths.add(path);
+				}
+			}
+			final Map<String, List<Integer>> rowsByDoc = new LinkedHashMap<String, List<Integer>>();
+			final List<String[]> rowKeys = new ArrayList<String[]>();
 			while (rs.next()) {
-				docIds.add(rs.getString("DOC_ID"));
+				String[] keys = new String[keyColumns.size()];
+				for (int k = 0; k < keys.length; k++) {
+					keys[k] = rs.getString(keyColumns.get(k));
+				}
+				rowsByDoc.computeIfAbsent(rs.getString("DOC_ID"), d -> new ArrayList<Integer>()).add(rowKeys.size());
+				rowKeys.add(keys);
 			}
 			rs.close();
 			ps.close();
-			Statement st = con.createStatement();
-			rs = st.executeQuery("SELECT FOUND_ROWS()");
-			rs.next();
-			foundRows = rs.getInt(1);
-			rs.close();
-			st.close();
 
-			DocumentModel dm = element.getParent().getParent();
-			final XPath xp = layer.newXPath(dm);
-			layer.forEachDocument(con, element.getParent(), docIds, new MySqlDataLayer.DocumentVisitor() {
+			final XPath xp = layer.newXPath(element.getParent().getParent());
+			final Match[] byRow = new Match[rowKeys.size()];
+			layer.forEachDocument(con, element.getParent(), rowsByDoc.keySet(), new MySqlDataLayer.DocumentVisitor() {
 				public void visit(String docId, Document doc) throws XPathExpressionException {
 					NodeList nl = (NodeList) xp.evaluate(xpath.getFormattedPath(), doc, XPathConstants.NODESET);
+					Set<Integer> taken = new HashSet<Integer>();
 					for (int n = 0; n < nl.getLength(); n++) {
-						page.add(new MySqlDataHandler(docId, nl.item(n), xp));
+						if (keyPaths.isEmpty()) {
+							found.add(new Match(docId, n, sortKeys(docId, nl.item(n), xp, columns)));
+							continue;
+						}
+						for (int r : rowsByDoc.get(docId)) {
+							if (byRow[r] == null && !taken.contains(n) && hasKeys(xp, nl.item(n), keyPaths, rowKeys.get(r))) {
+								byRow[r] = new Match(docId, n, sortKeys(docId, nl.item(n), xp, columns));
+								taken.add(n);
+							}
+						}
 					}
+				}
+			});
+			for (Match m : byRow) {
+				if (m != null) {
+					found.add(m);
+				}
+			}
+		} catch (SQLException sqlEx) {
+			throw new SQLRuntimeException(sqlEx);
+		} catch (XPathExpressionException xpEx) {
+			throw new IllegalStateException("chemin de recherche invalide : " + xpath.getPath(), xpEx);
+		} catch (DataConfigurationException dcEx) {
+			throw new IllegalStateException(dcEx.getMessage(), dcEx);
+		} finally {
+			layer.releaseConnection(con);
+		}
+		sort(found, desc);
+		matches = found;
+		sortedBy = sortSpec();
+	}
+
+	private String sortSpec() {
+		return lrm == null ? "" : lrm.getTriDefaut() + "/" + lrm.getOrdre();
+	}
+
+	/** l'élément a, pour chaque chemin de colonne d'index, la valeur de la ligne */
+	private static boolean hasKeys(XPath xp, Node node, List<String> keyPaths, String[] keys) throws XPathExpressionException {
+		for (int k = 0; k < keys.length; k++) {
+			if (!xp.evaluate(keyPaths.get(k), node).equals(keys[k] == null ? "" : keys[k])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** lit les éléments de la page courante dans leurs documents */
+	private void loadPage() {
+		if (matches != null && !sortSpec().equals(sortedBy)) {
+			matches = null;
+		}
+		int size = getEstimatedSize();
+		List<Match> page = matches.subList(Math.min(size, currentPage * PAGE_SIZE), Math.min(size, (currentPage + 1) * PAGE_SIZE));
+		Set<String> docIds = new LinkedHashSet<String>();
+		for (Match m : page) {
+			docIds.add(m.docId);
+		}
+		final Map<String, NodeList> nodes = new HashMap<String, NodeList>();
+		final XPath xp = layer.newXPath(element.getParent().getParent());
+		Connection con = null;
+		try {
+			con = layer.getConnection();
+			layer.forEachDocument(con, element.getParent(), docIds, new MySqlDataLayer.DocumentVisitor() {
+				public void visit(String docId, Document doc) throws XPathExpressionException {
+					nodes.put(docId, (NodeList) xp.evaluate(xpath.getFormattedPath(), doc, XPathConstants.NODESET));
 				}
 			});
 		} catch (SQLException sqlEx) {
@@ -274,20 +361,23 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 		} finally {
 			layer.releaseConnection(con);
 		}
-		sort(page);
-		rows = page;
+		rows = new ArrayList<DataHandler>();
+		for (Match m : page) {
+			NodeList nl = nodes.get(m.docId);
+			if (nl != null && m.index < nl.getLength()) {
+				rows.add(new MySqlDataHandler(m.docId, nl.item(m.index), xp));
+			}
+		}
 		rowIndex = 0;
 	}
 
-	/** trie les lignes selon le tri par défaut de la liste de résultats (ids et ordres ASC/DESC) */
-	private void sort(List<DataHandler> page) {
+	/** les colonnes du tri par défaut de la liste de résultats (ids et ordres ASC/DESC) */
+	private void sortColumns(List<Integer> columns, List<Boolean> desc) {
 		if (lrm == null || lrm.getTriDefaut() == null || lrm.getTriDefaut().length() == 0) {
 			return;
 		}
 		String[] ids = lrm.getTriDefaut().split(",");
 		String[] ordres = lrm.getOrdre() == null ? new String[0] : lrm.getOrdre().split(",");
-		final List<Integer> columns = new ArrayList<Integer>();
-		final List<Boolean> desc = new ArrayList<Boolean>();
 		for (int i = 0; i < ids.length; i++) {
 			ChampModel cm = lrm.getChamps().get(ids[i].trim());
 			if (cm != null) {
@@ -295,18 +385,23 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 				desc.add(i < ordres.length && "DESC".equalsIgnoreCase(ordres[i].trim()));
 			}
 		}
-		// les valeurs de tri de chaque ligne, lues une fois, puis le tri (stable) sur elles
-		List<SortEntry> entries = new ArrayList<SortEntry>(page.size());
-		for (DataHandler row : page) {
-			Object[] keys = new Object[columns.size()];
-			for (int i = 0; i < keys.length; i++) {
-				keys[i] = row.getValueAtColumn(columns.get(i));
-			}
-			entries.add(new SortEntry(row, keys));
+	}
+
+	/** les valeurs de tri d'un élément, lues une fois */
+	private Object[] sortKeys(String docId, Node node, XPath xp, List<Integer> columns) {
+		Object[] keys = new Object[columns.size()];
+		MySqlDataHandler row = new MySqlDataHandler(docId, node, xp);
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = row.getValueAtColumn(columns.get(i));
 		}
-		Collections.sort(entries, new Comparator<SortEntry>() {
+		return keys;
+	}
+
+	/** tri (stable) de tous les éléments sur leurs valeurs de tri */
+	private static void sort(List<Match> found, final List<Boolean> desc) {
+		Collections.sort(found, new Comparator<Match>() {
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			public int compare(SortEntry o1, SortEntry o2) {
+			public int compare(Match o1, Match o2) {
 				for (int i = 0; i < o1.keys.length; i++) {
 					Object v1 = o1.keys[i];
 					Object v2 = o2.keys[i];
@@ -325,18 +420,17 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 				return 0;
 			}
 		});
-		for (int i = 0; i < entries.size(); i++) {
-			page.set(i, entries.get(i).row);
-		}
 	}
 
-	/** une ligne et ses valeurs de tri */
-	private static final class SortEntry {
-		final DataHandler row;
+	/** un élément du résultat : son document, son rang parmi les éléments du chemin dans le document, ses valeurs de tri */
+	private static final class Match {
+		final String docId;
+		final int index;
 		final Object[] keys;
 
-		SortEntry(DataHandler row, Object[] keys) {
-			this.row = row;
+		Match(String docId, int index, Object[] keys) {
+			this.docId = docId;
+			this.index = index;
 			this.keys = keys;
 		}
 	}
@@ -359,6 +453,9 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 			try {
 				if (column < champs.size()) {
 					ChampModel cm = champs.get(column);
+					if ("pjRef".equals(cm.getDatatype())) {
+						return pjRefs((NodeList) xp.evaluate(cm.getPath().getFormattedPath(), node, XPathConstants.NODESET));
+					}
 					return cm.getValueOf(xp.evaluate(cm.getPath().getFormattedPath(), node, XPathConstants.STRING));
 				}
 				HiddenModel hm = lrm.getHiddens().get(column - champs.size());
@@ -369,6 +466,22 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 				logger.warn("valeur illisible, colonne " + column + " du document " + docId + " : " + pEx.getMessage());
 			}
 			return null;
+		}
+
+		/** les pièces jointes citées (PJRef) : identifiant, nom (celui de la pièce stockée s'il y en a une) et support */
+		private PjRefHandler pjRefs(NodeList refs) throws XPathExpressionException {
+			PjRefHandler ret = new PjRefHandler(PjRefHandler.QN);
+			for (int i = 0; i < refs.getLength(); i++) {
+				String id = xp.evaluate("n:IdUnique/@V", refs.item(i));
+				PJRef stored;
+				try {
+					stored = layer.getPjByUniqueId(new Pair(collectivite, collectiviteLib), id, null);
+				} catch (DataAccessException | UnauthorizedException ex) {
+					throw new SQLRuntimeException(new SQLException(ex.getMessage(), ex));
+				}
+				ret.getPjs().add(new PJRefInfo(id, stored != null ? stored.getFileName() : xp.evaluate("n:NomPJ/@V", refs.item(i)), xp.evaluate("n:Support/@V", refs.item(i))));
+			}
+			return ret;
 		}
 
 		public String getDocumentId() {
