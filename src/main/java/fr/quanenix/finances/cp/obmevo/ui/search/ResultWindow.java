@@ -129,11 +129,7 @@ public class ResultWindow extends JInternalFrame {
 		this.collectivite = searchWindow.getCollectivite();
 		this.budget = searchWindow.getBudget();
 		drs.setListeResultatModel(lrm);
-		// les pages sont faites de documents : celles dont aucun élément ne répond sont passées
 		afficherPage(page);
-		while (lignes.isEmpty() && drs.hasNextPage()) {
-			afficherPage(drs.getCurrentPage() + 1);
-		}
 		if (lignes.isEmpty()) {
 			lblInfo.setText("Aucun résultat ne correspond à la recherche.");
 		}
@@ -154,7 +150,7 @@ public class ResultWindow extends JInternalFrame {
 			}
 		}
 		tableModel.fireTableStructureChanged();
-		lblInfo.setText("Page " + (page + 1) + " / " + drs.getEstimatedPageCount() + " (" + drs.getEstimatedSize() + " documents, " + lignes.size()
+		lblInfo.setText("Page " + (page + 1) + " / " + drs.getEstimatedPageCount() + " (" + drs.getEstimatedSize() + " résultat(s), " + lignes.size()
 				+ " lignes sur cette page)");
 		pbPrecedente.setEnabled(page > 0);
 		pbSuivante.setEnabled(drs.hasNextPage());

@@ -161,7 +161,7 @@ public class SearchWindowTest {
 	public void pages() throws Exception {
 		final SearchWindow sw = fenetre(siret + "P");
 		assertEquals(50, rechercher(sw, "Nom").size());
-		assertEquals("Page 1 / 2 (55 documents, 50 lignes sur cette page)", sw.getResultWindow().lblInfo.getText());
+		assertEquals("Page 1 / 2 (55 résultat(s), 50 lignes sur cette page)", sw.getResultWindow().lblInfo.getText());
 		List<Object> page2 = edt(() -> {
 			sw.getResultWindow().afficherPage(1);
 			return colonne(sw.getResultWindow(), "Nom");

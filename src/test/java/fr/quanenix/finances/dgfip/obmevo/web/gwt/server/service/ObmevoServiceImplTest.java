@@ -138,15 +138,15 @@ public class ObmevoServiceImplTest {
 		assertTrue(init.hasRepository());
 
 		SearchResultDTO page1 = s.search(init.getSearchSessionId(), WebFixture.SIRET, "00", deuxCriteres(), null);
-		// 2 états de paye importés et 52 bulletins : 54 documents, 50 par page
-		assertEquals(54, page1.getCountAll());
+		// 2 états de paye importés (2 bulletins chacun) et 52 bulletins : 56 bulletins, 50 par page
+		assertEquals(56, page1.getCountAll());
 		assertEquals(2, page1.getPaginationInfo().getPageCount());
 		assertTrue(page1.getXml().contains("<collectivite id=\"" + WebFixture.SIRET + "\""));
 		assertTrue(page1.getXml().contains("<column id=\"mtbrut\" libelle=\"Montant brut\""));
 
 		SearchResultDTO page2 = s.loadPage(init.getSearchSessionId(), 1);
 		assertEquals(1, page2.getPaginationInfo().getCurrentPageNumber());
-		assertEquals(4, count(page2.getXml(), "<line>"));
+		assertEquals(6, count(page2.getXml(), "<line>"));
 
 		// le seuil écarte des bulletins : seuls ceux de ZOLA (2100) restent, un par état importé
 		List<SearchParameterDTO> haut = Arrays.asList(critere("mtbrut", null, "OPERATEUR:mtbrut", ">", "VALEUR:mtbrut", "2000"));
@@ -253,7 +253,7 @@ public class ObmevoServiceImplTest {
 		s.search(ss, WebFixture.SIRET, "00", deuxCriteres(), null);
 		assertEquals("OK", s.createExportRequest(ss, id, "bulletins", "Bulletins 2024"));
 		assertEquals(1, ((Number) first("SELECT STATUS FROM EXPORT_JOBS WHERE UTI_LOGIN=? AND FILE_NAME=?", "jdupont", "bulletins")).intValue());
-		assertEquals(54, ((Number) first("SELECT EXPORT_SIZE FROM EXPORT_JOBS WHERE FILE_NAME=?", "bulletins")).intValue());
+		assertEquals(56, ((Number) first("SELECT EXPORT_SIZE FROM EXPORT_JOBS WHERE FILE_NAME=?", "bulletins")).intValue());
 
 		assertEquals("OK", s.deleteExportModel(PAYE, "etatPaye", id));
 		assertEquals(0, s.getListeConfigExport(PAYE, "etatPaye").size());
