@@ -62,11 +62,13 @@ public class AxisClientTest {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
-		Configuration.set(ApiProps.crypt_server_public_key, pem("PUBLIC KEY", kp.getPublic().getEncoded()).getPath());
 		X500Name subject = new X500Name("CN=client-test,O=Test");
 		byte[] cert = new JcaX509v3CertificateBuilder(subject, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
 				subject, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
-		Configuration.set(ApiProps.client_certificate, pem("CERTIFICATE", cert).getPath());
+		File conf = tmp.newFile(Configuration.PROPERTY_FILE);
+		Files.write(conf.toPath(), (ApiProps.timeout + "=60000\n" + ApiProps.crypt_server_public_key + "=" + pem("PUBLIC KEY", kp.getPublic().getEncoded())
+				+ "\n" + ApiProps.client_certificate + "=" + pem("CERTIFICATE", cert) + "\n").getBytes("ISO-8859-1"));
+		System.setProperty(Configuration.PROPERTY_FILE, conf.getPath());
 
 		AxisClient api = AxisClientFactory.getApi();
 		long before = System.currentTimeMillis();
@@ -76,7 +78,7 @@ public class AxisClientTest {
 		RSAandAES.initServer(pem("PRIVATE KEY", kp.getPrivate().getEncoded()).getPath());
 		Context ctx = ContextHelper.fromString(crypted);
 		assertEquals("1", ctx.getVersion());
-		assertTrue(ctx.getExpiry() >= before + 300000L);
+		assertTrue(ctx.getExpiry() >= before + 60000L && ctx.getExpiry() < before + 300000L);
 		assertTrue(ctx.getAtlasQuery(), ctx.getAtlasQuery().contains("_CLIENT_CN=client-test"));
 		assertTrue(ctx.getAtlasQuery(), !ctx.getAtlasQuery().contains("CLE="));
 

@@ -22,7 +22,7 @@ public class Configuration {
 	protected Configuration() {}   
 	
 	// Instance unique
-	private static Properties properties = new Properties(); // loaded
+	private static Properties properties = null; // chargees au premier acces (checkInitialized)
 	private static Set<String> strictEnumKeys = null;
 	// No reload for enum class
 	private static Set<Class<? extends Enum>> initializedProps = new HashSet<>();
@@ -99,7 +99,7 @@ public class Configuration {
 		Set<String> enumKeys = new HashSet<>();
 		for (Class<? extends Enum<?>> ce : (Class[]) enumClasses) {
 			// Ajout des valeurs par defaut
-			initializeEnum(ce);
+			checkInitialized(ce);
 			// Puis on retient les key valides au runtime
 			for (Enum<?> e : ce.getEnumConstants()) {
 				enumKeys.add(e.name());
