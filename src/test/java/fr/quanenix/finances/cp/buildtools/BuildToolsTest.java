@@ -111,11 +111,11 @@ public class BuildToolsTest {
 	@Test
 	public void lgplConverterRewritesOnlyGplHeaders() {
 		LgplConverter conv = new LgplConverter("a", "b");
-		String gpl = "/*\n *   2008 Quelqu'un\n * OBMEVO is free software; you can redistribute it and/or modify\n"
+		String gpl = "/*\n *   2009 Jean Dupont\n * OBMEVO is free software; you can redistribute it and/or modify\n"
 				+ " * it under the terms of the GNU General Public License as published by\n */\n";
 		String out = conv.convertEntete(gpl);
 		assertTrue(out.contains("GNU Lesser General Public License as published by"));
-		assertTrue(out.contains(" *   2008 Quelqu'un"));
+		assertTrue(out.contains(" *   2009 Jean Dupont"));
 		assertEquals(out, conv.convertEntete(out));
 	}
 }

@@ -174,10 +174,9 @@ public class LgplConverter
           s = br.readLine();
           if (s != null)
           {
-            // Keeps lines like " *   2008 Holder". Each of the five characters after the year must
-            // differ, position by position, from the holder written above, so that holder is not
-            // copied twice.
-            if (s.matches("^ \\*  +[0-9]{4} [^V][^e][^n][^d][^o].*$"))
+            // Keeps lines like " *   2008 Holder", except the holder written above, so that holder
+            // is not copied twice.
+            if (s.matches("^ \\*  +[0-9]{4} (?!Vendo ).*$"))
             {
               out.append(s).append(CRLF);
             }
