@@ -96,9 +96,9 @@ public class ActiveDirectorySynchronizerTest {
 	public void syncsGroupMembersThroughRunner() throws Exception {
 		run(false);
 
-		// Franck et Grace gardent chacun leur ligne malgré des GUID voisins ; Denis (sans login) est ignoré ; Carole est retirée
+		// Franck et Grace gardent chacun leur ligne malgré des GUID voisins, Grace désactivée (514) ; Denis (sans login) est ignoré ; Carole est retirée
 		assertEquals(Arrays.asList("amartin@obmevo.local|Alice|Martin|1|crc-ouest|1", "bdurand@obmevo.local|Bob|Durand|1|crc-idf|0",
-				"fleroy@obmevo.local|Franck|Leroy|1|crc-idf|0", "gmoreau@obmevo.local|Grace|Moreau|1|crc-idf|0"), BatchDb.rows(USERS));
+				"fleroy@obmevo.local|Franck|Leroy|1|crc-idf|0", "gmoreau@obmevo.local|Grace|Moreau|0|crc-idf|0"), BatchDb.rows(USERS));
 		assertEquals(Arrays.asList("amartin@obmevo.local|AdminCentral", "bdurand@obmevo.local|Utilisateur", "fleroy@obmevo.local|AdminDelegue",
 				"gmoreau@obmevo.local|Utilisateur"), BatchDb.rows("SELECT U.UTI_LOGIN, P.PRF_CODE FROM AUTH_UTI_PRF P JOIN AUTH_UTILISATEUR U ON U.UTI_ID=P.UTI_ID ORDER BY 1"));
 		// périmètre : les collectivités des départements du CRC de chacun

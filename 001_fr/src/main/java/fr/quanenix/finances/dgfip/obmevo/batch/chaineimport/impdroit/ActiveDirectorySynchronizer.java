@@ -714,8 +714,8 @@ public class ActiveDirectorySynchronizer extends Batch {
 	 * les utilisateurs du LDAP vers Xémélios
 	 */
 	private static class ActiveDirectoryUser {
-		/** Flag de compte activé de l'attribut userAccountControl */
-		private static final int AD_ACCOUNT_ENABLED = 512;
+		/** Flag de compte désactivé (ACCOUNTDISABLE) de l'attribut userAccountControl */
+		private static final int AD_ACCOUNT_DISABLED = 2;
 		/** {@link String} identifiant GUID du compte */
 		private final String guid;
 		/** {@link String} login du compte */
@@ -766,9 +766,9 @@ public class ActiveDirectorySynchronizer extends Batch {
 			if(attributes.get("userAccountControl") != null) {
 				String uAccCtrl = attributes.get("userAccountControl").get().toString();
 				Integer uAccCtrlInt = Integer.parseInt(uAccCtrl);
-				// This is a bit test on the flag. For example, 514 & 512 = 512 gives enabled, and
-				// 2 & 512 = 0 gives disabled.
-				enabled = (uAccCtrlInt & AD_ACCOUNT_ENABLED) == AD_ACCOUNT_ENABLED;
+				// This is a bit test on the flag. For example, 512 & 2 = 0 gives enabled, and
+				// 514 & 2 = 2 gives disabled.
+				enabled = (uAccCtrlInt & AD_ACCOUNT_DISABLED) == 0;
 			} else {
 				enabled = false;
 			}
