@@ -97,6 +97,19 @@ public class FacturesSansEngagementTiersTxt2XmlTest {
 		}
 	}
 
+	/** deux fichiers de même nom (deux archives importées à la fois) ont chacun leur XML */
+	@Test
+	public void deuxFichiersDeMemeNom() throws Exception {
+		File a = convertir(tmp.newFolder("a"), lignes().toArray(new String[0]));
+		try {
+			File b = convertir(tmp.newFolder("b"), lignes().get(0).replace("1000", "2000"), lignes().get(1));
+			assertEquals("1000", xpath(a, "/n:FEN0052A/n:FACTURE/n:ENTETE/n:COMP_CODE"));
+			assertEquals("2000", xpath(b, "/n:FEN0052A/n:FACTURE/n:ENTETE/n:COMP_CODE"));
+		} finally {
+			a.delete();
+		}
+	}
+
 	/** un fichier déjà en XML est rendu tel quel */
 	@Test
 	public void dejaXml() throws Exception {

@@ -122,15 +122,8 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 	 */
 	private File makeTransformFacturesSansEngagementTiers(File f) throws IOException {
 		/** Création du fichier de sortie XML dans le répertoire temporaire du système.*/
-		File outputFile = new File(System.getProperty("java.io.tmpdir"), f.getName());
-		if (outputFile.getCanonicalFile().equals(f.getCanonicalFile())) {
-			outputFile = new File(outputFile.getParentFile(), f.getName() + ".xml");
-		}
+		File outputFile = File.createTempFile(TAG_FEN + "-", ".xml"); // un nom neuf par conversion
 		factureOuverte = false;
-		// The output keeps the input's file name, in the system temp directory. If a file with
-		// that name already exists, createNewFile returns false and FileOutputStream truncates it.
-		// Inputs with the same name therefore overwrite one another.
-		outputFile.createNewFile();
 
 		/** 
 		 * Contenu
