@@ -111,7 +111,7 @@ public class ControlesFamillesTest {
 	@Test
 	public void etatsFraisChorus() throws Exception {
 		Anomalie ano = famille("EtatsFrais", "chorus/etat-frais.xml", "CTL-M032").get(0);
-		assertTrue(ano.getMessage(), ano.getMessage().contains("K9"));
+		assertTrue(ano.getMessage(), ano.getMessage().contains("K9") && ano.getMessage().contains("InvoiceTypeCode doit valoir K1, K2 ou K3"));
 		assertTrue(ano.getxPath(), ano.getxPath().startsWith("@ano:unique-id='") && !ano.getxPath().contains("null"));
 	}
 

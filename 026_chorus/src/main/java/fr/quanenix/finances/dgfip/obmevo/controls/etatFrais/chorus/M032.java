@@ -131,7 +131,7 @@ public class M032 extends AbstractUnitControl {
 			
 
 
-				erreur = "Le texte de l element EtatsFrais/Invoice/ID doit avoir une longueur de 12 caracteres maximum";
+				erreur = "Le texte de l element EtatsFrais/Invoice/InvoiceTypeCode doit valoir K1, K2 ou K3";
 				msg	= getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg	= msg.replaceAll(MSG_IDInvoice, ID_Invoice);
 				msg	= msg.replaceAll(MSG_ERREUR, erreur);
