@@ -26,7 +26,7 @@
 			</head>
 			<body>
 				<h1><xsl:value-of select="local-name(*)"/></h1>
-				<p>Collectivité : <xsl:value-of select="$collectivite"/> - Budget : <xsl:value-of select="$budget"/></p>
+				<p>Collectivité : <xsl:value-of select="$collectivite"/><xsl:if test="string($budget)"> - Budget : <xsl:value-of select="$budget"/></xsl:if></p>
 				<xsl:apply-templates select="*"/>
 			</body>
 		</html>

@@ -6,6 +6,7 @@ import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.Loader;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
+import fr.quanenix.finances.dgfip.obmevo.services.ObmevoHelper;
 import fr.quanenix.finances.dgfip.obmevo.web.AttributeHelper;
 import fr.quanenix.finances.dgfip.obmevo.web.utils.StdDispatchAction;
 
@@ -110,6 +111,9 @@ public class ShowReferentiel extends StdDispatchAction {
 
         TransformerFactory factory = new TransformerFactoryImpl();
         Transformer t = factory.newTransformer(new StreamSource(f));
+        // en-tête de la page : la collectivité (avec son libellé si connu) ; pas de budget, la nomenclature est celle de la collectivité
+        Pair libelle = ObmevoHelper.getCollectivite(user, dm, collectivite);
+        t.setParameter("collectivite", libelle != null ? libelle : collectivite);
         t.transform(new DOMSource(docRoot), new StreamResult(baos));
 
         OutputStream os = response.getOutputStream();
