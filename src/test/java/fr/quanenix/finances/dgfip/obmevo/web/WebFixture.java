@@ -31,9 +31,10 @@ import standin.web.WebServer;
  * Ce que les tests de l'application web partagent, mis en place une fois : la couche démarrée sur
  * la base des tests vidée, les définitions livrées, l'annuaire de remplacement et ses paramètres,
  * deux utilisateurs (jdupont : tous les droits ; mmartin : aucune collectivité), les documents
- * importés (paye de mars et avril 2024 de l'employeur SIRET, 52 bulletins de plus pour avoir deux
- * pages, factures PES de janvier et février 2024 de la collectivité 101), une nomenclature de paye
- * et une pièce jointe, et le conteneur sur src/main/webapp.
+ * importés (paye de mars et avril 2024 de l'employeur SIRET, net et RIB de M042 changés en avril,
+ * 52 bulletins de plus pour avoir deux pages, factures PES de janvier et février 2024 de la
+ * collectivité 101), une nomenclature de paye et une pièce jointe, et le conteneur sur
+ * src/main/webapp.
  */
 public class WebFixture {
 
@@ -65,7 +66,8 @@ public class WebFixture {
 		update("INSERT INTO AUTH_UTILISATEUR (UTI_LOGIN, UTI_ACTIF, UTI_ALL_FONC, UTI_ALL_DOC, UTI_ALL_COL) VALUES (?,1,1,1,0)", "mmartin");
 
 		importFile(dms.getDocumentById(PAYE), resourceFile("/data/paye-2024-03.xml"));
-		String avril = new String(Files.readAllBytes(resourceFile("/data/paye-2024-03.xml").toPath()), StandardCharsets.UTF_8).replace("<Mois V=\"03\"/>", "<Mois V=\"04\"/>");
+		String avril = new String(Files.readAllBytes(resourceFile("/data/paye-2024-03.xml").toPath()), StandardCharsets.UTF_8).replace("<Mois V=\"03\"/>", "<Mois V=\"04\"/>")
+				.replace("1542.10", "1600.00").replace("12345678901", "12345678902");
 		File f = File.createTempFile("paye-2024-04-", ".xml");
 		Files.write(f.toPath(), avril.getBytes(StandardCharsets.UTF_8));
 		importFile(dms.getDocumentById(PAYE), f);

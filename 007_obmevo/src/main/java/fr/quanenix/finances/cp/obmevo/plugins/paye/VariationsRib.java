@@ -1,6 +1,7 @@
 package fr.quanenix.finances.cp.obmevo.plugins.paye;
 
 import fr.quanenix.finances.cp.utils.ui.DisplayExceptionDlg;
+import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.PropertyModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
@@ -65,6 +66,11 @@ public class VariationsRib extends SearchPlugin {
 	
 	public VariationsRib() {
 		super();
+	}
+
+	/** constructeur de l'application web (l'utilisateur ne sert pas ici) */
+	public VariationsRib(ObmevoUser user) {
+		this();
 	}
 
 	public void computeParameters() throws Exception {

@@ -205,6 +205,17 @@ public class ObmevoServiceImplTest {
 	}
 
 	@Test
+	public void payePluginSearchesFindTheAgentWhoseNetAndRibChanged() throws Exception {
+		Service s = service();
+		String ss = s.initSearchWindow(PAYE, "etatPaye", "payeIndivMensuel").getSearchSessionId();
+		List<SearchParameterDTO> params = new ArrayList<SearchParameterDTO>(Arrays.asList(critere("periode1", null, "VALEUR:year1", "2024", "VALEUR:month1", "03"),
+				critere("periode2", "&&", "VALEUR:year2", "2024", "VALEUR:month2", "04")));
+		assertEquals(2, s.search(ss, WebFixture.SIRET, "00", params, "variationsRib").getCountAll());
+		params.add(critere("variation", "&&", "VALEUR:tag", "MtNet", "VALEUR:delta", "50", "VALEUR:typeVariation", "euro"));
+		assertEquals(2, s.search(ss, WebFixture.SIRET, "00", params, "variations").getCountAll());
+	}
+
+	@Test
 	public void quittancementPluginSearchFindsTheContractWhoseAmountVaried() throws Exception {
 		Service s = service();
 		String ss = s.initSearchWindow("PES_Facture", "PESFacture", "FactureIndiv").getSearchSessionId();
