@@ -133,4 +133,16 @@ public class TotalisationsTest {
 		assertEquals(lines("Code Rubrique;Libellé;Montant;Code Nature(part employeur);Code Nateur (part salariale)\n\"202\";\"\";-120.00;\"\";\"\""),
 				lines(new String(baos.toByteArray(), StandardCharsets.ISO_8859_1)));
 	}
+
+	@Test
+	public void eachLineIsCountedOnceInAFileOfThreeBulletins() throws Exception {
+		String b = new String(bulletin("05", "1000.00", "C1", "-10.00"), StandardCharsets.UTF_8).replace("'2024'", "'2023'");
+		String un = b.substring(b.indexOf("<PayeIndivMensuel>"), b.indexOf("</DonneesIndiv>"));
+		DataLayerManager.getImplementation().storeDocument(bulletin.getParent(), null, null, b.replace(un, un + un + un).getBytes(StandardCharsets.UTF_8), "UTF-8");
+		Totalisations t = plugin("totalRubriques", "CSV", "05", "VALEUR:annee", "2023");
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		t.setOutputStream(baos);
+		t.doExport();
+		assertTrue(new String(baos.toByteArray(), StandardCharsets.ISO_8859_1).contains("\"101\";\"Traitement indiciaire\";3000.00;"));
+	}
 }
