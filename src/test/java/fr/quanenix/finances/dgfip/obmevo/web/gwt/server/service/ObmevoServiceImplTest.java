@@ -222,7 +222,8 @@ public class ObmevoServiceImplTest {
 		assertEquals(3, s.getSearchInitParameters(ss, "variations").getMandatoryCritereTypes().size());
 		List<SearchParameterDTO> params = Arrays.asList(critere("periode1", null, "VALEUR:year1", "2024", "VALEUR:month1", "01"),
 				critere("periode2", "&&", "VALEUR:year2", "2024", "VALEUR:month2", "02"),
-				critere("variation", "&&", "VALEUR:tag", "MtTotalHT", "VALEUR:delta", "10", "VALEUR:typeVariation", "percent"));
+				critere("variation", "&&", "VALEUR:tag", "MtTotalHT", "VALEUR:delta", "0,5", "VALEUR:typeVariation", "percent"));
+		// 0,5 : un écart décimal tel que le client (fr) l'accepte
 		SearchResultDTO r = s.search(ss, "101", "01", params, "variations");
 		assertEquals(2, r.getCountAll());
 		assertTrue(r.getXml(), r.getXml().contains("<cell>T001</cell>"));

@@ -550,7 +550,8 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		Hashtable<String,String> toReturn = new Hashtable<String, String>();
 		for (SearchParameterDTO searchParam : searchParams) {
 			for (Map.Entry<String, String> entry : searchParam.getInputValues()) {
-				toReturn.put(entry.getKey(), entry.getValue());
+				// a decimal typed as the fr client takes it (0,5) is handed over as Java reads it (0.5)
+				toReturn.put(entry.getKey(), entry.getValue().matches("-?[0-9]*,[0-9]+") ? entry.getValue().replace(',', '.') : entry.getValue());
 			}
 		}
 		return toReturn;
