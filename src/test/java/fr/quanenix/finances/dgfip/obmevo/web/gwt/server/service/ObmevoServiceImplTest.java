@@ -205,13 +205,25 @@ public class ObmevoServiceImplTest {
 	}
 
 	@Test
+	public void payePluginSearchesFindTheAgentWhoseNetAndRibChanged() throws Exception {
+		Service s = service();
+		String ss = s.initSearchWindow(PAYE, "etatPaye", "payeIndivMensuel").getSearchSessionId();
+		List<SearchParameterDTO> params = new ArrayList<SearchParameterDTO>(Arrays.asList(critere("periode1", null, "VALEUR:year1", "2024", "VALEUR:month1", "03"),
+				critere("periode2", "&&", "VALEUR:year2", "2024", "VALEUR:month2", "04")));
+		assertEquals(2, s.search(ss, WebFixture.SIRET, "00", params, "variationsRib").getCountAll());
+		params.add(critere("variation", "&&", "VALEUR:tag", "MtNet", "VALEUR:delta", "50", "VALEUR:typeVariation", "euro"));
+		assertEquals(2, s.search(ss, WebFixture.SIRET, "00", params, "variations").getCountAll());
+	}
+
+	@Test
 	public void quittancementPluginSearchFindsTheContractWhoseAmountVaried() throws Exception {
 		Service s = service();
 		String ss = s.initSearchWindow("PES_Facture", "PESFacture", "FactureIndiv").getSearchSessionId();
 		assertEquals(3, s.getSearchInitParameters(ss, "variations").getMandatoryCritereTypes().size());
 		List<SearchParameterDTO> params = Arrays.asList(critere("periode1", null, "VALEUR:year1", "2024", "VALEUR:month1", "01"),
 				critere("periode2", "&&", "VALEUR:year2", "2024", "VALEUR:month2", "02"),
-				critere("variation", "&&", "VALEUR:tag", "MtTotalHT", "VALEUR:delta", "10", "VALEUR:typeVariation", "percent"));
+				critere("variation", "&&", "VALEUR:tag", "MtTotalHT", "VALEUR:delta", "0,5", "VALEUR:typeVariation", "percent"));
+		// 0,5 : un écart décimal tel que le client (fr) l'accepte
 		SearchResultDTO r = s.search(ss, "101", "01", params, "variations");
 		assertEquals(2, r.getCountAll());
 		assertTrue(r.getXml(), r.getXml().contains("<cell>T001</cell>"));
