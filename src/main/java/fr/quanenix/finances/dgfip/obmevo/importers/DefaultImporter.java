@@ -239,7 +239,7 @@ public class DefaultImporter {
 	}
 
 	/** code et libellé lus par les chemins de la définition ; null sans code */
-	private static Pair lire(XPath xp, Document dom, CollectivitePathModel cpm) throws XPathExpressionException {
+	public static Pair lire(XPath xp, Document dom, CollectivitePathModel cpm) throws XPathExpressionException {
 		if (cpm == null) {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package fr.quanenix.finances.dgfip.obmevo.batch.imports.utils;
 
+import java.sql.Timestamp;
+
 /**
  * Un import déposé (ligne de XEM_IMPORTS), tel que l'utilisateur le précise avant son import.
  */
@@ -11,12 +13,15 @@ public class ImportVOFull {
 	public static final int STATUS_WAIT_FOR_IMPORT = 6;
 
 	final ImportVOPK pk;
+	String fileName;
 	String fileType;
 	String collectivite;
 	String collectiviteLib;
 	String budget;
 	String budgetLib;
 	int status;
+	String errorMessage;
+	Timestamp endDate;
 
 	ImportVOFull(ImportVOPK pk) {
 		this.pk = pk;
@@ -44,6 +49,48 @@ public class ImportVOFull {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	/** message d'erreur de l'analyse ou de l'import */
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	/** fin du traitement (millisecondes) */
+	public void setEndDate(long endDate) {
+		this.endDate = new Timestamp(endDate);
+	}
+
+	public String getImportId() {
+		return pk.importId;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public String getCollectivite() {
+		return collectivite;
+	}
+
+	public String getCollectiviteLib() {
+		return collectiviteLib;
+	}
+
+	public String getBudget() {
+		return budget;
+	}
+
+	public String getBudgetLib() {
+		return budgetLib;
+	}
+
+	public int getStatus() {
+		return status;
 	}
 
 	/**
