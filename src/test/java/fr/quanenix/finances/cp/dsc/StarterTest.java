@@ -27,14 +27,14 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fr.quanenix.finances.cp.resourceserver.ResourceServer;
 import nu.xom.Builder;
 import nu.xom.Document;
 import nu.xom.Nodes;
 import nu.xom.XPathContext;
+import standin.resource.ResourceServer;
 
 /**
- * DSC command line against the loopback resource server (src/test/resources/resource-server) on
+ * DSC command line against the loopback resource server (stand-in over stubs/resource-server) on
  * the budgets of src/test/resources/budgets.
  */
 public class StarterTest {
@@ -54,7 +54,7 @@ public class StarterTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path folder = tmp.newFolder("server").toPath();
-        ResourceServer.build(Paths.get(StarterTest.class.getResource("/resource-server").toURI()), folder);
+        ResourceServer.build(Paths.get("stubs/resource-server"), folder);
         server = ResourceServer.start(folder, 0);
         baseUrl = ResourceServer.url(server) + "/composants/remat";
     }

@@ -1,4 +1,16 @@
-package fr.quanenix.finances.cp.resourceserver;
+/*
+ * Stand-in for the resource server of DSC (006) and print-comp (018): a loopback HTTP server over a folder.
+ *
+ * The folder is built from a source tree (stubs/resource-server): every directory named *.zip or *.jar is
+ * packed into a file of that name, other files are copied, then the md5 attributes of the file elements of
+ * desc.xml and of the schema elements of schemas.xml are filled in from the files they name, in the same folder.
+ *
+ *   java -cp "target/classes:target/lib/*" standin.resource.ResourceServer stubs/resource-server target/resource-server [port]
+ *
+ * builds the folder and, with a port, serves it on 127.0.0.1 until stopped. DSC then takes
+ * --base-url=http://127.0.0.1:PORT/composants/remat, print-comp --resources-base-url=http://127.0.0.1:PORT/composants/remat.
+ */
+package standin.resource;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,20 +39,6 @@ import nu.xom.Serializer;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
-/**
- * Stand-in for the resource server of DSC and print-comp: a loopback HTTP server over a folder.
- * <p>
- * The folder is built from a source tree (src/test/resources/resource-server): every directory
- * named *.zip or *.jar is packed into a file of that name, other files are copied, then the md5
- * attributes of desc.xml ({@code /desc/*}{@code /file[@name]}) and schemas.xml
- * ({@code /schemas/schema[@file]}) are filled in from the files they name, in the same folder.
- * <p>
- * By hand: {@code java -cp target/test-classes:target/classes:target/lib/* \
- * fr.quanenix.finances.cp.resourceserver.ResourceServer src/test/resources/resource-server
- * target/resource-server [port]} builds the folder and, with a port, serves it on 127.0.0.1 until
- * stopped. DSC then takes {@code --base-url=http://127.0.0.1:PORT/composants/remat}, print-comp
- * {@code --resources-base-url=http://127.0.0.1:PORT/composants/remat}.
- */
 public final class ResourceServer {
 
     private ResourceServer() {
