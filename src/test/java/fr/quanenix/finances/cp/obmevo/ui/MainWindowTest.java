@@ -21,6 +21,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
 import javax.swing.JMenu;
@@ -176,6 +179,12 @@ public class MainWindowTest {
 
 			String index = new String(Files.readAllBytes(mw.writeHelpIndex().toPath()), StandardCharsets.UTF_8);
 			assertTrue(index.contains("<a href=\"documentPaye.html\">"));
+			// les pages et le logo que l'index désigne sont livrés (ressources/help, ressources/images)
+			Matcher lien = Pattern.compile("(?:href|src)=\"([^\"]+)\"").matcher(index);
+			while (lien.find()) {
+				String chemin = URI.create("/ressources/help/").resolve(lien.group(1)).getPath();
+				assertNotNull(chemin, getClass().getResource(chemin));
+			}
 
 			final PnlProfils[] pnl = new PnlProfils[1];
 			SwingUtilities.invokeAndWait(() -> {
