@@ -53,6 +53,12 @@
 		<p><xsl:value-of select="local-name()"/> : <xsl:call-template name="valeur"/></p>
 	</xsl:template>
 
+	<!-- une pièce justificative référencée (PJRef) : lien vers la pièce, que le visualiseur ouvre -->
+	<xsl:template match="*[local-name()='PJRef']" priority="1">
+		<p>PJRef : <a href="obmevo:/attachment?collectivite={$collectivite}&amp;pjId={*[local-name()='IdUnique']/@V}">
+			<xsl:value-of select="concat(*[local-name()='NomPJ']/@V, ' (', *[local-name()='IdUnique']/@V, ')')"/></a></p>
+	</xsl:template>
+
 	<xsl:template name="valeur">
 		<xsl:choose>
 			<xsl:when test="@V"><xsl:value-of select="@V"/></xsl:when>

@@ -22,6 +22,8 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.SwingUtilities;
 
@@ -35,8 +37,8 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * Le visualiseur dans la fenêtre principale (sous un écran, Xvfb, et avec MariaDB) : les adresses
- * obmevo:/query (un bulletin importé mis en page par la XSL de son élément) et obmevo:/resource, et
- * l'impression en PDF de la page affichée.
+ * obmevo:/query (un bulletin importé mis en page par la XSL de son élément) et obmevo:/resource, le lien
+ * obmevo:/attachment d'un PJRef de PES Aller vers sa pièce (PES_PJ), et l'impression en PDF de la page affichée.
  */
 public class HtmlViewerTest {
 
@@ -92,6 +94,22 @@ public class HtmlViewerTest {
 
 			assertEquals(new File(ressources, "accueil.html").toURI().toURL(), uac.calculateQuery("obmevo:/resource?accueil.html").url);
 			assertNull(uac.calculateQuery("obmevo:/resource?../" + ressources.getName() + "-ailleurs.html"));
+
+			File pes = tmp.newFile("pes-aller.xml");
+			Files.write(pes.toPath(), new String(Files.readAllBytes(new File(getClass().getResource("/controls/pes/pes-aller.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+					.replace("@EXER@", "2024").replace("<Obj V=\"FOURNITURES\"/>", "<Obj V=\"FOURNITURES\"/><PJRef><Support V=\"01\"/><IdUnique V=\"PJ-V\"/><NomPJ V=\"pj.txt\"/></PJRef>")
+					.replace("</PES_Aller>", "<PES_PJ><PJ><Contenu><Fichier MIMEType=\"text/plain\">UEo=</Fichier></Contenu><IdUnique V=\"PJ-V\"/><NomPJ V=\"pj.txt\"/></PJ></PES_PJ></PES_Aller>")
+					.getBytes(StandardCharsets.UTF_8));
+			assertTrue(DefaultImporter.newInstance(mw.getDocModels().getDocumentById("PES_Aller"), mw.getConnectedUser(), mw.getEnvProperties(),
+					new ImportServiceBatchProvider(null, new Pair(siret, "COMMUNE"), null)).importDocument(pes).isImported());
+			Dest bordereau = uac.calculateQuery("obmevo:/query?docId=PES_Aller&etatId=PES_DepenseAller&elementId=BordereauDepense&collectivite=" + siret + "&budget=01&path="
+					+ URLEncoder.encode("[n:BlocBordereau/n:IdBord/@V='12']", "UTF-8"));
+			html = new String(Files.readAllBytes(new File(bordereau.url.toURI()).toPath()), StandardCharsets.UTF_8);
+			Matcher lien = Pattern.compile("href=\"(obmevo:/attachment[^\"]*)\"").matcher(html);
+			assertTrue(html, lien.find());
+			Dest pj = uac.calculateQuery(lien.group(1).replace("&amp;", "&"));
+			assertTrue(pj.toExternal);
+			assertEquals("PJ", new String(Files.readAllBytes(new File(pj.url.toURI()).toPath()), StandardCharsets.UTF_8));
 
 			final long avant = System.currentTimeMillis();
 			SwingUtilities.invokeAndWait(() -> viewer[0].printToPDF());
