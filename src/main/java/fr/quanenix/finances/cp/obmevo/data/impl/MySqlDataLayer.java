@@ -1180,6 +1180,15 @@ public class MySqlDataLayer implements DataImpl {
 		});
 	}
 
+	/** le nom de la pièce stockée de cet identifiant unique, sans son contenu ; null si elle n'est pas en base */
+	public String getPjFileName(final String collectivite, final String pjId) throws DataAccessException {
+		return read(new Read<String>() {
+			public String read(Connection con) throws SQLException {
+				return (String) JdbcUtils.queryObject(con, "SELECT FILE_NAME FROM PJ WHERE COLLECTIVITE=? AND PJ_ID=?", STRING, binder(collectivite, pjId));
+			}
+		});
+	}
+
 	public PJRef getPjByUniqueId(Pair collectivite, String pjId, ObmevoUser user) throws DataAccessException, UnauthorizedException {
 		return readPj(collectivite, "SELECT FILE_NAME, DATA FROM PJ WHERE COLLECTIVITE=? AND PJ_ID=?", pjId, user);
 	}

@@ -6,8 +6,6 @@ import fr.quanenix.finances.cp.utils.xml.marshal.XmlAttributes;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlMarshallable;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlOutputter;
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
-import fr.quanenix.finances.dgfip.obmevo.auth.UnauthorizedException;
-import fr.quanenix.finances.dgfip.obmevo.common.PJRef;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ChampModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentsModel;
@@ -473,13 +471,13 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 			PjRefHandler ret = new PjRefHandler(PjRefHandler.QN);
 			for (int i = 0; i < refs.getLength(); i++) {
 				String id = xp.evaluate("n:IdUnique/@V", refs.item(i));
-				PJRef stored;
+				String stored;
 				try {
-					stored = layer.getPjByUniqueId(new Pair(collectivite, collectiviteLib), id, null);
-				} catch (DataAccessException | UnauthorizedException ex) {
-					throw new SQLRuntimeException(new SQLException(ex.getMessage(), ex));
+					stored = layer.getPjFileName(collectivite, id);
+				} catch (DataAccessException daEx) {
+					throw new SQLRuntimeException(new SQLException(daEx.getMessage(), daEx));
 				}
-				ret.getPjs().add(new PJRefInfo(id, stored != null ? stored.getFileName() : xp.evaluate("n:NomPJ/@V", refs.item(i)), xp.evaluate("n:Support/@V", refs.item(i))));
+				ret.getPjs().add(new PJRefInfo(id, stored != null ? stored : xp.evaluate("n:NomPJ/@V", refs.item(i)), xp.evaluate("n:Support/@V", refs.item(i))));
 			}
 			return ret;
 		}
