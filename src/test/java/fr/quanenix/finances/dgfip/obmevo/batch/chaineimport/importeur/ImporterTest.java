@@ -117,6 +117,29 @@ public class ImporterTest {
 		assertTrue(Importer.doesOpennedTaskExistsForArchive("absente.xar", "2024") == false);
 	}
 
+	/** les services des fichiers FEN0029A, FEN0067A et FEN0071A ont pour libellé leur code */
+	@Test
+	public void fenServicesAreStoredWithALabel() throws Exception {
+		Files.write(new File(rules, "import-fen.rul.xml").toPath(), ("<rules id=\"import-fen\"><section name=\"dp\" document=\"FEN0029A\" pattern=\"FEN0029A.*\"/>"
+				+ "<section name=\"da\" document=\"FEN0067A\" pattern=\"FEN0067A.*\"/><section name=\"sds\" document=\"FEN0071A\" pattern=\"FEN0071A.*\"/></rules>")
+				.getBytes(StandardCharsets.UTF_8));
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(xars, "fen.xar")))) {
+			zos.putNextEntry(new ZipEntry("manifeste.xml"));
+			zos.write("<manifeste exercice=\"2024\" cgIdCol=\"21750001600019\" libelleCol=\"COMMUNE TEST\"/>".getBytes(StandardCharsets.UTF_8));
+			for (String fen : new String[] { "FEN0029A_123456_20240115_120000.xml", "FEN0067A.xml", "FEN0071A.xml" }) {
+				zos.putNextEntry(new ZipEntry(fen));
+				zos.write(new String(Files.readAllBytes(new File(ImporterTest.class.getResource("/controls/fen/" + fen).toURI()).toPath()), StandardCharsets.UTF_8)
+						.replace("<ENTETE txt2xml:LineTxt=\"1\">", "<ENTETE txt2xml:LineTxt=\"1\"><COMP_CODE>1000</COMP_CODE>").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Importer.createImportJob("fen.xar", "2024", "import-fen.rul.xml", "jdupont");
+
+		BatchRunner.run(new String[] { Importer.class.getName(), props("xar.storage=" + xars).getPath() });
+
+		assertEquals(Arrays.asList("FEN0029A|BA01|BA01", "FEN0067A|1000|1000", "FEN0071A|1000|1000"),
+				BatchDb.rows("SELECT DOC_CODE, COLLECTIVITE, LIBELLE FROM COLLECTIVITES WHERE DOC_CODE LIKE 'FEN00%' ORDER BY DOC_CODE"));
+	}
+
 	/**
 	 * Archives rangées par collectivité (SplArchiveLocator, base dans PARAMETERS) ; avant 2011, la
 	 * section de paye d'une collectivité désignée par son SIRET prend les définitions d'avant 2010
