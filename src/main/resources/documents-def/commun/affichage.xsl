@@ -10,6 +10,8 @@
 
 	<xsl:param name="collectivite"/>
 	<xsl:param name="budget"/>
+	<!-- sur le web : l'adresse de la pièce par son nom (attachment.do), sans le nom -->
+	<xsl:param name="attachment"/>
 
 	<xsl:template match="/">
 		<html>
@@ -53,9 +55,12 @@
 		<p><xsl:value-of select="local-name()"/> : <xsl:call-template name="valeur"/></p>
 	</xsl:template>
 
-	<!-- une pièce justificative référencée (PJRef) : lien vers la pièce, que le visualiseur ouvre -->
+	<!-- une pièce justificative référencée (PJRef) : lien vers la pièce, que le visualiseur ou le web ouvre -->
 	<xsl:template match="*[local-name()='PJRef']" priority="1">
 		<p>PJRef : <a href="obmevo:/attachment?collectivite={$collectivite}&amp;pjId={*[local-name()='IdUnique']/@V}">
+			<xsl:if test="string($attachment)">
+				<xsl:attribute name="href"><xsl:value-of select="concat($attachment, *[local-name()='NomPJ']/@V)"/></xsl:attribute>
+			</xsl:if>
 			<xsl:value-of select="concat(*[local-name()='NomPJ']/@V, ' (', *[local-name()='IdUnique']/@V, ')')"/></a></p>
 	</xsl:template>
 

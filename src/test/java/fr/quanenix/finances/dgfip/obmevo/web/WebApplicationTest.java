@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,6 +134,16 @@ public class WebApplicationTest {
 		assertEquals("Piece jointe", pj.body());
 		assertEquals(404, get(loggedIn("jdupont", "secret1"), "attachment.do?collectivite=101&pjId=autre.pdf&method=byNom").statusCode());
 		assertEquals(403, get(loggedIn("mmartin", "secret2"), "attachment.do?collectivite=101&pjId=facture-001.txt&method=byNom").statusCode());
+	}
+
+	@Test
+	public void pjRefLinkOfADisplayedBordereauOpensTheAttachment() throws Exception {
+		HttpClient c = loggedIn("jdupont", "secret1");
+		HttpResponse<String> page = get(c, "displayDocument.do?documentId=PES_Aller&etatId=PES_DepenseAller&elementId=BordereauDepense&coll-code=101&budg-code=01&docId="
+				+ first("SELECT DOC_ID FROM SPECIAL_KEYS WHERE DOC_CODE='PES_Aller' AND COLLECTIVITE='101'"));
+		Matcher lien = Pattern.compile("href=\"(attachment\\.do[^\"]*)\">facture-001.txt \\(PJ-001\\)").matcher(page.body());
+		assertTrue(page.body(), lien.find());
+		assertEquals("Piece jointe", get(c, lien.group(1).replace("&amp;", "&")).body());
 	}
 
 	@Test

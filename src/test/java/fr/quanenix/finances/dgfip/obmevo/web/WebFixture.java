@@ -33,7 +33,8 @@ import standin.web.WebServer;
  * deux utilisateurs (jdupont : tous les droits ; mmartin : aucune collectivité), les documents
  * importés (paye de mars et avril 2024 de l'employeur SIRET, net et RIB de M042 changés en avril,
  * 52 bulletins de plus pour avoir deux pages, factures PES de janvier et février 2024 de la
- * collectivité 101), une nomenclature de paye et une pièce jointe, et le conteneur sur
+ * collectivité 101, un bordereau PES Aller de 2024 qui cite sa pièce jointe), une nomenclature de
+ * paye et une pièce jointe, et le conteneur sur
  * src/main/webapp.
  */
 public class WebFixture {
@@ -76,6 +77,11 @@ public class WebFixture {
 		}
 		importFile(dms.getDocumentById("PES_Facture"), resourceFile("/web/factures-2024-01.xml"));
 		importFile(dms.getDocumentById("PES_Facture"), resourceFile("/web/factures-2024-02.xml"));
+		File pes = File.createTempFile("pes-aller-", ".xml");
+		Files.write(pes.toPath(), new String(Files.readAllBytes(resourceFile("/controls/pes/pes-aller.xml").toPath()), StandardCharsets.UTF_8).replace("@EXER@", "2024")
+				.replace("<Obj V=\"FOURNITURES\"/>", "<Obj V=\"FOURNITURES\"/><PJRef><Support V=\"01\"/><IdUnique V=\"PJ-001\"/><NomPJ V=\"facture-001.txt\"/></PJRef>")
+				.getBytes(StandardCharsets.UTF_8));
+		importFile(dms.getDocumentById("PES_Aller"), pes);
 		update("INSERT INTO PAYE_REPOSITORY (COLLECTIVITE, REPOSITORY_ID, REPOSITORY, ENCODING) VALUES (?,?,?,?)",
 				SIRET, "2024", Files.readAllBytes(resourceFile("/web/paye-nomenclature.xml").toPath()), "UTF-8");
 		update("INSERT INTO PJ (COLLECTIVITE, PJ_ID, FILE_NAME, DATA) VALUES (?,?,?,?)", "101", "PJ-001", "facture-001.txt", "Piece jointe".getBytes(StandardCharsets.UTF_8));

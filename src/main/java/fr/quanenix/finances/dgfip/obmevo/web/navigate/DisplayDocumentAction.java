@@ -95,6 +95,7 @@ public class DisplayDocumentAction extends StdDispatchAction {
 		Transformer transformer = tFactory.newTransformer(new StreamSource(xsl));
 		transformer.setParameter("collectivite", coll);
 		transformer.setParameter("budget", budg);
+		transformer.setParameter("attachment", "attachment.do?method=byNom&collectivite=" + enc(coll.key) + "&pjId=");
 		transformer.setParameter("config", ObmevoHelper.getDocumentsModel().getSmallDOM());
 		String idRepository = null;
 		if (dm.getReferenceNomenclaturePath() != null && dm.getReferenceNomenclaturePath().getCodePath() != null) {
