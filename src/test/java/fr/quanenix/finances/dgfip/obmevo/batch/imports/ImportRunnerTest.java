@@ -39,6 +39,8 @@ public class ImportRunnerTest {
 	private Import depot(String fileName) throws Exception {
 		File f = tmp.newFile();
 		Files.copy(new File(ImportRunnerTest.class.getResource(PAYE).toURI()).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// l'identifiant d'un dépôt est l'adresse suivie de l'heure en millisecondes
+		Thread.sleep(2);
 		return ImportHelper.newImport(new ObmevoUser.SimpleObmevoUserImpl("jdupont", "J. Dupont", true, null, true, null, true, null), f, fileName, "documentPaye", "127.0.0.1");
 	}
 

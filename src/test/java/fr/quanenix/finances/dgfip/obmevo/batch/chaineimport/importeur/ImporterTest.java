@@ -137,7 +137,7 @@ public class ImporterTest {
 		BatchRunner.run(new String[] { Importer.class.getName(), props("xar.storage=" + xars).getPath() });
 
 		assertEquals(Arrays.asList("FEN0029A|BA01|BA01", "FEN0067A|1000|1000", "FEN0071A|1000|1000"),
-				BatchDb.rows("SELECT DOC_CODE, COLLECTIVITE, LIBELLE FROM COLLECTIVITES WHERE DOC_CODE LIKE 'FEN00%' ORDER BY DOC_CODE"));
+				BatchDb.rows("SELECT DOC_CODE, COLLECTIVITE, LIBELLE FROM COLLECTIVITES WHERE DOC_CODE IN ('FEN0029A', 'FEN0067A', 'FEN0071A') ORDER BY DOC_CODE"));
 	}
 
 	/**
