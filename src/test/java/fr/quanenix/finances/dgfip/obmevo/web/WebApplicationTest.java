@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.PoolManager;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.JdbcUtils;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.PStmtBinder;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.RowMapper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
@@ -19,9 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,19 +61,6 @@ public class WebApplicationTest {
 	private static HttpResponse<String> post(HttpClient c, String path, String form) throws Exception {
 		return c.send(HttpRequest.newBuilder(URI.create(WebFixture.getBaseUrl() + path)).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static Object first(String sql, Object... params) throws Exception {
-		Connection con = PoolManager.getInstance().getConnection();
-		try {
-			return JdbcUtils.queryObject(con, sql, new RowMapper() {
-				public Object map(ResultSet rs) throws SQLException {
-					return rs.getObject(1);
-				}
-			}, new PStmtBinder.SimplePStmtBinder(params));
-		} finally {
-			PoolManager.getInstance().releaseConnection(con);
-		}
 	}
 
 	@Test
@@ -140,7 +119,7 @@ public class WebApplicationTest {
 	public void pjRefLinkOfADisplayedBordereauOpensTheAttachment() throws Exception {
 		HttpClient c = loggedIn("jdupont", "secret1");
 		HttpResponse<String> page = get(c, "displayDocument.do?documentId=PES_Aller&etatId=PES_DepenseAller&elementId=BordereauDepense&coll-code=101&budg-code=01&docId="
-				+ first("SELECT DOC_ID FROM SPECIAL_KEYS WHERE DOC_CODE='PES_Aller' AND COLLECTIVITE='101'"));
+				+ WebFixture.first("SELECT DOC_ID FROM SPECIAL_KEYS WHERE DOC_CODE='PES_Aller' AND COLLECTIVITE='101'"));
 		Matcher lien = Pattern.compile("href=\"(attachment\\.do[^\"]*)\">facture-001.txt \\(PJ-001\\)").matcher(page.body());
 		assertTrue(page.body(), lien.find());
 		assertEquals("Piece jointe", get(c, lien.group(1).replace("&amp;", "&")).body());
@@ -160,9 +139,9 @@ public class WebApplicationTest {
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(list.body(), list.body().contains("Import correctement soumis."));
-		String importId = (String) first("SELECT IMPORT_ID FROM XEM_IMPORTS WHERE UTI_LOGIN=? AND FILE_NAME=?", "jdupont", "factures.xml");
+		String importId = (String) WebFixture.first("SELECT IMPORT_ID FROM XEM_IMPORTS WHERE UTI_LOGIN=? AND FILE_NAME=?", "jdupont", "factures.xml");
 		assertNotNull(importId);
-		assertEquals(0, ((Number) first("SELECT STATUS FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId)).intValue());
+		assertEquals(0, ((Number) WebFixture.first("SELECT STATUS FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId)).intValue());
 		assertEquals(file.length(), new File(new File(WebFixture.getImportDir(), importId), "factures.xml").length());
 		assertTrue(get(c, "imports.do").body().contains("importDetail.do?importId=" + URLEncoder.encode(importId, "UTF-8") + "\">factures.xml</a>"));
 
@@ -170,8 +149,8 @@ public class WebApplicationTest {
 		assertTrue(get(c, "getBudgets.do?docId=PES_Facture&collectivite=101").body().contains("<budget value=\"01\">"));
 		post(c, "saveImportDetails.do", "importId=" + URLEncoder.encode(importId, "UTF-8")
 				+ "&fileType=PES_Facture&collectiviteCode=101&collectiviteLib=COMMUNE+DE+B%C3%88GLES&budgetCode=01&budgetLib=Budget+01");
-		assertEquals("COMMUNE DE BÈGLES", first("SELECT COLLECTIVITE_LIB FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId));
-		assertEquals("01", first("SELECT BUDGET FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId));
+		assertEquals("COMMUNE DE BÈGLES", WebFixture.first("SELECT COLLECTIVITE_LIB FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId));
+		assertEquals("01", WebFixture.first("SELECT BUDGET FROM XEM_IMPORTS WHERE IMPORT_ID=?", importId));
 		String detail = get(c, "importDetail.do?importId=" + URLEncoder.encode(importId, "UTF-8")).body();
 		assertTrue(detail.contains("<option value=\"101\" selected=\"selected\">COMMUNE DE B&Egrave;GLES</option>"));
 

@@ -10,6 +10,7 @@ import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.PoolManager;
 import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.JdbcUtils;
 import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.PStmtBinder;
+import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.RowMapper;
 import fr.quanenix.finances.dgfip.obmevo.importers.DefaultImporter;
 import fr.quanenix.finances.dgfip.obmevo.importers.ImportServiceProvider;
 import fr.quanenix.finances.dgfip.utils.Pair;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -106,6 +108,20 @@ public class WebFixture {
 		Connection con = PoolManager.getInstance().getConnection();
 		try {
 			JdbcUtils.executeUpdate(con, sql, new PStmtBinder.SimplePStmtBinder(params));
+		} finally {
+			PoolManager.getInstance().releaseConnection(con);
+		}
+	}
+
+	/** la première colonne de la première ligne */
+	public static Object first(String sql, Object... params) throws Exception {
+		Connection con = PoolManager.getInstance().getConnection();
+		try {
+			return JdbcUtils.queryObject(con, sql, new RowMapper() {
+				public Object map(ResultSet rs) throws SQLException {
+					return rs.getObject(1);
+				}
+			}, new PStmtBinder.SimplePStmtBinder(params));
 		} finally {
 			PoolManager.getInstance().releaseConnection(con);
 		}

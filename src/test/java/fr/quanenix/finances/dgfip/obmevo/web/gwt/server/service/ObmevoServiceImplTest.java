@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fr.quanenix.finances.dgfip.obmevo.auth.AuthEngineFactory;
-import fr.quanenix.finances.dgfip.obmevo.data.impl.pool.PoolManager;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.JdbcUtils;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.PStmtBinder;
-import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.RowMapper;
 import fr.quanenix.finances.dgfip.obmevo.web.AttributeHelper;
 import fr.quanenix.finances.dgfip.obmevo.web.WebFixture;
 import fr.quanenix.finances.dgfip.obmevo.web.gwt.client.dto.ConfigExportDTO;
@@ -27,9 +23,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,19 +107,6 @@ public class ObmevoServiceImplTest {
 
 	private static int count(String s, String part) {
 		return s.split(part, -1).length - 1;
-	}
-
-	private static Object first(String sql, Object... params) throws Exception {
-		Connection con = PoolManager.getInstance().getConnection();
-		try {
-			return JdbcUtils.queryObject(con, sql, new RowMapper() {
-				public Object map(ResultSet rs) throws SQLException {
-					return rs.getObject(1);
-				}
-			}, new PStmtBinder.SimplePStmtBinder(params));
-		} finally {
-			PoolManager.getInstance().releaseConnection(con);
-		}
 	}
 
 	@Test
@@ -264,8 +244,8 @@ public class ObmevoServiceImplTest {
 		String ss = s.initSearchWindow(PAYE, "etatPaye", "payeIndivMensuel").getSearchSessionId();
 		s.search(ss, WebFixture.SIRET, "00", deuxCriteres(), null);
 		assertEquals("OK", s.createExportRequest(ss, id, "bulletins", "Bulletins 2024"));
-		assertEquals(1, ((Number) first("SELECT STATUS FROM EXPORT_JOBS WHERE UTI_LOGIN=? AND FILE_NAME=?", "jdupont", "bulletins")).intValue());
-		assertEquals(56, ((Number) first("SELECT EXPORT_SIZE FROM EXPORT_JOBS WHERE FILE_NAME=?", "bulletins")).intValue());
+		assertEquals(1, ((Number) WebFixture.first("SELECT STATUS FROM EXPORT_JOBS WHERE UTI_LOGIN=? AND FILE_NAME=?", "jdupont", "bulletins")).intValue());
+		assertEquals(56, ((Number) WebFixture.first("SELECT EXPORT_SIZE FROM EXPORT_JOBS WHERE FILE_NAME=?", "bulletins")).intValue());
 
 		assertEquals("OK", s.deleteExportModel(PAYE, "etatPaye", id));
 		assertEquals(0, s.getListeConfigExport(PAYE, "etatPaye").size());
