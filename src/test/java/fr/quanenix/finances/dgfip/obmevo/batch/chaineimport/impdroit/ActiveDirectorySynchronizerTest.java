@@ -1,6 +1,7 @@
 package fr.quanenix.finances.dgfip.obmevo.batch.chaineimport.impdroit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import fr.quanenix.finances.dgfip.obmevo.batch.BatchDb;
 import fr.quanenix.finances.dgfip.obmevo.batch.BatchRunner;
@@ -12,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.naming.NamingException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -128,6 +131,9 @@ public class ActiveDirectorySynchronizerTest {
 		ad.shutDown(true);
 		try {
 			first.doProcess();
+			fail("l'annuaire arrêté fait échouer le batch");
+		} catch (NamingException expected) {
+			// le lanceur sort alors en erreur
 		} finally {
 			ad.startListening();
 		}

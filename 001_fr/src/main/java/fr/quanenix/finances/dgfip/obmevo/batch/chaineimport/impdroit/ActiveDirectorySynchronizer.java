@@ -312,6 +312,7 @@ public class ActiveDirectorySynchronizer extends Batch {
 				
 			} catch(Throwable t) {
 				logger.error("Synchonisation LDAP", t);
+				throw (t instanceof Exception) ? (Exception) t : new Exception(t);
 			} finally {
 				logger.info("Fin de la synchronisation LDAP : " 
 											+ newUserSyncCount + " utilisateurs créés, "
@@ -322,10 +323,16 @@ public class ActiveDirectorySynchronizer extends Batch {
 				// the batch locked.
 				clearLock();
 				// After a successful run everything is already committed and nothing is undone.
-				// After a failure, which is only logged, this drops the uncommitted user changes.
-				if(connection != null && !connection.getAutoCommit()) connection.rollback();
-				pool.releaseConnection(connection);
-				if(adContext != null) adContext.close();
+				// After a failure, which is logged and rethrown, this drops the uncommitted user changes.
+				try {
+					if(connection != null && !connection.getAutoCommit()) connection.rollback();
+				} finally {
+					try {
+						pool.releaseConnection(connection);
+					} finally {
+						if(adContext != null) adContext.close();
+					}
+				}
 			}
 		} else {
 			traitement.setResume("Dejà en cours d'execution");
