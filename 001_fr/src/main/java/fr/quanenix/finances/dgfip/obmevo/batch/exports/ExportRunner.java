@@ -135,9 +135,18 @@ public class ExportRunner extends Batch {
 			pool.start(maxConcurrentThreads);
 		} catch (SQLException sqlEx) {
 			logger.error("doProcess()", sqlEx);
+			throw sqlEx;
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw t;
 		} finally {
+			try {
+				if (rs!=null) rs.close();
+				if (ps!=null) ps.close();
+				if (st!=null) st.close();
+			} catch (SQLException e) {
+				logger.error("doProcess()", e);
+			}
 			if (con!=null) {
 				PoolManager.getInstance().releaseConnection(con);
 			}
@@ -253,6 +262,7 @@ public class ExportRunner extends Batch {
 				ps.setLong(1, exportId);
 				ps.setString(2, user);
 				ps.executeUpdate();
+				ps.close();
 				PoolManager.getInstance().releaseConnection(con);
 				con = null;
 
@@ -304,8 +314,9 @@ public class ExportRunner extends Batch {
 					ps.setLong(2, exportId);
 					ps.setString(3, user);
 					ps.executeUpdate();
+					ps.close();
 				} catch (SQLException sqlEx) {
-					// nothing
+					ExportRunner.logger.error("run()", sqlEx);
 				}
 				// cleanup directory.
 				if (temp!=null && temp.exists()) {
@@ -342,6 +353,7 @@ public class ExportRunner extends Batch {
 				ps.setLong(2, exportId);
 				ps.setString(3, user);
 				ps.executeUpdate();
+				ps.close();
 				PoolManager.getInstance().releaseConnection(con);
 				con = null;
 
@@ -372,6 +384,7 @@ public class ExportRunner extends Batch {
 				ps.setLong(1, exportId);
 				ps.setString(2, user);
 				ps.executeUpdate();
+				ps.close();
 			} catch (Exception ex) {
 				ExportRunner.logger.error("notifyTerminated()", ex);
 				try {
@@ -383,12 +396,13 @@ public class ExportRunner extends Batch {
 					ps.setLong(2, exportId);
 					ps.setString(3, user);
 					ps.executeUpdate();
+					ps.close();
 				} catch (SQLException sqlEx) {
 					//nothing
 				}
 				// The generated file lives in the job's private temp directory, so dropping its
 				// parent removes only this job's output.
-				File generated = new File(job.getGeneratedFileName());
+				File generated = generatedFile;
 				if (generated.exists()) {
 					try {
 						FileUtils.dropRecursiveDirectory(generated.getParentFile());
