@@ -108,6 +108,20 @@ public class CredentialSetterTest {
 				BatchDb.rows("SELECT U.UTI_LOGIN, H.DOC_CODE FROM AUTH_HAB_DOC H JOIN AUTH_UTILISATEUR U ON U.UTI_ID=H.UTI_ID ORDER BY 1, 2"));
 	}
 
+	@Test
+	public void impossibleDateAndEmptyFieldsGrantNothing() throws Exception {
+		File[] d = setup("UTF-8");
+		String[] lines = { "31/02/2024;O;jdupont;Tous;Tous;Utilisateur", "01/02/2024;O;jdupont;Tous;Tous;", "01/02/2024;O;;Tous;Tous;Utilisateur" };
+		Files.write(new File(d[0], "droits.csv").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+
+		BatchRunner.run(new String[] { CredentialSetter.class.getName(), d[2].getPath() });
+
+		assertTrue(read(new File(d[1], "droits-0.csv")).startsWith("KO;31/02/2024 n'est pas une date valide"));
+		// ni profil vide, ni compte sans login
+		assertEquals(Arrays.asList("jdupont|CONNECT"),
+				BatchDb.rows("SELECT U.UTI_LOGIN, P.PRF_CODE FROM AUTH_UTI_PRF P JOIN AUTH_UTILISATEUR U ON U.UTI_ID=P.UTI_ID ORDER BY 1, 2"));
+	}
+
 	@Test(timeout = 20000)
 	public void unreadableFileEndsTheRun() throws Exception {
 		File[] d = setup("pas-un-encodage");

@@ -18,9 +18,11 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.naming.Context;
@@ -111,6 +113,7 @@ public class CredentialSetter extends Batch {
 				ldapProperties.load(fis);
 				fis.close();
 			} catch(Exception ex){
+				ldapProperties = null;
 				logger.error("while parsing " +fLdapConfig.getAbsolutePath());				
 			}
 		}
@@ -123,11 +126,12 @@ public class CredentialSetter extends Batch {
 	
 	public void run() throws RuntimeException {
 		
+		final Set<File> undeletable = new HashSet<>();
 		FileFilter ff = new FileFilter(){
 
 			@Override
 			public boolean accept(File pathname) {
-				return !pathname.isDirectory();
+				return !pathname.isDirectory() && !undeletable.contains(pathname);
 			}
 			
 		};
@@ -135,8 +139,8 @@ public class CredentialSetter extends Batch {
 		File [] inputFiles = inputDir.listFiles(ff);
 		
 		// The directory is listed again after every file, so files added during the run are
-		// processed too. The loop ends only once no plain file is left, which depends on each
-		// processed file being deleted.
+		// processed too. Files that could not be deleted are left out of later listings, so the
+		// loop ends once no other plain file is left.
 		while(inputFiles.length > 0) {
 			try {
 				String fileName = inputFiles[0].getName();
@@ -154,6 +158,7 @@ public class CredentialSetter extends Batch {
 				// The file is deleted once all its lines are handled, whatever their ack status.
 				if(!inputFiles[0].delete()) {
 					logger.error("impossible de supprimer "+ inputFiles[0].getAbsolutePath());
+					undeletable.add(inputFiles[0]);
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -195,6 +200,7 @@ public class CredentialSetter extends Batch {
 			return;
 			
 		}
+		try {
 		UsersToSet users = (rec[2] !=null ? new UsersToSet(rec[2]) : null);
 
 		CollectivitesToSet collectivites = (rec[3] != null ? new CollectivitesToSet(rec[3]) : null);
@@ -202,9 +208,13 @@ public class CredentialSetter extends Batch {
 		DocumentsToSet documents = (rec[4] != null ? new DocumentsToSet(rec[4]) : null);
 		
 		doGrants(users, collectivites, documents, rec[5], rec[1]);
+		} catch(RuntimeException rtEx) {
+			writeAck(fileName, numLigne, ACK_STATUS.KO, "erreur lors de l'application des droits", line);
+			logger.error("parseLine: " + fileName + " - row " + numLigne, rtEx);
+			return;
+		}
 				
-		// The OK ack does not reflect database errors inside doGrants, because those are only
-		// logged.
+		// Database or LDAP errors met while applying the line give a KO ack above.
 		writeAck(fileName, numLigne, ACK_STATUS.OK, null,  line);
 		
 	}
@@ -213,6 +223,7 @@ public class CredentialSetter extends Batch {
 		
 		try{
 			// Only the format is checked; the parsed date is not used afterwards.
+			sdf.setLenient(false);
 			sdf.parse(rec[0]);
 		} catch(ParseException pEx) {
 			return rec[0] +" n'est pas une date valide au format "+DATE_FORMAT;
@@ -240,6 +251,7 @@ public class CredentialSetter extends Batch {
 				
 			} catch(SQLException sqlEx) {
 				logger.error("checking if PROFIL exsists:", sqlEx);
+				return "erreur lors de la verification du profil " + rec[5];
 				
 			} finally {
 				if(ps != null) {
@@ -310,6 +322,7 @@ public class CredentialSetter extends Batch {
 			// A fresh LDAP context is opened for each role and closed once its results are read.
 			for(String role: roles) {
 				LdapContext ctx = new InitialLdapContext(ldapEnv, null);
+				try {
 				SearchControls searchCtls = new SearchControls();             
 				searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				
@@ -326,10 +339,13 @@ public class CredentialSetter extends Batch {
 		    			ret.add(at.getAll().next().toString());
 		    		}
 		        }
-		        ctx.close();
+				} finally {
+					ctx.close();
+				}
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		ArrayList<Long> lst = new ArrayList<>();
 		for(String string: ret) {
@@ -422,6 +438,7 @@ public class CredentialSetter extends Batch {
 					}
 				} catch(SQLException sqlEx) {
 					logger.error("doGrants:", sqlEx);
+					throw new RuntimeException(sqlEx);
 				} finally {
 					if(rs != null) {
 						try{ rs.close(); rs = null; }catch(SQLException sqlEx) {}
@@ -534,13 +551,13 @@ public class CredentialSetter extends Batch {
 					ps.close(); ps = null;
 				}
 				
-				// The profile is added only when UTI_ALL_FONC is 0. A user with that flag set, or
-				// with no row, gets no AUTH_UTI_PRF entry.
+				// The profile is added only when UTI_ALL_FONC is 0 and a profile is given. A user with
+				// that flag set, or with no row, gets no AUTH_UTI_PRF entry.
 				ps = con.prepareStatement("SELECT UTI_ALL_FONC FROM AUTH_UTILISATEUR WHERE UTI_ID=?");
 				ps.setLong(1, user);
 				rs = ps.executeQuery();
 				if(rs.next()) {
-					if(rs.getInt(1) == 0) {
+					if(rs.getInt(1) == 0 && profil.length() > 0) {
 						rs.close(); rs = null;
 						ps.close(); ps = null;
 
@@ -591,6 +608,7 @@ public class CredentialSetter extends Batch {
 			
 		} catch(SQLException sqlEx) {
 			logger.error("grantsUser:", sqlEx);
+			throw new RuntimeException(sqlEx);
 		} finally {
 			if(rs != null) { try{rs.close(); rs = null; }catch(SQLException sqlEx) {}  }
 			if(ps2 != null) { try{ps2.close(); ps2 = null; }catch(SQLException sqlEx) { } }
@@ -630,6 +648,7 @@ public class CredentialSetter extends Batch {
 					userId = rs.getLong(1);
 				}
 				rs.close();
+				ps.close();
 				ps = con.prepareStatement("INSERT INTO AUTH_UTI_PRF (UTI_ID,PRF_CODE) VALUES (?,'CONNECT')");
 				ps.setLong(1, userId);
 				ps.executeUpdate();
@@ -645,8 +664,8 @@ public class CredentialSetter extends Batch {
 			if(con != null) { PoolManager.getInstance().releaseConnection(con);   con = null; }
 		}
 		
-		// Reached only after a database error, in which case callers receive 0 as the user id.
-		return 0L;
+		// Reached only after a database error, which is reported to the caller.
+		throw new RuntimeException("getUserIdFromLogin: " + login);
 	}
 
 	private class UsersToSet {
@@ -663,10 +682,10 @@ public class CredentialSetter extends Batch {
 					users.clear();
 					return;
 				}
-				// A leading "@" marks a CRC code expanded through LDAP; any other item is a login.
+				// A leading "@" marks a CRC code expanded through LDAP; any other non-empty item is a login.
 				if(item.startsWith("@")) {
 					users.addAll(getUsersFromCRC(item.substring(1)));
-				} else {
+				} else if(item.length() > 0) {
 					users.add(getUserIdFromLogin(item));
 				}
 			}
@@ -687,7 +706,7 @@ public class CredentialSetter extends Batch {
 				// referential tables.
 				if(item.indexOf('@') ==0) {
 					collectivites.addAll(getCollectivitesFromCRC(item.substring(1)));
-				} else {					
+				} else if(item.length() > 0) {					
 					collectivites.add(item);
 				}
 			}
@@ -726,7 +745,7 @@ public class CredentialSetter extends Batch {
 					documents.add("PES_Aller");
 					documents.add("pes-aller");
 				}
-				else {					
+				else if(item.length() > 0) {					
 					documents.add(item);
 				}
 			}
