@@ -71,8 +71,9 @@ public class PayePatch32 {
       try {
         con=impl.getConnection();
         boolean isEtatPayeDocumentTableExists=true; 
+        Statement probeSt=con.createStatement();
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
+          probeSt.executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
         }
         catch(SQLException sqlEx) {
           // Error 1146 is taken as the table being absent, and that table is skipped; any other
@@ -84,9 +85,13 @@ public class PayePatch32 {
             throw sqlEx; 
           }
         }
+        finally {
+          probeSt.close();
+        }
         boolean isNatureDocumentTableExists=true;
+        probeSt=con.createStatement();
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
+          probeSt.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
         }
         catch(SQLException sqlEx) {
           if(sqlEx.getErrorCode()==1146) {
@@ -96,9 +101,13 @@ public class PayePatch32 {
             throw sqlEx; 
           }
         }
+        finally {
+          probeSt.close();
+        }
         boolean isRepositoryTableExists=true;
+        probeSt=con.createStatement();
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+          probeSt.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
         }
         catch(SQLException sqlEx) {
           if(sqlEx.getErrorCode()==1146) {
@@ -109,6 +118,9 @@ public class PayePatch32 {
           }
         }
 
+        finally {
+          probeSt.close();
+        }
         if(isEtatPayeDocumentTableExists) {
           this.patchEtatPayeDocuments(con); 
         }
@@ -212,15 +224,22 @@ public class PayePatch32 {
       catch(Throwable t) {
         
       }
-      // Without the paye model the table is left as is, yet the method returns normally, so run()
-      // still records the patch as applied.
+      // Without the paye model the table cannot be patched, so the method fails and run() leaves
+      // the patch marker unset.
       if(dm==null)
-        return;
+        throw new Exception("cfg-paye document model not found");
       File xslFile = new File(new File(dm.getBaseDirectory()), "paye/patch32paye.xsl");
       TransformerFactory tFactory = FactoryProvider.getTransformerFactory(); 
       AbstractURIResolver uriResolver=dm.createUriResolver();
       tFactory.setURIResolver(uriResolver);
-      Transformer t=tFactory.newTransformer( new StreamSource(new FileInputStream(xslFile)));
+      FileInputStream xslIs=new FileInputStream(xslFile);
+      Transformer t;
+      try {
+        t=tFactory.newTransformer( new StreamSource(xslIs));
+      }
+      finally {
+        xslIs.close();
+      }
 
       // rs va être utilisé pour la recherche. Et st2 pour lancer le LOCK 
       con2=impl.getConnection();
@@ -404,13 +423,20 @@ public class PayePatch32 {
         
       }
       if(dm==null)
-        return;
+        throw new Exception("cfg-paye document model not found");
       File xslFile = new File(new File(dm.getBaseDirectory()), "paye/patch32payeNomencl.xsl");
       
       TransformerFactory tFactory = FactoryProvider.getTransformerFactory(); 
       AbstractURIResolver uriResolver=dm.createUriResolver();
       tFactory.setURIResolver(uriResolver);
-      Transformer t=tFactory.newTransformer( new StreamSource(new FileInputStream(xslFile)));
+      FileInputStream xslIs=new FileInputStream(xslFile);
+      Transformer t;
+      try {
+        t=tFactory.newTransformer( new StreamSource(xslIs));
+      }
+      finally {
+        xslIs.close();
+      }
 
       // rs va être utilisé pour la recherche. Et st2 pour lancer le LOCK 
       con2=impl.getConnection();
