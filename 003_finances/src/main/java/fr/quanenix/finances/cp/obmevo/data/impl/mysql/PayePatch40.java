@@ -69,7 +69,13 @@ public class PayePatch40 {
         con=impl.getConnection();
         boolean isRepositoryTableExists=true;
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+          Statement probe=con.createStatement();
+          try {
+            probe.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+          }
+          finally {
+            probe.close();
+          }
         }
         catch(SQLException sqlEx) {
           // Error 1146 is taken as the table being absent; any other SQL error aborts run() before
@@ -113,7 +119,7 @@ public class PayePatch40 {
       dm=Loader.getDocumentsInfos(null).getDocumentById("documentPaye");
     }
     catch(Throwable t) {
-      
+      LOGGER.error("in loadXslt()", t);
     }
     if(dm==null) {
       return null;
@@ -162,8 +168,17 @@ public class PayePatch40 {
       // The stylesheet is loaded after the lock is taken. If loading fails, the finally block
       // still unlocks and commits con2.
       TransformerFactory factory=FactoryProvider.getTransformerFactory();
-      Transformer repositoryTrans = factory.newTransformer(
-          new StreamSource(loadXslt("paye/nomenclature-import.xsl"))); 
+      InputStream xslt=loadXslt("paye/nomenclature-import.xsl");
+      Transformer repositoryTrans;
+      try {
+        repositoryTrans = factory.newTransformer(
+            new StreamSource(xslt)); 
+      }
+      finally {
+        if(xslt!=null) {
+          xslt.close();
+        }
+      }
       
       while(rs.next()) {
         String collectivite=rs.getString(1); 
