@@ -177,6 +177,7 @@ public class DataResultSetWrapperModel implements XmlMarshallable {
                 stringBuffer = new StringBuilder();
             } catch (Exception ex) {
                 LOGGER.error("setDataResultSet(DataResultSet)", ex);
+                throw new IllegalStateException("could not serialize " + className, ex);
             }
         } else {
             // A set that cannot marshall itself is rejected, but className has already been
