@@ -73,6 +73,7 @@ public class ExportJobImpl
                 }
                 setDrs(baos.toByteArray());
             } catch (IOException ex) {
+                throw new SQLException("Unable to read the serialized drs column", ex);
             }
             setOwner(rs.getString(i++));
         } else {
