@@ -69,7 +69,7 @@ public class PnlProfils extends JPanel implements ParamSaver {
     private JLabel jLabel1;
     private JScrollPane jScrollPane1;
     private JXTable jxTableProfils;
-    private ProfilsTableModel pTableModel;
+    private ProfilsTableModel pTableModel = new ProfilsTableModel(new ArrayList<ProfilModel>());
 
     private final String environment;
 
@@ -125,9 +125,9 @@ public class PnlProfils extends JPanel implements ParamSaver {
             InstalledModel installedComponentModel = InstalledModel.readFromFile(componentFilePath);
             // Récupération de la liste des composants disponibles
             try {
-                this.availableComponents = getAvailableComponents();
                 // Récupération de la liste des composants installés
                 this.selectedComponents = installedComponentModel.getComponents();
+                this.availableComponents = getAvailableComponents();
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
                 JOptionPane.showMessageDialog(this, "Une erreur est apparue lors de la récupération des composants : " + e.getMessage(),
@@ -357,6 +357,7 @@ public class PnlProfils extends JPanel implements ParamSaver {
             }
 
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new Exception("Le serveur a renvoyé le code " + httpResponseCode + " lors de l'ouverture de l'url " + OBMEVO_COMPONENT_LIST_URL);
         }
         return availableComponents;
