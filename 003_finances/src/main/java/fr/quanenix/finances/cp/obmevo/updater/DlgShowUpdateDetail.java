@@ -414,6 +414,7 @@ public class DlgShowUpdateDetail extends JDialog {
                     fireEditingStopped();
                     try {
                         // A null hl.url throws here and is logged like any other opening failure.
+                        visitedUrls.add(hl.externalForm);
                         StartUrl.startUrl(hl.url.toExternalForm());
                     } catch (Exception ex) {
                         LOGGER.error("while opening " + hl.url, ex);
