@@ -43,9 +43,10 @@ public class DlgSelectFromList extends JDialog {
   private String            selectedValue;
 
   /**
-   * Unlike the other constructors, this one passes no owner and does not request modality.
+   * Unlike the other constructors, this one passes no owner; it still requests modality.
    */
   public DlgSelectFromList(Set<String> data) throws HeadlessException {
+    super((Frame) null, true);
     this.data = data;
     initComponents();
   }
