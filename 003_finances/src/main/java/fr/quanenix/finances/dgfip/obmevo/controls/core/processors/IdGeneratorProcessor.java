@@ -19,7 +19,7 @@ public class IdGeneratorProcessor extends AbstractProcessor {
 	public void setParameters(List<ParamModel> paramList) {
 		super.setParameters(paramList);
 		// "generator" must name an IdGenerator class with a public no-argument constructor. On any
-		// failure the error is only logged and idGenerator stays null.
+		// failure the error is logged and an IllegalStateException is thrown.
 		try {
 			@SuppressWarnings("unchecked")
 			Class<IdGenerator> clazz = (Class<IdGenerator>) Class
@@ -27,6 +27,7 @@ public class IdGeneratorProcessor extends AbstractProcessor {
 			idGenerator = (IdGenerator) clazz.newInstance();
 		} catch (Throwable t) {
 			LOGGER.error("instanciating IdGenerator", t);
+			throw new IllegalStateException("instanciating IdGenerator", t);
 		}
 	}
 
