@@ -49,6 +49,8 @@ public class ManifesteImporter extends DefaultImporter {
 	@Override
 	protected FileInfo importFile(File file) throws Exception {
 		File wrapped = wrapFile(file);
+		if(wrapped == null)
+			throw new IOException("ce n'est pas un manifeste lisible");
 		// Kept so done() can delete the temporary copy; the parent imports this wrapped copy, not
 		// the original file.
 		outputTmpFile = wrapped;
@@ -80,10 +82,12 @@ public class ManifesteImporter extends DefaultImporter {
 	private File wrapFile(File file) {
 		LOGGER.debug("wrap file {}", file.getAbsolutePath());
 		File ret = null;
+		PrintWriter pw = null;
+		boolean ok = false;
 		try {
 			ret = File.createTempFile("manifeste-info", ".xml");
 			// Written as UTF-8 to match the encoding declared by the dom4j pretty-print format.
-			PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ret), "UTF-8")));
+			pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ret), "UTF-8")));
 			XMLWriter xw = new XMLWriter(pw, OutputFormat.createPrettyPrint());
 			xw.startDocument();
 			SAXParserFactory spf = FactoryProvider.getSaxParserFactory();
@@ -180,15 +184,22 @@ public class ManifesteImporter extends DefaultImporter {
 			xw.endDocument(); xw.flush();
 			xw.close();
 			pw.close();
+			ok = true;
 		}
 		catch (IOException e) {
-			// Errors are only logged; the caller gets the temporary file as far as it was written,
-			// or null if it could not be created.
+			// Errors are logged; the partial temporary file is deleted and null is returned.
 			LOGGER.error("wrapFile Exception", e);
 		} catch (ParserConfigurationException e) {
 			LOGGER.error("wrapFile Exception", e);
 		} catch (SAXException e) {
 			LOGGER.error("wrapFile Exception", e);
+		} finally {
+			if(pw != null)
+				pw.close();
+			if(!ok && ret != null) {
+				ret.delete();
+				ret = null;
+			}
 		}
 		return ret;
 	}
