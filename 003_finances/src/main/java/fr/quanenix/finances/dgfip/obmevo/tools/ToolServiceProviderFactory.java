@@ -132,6 +132,12 @@ public class ToolServiceProviderFactory {
 				} catch (IOException ioEx) {
 					// className stays null here, so the default factory is used.
 					ioEx.printStackTrace();
+				} finally {
+					try {
+						is.close();
+					} catch (IOException closeEx) {
+						closeEx.printStackTrace();
+					}
 				}
 			}
 			if (className != null) {
