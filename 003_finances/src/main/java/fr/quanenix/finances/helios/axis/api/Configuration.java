@@ -52,6 +52,12 @@ public class Configuration {
 			} catch (Exception e) {
 				(new RuntimeException("Unable to load properties from stream ["+is+"]", e)).printStackTrace();
 				return false;
+			} finally {
+				try {
+					is.close();
+				} catch (Exception ex) {
+					// ignore
+				}
 			}
 		}
 		return false;
