@@ -53,6 +53,9 @@ public class BCRSAandAES implements Algorithm {
 	private static long lastKeyGeneration = 0L;
 	
 	private Set<MODE> isInit = new HashSet<>();
+	private static ThreadLocal<Set<MODE>> threadInit = new ThreadLocal<Set<MODE>>(){
+		protected Set<MODE> initialValue() { return new HashSet<>(); }
+	};
 	private static enum MODE { ENCRYPT,DECRYPT }
 	
 	private static ThreadLocal<Map<MODE, BufferedAsymmetricBlockCipher>> RSA = new ThreadLocal<Map<MODE, BufferedAsymmetricBlockCipher>>(){
@@ -89,6 +92,7 @@ public class BCRSAandAES implements Algorithm {
 		// Need to renew the keys after a certain amount of time
 		if (generatedKey == null || lastKeyGeneration + keyValidity < System.currentTimeMillis()) {
             generatedKey = FixedSecureRandom.getInstance("SHA1PRNG").generateSeed(32);
+            lastKeyGeneration = System.currentTimeMillis();
 		}
 		return generatedKey;
 	}
@@ -125,7 +129,7 @@ public class BCRSAandAES implements Algorithm {
 	/** Init RSA mode encrypt **/
 	private void initEncrypt() throws Exception { 
 		
-		if (!isInit.contains(MODE.ENCRYPT)){
+		if (!threadInit.get().contains(MODE.ENCRYPT)){
 			
 			// Chargement de la configuration en memoire : validite, et clef publique server
 			String validity = Configuration.get(ApiProps.crypt_public_key_refresh_interval);
@@ -141,7 +145,7 @@ public class BCRSAandAES implements Algorithm {
 			RSA.get().get(MODE.ENCRYPT)
 				.init(true, new RSAKeyParameters(false, publicRSAKey.getModulus(), publicRSAKey.getPublicExponent()));
 			
-			isInit.add(MODE.ENCRYPT);
+			threadInit.get().add(MODE.ENCRYPT);
 		}
 	}
 	
