@@ -53,7 +53,7 @@ public class RSAandAES implements Algorithm {
 	private static Key privateRSAKey;
 	private Key generatedKey = null;
 	private long lastKeyGeneration = 0L;
-	private boolean isInitClient = false;
+	private volatile boolean isInitClient = false;
 	private static boolean isInitServer = false;
 	
 	private ThreadLocal<Cipher> RSAtl = new ThreadLocal<Cipher>(){
@@ -85,6 +85,7 @@ public class RSAandAES implements Algorithm {
             byte[] key = null;
 			key = SecureRandom.getInstance("SHA1PRNG").generateSeed(32);
             generatedKey = new SecretKeySpec(key, DATA_KEY_TYPE);
+            lastKeyGeneration = System.currentTimeMillis();
 		}
 		return generatedKey;
 	}
