@@ -46,7 +46,13 @@ public class AuthenticationFactory {
             // manager receives both through setProperties.
             pe.putAll(System.getProperties());
             try {
-                pe.load(new FileInputStream(authConfigFileName));
+                FileInputStream configStream = new FileInputStream(authConfigFileName);
+                try {
+                    pe.load(configStream);
+                }
+                finally {
+                    configStream.close();
+                }
                 String managerClassName = pe.getProperty(PROP_MANAGER_CLASS_NAME);
                 if (managerClassName == null || managerClassName.length() == 0) {
                     throw new AuthenticationConfigurationException("property " + PROP_MANAGER_CLASS_NAME + " is not defined in " + authConfigFileName);
