@@ -75,7 +75,13 @@ public class DlgLogin
             try {
                 // A read error is ignored and leaves props empty or partly filled. The dialog then
                 // simply has no remembered login.
-                props.load(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    props.load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
             catch (IOException ioEx) {
             }
@@ -161,7 +167,13 @@ public class DlgLogin
                 props.setProperty("last.login", userName);
                 setVisible(false);
                 try {
-                    props.store(new FileOutputStream(new File(System.getProperty("user.home"), "obmevo.properties")), "");
+                    FileOutputStream out = new FileOutputStream(new File(System.getProperty("user.home"), "obmevo.properties"));
+                    try {
+                        props.store(out, "");
+                    }
+                    finally {
+                        out.close();
+                    }
                 }
                 catch (IOException ioEx) {
                 }
