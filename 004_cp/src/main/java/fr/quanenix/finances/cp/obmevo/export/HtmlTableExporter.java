@@ -376,6 +376,7 @@ public class HtmlTableExporter extends ExportUndertaker
 			catch (IOException e)
 			{
 				logger.error("HtmlSheet.open(" + fname + ")", e);
+				throw new IllegalStateException("HtmlSheet.open(" + fname + ")", e);
 			}
 			name = fname;
 			// Rows start at 100 columns and grow by half when needed: 100, then 150, then 225.
