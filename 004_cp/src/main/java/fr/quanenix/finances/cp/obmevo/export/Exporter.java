@@ -15,6 +15,7 @@ import fr.quanenix.finances.cp.obmevo.ui.export.DlgSearchConfig;
 import fr.quanenix.finances.cp.obmevo.utils.HashSwap;
 import fr.quanenix.finances.cp.obmevo.utils.LongueurMax;
 import fr.quanenix.finances.cp.utils.PropertiesExpansion;
+import fr.quanenix.finances.cp.utils.ui.DisplayExceptionDlg;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -180,7 +181,14 @@ public class Exporter extends SwingWorker {
 	protected Object doInBackground() throws Exception {
 		// The parent frame must be set to a DlgSearchConfig before execute(), since it is cast
 		// here whatever the outcome.
-		doExport();
+		try {
+			doExport();
+		} catch (RuntimeException e) {
+			// the workbook could not be written (JxlExporter.close): the veil goes, the error is shown
+			((DlgSearchConfig)getParentFrame()).getGlassPane().setVisible(false);
+			DisplayExceptionDlg.displayException(getParentFrame(), e);
+			throw e;
+		}
 		if(!isCancelled())
 		{
 			((DlgSearchConfig)getParentFrame()).showXLS();

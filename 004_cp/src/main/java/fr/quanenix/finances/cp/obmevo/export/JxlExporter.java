@@ -45,6 +45,10 @@ public class JxlExporter extends ExportUndertaker
 	WritableFont fontEntete2 = new WritableFont(WritableFont.TIMES, 12, WritableFont.BOLD, false);
 	WritableFont fontAutre = new WritableFont(WritableFont.TIMES, 10);
 
+	private WritableCellFormat[] integerFormats = { new WritableCellFormat(fontEntete1, NumberFormats.INTEGER),
+			new WritableCellFormat(fontEntete2, NumberFormats.INTEGER), new WritableCellFormat(fontAutre, NumberFormats.INTEGER) };
+	private WritableCellFormat[] dateFormats = new WritableCellFormat[3];
+
 	private Hashtable<String, Vector<WritableSheet>> sheets = new Hashtable<String, Vector<WritableSheet>>(); // id ->
 																												// vector[writableSheet]
 
@@ -104,14 +108,21 @@ public class JxlExporter extends ExportUndertaker
 		{
 			try
 			{
-				// Any failure while writing or closing is swallowed without a log, and workbook
-				// stays non-null.
-				workbook.write();
-				workbook.close();
-				workbook = null;
+				// The workbook is closed even if writing fails; any failure is logged and rethrown.
+				try
+				{
+					workbook.write();
+				}
+				finally
+				{
+					workbook.close();
+					workbook = null;
+				}
 			}
 			catch (Throwable t)
 			{
+				logger.error("Erreur lors de l'écriture du classeur excel", t);
+				throw new RuntimeException(t);
 			}
 		}
 	}
@@ -162,8 +173,7 @@ public class JxlExporter extends ExportUndertaker
 		{
 			// Header fonts apply only when bypassLineRenum passes line 0 or 1, since renumbered
 			// lines are always 2 or more.
-			WritableCellFormat integerFormat = new WritableCellFormat(
-					(newline == 0 ? fontEntete1 : (newline == 1 ? fontEntete2 : fontAutre)), NumberFormats.INTEGER);
+			WritableCellFormat integerFormat = integerFormats[newline == 0 ? 0 : (newline == 1 ? 1 : 2)];
 			jxl.write.Number number = new jxl.write.Number(col, newline, ((Integer) o).intValue(), integerFormat);
 
 			sheet.addCell(number);
@@ -179,12 +189,14 @@ public class JxlExporter extends ExportUndertaker
 		}
 		else if (o instanceof Date)
 		{
-			// Unlike the HTML exporter, this read has no default format.
-			DateFormat myDateFormat = new DateFormat(System.getProperty("obmevo.date.format"));
-			WritableCellFormat dateFormat = new WritableCellFormat(
-					(newline == 0 ? fontEntete1 : (newline == 1 ? fontEntete2 : fontAutre)), myDateFormat);
+			// Unlike the HTML exporter, this read has no default format. One custom format per
+			// font, built at the first date: jxl allows a few hundred custom formats per workbook.
+			int f = newline == 0 ? 0 : (newline == 1 ? 1 : 2);
+			if (dateFormats[f] == null)
+				dateFormats[f] = new WritableCellFormat((newline == 0 ? fontEntete1 : (newline == 1 ? fontEntete2 : fontAutre)),
+						new DateFormat(System.getProperty("obmevo.date.format")));
 
-			DateTime date = new DateTime(col, newline, ((Date) o), dateFormat);
+			DateTime date = new DateTime(col, newline, ((Date) o), dateFormats[f]);
 			sheet.addCell(date);
 		}
 		else if (o instanceof Amount)
