@@ -354,7 +354,9 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 			try {
 				browseUrl( documentUrl, false );
 			}
-			catch(Throwable t) { }
+			catch(Throwable t) {
+				logger.error("in initializeComponents", t );
+			}
 		}
 		pack();
 	}
@@ -366,8 +368,6 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
             // PDFs go to a OBMEVO subfolder of the system temp directory, which is created if
             // needed.
             tmpDir.mkdirs();
-			File tmp = File.createTempFile("obmevo-data-", ".pdf", tmpDir);
-			OutputStream os = new FileOutputStream(tmp);
 			ITextRenderer renderer = new ITextRenderer();
 			String url = dfUrl.getText();
 			// The fragment is cut off because a file URI that carries a fragment cannot be turned
@@ -378,18 +378,28 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 			File fToPDFize = new File( new URL(url).toURI() );
 			logger.debug("pdf'ising " + fToPDFize.toURI().toURL().toExternalForm() );
 			if ( fToPDFize.exists() ) {
+			    File tmp = File.createTempFile("obmevo-data-", ".pdf", tmpDir);
+			    OutputStream os = new FileOutputStream(tmp);
+			    boolean written = false;
+			    try {
 			    renderer.setDocument( fToPDFize );
 	            renderer.layout();
 	            renderer.createPDF(os,true);
 	            
 	            os.flush();
+	            written = true;
+			    } finally {
 	            os.close();
+	            if ( !written ) { tmp.delete(); }
+			    }
 	            StartUrl.startUrl( tmp.getAbsolutePath() );
 			}
 		} catch (IOException ioEx) {
 			logger.error( "while printing to PDF: ", ioEx );
 		} catch (ToolException tEx) {
 			logger.error( "while printing to PDF: ", tEx );
+        } catch (IllegalArgumentException iaEx) {
+            logger.error( "while printing to PDF: ", iaEx);
         } catch (URISyntaxException uriEx) {
             logger.error( "while printing to PDF: ", uriEx);
         } catch (DocumentException docEx) {
@@ -442,8 +452,8 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 		while ( st.hasMoreTokens() ) {
 			String token = st.nextToken();
 			int pos = token.indexOf('=');
-			String paramName = token.substring(0, pos);
-			String value = URLDecoder.decode( token.substring(pos+1), "UTF-8" );
+			String paramName = pos < 0 ? token : token.substring(0, pos);
+			String value = pos < 0 ? "" : URLDecoder.decode( token.substring(pos+1), "UTF-8" );
 			params.put( paramName, value );
 		}
 		String path = params.get("path");
@@ -465,18 +475,18 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 				// from params itself.
 				keys.removeAll( toRemove );
 			}
-			// Only path is re-encoded. The other values are put back in the query as decoded
-			// above.
+			// Path is re-encoded here. The other values are encoded when the query is rebuilt
+			// below.
 			params.put( "path", URLEncoder.encode(path, "UTF-8") );
 		}
 		path = "";
 		// Hashtable iteration order is unspecified, so parameter order in the rebuilt query can
 		// vary.
 		for(String key : params.keySet()) {
-			path += key + "=" + params.get( key ) + "&";
+			path += key + "=" + (key.equals("path") ? params.get( key ) : URLEncoder.encode(params.get( key ), "UTF-8")) + "&";
 		}
 		// Drops the trailing '&' added by the loop.
-		path = path.substring(0, path.length()-1);
+		if ( path.length() > 0 ) { path = path.substring(0, path.length()-1); }
 	    return userAgent.calculateQuery( path );
 	}
 
@@ -488,6 +498,7 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 	    try {
             browseUrl( dest.url, EXTERNAL_DESTINATION ); // external destination...
 	    } catch (ToolException tEx) {
+	        logger.error( "in output", tEx );
 	    }
 	}
 
