@@ -29,6 +29,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
@@ -643,6 +644,7 @@ public class EditConfig extends JDialog
 			ActionEvent evt)
 	{
 		boolean needInsert = false;
+		boolean saved = false;
 		// With no configuration yet, a new one is built and inserted; an existing one is updated.
 		if(cm==null)
 		{
@@ -707,16 +709,27 @@ public class EditConfig extends JDialog
 						.getImplementation()
 						.updateConfigExport(cm);
 			}
+			saved = true;
 
 			((DlgSearchConfig) getParent()).bRechercherActionPerformed(
 					null);
 		}
 		catch(Exception e)
 		{
-			// Failures, including a parent that is not a DlgSearchConfig, are only logged.
+			// A failed save is reported and keeps the dialog open; a failed refresh of the parent
+			// is only logged.
 			logger.error("Erreur lors de la sauvegarde de la configuration",e);
+			if(!saved)
+			{
+				if(needInsert)
+				{
+					cm = null;
+				}
+				JOptionPane.showMessageDialog(this,"Erreur lors de la sauvegarde de la configuration","Configuration d'export",JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 		}
-		// The dialog closes whether or not the save succeeded.
+		// The dialog closes once the configuration is saved.
 		dispose();
 	}
 
@@ -946,8 +959,9 @@ public class EditConfig extends JDialog
 						row).getLastPathComponent();
 				if(node instanceof ExportChampModel)
 				{
-					// On champ rows column 1 shows the selection as a check box.
-					return booleanRenderer;
+					// On champ rows column 1 shows the selection as a check box, disabled when the
+					// champ is not editable.
+					return ((ExportChampModel) node).isEditable()?booleanRenderer:booleanDisabledRenderer;
 				}
 				else if(node instanceof ExportElementModel)
 				{
@@ -1174,7 +1188,7 @@ public class EditConfig extends JDialog
 			}
 		}
 
-		/** return true if the node is a champ */
+		/** return true if the node is an editable champ */
 		@Override
 		public boolean isCellEditable(
 				Object object,
@@ -1182,7 +1196,7 @@ public class EditConfig extends JDialog
 		{
 			if(object instanceof ExportChampModel)
 			{
-				return true;
+				return ((ExportChampModel) object).isEditable();
 			}
 			else
 			{
@@ -1265,8 +1279,10 @@ public class EditConfig extends JDialog
 		public Object getRoot()
 		{
 			// The tree starts at the first child of the export model, the element built from the
-			// root; the ExportModel itself is not shown.
+			// root; the ExportModel itself is not shown. Null when there is no such element.
 			return _data
+					.getEnfants()
+					.isEmpty()?null:_data
 					.getEnfants()
 					.get(
 							0);
