@@ -78,8 +78,10 @@ public class IhmFactory {
         }
         if (backColor != null) {
            Color col = decodeColor(backColor);
-           if (col != null)
+           if (col != null) {
               ret.setBackground(col);
+              ret.setOpaque(true);
+           }
         }
         return ret;
     }
@@ -217,6 +219,9 @@ public class IhmFactory {
         if (it.hasNext()) {
             ImageReader ir = (ImageReader) it.next();
             InputStream is = IhmFactory.class.getClassLoader().getResourceAsStream(resName);
+            if (is == null) {
+                return null;
+            }
 
             try {
                 MemoryCacheImageInputStream fiis = new MemoryCacheImageInputStream(is);
@@ -227,6 +232,12 @@ public class IhmFactory {
                 return icon;
             } catch (IOException ioEx) {
             	//ignored
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException closeEx) {
+                    //ignored
+                }
             }
         }
         return null;
