@@ -181,12 +181,28 @@ public class JRotatePanel extends JComponent
 					{
 						public void run() 
 						{
-							paint(getGraphics());
+							Graphics g = getGraphics();
+							try
+							{
+								paint(g);
+							}
+							finally
+							{
+								if (g != null)
+								{
+									g.dispose();
+								}
+							}
 						}
 					});
-					Thread.sleep(1000 / 2); 
 				}
 				catch (Throwable t) { }
+				
+				try
+				{
+					Thread.sleep(1000 / 2);
+				}
+				catch (InterruptedException e) { }
 			}
 		}
 	}
