@@ -2,11 +2,15 @@ package fr.quanenix.finances.cp.utils.ui;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.log4j.Logger;
+
 /**
  * Utilities for Swing components 
  */
 public class UiUtils 
 {
+	private static final Logger logger = Logger.getLogger(UiUtils.class);
+
 	/**
 	 * Invokes a runnable in AWT Event Dispatching thread.
 	 * Option is here to wait for execution end.
@@ -40,8 +44,15 @@ public class UiUtils
 				{
 					SwingUtilities.invokeAndWait(runner);
 				}
-				catch(Throwable t)
-				{ }
+				catch(InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+				catch(java.lang.reflect.InvocationTargetException e)
+				{
+					// logged, not rethrown: Splash.main goes on without a splash (Starter checks for null)
+					logger.error("invokeInEDT", e.getCause());
+				}
 			}
 			else
 				SwingUtilities.invokeLater(runner);
