@@ -64,6 +64,12 @@ public class LgplConverter
     // The filter lets through only directories and .java files. CVS directories are excluded just
     // below.
     File[] files = fSrc.listFiles(filter);
+    if (files == null)
+    {
+      System.err.println(fSrc.getAbsolutePath() + " cannot be read");
+      succeded = false;
+      return;
+    }
     for (File f : files)
     {
       if (f.isDirectory())
@@ -124,6 +130,10 @@ public class LgplConverter
                 }
               }
             } while (line != null);
+            if (!packageReached)
+            {
+              pw.print(entete);
+            }
             pw.flush();
             pw.close();
             rdr.close();
