@@ -61,6 +61,20 @@ public class BuildToolsTest {
 	}
 
 	@Test
+	public void makeComponentsFileEscapesTheDescription() throws Exception {
+		write(new File(tmp.getRoot(), "rh/component.properties"),
+				"component.name=rh\ncomponent.release=1.0\ncomponent.description=Paie & RH\n");
+		String oldDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", tmp.getRoot().getAbsolutePath());
+		try {
+			String out = stdout(() -> MakeComponentsFile.main(new String[] { "rh" }));
+			assertTrue(out, out.contains("<component description=\"Paie &amp; RH\" id=\"rh\""));
+		} finally {
+			System.setProperty("user.dir", oldDir);
+		}
+	}
+
+	@Test
 	public void genDescriptorIsCheckedByUploadCheckerOverHttp() throws Exception {
 		File dir = tmp.newFolder("upd");
 		write(new File(dir, "core/1.0/a.jar"), "jar-a");

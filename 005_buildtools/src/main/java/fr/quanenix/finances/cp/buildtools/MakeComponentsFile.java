@@ -17,9 +17,14 @@ public class MakeComponentsFile {
 			f = new File(f, s);
 			f = new File(f, "component.properties");
 			try {
-				props.load(new FileInputStream(f));
-				System.out.println("\t<component description=\""+props.getProperty("component.description")+"\" id=\""+props.getProperty("component.name")+"\" version=\""+
-						props.getProperty("component.release")+"\"/>");
+				FileInputStream in = new FileInputStream(f);
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
+				System.out.println("\t<component description=\""+escape(props.getProperty("component.description"))+"\" id=\""+escape(props.getProperty("component.name"))+"\" version=\""+
+						escape(props.getProperty("component.release"))+"\"/>");
 			} catch (Throwable t){
 				
 			}
@@ -27,6 +32,10 @@ public class MakeComponentsFile {
 		// This entry is always written, whatever the arguments are.
 		System.out.println("\t<component description=\"Ancienne de couche de persistence MySql (pour compatibilite)\" id=\"MySql-persistence\" version=\"3.3.0.0\"/>");
 		System.out.println("</obmevo-components>");
+	}
+
+	private static String escape(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
