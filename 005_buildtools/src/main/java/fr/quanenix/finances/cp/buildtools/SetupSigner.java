@@ -34,7 +34,7 @@ public class SetupSigner {
 		try {
 			sign(this.initialDir);
 		} catch (Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -62,20 +62,26 @@ public class SetupSigner {
 			}
 		}
 		FileWriter writer = new FileWriter(signFile);
-		writer.write(checksum.getFormattedValue());
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(checksum.getFormattedValue());
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 	
 	protected void computeCalculation(File f, AbstractChecksum checksum) throws IOException {
 		InputStream is = new FileInputStream(f);
-		byte[] buffer = new byte[1024];
-		int read = is.read(buffer);
-		while (read > 0){
-			checksum.update(buffer, 0, read);
-			read = is.read(buffer);
+		try {
+			byte[] buffer = new byte[1024];
+			int read = is.read(buffer);
+			while (read > 0){
+				checksum.update(buffer, 0, read);
+				read = is.read(buffer);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 	}
 	
 	protected void computeDirectoryCalculation(File dir, AbstractChecksum checksum) throws IOException {
