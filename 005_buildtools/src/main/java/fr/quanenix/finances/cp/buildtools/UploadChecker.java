@@ -33,7 +33,7 @@ public class UploadChecker {
 	
 	public UploadChecker(String urlToCheck, String tmpDir){
 		this.url = urlToCheck;
-		if (! this.url.startsWith("http://")){
+		if (! this.url.startsWith("http://") && ! this.url.startsWith("https://")){
 			this.url = "file://"+System.getProperty("user.dir")+"/"+url;
 		}
 		this.tmpDir = tmpDir;
@@ -91,8 +91,9 @@ public class UploadChecker {
 		} catch (FileNotFoundException fnfEx){
 			return "impossible d'\u00e9crire "+tmpFile.getAbsolutePath();
 		}
+		InputStream is = null;
 		try {
-			InputStream is = urlFile.openStream();
+			is = urlFile.openStream();
 			byte[] buffer = new byte[1024];
 			int read = is.read(buffer);
 			while (read > 0){
@@ -113,6 +114,8 @@ public class UploadChecker {
 			}
 			return "";
 		} catch (IOException ioEx){
+			try { fos.close(); } catch (IOException closeEx) {}
+			if (is != null) try { is.close(); } catch (IOException closeEx) {}
 			return "impossible d'acc\u00e9der \u00e0 "+urlToDownload;
 		}
 	}
