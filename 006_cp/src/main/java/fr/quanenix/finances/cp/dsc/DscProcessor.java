@@ -366,7 +366,13 @@ public class DscProcessor {
                 logger.info("Chargement de la dernière version de : " + "dsc-common");
                 processingInfos.setDscCommonVersionReadFromBudget(false);
                 String versionDscCommon = repository.getLastPublishedDscCommonVersion();
+                docBudg.removeDscCommonVersion();
                 docBudg.addDscCommonVersion(versionDscCommon);
+                dscCommonVersion = versionDscCommon;
+                processingInfos.setDscCommonVersion(dscCommonVersion);
+                this.repository.loadResources(
+                        "dsc-common" + "/" + dscCommonVersion,
+                        this.jarResourceLoader);
             }
 
             // Format is numVersion[_millesime]: "3.1_2019" gives "3.1" and "2019"; plain "3.1"
