@@ -243,7 +243,7 @@ public class Starter {
         } else if (s.startsWith("--target-ctrl-file")) {
           // The target file is stored even when the value after "=" is empty.
           runProperties.setProperty("dsc.ctrl-target-file",
-              s.substring("--target-ctrl-file".length() + 1));
+              s.substring(Math.min(s.length(), "--target-ctrl-file".length() + 1)));
         } else if (s.startsWith("--download-timeout")) {
           // A non-integer value falls back to 45000 ms, and the finally block stores the timeout
           // in both cases. For example, "--download-timeout=60000" gives 60000 and
@@ -386,9 +386,9 @@ public class Starter {
       ok = false;
     }
 
-    // This rule fires only when neither a password nor a user is given. A domain with a user but
+    // This rule fires when a password or a user is missing. A domain with a user but
     // no server is caught by the user rule above.
-    if (proxyDomainSpecified && (!proxyPasswdSpecified) && (!proxyUserSpecified)) {
+    if (proxyDomainSpecified && ((!proxyPasswdSpecified) || (!proxyUserSpecified))) {
       messageBuilder.append(
           "Vous devez spécifier un serveur, un utilisateur et un mot de passe proxy pour spécifier un domaine proxy.\n");
       ok = false;
@@ -421,10 +421,10 @@ public class Starter {
     sb.append("\t\t- soit un fichier local représenté par un chemin relatif.\n");
     sb.append("\tAttention: <inputFile> peut être modifié par DSC !\n");
     sb.append("\n\tLes options valides sont :\n");
-    sb.append("\t\t").append("--seal-date").append("\n");
+    sb.append("\t\t").append("--seal-date").append("=<DATE>\n");
     sb.append(
         "\t\t\tpermet de spécifier la date/heure de scellement. La \n\t\t\tdate doit être au format xs:dateTime. Si omise, la date\n\t\t\tprise est l'instant présent.\n");
-    sb.append("\t\t").append("--cache-directory").append("\n");
+    sb.append("\t\t").append("--cache-directory").append("=<REPERTOIRE>\n");
     sb.append(
         "\t\t\tpermet de spécifier le répertoire du cache. Si omis,\n\t\t\til s'agit de .dsc dans votre répertoire home.\n\t\t\tAttention, si vous souhaitez faire tourner plusieurs\n\t\t\tinstances de DSC en même temps, utilisez un répertoire\n\t\t\tde cache différent pour chacune d'elle.\n");
     sb.append("\t\t").append("--clean-cache").append("\n");
@@ -474,7 +474,7 @@ public class Starter {
     sb.append(
         "\t\t\tUtilise les dernières ressources de calcul publiées sans\n\t\t\ttenir compte des versions positionnées dans le flux.\n\t\t\tApplicable seulement à un flux non scellé et si l'option\n\t\t\t")
         .append("--action").append(" ne vaut pas ").append("seal").append(".\n");
-    sb.append("\t\t").append("--target-ctrl-file").append("\n");
+    sb.append("\t\t").append("--target-ctrl-file").append("=<FICHIER>\n");
     sb.append(
         "\t\t\tPermet de spécifier un fichier de sortie pour le rapport\n\t\t\tde contrôle métier.\n");
     sb.append("\t\t").append("--download-timeout").append("=<ENTIER>\n");
