@@ -11,10 +11,10 @@ import javax.xml.namespace.NamespaceContext;
 public class NamespaceHandler implements NamespaceContext {
 
     // map, key containing prefix, value being namespace URIs
-    private Hashtable<String, String> prefixToUri = null;
+    private Hashtable<String, String> prefixToUri = new Hashtable<>();
 
     // map, key containing uri, values being prefix
-    private Hashtable<String, TreeSet<String>> uriToPrefix = null;
+    private Hashtable<String, TreeSet<String>> uriToPrefix = new Hashtable<>();
 
     @Override
     public String getNamespaceURI(String prefix) {
@@ -30,10 +30,10 @@ public class NamespaceHandler implements NamespaceContext {
         if (namespaceURI == null) {
             throw new IllegalArgumentException("namespaceURI can not be null");
         }
-        if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI)) {
-            ret = XMLConstants.XML_NS_URI;
-        } else if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI)) {
-            ret = XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
+        if (XMLConstants.XML_NS_URI.equals(namespaceURI)) {
+            ret = XMLConstants.XML_NS_PREFIX;
+        } else if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(namespaceURI)) {
+            ret = XMLConstants.XMLNS_ATTRIBUTE;
         }
         // A mapped prefix overrides any value set above. TreeSet yields the lowest prefix in
         // natural order: for "ns2" and "ns1" it returns "ns1"; an empty set makes next() throw.
@@ -55,13 +55,13 @@ public class NamespaceHandler implements NamespaceContext {
 
         if (prefixes != null) {
             return prefixes.iterator();
-        } else if (XMLConstants.XML_NS_PREFIX.equals(namespaceURI)) {
-            return new StringIterator<>(XMLConstants.XML_NS_URI);
-        } else if (XMLConstants.XMLNS_ATTRIBUTE.equals(namespaceURI)) {
-            return new StringIterator<>(XMLConstants.XMLNS_ATTRIBUTE_NS_URI);
+        } else if (XMLConstants.XML_NS_URI.equals(namespaceURI)) {
+            return new StringIterator<>(XMLConstants.XML_NS_PREFIX);
+        } else if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(namespaceURI)) {
+            return new StringIterator<>(XMLConstants.XMLNS_ATTRIBUTE);
         } else {
-            // Null, not an empty iterator, when nothing matches; callers must check.
-            return null;
+            // An empty iterator when nothing matches.
+            return new TreeSet<String>().iterator();
         }
     }
 
