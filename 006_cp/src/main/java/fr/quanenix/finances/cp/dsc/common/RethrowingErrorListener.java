@@ -43,8 +43,10 @@ public class RethrowingErrorListener implements ErrorListener {
     public void warning(TransformerException exception) {
         report(exception);
         log.warn("Warning: " + exception.getMessageAndLocation());
-        log.warn(" at line " + exception.getLocator().getLineNumber()
-                + ", column " + exception.getLocator().getColumnNumber());
+        if (exception.getLocator() != null) {
+            log.warn(" at line " + exception.getLocator().getLineNumber()
+                    + ", column " + exception.getLocator().getColumnNumber());
+        }
     }
 
     @Override
@@ -52,16 +54,20 @@ public class RethrowingErrorListener implements ErrorListener {
         report(exception);
 
         log.error("Error: " + exception.getMessageAndLocation());
-        log.error(" at line " + exception.getLocator().getLineNumber()
-                + ", column " + exception.getLocator().getColumnNumber());
+        if (exception.getLocator() != null) {
+            log.error(" at line " + exception.getLocator().getLineNumber()
+                    + ", column " + exception.getLocator().getColumnNumber());
+        }
     }
 
     @Override
     public void fatalError(TransformerException exception) {
         report(exception);
         log.error("Fatal Error: " + exception.getMessageAndLocation());
-        log.error(" at line " + exception.getLocator().getLineNumber()
-                + ", column " + exception.getLocator().getColumnNumber());
+        if (exception.getLocator() != null) {
+            log.error(" at line " + exception.getLocator().getLineNumber()
+                    + ", column " + exception.getLocator().getColumnNumber());
+        }
     }
 
     /**
@@ -76,10 +82,12 @@ public class RethrowingErrorListener implements ErrorListener {
             pw.println(te.getClass().getName());
             pw.println("-----------------------------------------------------");
 
-            pw.println("Line Number  : " + te.getLocator().getLineNumber());
-            pw.println("Column Number: " + te.getLocator().getColumnNumber());
-            pw.println("Public ID    : " + te.getLocator().getPublicId());
-            pw.println("System ID    : " + te.getLocator().getSystemId());
+            if (te.getLocator() != null) {
+                pw.println("Line Number  : " + te.getLocator().getLineNumber());
+                pw.println("Column Number: " + te.getLocator().getColumnNumber());
+                pw.println("Public ID    : " + te.getLocator().getPublicId());
+                pw.println("System ID    : " + te.getLocator().getSystemId());
+            }
             pw.println("Message            : " + te.getMessageAndLocation());
             pw.println("Exception          : " + te.getException());
             if (te.getException() != null) {
