@@ -163,8 +163,10 @@ public class Repository {
     public String getMaquetteSchemaVersion(final String nomenclature, final String millesime)
         throws IOException, ParsingException, DigestException {
         File normesFile = this.getNormes(millesime);
-        InputStream inputNormes = ResourcesAccess.getInputStream(runProperties, normesFile.getPath());
-        Document normesDoc = new Builder().build(inputNormes);
+        Document normesDoc;
+        try (InputStream inputNormes = ResourcesAccess.getInputStream(runProperties, normesFile.getPath())) {
+            normesDoc = new Builder().build(inputNormes);
+        }
 
         String versionSchema = null;
 
@@ -469,11 +471,16 @@ public class Repository {
             new File(destination).delete();
             versionFileLocalSave.renameTo(new File(destination));
             localFile = true;
+        } catch (IOException e) {
+            new File(destination).delete();
+            versionFileLocalSave.renameTo(new File(destination));
+            throw e;
+        } finally {
+            if (skippingMd5Validation == null)
+                runProperties.remove("dsc.skip.validating.md5");
+            else
+                runProperties.setProperty("dsc.skip.validating.md5", skippingMd5Validation);
         }
-        if (skippingMd5Validation == null)
-            runProperties.remove("dsc.skip.validating.md5");
-        else
-            runProperties.setProperty("dsc.skip.validating.md5", skippingMd5Validation);
 
         return localFile;
     }
@@ -501,7 +508,7 @@ public class Repository {
         String version = null;
 
         String baseUrl = runProperties.getProperty("dsc.base.url");
-        String baseUrlLocal = runProperties.getProperty("dsc.local.repository.url");
+        String baseUrlLocal = runProperties.getProperty("dsc.local.repository.url", "");
 
         int anneeNormeApplicable;
         String millesime = exercice;
@@ -640,11 +647,13 @@ public class Repository {
                         // For a plain path, the target becomes the file inside the fullNomenclUrl
                         // directory, so the jar registered below is the one in that directory.
                         targetFile = checkInside(new File(fullNomenclUrl), new File(fullNomenclUrl + "/" + fileName));
-                        try (
-                                FileInputStream fis = new FileInputStream(sourceFile);
-                                FileOutputStream fos = new FileOutputStream(targetFile);) {
-                            fis.getChannel().transferTo(0, sourceFile.length(), fos.getChannel());
-                            fos.flush();
+                        if (!sourceFile.getCanonicalFile().equals(targetFile.getCanonicalFile())) {
+                            try (
+                                    FileInputStream fis = new FileInputStream(sourceFile);
+                                    FileOutputStream fos = new FileOutputStream(targetFile);) {
+                                fis.getChannel().transferTo(0, sourceFile.length(), fos.getChannel());
+                                fos.flush();
+                            }
                         }
                     }
                 }
