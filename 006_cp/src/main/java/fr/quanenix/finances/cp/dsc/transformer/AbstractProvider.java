@@ -158,9 +158,8 @@ public abstract class AbstractProvider implements DocumentTransformer {
             // line wrapping. A write failure aborts the whole transform.
             if (this.getRunProperties().getProperty("dsc.ctrl-target-file") != null) {
                 String targetFile = this.getRunProperties().getProperty("dsc.ctrl-target-file");
-                try {
-                    File f = new File(targetFile);
-                    FileOutputStream fos = new FileOutputStream(f);
+                File f = new File(targetFile);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                     Serializer serializer = new Serializer(fos, StandardCharsets.ISO_8859_1.name());
                     serializer.setIndent(3);
                     serializer.setMaxLength(0);
@@ -255,6 +254,9 @@ public abstract class AbstractProvider implements DocumentTransformer {
                         }
                     } else {
                         logger.debug("Pre-traitement - Ressource " + resource + " sans objet et ignor\ufffde.");
+                        if (xslIs != null) {
+                            xslIs.close();
+                        }
                     }
                     dtDebutFichier = afficheDuree(dtDebutFichier, resource);
                 }
@@ -372,6 +374,9 @@ public abstract class AbstractProvider implements DocumentTransformer {
                         }
                     } else {
                         logger.debug("Post-traitement - Ressource " + resource + " sans objet et ignor\ufffde.");
+                        if (xslIs != null) {
+                            xslIs.close();
+                        }
                     }
                     dtDebutFichier = afficheDuree(dtDebutFichier, resource);
                 }
@@ -435,6 +440,7 @@ public abstract class AbstractProvider implements DocumentTransformer {
                 for (int j = 0; j < linesToDrop.size(); j++) {
                     Element lineToDrop = (Element) linesToDrop.get(j);
                     lineToDrop.getParent().removeChild(lineToDrop);
+                    nbLignesEffacees++;
                 }
             } catch (Exception ex) {
                 logger.error("Erreur ligne budget " + xpathToDrop, ex);
