@@ -64,8 +64,11 @@ public class MakeTransform {
         TransformerFactory tFactory = new TransformerFactoryImpl();
         // xslStream is a class-path resource name. An unknown name makes getResource return null
         // and fails here.
-        Transformer transformer = tFactory.newTransformer(new StreamSource(
-                (BufferedInputStream) this.getClass().getClassLoader().getResource(xslStream).getContent()));
+        Transformer transformer;
+        try (BufferedInputStream xsl = new BufferedInputStream(
+                this.getClass().getClassLoader().getResource(xslStream).openStream())) {
+            transformer = tFactory.newTransformer(new StreamSource(xsl));
+        }
 
         // préparation du resultat DOM.
         DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
