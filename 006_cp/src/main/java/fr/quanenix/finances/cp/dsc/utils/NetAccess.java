@@ -122,9 +122,13 @@ public class NetAccess {
       if ("..".equals(s)) {
         // on est dessus donc efface un répertoire
         // remarque normalement en root on a pas ce cas
-        // windows https://mondomaine/.. POP vide ERROR
+        // windows https://mondomaine/.. : l'hôte d'une URL reste, rien à retirer
         // mais les liens peuvent casser si on fourbi
-        st.pop();
+        if (st.size() > (header == null ? 0 : 1) && !"..".equals(st.peek())) {
+          st.pop();
+        } else if (header == null) {
+          st.push(s);
+        }
       } else if ((s == null)
               || (s.length() == 0)
               || (".".equals(s))) {
