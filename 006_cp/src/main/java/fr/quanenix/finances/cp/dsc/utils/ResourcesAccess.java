@@ -52,6 +52,7 @@ public class ResourcesAccess {
       int httpRet = hc.executeMethod(meth);
       if (httpRet >= 300) {
         logger.debug("HTTP Status Code : " + httpRet);
+        meth.releaseConnection();
         if ((httpRet == HttpStatus.SC_NOT_FOUND) || (httpRet == HttpStatus.SC_GONE)) {
           throw new FileNotFoundException(url + ": " + meth.getStatusText());
         } else {
@@ -80,7 +81,11 @@ public class ResourcesAccess {
 
   public static Document readXmlFile(Properties runProperties, String url) throws IOException, ParsingException {
     InputStream is = getInputStream(runProperties, url);
-    return new Builder().build(is);	
+    try {
+      return new Builder().build(is);	
+    } finally {
+      is.close();
+    }
   }
   
   /**
