@@ -21,7 +21,7 @@ public class SimpleIntervalParser {
     StringBuilder result = new StringBuilder();
     result.append(getTwodigits(hours)).append(":");
     result.append(getTwodigits(minutes)).append(":");
-    result.append(getTwodigits(seconds)).append(",").append(milliseconds);
+    result.append(getTwodigits(seconds)).append(",").append(String.format("%03d", milliseconds));
     return result.toString();
   }
   private String getTwodigits(long value) {
