@@ -53,9 +53,10 @@ public class DownloaderFromHttp extends AbstractDownloader implements Downloader
                     Integer.valueOf(runProperties.getProperty("dsc.download.timeout")));
 
             int returnCode = client.executeMethod(meth);
-            // Codes up to 300 are read as a body; 404 becomes FileNotFoundException so callers can
+            // Codes below 300 are read as a body; 404 becomes FileNotFoundException so callers can
             // tell a missing resource from other HTTP errors.
-            if (returnCode > 300) {
+            if (returnCode >= 300) {
+                meth.releaseConnection();
                 if (returnCode == 404) {
                     logger.debug("HTTP 404 : "+source);
                     throw new FileNotFoundException();
@@ -83,7 +84,7 @@ public class DownloaderFromHttp extends AbstractDownloader implements Downloader
             if (runProperties.getProperty("dsc.skip.validating.md5") != null
                     && "true".equals(runProperties.getProperty("dsc.skip.validating.md5"))) {
                 return true;
-            } else if (!md5.equals(actualmd5)) {
+            } else if (!md5.equalsIgnoreCase(actualmd5)) {
                 throw new DigestException("Signature de fichier téléchargé invalide - " + source);
             } else {
                 return true;
