@@ -57,7 +57,7 @@ public class DownloaderFromLocal extends AbstractDownloader implements Downloade
             if (runProperties.getProperty("dsc.skip.validating.md5") != null
                     && "true".equals(runProperties.getProperty("dsc.skip.validating.md5"))) {
                 return true;
-            } else if (!md5.equals(actualmd5)) {
+            } else if (!md5.equalsIgnoreCase(actualmd5)) {
                 throw new DigestException("Signature de fichier téléchargé invalide - " + source);
             } else {
                 return true;
