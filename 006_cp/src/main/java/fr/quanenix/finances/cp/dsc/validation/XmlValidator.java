@@ -47,9 +47,8 @@ public class XmlValidator {
 		// Resets the flag so a repeated call on the same instance cannot return an earlier true.
 		xmlValide = false;
 		
-		try {
+		try (FileInputStream fis = new FileInputStream(xmlFile)) {
 			// JAXP
-			FileInputStream fis = new FileInputStream(xmlFile);
 			XmlValidatorSchemaHandler vsh = new XmlValidatorSchemaHandler();
 			SchemaFactory xmlsf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
 			logger.debug("using schema " + xsdFile);
