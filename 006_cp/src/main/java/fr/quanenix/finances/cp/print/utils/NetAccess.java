@@ -142,7 +142,11 @@ public class NetAccess {
 		Stack<String> st = new Stack<String>();
 		for(String s: items){
 			if ("..".equals(s)) {
-				st.pop();
+				// The host of a URL stays; ".." above the root is dropped, or kept in a relative path.
+				if (st.size() > (header != null && !url.startsWith("/") ? 1 : 0) && !"..".equals(st.peek()))
+					st.pop();
+				else if (header == null)
+					st.push(s);
 			}
 			else if ((s != null) && (s.length() != 0) && !".".equals(s)){
 				st.push(s);
@@ -151,10 +155,13 @@ public class NetAccess {
 		StringBuffer sb = new StringBuffer();
 		if( header != null )
 			sb.append(header);
+		if( url.startsWith("/") )
+			sb.append("/");
 		for( Enumeration<String> enumer = st.elements(); enumer.hasMoreElements(); )
 			sb.append(enumer.nextElement()).append("/");
 		// Removes the trailing "/" appended after the last segment.
-		sb.deleteCharAt(sb.length() - 1);
+		if( !st.isEmpty() )
+			sb.deleteCharAt(sb.length() - 1);
 		return sb.toString();
 	}
 	
