@@ -73,7 +73,7 @@ public class PAY01 extends AbstractUnitControl {
 			refNodeId = atts.getValue("ano:node-id");
 		} else if (xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_BUDGET)) {
 			codesBudgetNomencl.add(atts.getValue("V"));
-		} else if (xpath.endsWith(CHEMIN_CODE_PAYE_BUDGET)) {
+		} else if (xpath.endsWith(CHEMIN_CODE_PAYE_BUDGET) && atts.getValue("V") != null) {
 			codesBudget.add(atts.getValue("V"));
 		}
 	}
@@ -90,7 +90,7 @@ public class PAY01 extends AbstractUnitControl {
 				if (codesBudgetNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codeEnErreur += "<li>" + s + "</li>";
+					codeEnErreur += "<li>" + escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codeEnErreur)) {
@@ -103,9 +103,9 @@ public class PAY01 extends AbstractUnitControl {
 				String msg = getDocumentModel()
 						.getControlById(PAY01.CTRL_ID).getMessage()
 						.getHtmlContent();
-				// replaceAll treats its second argument as a regex replacement, so a $ or \ inside
-				// a code is interpreted rather than copied.
-				msg = msg.replaceAll(REPLACE_LISTE, codeEnErreur);
+				// replace copies its second argument literally, so a $ or \ inside a code is kept
+				// as is.
+				msg = msg.replace(REPLACE_LISTE, codeEnErreur);
 				String path = null;
 				String anoId = IdGenerator.nextId();
 				String libelleLien = "";
@@ -128,6 +128,22 @@ public class PAY01 extends AbstractUnitControl {
 			return null;
 		}
 
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void characters(char[] ch, int start, int length, String xpath)
