@@ -71,7 +71,10 @@ public class PAY02 extends AbstractUnitControl {
 		} else if (xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_BUDGET)) {
 			codesBudgetNomencl.add(atts.getValue("V"));
 		} else if (xpath.endsWith(CHEMIN_CODE_REPARTITION_BUDGET)) {
-			codesBudget.add(atts.getValue("V"));
+			String code = atts.getValue("V");
+			if (code != null) {
+				codesBudget.add(code);
+			}
 		}
 	}
 
@@ -87,7 +90,7 @@ public class PAY02 extends AbstractUnitControl {
 				if (s == null || s.length() == 0 || codesBudgetNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codeEnErreur += "<li>" + s + "</li>";
+					codeEnErreur += "<li>" + escapeHtml(s) + "</li>";
 				}
 			}
 			// If nothing was appended, the sentinel "<ul>" is dropped and no anomaly is built.
@@ -98,9 +101,8 @@ public class PAY02 extends AbstractUnitControl {
 			}
 			if (!"".equals(codeEnErreur)) {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				// replaceAll reads the list as a regex replacement, so $ and \ in a code are not
-				// copied literally.
-				msg = msg.replaceAll(REPLACE_LISTE, codeEnErreur);
+				// replace copies the list literally, so $ and \ in a code are kept as they are.
+				msg = msg.replace(REPLACE_LISTE, codeEnErreur);
 				String path = "";
 				String anoId = IdGenerator.nextId();
 				String libelleLien = "";
@@ -127,6 +129,22 @@ public class PAY02 extends AbstractUnitControl {
 			return null;
 		}
 
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void characters(char[] ch, int start, int length, String xpath)
