@@ -71,7 +71,7 @@ public class PAY03 extends AbstractUnitControl {
 			refNodeId = atts.getValue("ano:node-id");
 		} else if (xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_RUBRIQUE_CAISSE)) {
 			codesCaisseNomencl.add(atts.getValue("V"));
-		} else if (xpath.matches(CHEMIN_CODE_RUBRIQUE_CAISSE)) {
+		} else if (xpath.matches(CHEMIN_CODE_RUBRIQUE_CAISSE) && atts.getValue("V") != null) {
 			codesCaisse.add(atts.getValue("V"));
 		}
 	}
@@ -87,7 +87,7 @@ public class PAY03 extends AbstractUnitControl {
 				if (codesCaisseNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codeEnErreur += "<li>" + s + "</li>";
+					codeEnErreur += "<li>" + escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codeEnErreur)) {
@@ -97,8 +97,8 @@ public class PAY03 extends AbstractUnitControl {
 			}
 			if (!"".equals(codeEnErreur)) {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				// replaceAll interprets $ and \ in the code list as part of a regex replacement.
-				msg = msg.replaceAll(REPLACE_LISTE, codeEnErreur);
+				// The code list is inserted literally in place of the marker.
+				msg = msg.replace(REPLACE_LISTE, codeEnErreur);
 				String anoId = IdGenerator.nextId();
 				String libelleLien = "";
 				Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
@@ -123,6 +123,25 @@ public class PAY03 extends AbstractUnitControl {
 
 	public void characters(char[] ch, int start, int length, String xpath)
 			throws SAXException {
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return s;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void endDocument() throws SAXException {
