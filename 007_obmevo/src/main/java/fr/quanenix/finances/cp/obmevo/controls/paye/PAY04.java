@@ -67,9 +67,9 @@ public class PAY04 extends AbstractUnitControl {
 
 		if (xpath.endsWith(ON_RETURN_ANOMALIES)) {
 			refNodeId = atts.getValue("ano:node-id");
-		} else if (xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_RUBRIQUE_EVENEMENT)) {
+		} else if (xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_RUBRIQUE_EVENEMENT) && atts.getValue("V") != null) {
 			codesEvtNomencl.add(atts.getValue("V"));
-		} else if (xpath.endsWith(CHEMIN_CODE_RUBRIQUE_EVENEMENT)) {
+		} else if (xpath.endsWith(CHEMIN_CODE_RUBRIQUE_EVENEMENT) && atts.getValue("V") != null) {
 			codesEvt.add(atts.getValue("V"));
 		}
 	}
@@ -89,7 +89,7 @@ public class PAY04 extends AbstractUnitControl {
 				if (codesEvtNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codesUtiliseNonDeclares += "<li>" + s + "</li>";
+					codesUtiliseNonDeclares += "<li>" + escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codesUtiliseNonDeclares)) {
@@ -102,7 +102,7 @@ public class PAY04 extends AbstractUnitControl {
 				if (codesEvt.contains(s)) {
 					// nothing to do
 				} else {
-					codesDeclaresNonUtilises += "<li>" + s + "</li>";
+					codesDeclaresNonUtilises += "<li>" + escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codesDeclaresNonUtilises)) {
@@ -153,6 +153,36 @@ public class PAY04 extends AbstractUnitControl {
 			return null;
 		}
 
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			case '\'':
+				sb.append("&#39;");
+				break;
+			default:
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void characters(char[] ch, int start, int length, String xpath)
