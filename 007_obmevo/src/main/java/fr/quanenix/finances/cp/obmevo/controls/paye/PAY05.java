@@ -79,7 +79,7 @@ public class PAY05 extends AbstractUnitControl{
 			if(!"".equals(codeEnErreur)){
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				// Every occurrence of ##LISTE## in the configured message receives the HTML list.
-				msg = msg.replaceAll(REPLACE_LISTE, codeEnErreur);
+				msg = msg.replace(REPLACE_LISTE, codeEnErreur);
 				String anoId 		= IdGenerator.nextId();
 				String libelleLien 	= "";
 				Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
@@ -177,7 +177,7 @@ public class PAY05 extends AbstractUnitControl{
 			refNodeId = atts.getValue("ano:node-id");
 		} else if(xpath.endsWith(CHEMIN_CODE_NOMENCLATURE_RUBRIQUE)){
 			codesRubriqueNomencl.add(atts.getValue("V"));
-		} else if(xpath.matches(CHEMIN_CODE_REPARTITION_RUBRIQUE)){
+		} else if(xpath.matches(CHEMIN_CODE_REPARTITION_RUBRIQUE) && atts.getValue("V") != null){
 			codesRubrique.add(atts.getValue("V"));
 		}
 	}
