@@ -127,7 +127,7 @@ public class PAY06 extends AbstractUnitControl{
 			refNodeId = atts.getValue("ano:node-id");
 		} else if(xpath.endsWith(CHEMIN_COLLECTIVITE)){
 			// A Nom whose V attribute is empty does not count as filled.
-			if(!"".equals(atts.getValue("V")))
+			if(atts.getValue("V") != null && !"".equals(atts.getValue("V")))
 				collectivite_bon = true;
 		} 
 	}
