@@ -79,8 +79,8 @@ public class PAY07 extends AbstractUnitControl{
 			boolean ribValid = validateRib(compte_code_etab, compte_code_guic, compte_id_compte, compte_cle_rib);
 			if(ribValid==false){
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				msg = msg.replaceAll(REPLACE_PAYE, escapeHtml(pk_annee) + " / " + escapeHtml(pk_mois) + " / " + escapeHtml(pk_matricule));
-				msg = msg.replaceAll(REPLACE_COMPTE, escapeHtml(compte_code_etab) + " / " + escapeHtml(compte_code_guic) 
+				msg = msg.replace(REPLACE_PAYE, escapeHtml(pk_annee) + " / " + escapeHtml(pk_mois) + " / " + escapeHtml(pk_matricule));
+				msg = msg.replace(REPLACE_COMPTE, escapeHtml(compte_code_etab) + " / " + escapeHtml(compte_code_guic) 
 					+ " / " + escapeHtml(compte_id_compte) + " / " + escapeHtml(compte_cle_rib));
 				// The raw, unescaped values are used here. For example, Annee A, Mois M and
 				// Matricule X give @added:primary-key='A-M-X'.
@@ -228,7 +228,9 @@ public class PAY07 extends AbstractUnitControl{
 		idCpte = idCpte.toUpperCase();
 		// on transcrit de manière à n'avoir que des chiffres
 		for(int i=0; i<idCpte.length(); i++){
-			compte += tabTranscrit[tabPossibles.indexOf(idCpte.charAt(i))];
+			int idx = tabPossibles.indexOf(idCpte.charAt(i));
+			if(idx < 0) return false;
+			compte += tabTranscrit[idx];
 		}
 
 		// parseLong safe !
