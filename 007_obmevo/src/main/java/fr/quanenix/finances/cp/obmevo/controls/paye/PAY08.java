@@ -62,7 +62,7 @@ public class PAY08 extends AbstractUnitControl{
 			// les anos sont créées quand les noeuds 'bulletin de paye' sont fermés.
 			if(echelon_exists==false){
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				msg = msg.replaceAll(REPLACE_PAYE, escapeHtml(pk_annee) + " / " + escapeHtml(pk_mois) + " / " + escapeHtml(pk_matricule));
+				msg = msg.replace(REPLACE_PAYE, escapeHtml(pk_annee) + " / " + escapeHtml(pk_mois) + " / " + escapeHtml(pk_matricule));
 				// The raw values are used here. For example, Annee A, Mois M and Matricule X give
 				// @added:primary-key='A-M-X'.
 				String path = "@added:primary-key='" + pk_annee + "-" + pk_mois + "-" + pk_matricule + "'";
@@ -154,8 +154,8 @@ public class PAY08 extends AbstractUnitControl{
 			pk_matricule = atts.getValue("V");
 		}
 		else if(xpath.matches(CHEMIN_ECHELON)) {
-			// An Echelon whose V attribute is empty does not count as present.
-			if(!"".equals(atts.getValue("V"))){
+			// An Echelon whose V attribute is missing or empty does not count as present.
+			if(atts.getValue("V") != null && !"".equals(atts.getValue("V"))){
 				echelon_exists = true;
 			}
 		}
