@@ -7,6 +7,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -66,7 +67,7 @@ public class PAY09 extends AbstractUnitControl {
 			pk_mois = atts.getValue("V");
 		} else if (xpath.endsWith(CHEMIN_PK_MATRICULE)) {
 			pk_matricule = atts.getValue("V");
-		} else if ( xpath.matches(CHEMIN_EMPLOI_METIER) && (!"".equals(atts.getValue("V"))) ) {
+		} else if ( xpath.matches(CHEMIN_EMPLOI_METIER) && atts.getValue("V") != null && (!"".equals(atts.getValue("V"))) ) {
 			emploi_metier_exists = true;
 		}
 	}
@@ -79,9 +80,9 @@ public class PAY09 extends AbstractUnitControl {
 		if (xpath.endsWith(ON_RETURN_ANOMALIES)) { 
 			if ( !emploi_metier_exists ) {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				// annee 2010, mois 03 and matricule 123 give "2010 / 03 / 123"; replaceAll reads $
-				// or \ in these values as replacement syntax
-				msg = msg.replaceAll(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
+				// annee 2010, mois 03 and matricule 123 give "2010 / 03 / 123"; quoteReplacement keeps
+				// $ or \ in these values literal
+				msg = msg.replaceAll(REPLACE_PAYE, Matcher.quoteReplacement(pk_annee + " / " + pk_mois + " / " + pk_matricule));
 				// the same values joined by dashes, "@added:primary-key='2010-03-123'"; a paye
 				// without Matricule ends in "2010-03-"
 				String path = "@added:primary-key='" + pk_annee + "-" + pk_mois + "-" + pk_matricule + "'";
