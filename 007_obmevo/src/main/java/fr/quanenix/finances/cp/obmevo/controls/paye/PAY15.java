@@ -47,9 +47,10 @@ public class PAY15 extends AbstractUnitControl {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 							 Attributes atts, String xpath) throws SAXException {
-		// A Siret with no V attribute gives null, which is not equal to "", so it counts as
-		// present. Only an explicit V="" is treated as missing.
-		if (!siret_exists && xpath.matches(CHEMIN_SIRET) && !"".equals(atts.getValue("V"))) {
+		// A Siret with no V attribute gives null and counts as missing, as does an
+		// explicit V="".
+		if (!siret_exists && xpath.matches(CHEMIN_SIRET) && atts.getValue("V") != null
+				&& !"".equals(atts.getValue("V"))) {
 			siret_exists = true;
 		}
 	}
