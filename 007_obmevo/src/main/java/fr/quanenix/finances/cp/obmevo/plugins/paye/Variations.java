@@ -42,6 +42,7 @@ public class Variations extends SearchPlugin {
 	protected static final int METHOD_PERCENT=1;
 	protected static final int METHOD_VALUE=2;
 	protected double limite=0;
+	private static final String OP_REGEX = "\\s*(<=|>=|<>|!=|=|<|>)\\s*";
 	
 	private String mtNet;
 	private String op_mtNet;
@@ -87,11 +88,11 @@ public class Variations extends SearchPlugin {
 			}
 		}
 		
-		year1 = (String)getParameters().get("VALEUR:year1");
-		month1 = (String)getParameters().get("VALEUR:month1");
+		year1 = checkToken((String)getParameters().get("VALEUR:year1"), "\\d+");
+		month1 = checkToken((String)getParameters().get("VALEUR:month1"), "\\w+");
 		
-		year2 = (String)getParameters().get("VALEUR:year2");
-		month2 = (String)getParameters().get("VALEUR:month2");
+		year2 = checkToken((String)getParameters().get("VALEUR:year2"), "\\d+");
+		month2 = checkToken((String)getParameters().get("VALEUR:month2"), "\\w+");
 		
 		delta = (String)getParameters().get("VALEUR:delta");
 		limite = Double.parseDouble(delta);
@@ -179,10 +180,10 @@ public class Variations extends SearchPlugin {
 		request.append("AND i1.AGENT_MATRICULE=i2.AGENT_MATRICULE ");
 		
 		if (mtNet!=null && !"".equals(mtNet)) {
-			request.append(" AND i1.MT_NET ").append(op_mtNet).append(mtNet).append(" ");
+			request.append(" AND i1.MT_NET ").append(checkToken(op_mtNet, OP_REGEX)).append(mtNet).append(" ");
 		}
 		if (mtBrut!=null && !"".equals(mtBrut)) {
-			request.append(" AND i1.MT_BRUT ").append(op_mtBrut).append(mtBrut).append(" ");
+			request.append(" AND i1.MT_BRUT ").append(checkToken(op_mtBrut, OP_REGEX)).append(mtBrut).append(" ");
 		}
 		if (grade!=null && !"".equals(grade)) {
 			request.append(" AND i1.AGENT_GRADE ").append(convertOpString(op_grade,grade)).append(" ");
@@ -198,7 +199,7 @@ public class Variations extends SearchPlugin {
 			request.append(" AND i1.SERVICE ").append(convertOpString(op_service,service)).append(" ");
 		}
 		if (indice!=null && !"".equals(indice)) {
-			request.append(" AND i1.AGENT_INDICE ").append(op_indice).append(indice).append(" ");
+			request.append(" AND i1.AGENT_INDICE ").append(checkToken(op_indice, OP_REGEX)).append(indice).append(" ");
 		}
 		
 		
@@ -243,11 +244,20 @@ public class Variations extends SearchPlugin {
 			}
 		} catch(SQLException sqlEx) {
 			sqlEx.printStackTrace();
+			throw sqlEx;
 		} finally {
+			if (ps!=null)
+				try { ps.close(); } catch(SQLException closeEx) {}
 			if (con!=null)
 				dl.releaseConnection(con);
 		}
 		return DataLayerManager.getImplementation().getEmptyDataResultSet();
+	}
+
+	private static String checkToken(String value, String regex) throws Exception {
+		if (value==null || !value.matches(regex))
+			throw new Exception("Paramètre invalide : "+value);
+		return value;
 	}
 
 	@Override
