@@ -143,6 +143,22 @@ public class VariationsRib extends SearchPlugin {
 			error.append("Le champ montant indice ne contient pas un nombre valide\n");
 			hasError=true;
 		}
+		try {
+			for (String v : new String[] {year1, month1, year2, month2}) {
+				if (v!=null && !"".equals(v)) {
+					Integer.parseInt(v);
+				}
+			}
+		} catch(NumberFormatException nfe) {
+			error.append("Les champs année et mois doivent contenir des nombres valides\n");
+			hasError=true;
+		}
+		for (String op : new String[] {op_mtNet, op_mtBrut, op_indice}) {
+			if (op!=null && !op.matches("\\s*(<=|>=|<>|!=|=|<|>)\\s*")) {
+				error.append("Opérateur invalide : "+op+"\n");
+				hasError=true;
+			}
+		}
 		if (hasError) {
 			logger.error(error.toString());
 			throw new Exception(error.toString());
@@ -224,8 +240,16 @@ public class VariationsRib extends SearchPlugin {
 						lrm, dl);
 			}
 		} catch(SQLException sqlEx) {
-			sqlEx.printStackTrace();
+			logger.error(sqlEx.getMessage(), sqlEx);
+			throw sqlEx;
 		} finally {
+			if (ps!=null) {
+				try {
+					ps.close();
+				} catch(SQLException closeEx) {
+					logger.error(closeEx.getMessage(), closeEx);
+				}
+			}
 			if (con!=null)
 				dl.releaseConnection(con);
 		}
