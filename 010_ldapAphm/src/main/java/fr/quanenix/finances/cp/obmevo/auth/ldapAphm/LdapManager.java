@@ -198,7 +198,8 @@ public class LdapManager extends AbstractAuthenticationManager
 					con = dataLayer.getConnection();
 					// create table if not exist
 					String sql = "CREATE TABLE IF NOT EXISTS APHM_USERS (LOGIN VARCHAR(24) NOT NULL, ACCESS INT)";
-					con.createStatement().executeUpdate(sql);
+					ps = con.prepareStatement(sql);
+					ps.executeUpdate();
 				} catch (SQLException sqlEx) {
 					throw new AuthenticationConfigurationException(sqlEx);
 				} finally {
