@@ -216,6 +216,7 @@ public class COMM03B extends ControlUtilsPes {
 		if (xpath.endsWith(onReturnAnomalie)) {
 
 			Anomalie ano;
+			anos.clear();
 
 			// A single MCOM10 lists every missing field as a node under EnTetePES, since a missing
 			// field has no element of its own to point to.
