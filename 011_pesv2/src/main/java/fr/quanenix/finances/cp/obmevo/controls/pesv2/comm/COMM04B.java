@@ -158,6 +158,8 @@ public class COMM04B extends ControlUtilsPes {
 
         if (xpath.endsWith(onReturnAnomalie)) {
 
+            anos.clear();
+
             // There is no FinJur node to point at, so the anomaly is attached to the EnTetePES
             // node and names the missing tag.
             if ((PAR1.equals("M21") || PAR1.equals("M22")) && finJur.equals("")) {
