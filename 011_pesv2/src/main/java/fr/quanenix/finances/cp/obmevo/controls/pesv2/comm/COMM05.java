@@ -133,9 +133,9 @@ public class COMM05 extends ControlUtilsPes {
 				setStatusControle(0);
 			}
 
-			// Exer must be present and numeric; otherwise Integer.parseInt throws
-			// NumberFormatException.
-			if ((Integer.parseInt(exercice) == anneeEnCours) || Integer.parseInt(exercice) == anneePrecedente) {
+			// A missing or non-numeric Exer is reported as an anomaly like any other invalid
+			// exercise.
+			if (estExerciceAccepte(exercice)) {
 			} else {
 				anos.add(addPesAnomalie(this, getDocumentModel(), messageAnomalie, isDepense, exercice, typeBordereau,
 				        idBordereau, "MCOM21", exerciceNodeId, "Bordereau", null));
@@ -149,6 +149,15 @@ public class COMM05 extends ControlUtilsPes {
 			return anos;
 		}
 		return null;
+	}
+
+	private boolean estExerciceAccepte(String exer) {
+		try {
+			int annee = Integer.parseInt(exer);
+			return annee == anneeEnCours || annee == anneePrecedente;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@Override
