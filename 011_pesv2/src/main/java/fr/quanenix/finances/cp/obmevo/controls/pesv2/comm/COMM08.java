@@ -61,7 +61,7 @@ public class COMM08 extends ControlUtilsPes {
         if (xPath.endsWith(CHEMIN_BLOCBORDEREAU_NBPIECE)) {
             // Only a non-empty, all-digit V replaces the default. Values such as "3a" or "-1"
             // leave "0" in place, so parseInt below only sees digits.
-            if ((atts.getValue("V").length() > 0)  && atts.getValue("V").matches("[0-9]*")) { nbrPce = atts.getValue("V"); }
+            if (atts.getValue("V") != null && (atts.getValue("V").length() > 0)  && atts.getValue("V").matches("[0-9]*")) { nbrPce = atts.getValue("V"); }
             nbrPceNodeId = atts.getValue("ano:node-id");
         }
         // Counted on the start tag, so every Piece, even an empty one, adds one.
