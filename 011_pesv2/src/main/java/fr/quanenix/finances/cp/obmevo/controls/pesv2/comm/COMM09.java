@@ -86,6 +86,9 @@ public class COMM09 extends ControlUtilsPes {
             mtTVA = "0.00";
             mtHT = "0.00";
         }
+        if (xPath.endsWith("/Bordereau/Piece/")) {
+            anosPiece.clear();
+        }
         if (xPath.endsWith("/Bordereau/BlocBordereau/Exer/")) {
             exercice = atts.getValue("V");
         }
@@ -158,7 +161,7 @@ public class COMM09 extends ControlUtilsPes {
             }
             compteurAnos += anosBord.size();
             // Both returned lists are fields reused across Bordereaux and pieces. Each is cleared
-            // at the next Bordereau or IdPce start.
+            // at the next Bordereau, Piece or IdPce start.
             return anosBord;
         }
         if (xPath.endsWith("/Bordereau/Piece/")) {
