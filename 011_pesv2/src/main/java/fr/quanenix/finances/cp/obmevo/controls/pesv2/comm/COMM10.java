@@ -229,10 +229,16 @@ public class COMM10 extends ControlUtilsPes {
     // Both amounts are rounded to two decimals before comparing, so float drift in sums is
     // ignored. For example, 0.1 + 0.2 gives 0.30000000000000004, which formats as "0.30" and
     // equals 0.3.
-    if (df.format(mt1).equals (df.format(mt2))) {
+    if (formatMontant(mt1).equals (formatMontant(mt2))) {
       return true;
     }
     return false;
+  }
+
+  // un montant qui s'arrondit à zéro se formate sans signe
+  private String formatMontant (double mt) {
+    String s = df.format(mt);
+    return s.equals(df.format(-0.0d)) ? df.format(0.0d) : s;
   }
 
   @Override
