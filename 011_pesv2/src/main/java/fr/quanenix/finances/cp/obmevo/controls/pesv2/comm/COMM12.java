@@ -255,9 +255,9 @@ public class COMM12 extends ControlUtilsPes {
         
                 
         if (xpath.endsWith("/Bordereau/Piece/")) {
-            // The status is overwritten at each piece end: 1 when this piece produced anomalies, 0
+            // The status is set at each piece end: 1 once any piece produced anomalies, 0
             // otherwise.
-            setStatusControle(anos.size() > 0 ? 1 : 0);
+            setStatusControle(anos.size() > 0 || getStatusControle() == 1 ? 1 : 0);
             compteurAnos += anos.size();
             // The same list instance is returned for every piece and cleared when the next piece
             // starts, so the caller must use it before then.
