@@ -168,7 +168,7 @@ public class COMM14 extends ControlUtilsPes {
     	
         if (xpath.endsWith("/Bordereau/Piece/LigneDePiece/")) {
             // Si le code service est assujeti à la TVA et qu'il n y a pas de MtTVA renseigné dans les ligne(s) de pièce.
-            if( Arrays.binarySearch(servTVA, codServ) >= 0 && ( ! indMtTVAPresent )  ){
+            if( servTVA != null && Arrays.binarySearch(servTVA, codServ) >= 0 && ( ! indMtTVAPresent )  ){
                 // Arrays.binarySearch needs servTVA non-null and sorted ascending, otherwise a
                 // listed code can be missed. With no MtTVA node to point at, the anomaly goes on
                 // the line node with the MtTVA tag.
@@ -178,17 +178,16 @@ public class COMM14 extends ControlUtilsPes {
             }
         		
             // Si le code service est un code administratif et qu'un montant de TVA est renseigné.
-            if( Arrays.binarySearch(servADM, codServ) >= 0 && indMtTVAPresent ){
-                // servADM stays null when its parameter is absent, yet it is searched on every
-                // line end, so the parameter must be supplied. It must also be sorted for
-                // binarySearch.
+            if( servADM != null && Arrays.binarySearch(servADM, codServ) >= 0 && indMtTVAPresent ){
+                // servADM stays null when its parameter is absent; the check is then skipped. It
+                // must be sorted for binarySearch.
                 anos.add( addPesAnomalie(this, getDocumentModel(), messageAnomalie,
                         isDepense, exercice, typeBordereau, idBordereau, "MCOM46", 
                         mtTVANodeId, "Piece", idPce) );
             }
             
             // Si la collectivité n'est pas assujetie à la TVA et qu'un montant de TVA est renseigné, rejet.
-            if( ! coltva && servTVA.length == 0 && indMtTVAPresent ){
+            if( ! coltva && servTVA != null && servTVA.length == 0 && indMtTVAPresent ){
                 // An empty servTVA means no service is subject to TVA. Only then, and with coltva
                 // false, is any line MtTVA rejected.
                 anos.add( addPesAnomalie(this, getDocumentModel(), messageAnomalie,
@@ -201,7 +200,7 @@ public class COMM14 extends ControlUtilsPes {
         }
         else if( xpath.endsWith("/Bordereau/") ) {
             // Si la collectivité n'est pas assujetie à la TVA et qu'un montant de TVA au niveau du bordereau est renseigné, rejet.
-            if( ! coltva && servTVA.length == 0 && indBordTVAPresent ){
+            if( ! coltva && servTVA != null && servTVA.length == 0 && indBordTVAPresent ){
                 // This is the same rule at bordereau level. indBordTVAPresent is cleared at every
                 // Bordereau start.
                 anos_bord.add( addPesAnomalie(this, getDocumentModel(), messageAnomalie,
