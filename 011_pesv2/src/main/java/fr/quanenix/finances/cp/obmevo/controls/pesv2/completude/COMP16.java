@@ -80,11 +80,14 @@ public class COMP16 extends ControlUtilsPes  {
 		if (xpath.endsWith("/PES_DepenseAller/Bordereau/Piece/")) {
 			// && binds tighter than ||, so each "prefix and not excluded" group stands alone. For
 			// example, "6061" passes via "60", "6031" fails on "603", "6561" passes, "6564" fails,
-			// and "64..." or "68..." never match.
+			// and "64..." or "68..." pass.
 			if (typeBordereau.equals("01") 
 					&& ( typPce.equals("01") && ( natPce.equals("01") 
 							&& (nature.startsWith("60") && !nature.startsWith("603") ||
 									   nature.startsWith("61") ||
+									   nature.startsWith("64") ||
+									   nature.startsWith("68") ||
+									   nature.startsWith("69") ||
 									   nature.startsWith("62") && !nature.startsWith("621") ||
 									   nature.startsWith("63") && (!nature.startsWith("631") && !nature.startsWith("633")) ||
 									   nature.startsWith("65") && (!nature.startsWith("651") && !nature.startsWith("654") && !nature.startsWith("6564")) ||
