@@ -126,6 +126,8 @@ public class DEP07 extends ControlUtilsPes
 		if (xpath.endsWith(ON_RETURN_ANOMALIE))
 		{
 			anos.clear();
+			typPce = null;
+			natPce = null;
 		}
 		
 		if(xpath.endsWith("/Bordereau/Piece/BlocPiece/InfoPce/IdPce/"))
@@ -150,6 +152,7 @@ public class DEP07 extends ControlUtilsPes
 			isRattachPcePresent = false;
 			idPceOrig = ""; // init
 			exerciceRat = "";
+			exerRat = null;
 			natPceOrig = "";
 			idLigneOrig = "";
 			idPceOrigNodeId = "";
@@ -176,8 +179,8 @@ public class DEP07 extends ControlUtilsPes
 			exerRatNodeId = atts.getValue("ano:node-id");
 			
 			// Kept as an Integer for the year comparisons. A non-numeric ExerRat makes the Integer
-			// constructor throw NumberFormatException.
-			exerRat = new Integer (exerciceRat);
+			// constructor throw NumberFormatException. Not read without a valid Exer.
+			exerRat = exer == null ? null : new Integer (exerciceRat);
 		}
 		
 		// IdPceOrig
@@ -197,10 +200,15 @@ public class DEP07 extends ControlUtilsPes
 		if (xpath.endsWith("/Bordereau/BlocBordereau/Exer/"))
 		{
 			exercice = atts.getValue("V");
-			// Construction des variables exercice N et N-1
-			exer = new Integer(exercice);
+			// Construction des variables exercice N et N-1 ; Exer absent ou non numérique (relevé
+			// par COMM05) : pas de contrôle de ExerRat
+			try {
+				exer = new Integer(exercice);
+			} catch (NumberFormatException e) {
+				exer = null;
+			}
 			// Exer "100" gives exer 100 and exerMoins1 99.
-			exerMoins1 = exer - 1;
+			exerMoins1 = exer == null ? null : exer - 1;
 		}
 		if (xpath.endsWith("/Bordereau/BlocBordereau/IdBord/"))
 			idBordereau = atts.getValue("V");
@@ -303,18 +311,18 @@ public class DEP07 extends ControlUtilsPes
 					}
 					
 					// Validation du ExerRat
-					if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExer)) && (exerRat.intValue() != exer.intValue()))
+					if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExer)) && (exerRat.intValue() != exer.intValue()))
 					{
 						// Only the branch matching the table code is tested. An exerrat value
 						// outside the four codes never raises an error.
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1)) && (exerRat.intValue() != exerMoins1.intValue())) 
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1)) && (exerRat.intValue() != exerMoins1.intValue())) 
 					{
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatInfExer)) &&  (exerRat >= exer))
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatInfExer)) &&  (exerRat >= exer))
 					{
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatInfOuEgalExer)) && (exerRat > exer))
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatInfOuEgalExer)) && (exerRat > exer))
 					{
 						erreurExerRat = true;
 					}
@@ -382,16 +390,16 @@ public class DEP07 extends ControlUtilsPes
 					}
 					
 					// Validation du ExerRat
-					if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExer)) && (exerRat.intValue() != exer.intValue()))
+					if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExer)) && (exerRat.intValue() != exer.intValue()))
 					{
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1)) && (exerRat.intValue() != exerMoins1.intValue())) 
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1)) && (exerRat.intValue() != exerMoins1.intValue())) 
 					{
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatInfExer)) &&  (exerRat >= exer))
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatInfExer)) &&  (exerRat >= exer))
 					{
 						erreurExerRat = true;
-					} else if ((ref_exerRat.size() > 0) && (ref_exerRat.get(0).getValue().equals(exerRatInfOuEgalExer)) && (exerRat > exer))
+					} else if ((ref_exerRat.size() > 0) && (exerRat != null) && (ref_exerRat.get(0).getValue().equals(exerRatInfOuEgalExer)) && (exerRat > exer))
 					{
 						erreurExerRat = true;
 					}
