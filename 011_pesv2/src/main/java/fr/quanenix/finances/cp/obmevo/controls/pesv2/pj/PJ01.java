@@ -124,7 +124,9 @@ public class PJ01 extends ControlUtilsPes {
         setStatusControle(0);
       }
       // The list is returned at the end of every PJ, not only at the end of PES_PJ.
-      return anos;
+      ArrayList<ControlReturn> retour = new ArrayList<>(anos);
+      anos.clear();
+      return retour;
     }
     // null means this element has nothing to report.
     return null;
