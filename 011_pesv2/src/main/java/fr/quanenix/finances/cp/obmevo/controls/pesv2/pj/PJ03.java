@@ -123,7 +123,7 @@ public class PJ03 extends ControlUtilsPes {
       // Si la valeur de domaine est inconnue : on genere une nouvelle
       // anomalie
       // pointee sur l'element Domaine
-      if (refComptaPresent && !domaine.equals("01") && !domaine.equals("02")) {
+      if (refComptaPresent && !"01".equals(domaine) && !"02".equals(domaine)) {
         // Any value other than "01" or "02" is reported, including a missing Domaine, which is
         // left as "".
         Anomalie ano = addPesPjAnomalie(this, getDocumentModel(), messageAnomalie, "MPJ03", domaineNodeId, idUnique);
