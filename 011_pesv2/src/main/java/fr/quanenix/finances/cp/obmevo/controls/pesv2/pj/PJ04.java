@@ -78,7 +78,7 @@ public class PJ04 extends ControlUtilsPes {
 			String qName, String xpath) throws SAXException {
 		if (xpath.endsWith(CHEMIN_REF_COMPTA)) {
 			if (refComptaPresent) {
-				if (identifiant.equals("")) {
+				if (identifiant == null || identifiant.equals("")) {
 					// The anomaly is attached to the RefCompta node and names the Identifiant tag.
 					// idUnique is still empty if IdUnique comes after RefCompta in the PJ.
 					Anomalie ano = addPesPjAnomalieWithTag(this, getDocumentModel(), messageAnomalie,
