@@ -53,9 +53,12 @@ public class PJ05 extends ControlUtilsPes {
 			this.anos.clear();
 		}
 		if (xpath.endsWith(CHEMIN_REF_COMPTA_COMPLEMENT_IDENTIFIANT)) {
-			// Only the last ComplementIdentifiant's V is kept, so it alone decides whether the
-			// anomaly is raised. The node id of every occurrence is collected.
-			this.complementIdentifiant = atts.getValue("V");
+			// A non-empty ComplementIdentifiant's V is kept, so any such occurrence raises the
+			// anomaly. The node id of every occurrence is collected.
+			String v = atts.getValue("V");
+			if (v != null && !v.equals("")) {
+				this.complementIdentifiant = v;
+			}
 			this.complementIdentifiantNodeId.add(atts.getValue("ano:node-id"));
 		}
 		if (xpath.endsWith("/PES_PJ/PJ/IdUnique/")) {
