@@ -40,8 +40,8 @@ public class PJ07 extends ControlUtilsPes {
 	 */
 	private final HashMap<String, PjRefData> listePjref = new HashMap<String, PJ07.PjRefData>();
 	/**
-	 * Anomalies are cleared only when PES_PJ opens. Each PJ end therefore returns every anomaly
-	 * gathered since then, not just the ones for this PJ.
+	 * Anomalies are cleared when PES_PJ opens and when each PES_PJ PJ opens. Each PJ end
+	 * therefore returns only the anomalies for this PJ.
 	 */
 	private final static String ON_RETURN_ANOMALIE = "/PES_PJ/";
 	private final static String CHEMIN_PJ_REF_DEPENSE = "/PES_DepenseAller/Bordereau/Piece/BlocPiece/InfoPce/PJRef/";
@@ -76,6 +76,7 @@ public class PJ07 extends ControlUtilsPes {
 		if (xpath.endsWith("/PES_PJ/PJ/")) {
 			this.idUniqueNodeId = "";
 			this.idUnique = "";
+			this.anos.clear();
 		}
 		if (xpath.endsWith(ON_RETURN_ANOMALIE)) {
 			this.anos.clear();
