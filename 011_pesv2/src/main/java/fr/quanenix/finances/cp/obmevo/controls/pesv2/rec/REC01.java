@@ -91,7 +91,7 @@ public class REC01 extends ControlUtilsPes {
       throws SAXException {
     // Equal strings skip parsing, and an empty DteAsp skips the check. A DteAsp one day before
     // DteBordEm raises an anomaly; one day after raises none.
-    if (xpath.endsWith(ON_RETURN_ANOMALIE) && !dateAsp.equals("") && !dateAsp.equals(dateEmission)) {
+    if (xpath.endsWith(ON_RETURN_ANOMALIE) && dateAsp != null && !dateAsp.equals("") && !dateAsp.equals(dateEmission)) {
       try {
         final Date date1 = df.parse(dateAsp);
         final Date date2 = df.parse(dateEmission);
