@@ -30,7 +30,7 @@ public class REC04 extends ControlUtilsPes {
   private String ligneNodeId = "";
   private String exercice, idBordereau, typeBordereau, idConv, idPce;
   /**
-   * Not reset at piece start. A piece without TypPce keeps the value read for the previous piece.
+   * Reset at piece start. A piece without TypPce leaves it null.
    */
   private String typPce = null;
   private static final String ON_RETURN_ANOMALIE = "/PES_RecetteAller/Bordereau/Piece/";
@@ -52,6 +52,7 @@ public class REC04 extends ControlUtilsPes {
       throws SAXException {
     if (xpath.endsWith(ON_RETURN_ANOMALIE)) {
       anos.clear();
+      typPce = null;
     } else if (xpath.endsWith(ON_RETURN_ANOMALIE + "LigneDePiece/")) {
       // Reset per line so that an IdConv on an earlier line cannot cover this one.
       idConv = "";
@@ -81,7 +82,7 @@ public class REC04 extends ControlUtilsPes {
   public ArrayList<ControlReturn> endElement(String uri, String localName, String qName, String xpath)
       throws SAXException {
     // piece type 10 requires an IdConv on each line
-    if (xpath.endsWith(ON_RETURN_ANOMALIE + "LigneDePiece/") && typPce.equals("10")
+    if (xpath.endsWith(ON_RETURN_ANOMALIE + "LigneDePiece/") && "10".equals(typPce)
         && idConv.length() <= 0) {
       // Reached both when the line has no IdConv element and when its V is empty.
       final Anomalie anomalie = addPesAnomalieWithTag(this, getDocumentModel(), messageAnomalie, false, exercice,
