@@ -106,6 +106,7 @@ public class REC06 extends ControlUtilsPes
     		// the previous Piece's values.
     		natPce = "";
     		idPce = "";
+    		typePceNodeId = null;
     		anos.clear();
         } 
     	
