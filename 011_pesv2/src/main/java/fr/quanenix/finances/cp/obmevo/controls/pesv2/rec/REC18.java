@@ -106,6 +106,8 @@ public class REC18 extends ControlUtilsPes {
   public void startElement(String uri, String localName, String qName, Attributes atts, String xpath) throws SAXException {
     if(xpath.endsWith(ON_RETURN_ANOMALIE)){
       anos.clear();
+      typPce = null;
+      natPce = null;
     }
     if(xpath.endsWith("/Bordereau/Piece/BlocPiece/IdPce/")){
       idPce = atts.getValue("V");
@@ -122,6 +124,7 @@ public class REC18 extends ControlUtilsPes {
       this.isRattachPcePresent = false;
       idPceOrig = "";
       exerciceRat = "";
+      exerRat = null;
       natPceOrig = "";
       idLigneOrig = "";
       idPceOrigNodeId = "";
@@ -143,8 +146,9 @@ public class REC18 extends ControlUtilsPes {
     if(xpath.endsWith(CHEMIN_LIGNEPIECE_RATTACHPCE_EXERRAT)){
       exerciceRat = atts.getValue("V");
       exerRatNodeId = atts.getValue("ano:node-id");
-      // A non-numeric value makes the Integer constructor throw NumberFormatException.
-      exerRat = new Integer(exerciceRat);
+      // A non-numeric value makes the Integer constructor throw NumberFormatException. Not read
+      // without a valid Exer.
+      exerRat = exer == null ? null : new Integer(exerciceRat);
     }
     if(xpath.endsWith(CHEMIN_LIGNEPIECE_RATTACHPCE_IDPCEORIG)){
       idPceOrig = atts.getValue("V");
@@ -158,8 +162,13 @@ public class REC18 extends ControlUtilsPes {
       exercice = atts.getValue("V");
       // Example: Exer 2024 gives exer 2024 and exerMoins1 2023, used by the ExerRat checks of
       // every line.
-      exer = new Integer(exercice);
-      exerMoins1 = exer - 1;
+      // Exer absent ou non numérique (relevé par COMM05) : pas de contrôle de ExerRat
+      try {
+        exer = new Integer(exercice);
+      } catch (NumberFormatException e) {
+        exer = null;
+      }
+      exerMoins1 = exer == null ? null : exer - 1;
     }
     if (xpath.endsWith("/Bordereau/BlocBordereau/IdBord/")) {
       idBordereau = atts.getValue("V");
@@ -203,11 +212,11 @@ public class REC18 extends ControlUtilsPes {
             erreurNatPce = true;
           }
           // On vérifie si l'année de la pièce ratattachée est contrôlée
-          if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatEgalExer) && exerRat.intValue() != exer.intValue()) {
+          if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatEgalExer) && exerRat.intValue() != exer.intValue()) {
             erreurExerRat = true;
-          } else if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1) && exerRat.intValue() != exerMoins1.intValue()) {
+          } else if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1) && exerRat.intValue() != exerMoins1.intValue()) {
             erreurExerRat = true;
-          } else if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatInfExer) && exerRat >= exer) {
+          } else if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatInfExer) && exerRat >= exer) {
             erreurExerRat = true;
           }
           // On vérifie si l'identifiant de la pièce d’origine = 0 ou '00'
@@ -259,11 +268,11 @@ public class REC18 extends ControlUtilsPes {
           erreurNatPce = true;
         }
         // On vérifie si l'année de la pièce ratattachée est contrôlée
-        if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatEgalExer) && exerRat.intValue() != exer.intValue()) {
+        if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatEgalExer) && exerRat.intValue() != exer.intValue()) {
           erreurExerRat = true;
-        } else if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1) && exerRat.intValue() != exerMoins1.intValue()) {
+        } else if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatEgalExerMoins1) && exerRat.intValue() != exerMoins1.intValue()) {
           erreurExerRat = true;
-        } else if (ref_exerRat.size() > 0 && ref_exerRat.get(0).getValue().equals(exerRatInfExer) && exerRat >= exer) {
+        } else if (ref_exerRat.size() > 0 && exerRat != null && ref_exerRat.get(0).getValue().equals(exerRatInfExer) && exerRat >= exer) {
           erreurExerRat = true;
         }
         // On vérifie si l'identifiant de la pièce d’origine = 0 ou '00'
