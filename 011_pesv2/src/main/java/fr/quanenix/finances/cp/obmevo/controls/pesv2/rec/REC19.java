@@ -79,6 +79,12 @@ public class REC19 extends ControlUtilsPes {
     if (xpath.endsWith(ON_RETURN_ANOMALIE)) {
       this.anos.clear();
     }
+    if (xpath.endsWith("/PES_RecetteAller/Bordereau/Piece/")) {
+      typPce = null;
+      typPceNodeId = null;
+      natPce = null;
+      natPceNodeId = "";
+    }
     if(xpath.endsWith("/Bordereau/Piece/BlocPiece/TypPce/")){
       typPce = atts.getValue("V");
       typPceNodeId = atts.getValue("ano:node-id");
