@@ -237,12 +237,16 @@ public class TIE05 extends ControlUtilsPes
           ano.addNode(nodeId, "CodPays");
         }
         // A CodPays that is present but of the wrong length is pointed at through its own node id.
-        if (codePays.length() != 3)
+        if (!codePays.equals("") && codePays.length() != 3)
         {
           ano.addNode(codePaysNodeId);
         }
         // Both the CP length and its prefix are reported on the CP node itself.
-        if ((cp.length() != 5 || !cp.startsWith("99")))
+        if (cp.equals(""))
+        {
+          ano.addNode(nodeId, "CP");
+        }
+        else if ((cp.length() != 5 || !cp.startsWith("99")))
         {
           ano.addNode(cpNodeId);
         }
