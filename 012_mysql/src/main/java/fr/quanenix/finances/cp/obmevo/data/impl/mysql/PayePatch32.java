@@ -88,7 +88,12 @@ public class PayePatch32 {
 				con = impl.getConnection();
 				boolean isEtatPayeDocumentTableExists = true;
 				try {
-					con.createStatement().executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
+					Statement chk = con.createStatement();
+					try {
+						chk.executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
+					} finally {
+						chk.close();
+					}
 				} catch (SQLException sqlEx) {
 					// 1146 is MySQL's "table doesn't exist" error. Only that code marks the table
 					// as absent; any other SQL error aborts the whole run.
@@ -99,7 +104,12 @@ public class PayePatch32 {
 				}
 				boolean isNatureDocumentTableExists = true;
 				try {
-					con.createStatement().executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
+					Statement chk = con.createStatement();
+					try {
+						chk.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
+					} finally {
+						chk.close();
+					}
 				} catch (SQLException sqlEx) {
 					if (sqlEx.getErrorCode() != 1146) {
 						throw sqlEx;
@@ -108,7 +118,12 @@ public class PayePatch32 {
 				}
 				boolean isRepositoryTableExists = true;
 				try {
-					con.createStatement().executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+					Statement chk = con.createStatement();
+					try {
+						chk.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+					} finally {
+						chk.close();
+					}
 				} catch (SQLException sqlEx) {
 					if (sqlEx.getErrorCode() != 1146) {
 						throw sqlEx;
@@ -203,10 +218,10 @@ public class PayePatch32 {
 				dm = Loader.getDocumentsInfos(null).getDocumentById("cfg-paye");
 			} catch (Throwable t) {
 			}
-			// Without the cfg-paye model nothing is rewritten. The method returns normally and the
+			// Without the cfg-paye model nothing is rewritten. An exception is thrown and the
 			// finally block still closes st and rs.
 			if (dm == null)
-				return;
+				throw new IllegalStateException("cfg-paye model not loaded");
 
 			File xslFile = new File(new File(dm.getBaseDirectory()), "paye/patch32paye.xsl");
 
@@ -215,7 +230,13 @@ public class PayePatch32 {
 			// The resolver is set on the factory before the stylesheet is compiled, so URIs met
 			// while compiling go through the document model.
 			tFactory.setURIResolver(uriResolver);
-			Transformer t = tFactory.newTransformer(new StreamSource(new FileInputStream(xslFile)));
+			FileInputStream xslIs = new FileInputStream(xslFile);
+			Transformer t;
+			try {
+				t = tFactory.newTransformer(new StreamSource(xslIs));
+			} finally {
+				xslIs.close();
+			}
 
 			con2 = impl.getConnection();
 			// The key list is read on con before con2 takes the write lock. Under a MySQL WRITE
@@ -382,14 +403,20 @@ public class PayePatch32 {
 			} catch (Throwable t) {
 			}
 			if (dm == null)
-				return;
+				throw new IllegalStateException("cfg-paye model not loaded");
 
 			File xslFile = new File(new File(dm.getBaseDirectory()), "paye/patch32payeNomencl.xsl");
 
 			TransformerFactory tFactory = FactoryProvider.getTransformerFactory();
 			AbstractURIResolver uriResolver = dm.createUriResolver();
 			tFactory.setURIResolver(uriResolver);
-			Transformer t = tFactory.newTransformer(new StreamSource(new FileInputStream(xslFile)));
+			FileInputStream xslIs = new FileInputStream(xslFile);
+			Transformer t;
+			try {
+				t = tFactory.newTransformer(new StreamSource(xslIs));
+			} finally {
+				xslIs.close();
+			}
 
 			con2 = impl.getConnection();
 			rs = st.executeQuery("SELECT COLLECTIVITE FROM PAYE_REPOSITORY");
