@@ -83,7 +83,12 @@ public class PayePatch40 {
 				con = impl.getConnection();
 				boolean isRepositoryTableExists = true;
 				try {
-					con.createStatement().executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
+					Statement probe = con.createStatement();
+					try {
+						probe.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1").close();
+					} finally {
+						probe.close();
+					}
 				} catch (SQLException sqlEx) {
 					// 1146, MySQL's "table doesn't exist", is the only error taken as an absent
 					// table.
@@ -115,6 +120,7 @@ public class PayePatch40 {
 		try {
 			dm = Loader.getDocumentsInfos(null).getDocumentById("documentPaye");
 		} catch (Throwable t) {
+			logger.error("in loadXslt()", t);
 		}
 		if (dm == null)
 			return null;
@@ -162,7 +168,14 @@ public class PayePatch40 {
 			TransformerFactory factory = FactoryProvider.getTransformerFactory();
 			// The stylesheet comes from a file, so compiling it while the table is locked doesn't
 			// touch the database.
-			Transformer repositoryTrans = factory.newTransformer(new StreamSource(loadXslt("paye/nomenclature-import.xsl")));
+			InputStream xsltStream = loadXslt("paye/nomenclature-import.xsl");
+			Transformer repositoryTrans;
+			try {
+				repositoryTrans = factory.newTransformer(new StreamSource(xsltStream));
+			} finally {
+				if (xsltStream != null)
+					xsltStream.close();
+			}
 
 			while (rs.next()) {
 				String collectivite = rs.getString(1);
