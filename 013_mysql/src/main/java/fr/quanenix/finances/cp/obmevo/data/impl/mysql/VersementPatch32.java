@@ -71,7 +71,12 @@ public class VersementPatch32 {
         con = impl.getConnection();
         boolean isVersementDocumentTableExists = true;
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM VERS_ETATVERS_DOCUMENTS LIMIT 1");
+          Statement probe = con.createStatement();
+          try {
+            probe.executeQuery("SELECT 1 FROM VERS_ETATVERS_DOCUMENTS LIMIT 1");
+          } finally {
+            probe.close();
+          }
         } catch(SQLException sqlEx) {
           // MySQL error 1146 means the table doesn't exist. A missing table only skips its part;
           // any other error aborts the patch.
@@ -82,7 +87,12 @@ public class VersementPatch32 {
         }
         boolean isNatureDocumentTableExists = true;
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM VERS_ETATREPARTITION_DOCUMENTS LIMIT 1");
+          Statement probe = con.createStatement();
+          try {
+            probe.executeQuery("SELECT 1 FROM VERS_ETATREPARTITION_DOCUMENTS LIMIT 1");
+          } finally {
+            probe.close();
+          }
         } catch(SQLException sqlEx) {
           if(sqlEx.getErrorCode()==1146)
             isNatureDocumentTableExists = false;
@@ -111,6 +121,7 @@ public class VersementPatch32 {
     try {
       dm = Loader.getDocumentsInfos(null).getDocumentById("DocumentRapport");
     } catch (Throwable t) {        
+      logger.error("in loadXsltBuffer :", t);
     }
     // Returns null when the document model is not found or the sheet cannot be read.
     if(dm==null) return null;
