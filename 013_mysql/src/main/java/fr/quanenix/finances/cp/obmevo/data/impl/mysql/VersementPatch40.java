@@ -77,7 +77,12 @@ public class VersementPatch40 {
         con = impl.getConnection();
         boolean isRepositoryTableExists = true;
         try {
-          con.createStatement().executeQuery("SELECT 1 FROM VERSEMENT_REPOSITORY LIMIT 1");
+          Statement probe = con.createStatement();
+          try {
+            probe.executeQuery("SELECT 1 FROM VERSEMENT_REPOSITORY LIMIT 1");
+          } finally {
+            try {probe.close();} catch(Throwable t) {}
+          }
         } catch(SQLException sqlEx) {
           // MySQL error 1146 means the table doesn't exist. The table is then skipped and the
           // patch is still marked applied.
@@ -109,6 +114,7 @@ public class VersementPatch40 {
     try {
       dm = Loader.getDocumentsInfos(null).getDocumentById("etatVersement");
     } catch (Throwable t) {        
+      logger.error("loading document model etatVersement", t);
     }
     if(dm==null) return null;
     File f = new File(new File(dm.getBaseDirectory()), fileName);    
@@ -153,8 +159,13 @@ public class VersementPatch40 {
       TransformerFactory factory = TransformerFactoryImpl.newInstance();
 
       // Compiled once and reused for every row.
-      Transformer repositoryTrans = factory.newTransformer(
-          new StreamSource(loadXslt("versement/nomenclature-import-versement.xsl")));
+      InputStream xslIs = loadXslt("versement/nomenclature-import-versement.xsl");
+      Transformer repositoryTrans;
+      try {
+        repositoryTrans = factory.newTransformer(new StreamSource(xslIs));
+      } finally {
+        if(xslIs!=null) try {xslIs.close();} catch(IOException ioEx) {}
+      }
 
       while(rs.next()) {
         String collectivite = rs.getString(1);
