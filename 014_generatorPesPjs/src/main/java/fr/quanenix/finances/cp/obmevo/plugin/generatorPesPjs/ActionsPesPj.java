@@ -138,8 +138,11 @@ public class ActionsPesPj {
             System.out.println("Fichier de propriétés : " + fileProperties.getAbsolutePath());
             
             FileInputStream fisProperties = new FileInputStream(fileProperties);
-            properties.load(fisProperties);
-            fisProperties.close();
+            try {
+                properties.load(fisProperties);
+            } finally {
+                fisProperties.close();
+            }
         } catch (IOException e) {
             logger.debug("Problème lors de l'initialisation des propriétés " 
             		+ "à partir du fichier : " + fileProperties.getAbsolutePath());
@@ -153,9 +156,12 @@ public class ActionsPesPj {
     public void saveProperties() {
         try {
             FileOutputStream fosProperties = new FileOutputStream(fileProperties);
-            _instance.getProperties().store(fosProperties, null);
-            fosProperties.flush();
-            fosProperties.close();
+            try {
+                _instance.getProperties().store(fosProperties, null);
+                fosProperties.flush();
+            } finally {
+                fosProperties.close();
+            }
         } catch (Exception e) {
             logger.debug("Problème lors de la sauvegarde des propriétés");
         }
@@ -175,28 +181,28 @@ public class ActionsPesPj {
             long years = ms / (365 * 24 * 60 * 60 * 1000l);
             ms = ms % (365 * 24 * 60 * 60 * 1000l);
             sb.append(years);
-            sb.append(" An" + ((years > 1) ? "s " : ""));
+            sb.append(" An" + ((years > 1) ? "s" : ""));
         }
         if (ms >= (24 * 60 * 60 * 1000l)) {
             long days = ms / (24 * 60 * 60 * 1000l);
             ms = ms % (24 * 60 * 60 * 1000l);
             sb.append((sb.length() > 0) ? " " : "");
             sb.append(days);
-            sb.append(" Jour" + ((days > 1) ? "s " : ""));
+            sb.append(" Jour" + ((days > 1) ? "s" : ""));
         }
         if (ms >= (60 * 60 * 1000l)) {
             long hours = ms / (60 * 60 * 1000l);
             ms = ms % (60 * 60 * 1000l);
             sb.append((sb.length() > 0) ? " " : "");
             sb.append(hours);
-            sb.append(" Heure" + ((hours > 1) ? "s " : ""));
+            sb.append(" Heure" + ((hours > 1) ? "s" : ""));
         }
         if (ms >= (60 * 1000l)) {
             long minutes = ms / (60 * 1000l);
             ms = ms % (60 * 1000l);
             sb.append((sb.length() > 0) ? " " : "");
             sb.append(minutes);
-            sb.append(" Minute" + ((minutes > 1) ? "s " : ""));
+            sb.append(" Minute" + ((minutes > 1) ? "s" : ""));
         }
         if (ms >= (1000l)) {
             long secondes = ms / 1000l;
