@@ -645,7 +645,10 @@ public class DlgMakePJ extends JDialog
 
 			public void actionPerformed(ActionEvent evt)
 			{
-				DlgMakePJ.this.savePJ();
+				if (save_button.isEnabled())
+				{
+					DlgMakePJ.this.savePJ();
+				}
 			}
 
 			public void itemStateChanged(ItemEvent e)
@@ -654,7 +657,7 @@ public class DlgMakePJ extends JDialog
 			}
 		};
 		// Both actions use WHEN_IN_FOCUSED_WINDOW, so Escape and Enter fire from any focused field
-		// in the dialog. Enter goes straight to savePJ() rather than through the save button.
+		// in the dialog. Enter calls savePJ() only while the save button is enabled.
 		rp.registerKeyboardAction(escapeAction, "TOTOTOTO", ksEsc, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		rp.registerKeyboardAction(enterAction, "TOTOTOTO", ksEnter, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
