@@ -84,9 +84,8 @@ public class TableModelPJ extends AbstractTableModel {
 	public void add(PJ pj) {
 		data.add(pj);
 		System.out.println("Pj ajoutée");
-		// Notifications span rows 0 to size, so listeners reread the whole table, not just the new
-		// row.
-		fireTableRowsInserted(0, data.size() );
+		// Notifies listeners of the single row appended at the end.
+		fireTableRowsInserted(data.size() - 1, data.size() - 1 );
 	}
 
 	public void remove(int pos) {
