@@ -80,7 +80,7 @@ public class TableModelRefCompta extends AbstractTableModel {
 	public void add(RefCompta rc) {
 		data.add(rc);
 		System.out.println("RefCompta ajoutée");
-		fireTableRowsInserted(0, data.size());
+		fireTableRowsInserted(data.size() - 1, data.size() - 1);
 	}
 
 	/**
