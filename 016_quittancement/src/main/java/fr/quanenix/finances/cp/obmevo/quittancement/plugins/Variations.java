@@ -212,11 +212,19 @@ public class Variations
                                               getUser());
             }
         } catch (SQLException sqlEx) {
-            // SQL errors are printed and end in the empty result set.
+            // SQL errors are printed and passed on to the caller.
             sqlEx.printStackTrace();
+            throw sqlEx;
         } finally {
             // The connection goes back to the data layer on every path, including the return
             // inside the try.
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException closeEx) {
+                    logger.debug(closeEx);
+                }
+            }
             if (con != null)
                 dl.releaseConnection(con);
         }
