@@ -1,6 +1,7 @@
 package fr.quanenix.finances.cp.obmevo.quittancement.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
@@ -49,7 +50,8 @@ public class VariationsTest {
 		user = new ObmevoUser.SimpleObmevoUserImpl("essai", "Essai", true, null, true, null, true, null);
 		collectivite = new Pair("QUIT" + System.currentTimeMillis(), "COMMUNE");
 		DefaultImporter importer = DefaultImporter.newInstance(dm, user, new PropertiesExpansion(), new ImportServiceBatchProvider(null, collectivite, null));
-		for (String f : new String[] { "facture-t001-2024-01.xml", "facture-t001-2024-02.xml", "facture-t002-2024-01.xml", "facture-t002-2024-02.xml" }) {
+		for (String f : new String[] { "facture-t001-2024-01.xml", "facture-t001-2024-02.xml", "facture-t002-2024-01.xml", "facture-t002-2024-02.xml",
+				"facture-t003-2024-01.xml", "facture-t003-2024-02.xml" }) {
 			assertTrue(f, importer.importDocument(new File(VariationsTest.class.getResource("/search/" + f).toURI())).isImported());
 		}
 	}
@@ -102,5 +104,12 @@ public class VariationsTest {
 		assertEquals(Arrays.asList("T002", "T002"), tiers("variationsTypesLignes", "VALEUR:codeProduit", "ASS", "VALEUR:tag", "MTHT", "VALEUR:delta", "10"));
 		assertEquals(Arrays.asList("T001", "T002", "T001", "T002"),
 				tiers("variationsTypesLignes", "VALEUR:codeProduit", "EAU", "VALEUR:tag", "MTHT", "VALEUR:delta", "10"));
+	}
+
+	/** deux lignes d'eau de T003 en janvier (60 + 40), une en février (105) : + 5 %, chaque ligne comptée une fois */
+	@Test
+	public void lignesDUnMemeProduitAdditionneesUneFois() throws Exception {
+		assertFalse(tiers("variationsTypesLignes", "VALEUR:codeProduit", "EAU", "VALEUR:tag", "MTHT", "VALEUR:delta", "10").contains("T003"));
+		assertTrue(tiers("variationsTypesLignes", "VALEUR:codeProduit", "EAU", "VALEUR:tag", "MTHT", "VALEUR:delta", "4").contains("T003"));
 	}
 }

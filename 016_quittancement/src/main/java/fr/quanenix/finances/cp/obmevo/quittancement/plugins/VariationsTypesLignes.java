@@ -129,11 +129,20 @@ public class VariationsTypesLignes
             sec.getIndexTable(
                               "PES_FACTURE_FACTUREINDIV_LIGNEFACTURE_IX")
                 .getBaseName();
+        // traitement de la valeur
+        String column = sqlIdentifier(this.tag);
+        if (valeurSql != null)
+            column = valeurSql;
+        // One row per invoice with the summed lines of the requested product code.
+        String sommeLignes =
+            "(SELECT DOC_ID, COLLECTIVITE, BUDGET, CODEPRODUIT, SUM(" + column + ") AS " + column
+                + " FROM " + lignesTableName + " WHERE CODEPRODUIT=?"
+                + " GROUP BY DOC_ID, COLLECTIVITE, BUDGET, CODEPRODUIT)";
         request.append("SELECT CONCAT(Q1.IDTIERS,'-',Q1.NUMEROCONTRAT) ");
         // Q1 and Q2 are the month1 and month2 invoices of the same contract. LQ1 and LQ2 are their
-        // respective lines.
+        // respective line sums.
         request.append("FROM ").append(tableName).append(" Q1, ").append(tableName)
-            .append(" Q2, ").append(lignesTableName).append(" LQ1, ").append(lignesTableName)
+            .append(" Q2, ").append(sommeLignes).append(" LQ1, ").append(sommeLignes)
             .append(" LQ2 ");
         request.append(" WHERE Q1.COLLECTIVITE=").append(sqlString(getCollectivite().key))
             .append(" AND Q1.BUDGET=").append(sqlString(getBudget().key))
@@ -152,10 +161,6 @@ public class VariationsTypesLignes
         request.append("AND LQ1.CODEPRODUIT=").append(sqlString(this.codeProduit)).append(" ");
         request.append("AND LQ2.CODEPRODUIT=").append(sqlString(this.codeProduit)).append(" ");
         request.append("GROUP BY Q1.IDTIERS, Q1.NUMEROCONTRAT ");
-        // traitement de la valeur
-        String column = sqlIdentifier(this.tag);
-        if (valeurSql != null)
-            column = valeurSql;
         if ("percent".equals(typeVariation)) { // évolution globale
             // Percent change of the summed lines: month1 lines totalling 100 and month2 lines
             // totalling 80 give |80-100|/100*100 = 20. A zero month1 sum gives NULL in MySQL and
@@ -176,6 +181,9 @@ public class VariationsTypesLignes
             con = dl.getConnection();
             logger.debug(request.toString());
             ps = con.prepareStatement(request.toString());
+            // the product code of the two line sums LQ1 and LQ2
+            ps.setString(1, this.codeProduit);
+            ps.setString(2, this.codeProduit);
             ResultSet rs = ps.executeQuery();
             ArrayList<String> matricules = new ArrayList<String>();
             while (rs.next()) {
@@ -217,9 +225,17 @@ public class VariationsTypesLignes
                                               getUser());
             }
         } catch (SQLException sqlEx) {
-            // SQL errors are printed and end in the empty result set.
+            // SQL errors are printed and passed on to the caller.
             sqlEx.printStackTrace();
+            throw sqlEx;
         } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    logger.warn(e);
+                }
+            }
             // The connection goes back to the data layer on every path, including the return
             // inside the try.
             if (con != null)
