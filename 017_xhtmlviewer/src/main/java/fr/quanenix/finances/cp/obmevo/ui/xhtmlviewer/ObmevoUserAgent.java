@@ -187,7 +187,8 @@ public class ObmevoUserAgent extends NaiveUserAgent
           }
           catch (ToolException toEx)
           {
-          	// rien a faire ... 
+            logger.error ("openning " + dest.url.toExternalForm(), toEx);
+            JOptionPane.showMessageDialog (viewer, toEx.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
           }
           // on renvoi une réponse null
           // afin de sortir de la boucle
@@ -214,9 +215,9 @@ public class ObmevoUserAgent extends NaiveUserAgent
 	public void setBaseURL(String url) 
 	{
 		super.setBaseURL (url);
-		if (baseUrl != null && baseUrl.startsWith ("error:"))
+		if (url != null && url.startsWith ("error:"))
 		{
-			baseUrl = null;
+			url = null;
 		}
 		
     this.baseUrl = url;
@@ -284,6 +285,10 @@ public class ObmevoUserAgent extends NaiveUserAgent
         if (retCode <= 300)
         {
           retValue = meth.getResponseBodyAsStream ();
+        }
+        if (retValue == null)
+        {
+          meth.releaseConnection ();
         }
       }
     } catch (MalformedURLException muEx) {
@@ -421,7 +426,7 @@ public class ObmevoUserAgent extends NaiveUserAgent
                     String end = pValue.substring(closing+1);
                     String replacedValue = additionalParameters.getProperty(paramNam);
                     pValue = begin.concat (replacedValue).concat(end);
-                    pos2 = pValue.indexOf ('%', pos2);
+                    pos2 = pValue.indexOf ('%', pos2 + replacedValue.length());
                   }
                   else
                   {
@@ -526,9 +531,15 @@ public class ObmevoUserAgent extends NaiveUserAgent
           logger.debug("saving PJ to " + tmpFile.getAbsolutePath());
           // sauvegarde les données :
           FileOutputStream fos = new FileOutputStream (tmpFile);
-          fos.write (pjRef.getData());
-          fos.flush();
-          fos.close ();
+          try
+          {
+            fos.write (pjRef.getData());
+            fos.flush();
+          }
+          finally
+          {
+            fos.close ();
+          }
           return new Dest (tmpFile.toURL(), true);
         }
         catch (UnauthorizedException ex)
@@ -629,7 +640,7 @@ public class ObmevoUserAgent extends NaiveUserAgent
                     String end = pValue.substring(closing+1);
                     String replacedValue = additionalParameters.getProperty(paramNam);
                     pValue = begin.concat (replacedValue).concat(end);
-                    pos2 = pValue.indexOf ('%', pos2);
+                    pos2 = pValue.indexOf ('%', pos2 + replacedValue.length());
                   }
                   else
                   {
@@ -949,8 +960,9 @@ public class ObmevoUserAgent extends NaiveUserAgent
           
         // on crée le fichier de réponse ...
         File tmp = File.createTempFile ("obmevo-data-", ".html", FileUtils.getTempDir());
-        BufferedInputStream bis = new BufferedInputStream (htmlStream);
-        BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream (tmp));
+        try (BufferedInputStream bis = new BufferedInputStream (htmlStream);
+             BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream (tmp)))
+        {
         // on fait la boucle de copie ?
         byte [] buff = new byte [1024];
         int lengthRead = bis.read (buff);
@@ -962,7 +974,7 @@ public class ObmevoUserAgent extends NaiveUserAgent
         }
         
         bos.flush ();
-        bos.close ();
+        }
         // on cree l'URL
         
         URL url = tmp.toURL ();
