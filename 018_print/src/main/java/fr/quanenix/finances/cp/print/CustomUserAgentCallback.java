@@ -96,8 +96,9 @@ class CustomUserAgentCallback extends ITextUserAgent  {
         String s=url;
         String[] items=s.split("/");
         StringBuilder sb= new StringBuilder();
-        for(String item:items){
-            if(!item.endsWith("xhtml")){
+        for(int i=0;i<items.length;i++){
+            String item=items[i];
+            if(i<items.length-1 || s.endsWith("/") || !item.endsWith("xhtml")){
                 sb.append(item).append("/");
             }
         }
