@@ -74,13 +74,17 @@ public class DownloadFileUtils {
             	// On télécharge la nouvelle version
             	downloadFileTo(versionFileUrl, new File( destination), props);
 			} catch (IOException e) {
+				if (versionFileLocalSave.exists()) {
+					Files.deleteIfExists(versionFileLocal.toPath());
+					versionFileLocalSave.renameTo(versionFileLocal);
+				}
 				throw new IOException(String.format("Impossible de télécharger les ressources : %s" , versionFileUrl));
          } 
 			
 			// On supprime le fichier .save
 			if ( versionFileLocalSave.exists()) {
-				// Reached only after a successful download; on failure the ".save" copy stays
-				// until the next call.
+				// Reached only after a successful download; on failure the ".save" copy is
+				// moved back in place.
 				Files.delete(versionFileLocalSave.toPath());
 			}
 		} else { 
