@@ -116,9 +116,9 @@ public class PrintCompProcessor {
 		}
 
 		// Both names must be set; they are removed from the properties before these are passed on,
-		// and ".\\" is stripped: ".\\in.xml" gives "in.xml".
-		String inputFileName = ((String) props.remove("print-comp.private.inputfile")).replace(".\\", "");
-		String outputFileName = ((String) props.remove("print-comp.private.outputfile")).replace(".\\", "");
+		// and a leading ".\\" is stripped: ".\\in.xml" gives "in.xml".
+		String inputFileName = ((String) props.remove("print-comp.private.inputfile")).replaceFirst("^\\.\\\\", "");
+		String outputFileName = ((String) props.remove("print-comp.private.outputfile")).replaceFirst("^\\.\\\\", "");
 		File outputFile = new File(outputFileName);
 		log.debug("imputFile : {}", inputFileName);
 		log.debug("outputFile : {}", outputFileName);
