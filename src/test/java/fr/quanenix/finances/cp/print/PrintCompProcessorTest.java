@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -136,6 +137,12 @@ public class PrintCompProcessorTest {
         PrintCompProcessor.main(args.toArray(new String[0]));
 
         assertEquals(4, pagesText(pdf).length);
+    }
+
+    @Test
+    public void optionValueMayHoldAnEqualsSign() throws Exception {
+        Properties props = PropertiesFactory.parseArguments(new String[] { "--proxy-passwd=a=b", "in.xml", "out.pdf" });
+        assertEquals("a=b", props.getProperty("print-comp.proxy.password"));
     }
 
     @Test

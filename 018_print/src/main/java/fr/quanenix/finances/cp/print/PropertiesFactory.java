@@ -83,7 +83,7 @@ public class PropertiesFactory {
 				String paramName;
 				// "--proxy-port=8080" gives parts[0] "--proxy-port" and parts[1] "8080". Unknown
 				// option names are ignored.
-				String[] parts = arg.split("=");
+				String[] parts = arg.split("=", 2);
 				paramName = parts[0].substring(2);
 
 				if ("proxy-server".equals(paramName)) {
