@@ -407,25 +407,28 @@ public class TransformDocument {
 				// One temporary XHTML file is made per applied XSL and kept by file path for the
 				// second pass. The finally block deletes them.
 				File tmpXhtml = File.createTempFile(XHTML_TMP_FILE_PREFIX, null);
+            	tmpXhtmlResults.put(xsl.getFilePath(), tmpXhtml);
 				FileOutputStream tmpXhtmlOut = new FileOutputStream(tmpXhtml);
 
 				// On applique la XSL dans un fichier temporaire XHTML
-				tt.transform(s9tree.asSource(), new StreamResult(tmpXhtmlOut));
-				tmpXhtmlOut.close();
-            	tmpXhtmlResults.put(xsl.getFilePath(), tmpXhtml);
+				try {
+					tt.transform(s9tree.asSource(), new StreamResult(tmpXhtmlOut));
+				} finally {
+					tmpXhtmlOut.close();
+				}
                     try {
                     	renderer.setDocument(tmpXhtml);
                     }catch (Exception e) {
                     	// The failed first-pass result is dropped so the block below skips it.
                     	// Without a global document, the XSL only leaves a -1 page value and is
                     	// absent from the second pass.
-                    	tmpXhtmlResults.remove(xsl.getFilePath());
+                    	tmpXhtmlResults.remove(xsl.getFilePath()).delete();
     					// The retry repeats the selection test, the compilation and the transform
     					// against the global document instead of the budget tree.
     					if( null != globalDoc ){ // nouvel essai avec le document global
     						if( null != workUpdate){
     							workUpdate.updateWorkState(
-									7.5 + (10.0 * ((double) ++idx / nbXslToApply)), maximumWorkPerStep,
+									7.5 + (10.0 * ((double) idx / nbXslToApply)), maximumWorkPerStep,
 									1, maximumSteps,
 									String.format("Application des transformations XSL (%d/%d)", idx, nbXslToApply));
     						}
@@ -477,12 +480,15 @@ public class TransformDocument {
 							interval = new SimpleIntervalParser(System.currentTimeMillis() - dtDebutFichier);
     
 							tmpXhtml = File.createTempFile(XHTML_TMP_FILE_PREFIX, null);
+							tmpXhtmlResults.put(xsl.getFilePath(), tmpXhtml);
 							tmpXhtmlOut = new FileOutputStream(tmpXhtml);
     
 							// On applique la XSL dans un fichier temporaire XHTML
-							tt.transform(s9treeGlobal.asSource(), new StreamResult(tmpXhtmlOut));
-							tmpXhtmlOut.close();
-							tmpXhtmlResults.put(xsl.getFilePath(), tmpXhtml);
+							try {
+								tt.transform(s9treeGlobal.asSource(), new StreamResult(tmpXhtmlOut));
+							} finally {
+								tmpXhtmlOut.close();
+							}
 							// Si demandé on conserve le fichier XHTML temporaire
 							if (returnFiles) {
 								// "12_foo.xsl" is saved as "12.html". A name without a leading
@@ -611,9 +617,12 @@ public class TransformDocument {
 						FileOutputStream fos = new FileOutputStream(outputXhtml);
 						// The kept rapport.html comes from a second transform of the tree, not
 						// from the escaped bytes, so it holds the raw transform output.
-						tt.transform(s9tree.asSource(), new StreamResult(fos));
-						fos.flush();
-						fos.close();
+						try {
+							tt.transform(s9tree.asSource(), new StreamResult(fos));
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 					renderer.setDocument(xhtml, archiveRoot + natDec + "/doc.xhtml");
 					renderer.layout();
@@ -760,11 +769,11 @@ public class TransformDocument {
 		File zipFile = new File(parentDir, outputXhtmlDir.getName() + ".zip");
 		try {
 			Files.deleteIfExists(zipFile.toPath());
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-			for (File f : outputXhtmlDir.listFiles()) {
-				addToZip(zos, f, "");
+			try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+				for (File f : outputXhtmlDir.listFiles()) {
+					addToZip(zos, f, "");
+				}
 			}
-			zos.close();
 		} catch (Exception ex) {
 			log.error("while zipping", ex);
 		}
