@@ -23,6 +23,7 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext {
 
     private Hashtable<String, String> namespacesByPrefix = new Hashtable<String, String>(); 
     private Hashtable<String, ArrayList<String>> namespacesByUri = new Hashtable<String, ArrayList<String>>(); 
+    private Hashtable<String, Stack<String>> shadowedByPrefix = new Hashtable<String, Stack<String>>();
     /**
      * Stack of open elements, root at the bottom; the current path is built from it.
      */
@@ -50,7 +51,13 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext {
         if ( prefix == null ) {
             prefix = "<default>";
         }
-        namespacesByPrefix.put(prefix,uri);
+        String previous = namespacesByPrefix.put(prefix,uri);
+        Stack<String> shadowed = shadowedByPrefix.get( prefix );
+        if ( shadowed == null ) {
+            shadowed = new Stack<String>();
+            shadowedByPrefix.put( prefix, shadowed );
+        }
+        shadowed.push( previous );
         // Prefixes are kept in registration order; getPrefix uses the first.
         ArrayList<String> prefixes = namespacesByUri.get(uri);
         if ( prefixes == null ) {
@@ -68,7 +75,13 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext {
         String uri = namespacesByPrefix.get( prefix );
         ArrayList<String> prefixes = namespacesByUri.get( uri );
         prefixes.remove( prefix );
-        namespacesByPrefix.remove( prefix );
+        Stack<String> shadowed = shadowedByPrefix.get( prefix );
+        String previous = ( shadowed == null || shadowed.isEmpty() ) ? null : shadowed.pop();
+        if ( previous != null ) {
+            namespacesByPrefix.put( prefix, previous );
+        } else {
+            namespacesByPrefix.remove( prefix );
+        }
     }
 
     @Override
