@@ -70,26 +70,30 @@ public class OpenStreamUtils {
                                 Integer.parseInt(props.getProperty(Constants.SYS_PROP_DOWNLOAD_TIMEOUT)));
                         }
                         HttpMethod method = NetAccess.newGetMethod(props, NetAccess.compactPath(sUrl));
-                        
+                        try {
                         int retCode = client.executeMethod(method);
-                        // Codes up to 300 are written to the cache. On error nothing is written,
+                        // Codes below 300 are written to the cache. On error nothing is written,
                         // so the next call tries the download again.
-                        if (retCode <= 300) {
-                            InputStream is = method.getResponseBodyAsStream();
-                            byte[] buff = new byte[1024];
-                            int read = is.read(buff);
-                            
-                            try (FileOutputStream fos = new FileOutputStream(localFile)) {
+                        if (retCode < 300) {
+                            try (InputStream is = method.getResponseBodyAsStream();
+                                    FileOutputStream fos = new FileOutputStream(localFile)) {
+                                byte[] buff = new byte[1024];
+                                int read = is.read(buff);
                                 // read() returns -1 at end of stream, which ends the loop.
                                 while(read > 0) {
                                     fos.write(buff, 0, read);
                                     read = is.read(buff);
                                 }
                                 fos.flush();
+                            } catch (IOException e) {
+                                localFile.delete();
+                                throw e;
                             }
-                            is.close();
                         } else {
                             log.error("HTTP Error: {} while downloading {}", retCode, sUrl);
+                        }
+                        } finally {
+                            method.releaseConnection();
                         }
                     } else if ("file".equals(url.getProtocol())) {
                         // La resource est en local en fait, rien à faire, sauf retourner la version locale
