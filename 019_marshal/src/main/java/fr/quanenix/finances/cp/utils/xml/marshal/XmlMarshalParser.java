@@ -39,6 +39,8 @@ public class XmlMarshalParser {
 		factory.setNamespaceAware (true);
 		// no resolution of external general entities (XXE)
 		factory.setFeature ("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		this.parser = factory.newSAXParser ();
 	}
 
