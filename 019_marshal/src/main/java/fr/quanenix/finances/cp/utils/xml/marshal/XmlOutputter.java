@@ -246,6 +246,7 @@ public class XmlOutputter
 			os.write (this.escaper.escapeString (cData));
 		} catch (Throwable t)
 		{
+			throw new IllegalStateException (t);
 		}
 		if (cData.indexOf ("\n") != -1)
 		{
@@ -315,6 +316,7 @@ public class XmlOutputter
 		{
 			this.flushAttributes (true);
 			this.indentLevel--;
+			this.stack.pop ();
 		}
 	}
 
@@ -366,6 +368,7 @@ public class XmlOutputter
 		{
 			this.flushAttributes (true);
 			this.indentLevel--;
+			this.stack.pop ();
 		}
 
 		String ns = tag.getPrefix ().concat (":").concat (tag.getNamespaceURI ());
@@ -392,6 +395,7 @@ public class XmlOutputter
 					os.write (attr.toString (this.escaper));
 				} catch (Throwable t)
 				{
+					throw new IllegalStateException (t);
 				}
 			}
 			this.attributesFlushed = true;
@@ -406,6 +410,7 @@ public class XmlOutputter
 				}
 			} catch (Throwable t)
 			{
+				throw new IllegalStateException (t);
 			}
 		}
 	}
@@ -516,6 +521,7 @@ public class XmlOutputter
 			}
 		} catch (Throwable t)
 		{
+			throw new IllegalStateException (t);
 		}
 		this.stack.push (new MutableBoolean (false));
 	}
