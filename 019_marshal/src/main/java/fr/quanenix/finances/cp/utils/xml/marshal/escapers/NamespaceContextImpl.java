@@ -43,16 +43,28 @@ public class NamespaceContextImpl
         {
             return;
         }
-        // Rebinding a prefix replaces its URI here. The prefix stays listed under the earlier URI,
-        // and a second NsMapping is appended.
-        prefixToUri.put(prefix, uri);
+        // Rebinding a prefix replaces its URI here. The prefix is dropped from the earlier URI's
+        // list, and a second NsMapping is appended.
+        java.lang.String oldUri = prefixToUri.put(prefix, uri);
+        if (oldUri != null && !oldUri.equals(uri))
+        {
+            ArrayList<java.lang.String> oldPrefixes = uriToPrefix.get(oldUri);
+            oldPrefixes.remove(prefix);
+            if (oldPrefixes.isEmpty())
+            {
+                uriToPrefix.remove(oldUri);
+            }
+        }
         ArrayList<java.lang.String> prefixes = uriToPrefix.get(uri);
         if (prefixes == null)
         {
             prefixes = new ArrayList<java.lang.String>();
             uriToPrefix.put(uri, prefixes);
         }
-        prefixes.add(prefix);
+        if (!prefixes.contains(prefix))
+        {
+            prefixes.add(prefix);
+        }
         // Sorted so that getPrefix returns the alphabetically first prefix. With "ns2" then "a"
         // bound to one URI, "a" is returned.
         Collections.sort(prefixes);
