@@ -11,7 +11,7 @@ public class UTF8Escaper extends DefaultCharacterEscaper
         switch (ch)
         {
         case '?':
-            return "&#128;";
+            return "&#63;";
         default:
             return super.escapeChar(ch);
         }
