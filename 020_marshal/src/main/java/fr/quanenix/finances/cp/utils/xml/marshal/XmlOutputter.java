@@ -188,11 +188,11 @@ public class XmlOutputter {
     }
 
     public void addAttribute(String attName, java.util.Date date) {
-        addAttribute(attName, sdf.format(date));
+        addAttribute(attName, formatDate(sdf, date));
     }
 
     public void addAttribute(QName attr, java.util.Date date) {
-        addAttribute(attr, sdf.format(date));
+        addAttribute(attr, formatDate(sdf, date));
     }
 
     /**
@@ -203,11 +203,17 @@ public class XmlOutputter {
      *
      */
     public void addDateTimeAttribute(String attName, java.util.Date date) {
-        addAttribute(attName, dt_sdf.format(date));
+        addAttribute(attName, formatDate(dt_sdf, date));
     }
 
     public void addDateTimeAttribute(QName attr, java.util.Date date) {
-        addAttribute(attr, dt_sdf.format(date));
+        addAttribute(attr, formatDate(dt_sdf, date));
+    }
+
+    private static String formatDate(java.text.SimpleDateFormat fmt, java.util.Date date) {
+        synchronized (fmt) {
+            return fmt.format(date);
+        }
     }
 
     /**
@@ -224,7 +230,9 @@ public class XmlOutputter {
         flushAttributes(false);
         try {
             this.os.write(escaper.escapeString(cData));
-        } catch (java.lang.Throwable t) {}
+        } catch (java.lang.Throwable t) {
+            throw new IllegalStateException(t);
+        }
         //Contrôle qu'il n'y a pas de retour chariot dans les données
         if (cData.indexOf("\n") != -1) {
             this.stack.peek().setValue(true);
@@ -283,6 +291,7 @@ public class XmlOutputter {
         } else {
             flushAttributes(true);
             this.indentLevel--;
+            this.stack.pop();
         }
     }
 
@@ -313,6 +322,7 @@ public class XmlOutputter {
         } else {
             flushAttributes(true);
             this.indentLevel--;
+            this.stack.pop();
         }
         // The pop pairs with the push in startTag(QName), so every startTag(QName) needs a
         // matching endTag(QName). The mapping is removed only when this element declared it, which
@@ -333,7 +343,9 @@ public class XmlOutputter {
             for (Attribute attr : this.attributes) {
                 try {
                     this.os.write(attr.toString(escaper));
-                } catch (Throwable t) {}
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
+                }
             }
             this.attributesFlushed = true;
             try {
@@ -342,7 +354,9 @@ public class XmlOutputter {
                 } else {
                     this.os.write(">");
                 }
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                throw new IllegalStateException(t);
+            }
         }
 
     }
@@ -497,6 +511,7 @@ public class XmlOutputter {
                 stack.peek().setValue(true);//indique qu'il y a une balise enfant
             }
         } catch (java.lang.Throwable t) {
+            throw new IllegalStateException(t);
         }
         stack.push(new MutableBoolean(false));
     }
