@@ -142,15 +142,15 @@ public class M001 extends AbstractUnitControl {
 
 		if (parentPath.endsWith(CHEMIN_LIGNE_INCONNUE_CONTENUE)) {
 			LIGNE_INCONNUE = chars.peek().toString();
-			// Takes the first character as the record type, so the inner element needs at least
-			// one character of text. For example, "Z123" gives "Z".
-			TYPE_ENR = LIGNE_INCONNUE.toString().substring(0, 1);
+			// Takes the first character as the record type, or an empty type when the inner
+			// element has no text. For example, "Z123" gives "Z".
+			TYPE_ENR = LIGNE_INCONNUE.length() > 0 ? LIGNE_INCONNUE.toString().substring(0, 1) : "";
 
 			String msg = (numLigneTexte.length() > 0 ? "Ligne n°" + numLigneTexte + " : " : "");
 			msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 			// The placeholders hold no regex metacharacters, so replaceAll matches them literally.
 			msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-			msg = msg.replaceAll(MSG_ENTETE_TYPE_ENR, TYPE_ENR);
+			msg = msg.replaceAll(MSG_ENTETE_TYPE_ENR, java.util.regex.Matcher.quoteReplacement(TYPE_ENR));
 
 			// Points the anomaly at its FACTURE by attribute, e.g. @ano:unique-id='42'. If the
 			// attribute is absent, the predicate reads 'null'.
