@@ -170,8 +170,8 @@ public class M155 extends AbstractUnitControl {
 				String msg = (numLigneTexte.length() > 0 ? "Ligne n°" + numLigneTexte + " : " : "");
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage()
 						.getHtmlContent();
-				msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, entete_numfact);
-				msg = msg.replaceAll(MSG_TYPE_TITRE, type_titre);
+				msg = msg.replace(MSG_ENTETE_IDFACTURE, entete_numfact);
+				msg = msg.replace(MSG_TYPE_TITRE, type_titre);
 
 				Anomalie ano = new Anomalie(
 						// i_id
