@@ -153,11 +153,11 @@ public class M156 extends AbstractUnitControl {
 
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage()
 						.getHtmlContent();
-				// The placeholders hold no regex metacharacters, so replaceAll matches them
+				// replace matches the placeholders and inserts the values
 				// literally.
-				msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, entete_numfact);
-				msg = msg.replaceAll(MSG_POSTE_PYMT_METH, pymt_meth);
-				msg = msg.replaceAll(MSG_IDPOSTE, idposte);
+				msg = msg.replace(MSG_ENTETE_IDFACTURE, entete_numfact);
+				msg = msg.replace(MSG_POSTE_PYMT_METH, pymt_meth);
+				msg = msg.replace(MSG_IDPOSTE, idposte);
 
 				// Points the anomaly at its FACTURE, e.g. @ano:unique-id='42'.
 				String path = "@ano:unique-id=" + "'" + ID_FACTURE_Unique + "'";
