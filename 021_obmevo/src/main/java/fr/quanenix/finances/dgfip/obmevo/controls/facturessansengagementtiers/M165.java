@@ -152,9 +152,9 @@ public class M165 extends AbstractUnitControl {
 						.getHtmlContent();
 				// The placeholders hold no regex metacharacters, so replaceAll matches them
 				// literally.
-				msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, entete_numfact);
-				msg = msg.replaceAll(MSG_POSTE_TYPE_TIERS, type_tiers);
-				msg = msg.replaceAll(MSG_IDPOSTE, idposte);
+				msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, java.util.regex.Matcher.quoteReplacement(entete_numfact));
+				msg = msg.replaceAll(MSG_POSTE_TYPE_TIERS, java.util.regex.Matcher.quoteReplacement(type_tiers));
+				msg = msg.replaceAll(MSG_IDPOSTE, java.util.regex.Matcher.quoteReplacement(idposte));
 
 				// Points the anomaly at its FACTURE, e.g. @ano:unique-id='42'.
 				String path = "@ano:unique-id=" + "'" + ID_FACTURE_Unique + "'";
