@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -159,9 +160,9 @@ public  Vector<Anomalie> endElement(String uri, String localName,
           // The message is the configured control text, with "Ligne n°12 : " in front when the
           // line is known.
           msg += this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-          msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, this.entete_numfact);
+          msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, Matcher.quoteReplacement(this.entete_numfact));
           // #ENTETE_TYPE_FLUX# is replaced by the raw value read, for example "X".
-          msg = msg.replaceAll(MSG_ENTETE_TYPE_FLUX, this.type_flux);
+          msg = msg.replaceAll(MSG_ENTETE_TYPE_FLUX, Matcher.quoteReplacement(this.type_flux));
 
           //controle
           String path ="@ano:unique-id='" + ID_FACTURE_Unique + "'";
