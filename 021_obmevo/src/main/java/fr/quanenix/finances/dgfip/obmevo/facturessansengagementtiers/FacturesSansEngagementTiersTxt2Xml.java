@@ -58,10 +58,11 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 		// Only the first non-blank line decides. Any read error leaves this false, and the file is
 		// then treated as text.
 		boolean ret = false;
+		BufferedReader br = null;
 
 		try {
 			/** Lecture du fichier txt en entrée */
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(input),
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(input),
 														                  encoding));
 			String line = br.readLine();
 
@@ -89,6 +90,14 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 			}
 		} catch (Exception e) {
 			logger.debug("Problème dans isXmlFile() :\n", e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					logger.debug("Problème de fermeture dans isXmlFile() :\n", ioe);
+				}
+			}
 		}
 
 		return ret;
@@ -197,11 +206,12 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 			// header line.
 			fos.flush();
 		} catch (UnsupportedEncodingException uee) {
-			// Errors are only reported here. The method still returns outputFile, which may hold a
-			// partial document.
+			// Errors are reported and rethrown, so no partial document is returned.
 			logger.debug("Problème d'écriture avec encoding !");
+			throw uee;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException("Problème de transformation : " + e, e);
 		} finally {
 			/** Fermeture des différents fichiers créés ou ouverts */
 			if (fos != null) {
