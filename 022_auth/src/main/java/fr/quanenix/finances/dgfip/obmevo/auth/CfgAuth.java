@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 
 public class CfgAuth {
@@ -74,23 +75,29 @@ public class CfgAuth {
 			  // A missing or unreadable obmevo.properties leaves the application properties
 			  // empty.
 			  File obmevoPropertiesFile = new File(localDir.getParentFile(), "obmevo.properties");
-			  applicationProperties.load(new FileInputStream(obmevoPropertiesFile));
+			  try (FileInputStream in = new FileInputStream(obmevoPropertiesFile)) {
+			    applicationProperties.load(in);
+			  }
 			} catch (Exception ex) {
 				// impossible à charger, tant pis
 			  applicationProperties = new PropertiesExpansion();
 			}
 			try {
-        props.load(new FileInputStream(propertyFile));
+        try (FileInputStream in = new FileInputStream(propertyFile)) {
+          props.load(in);
+        }
         PoolManager.getInstance().init(props);
         // Enregistrement du provider
-        Class.forName("fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer");
+        Class.forName("fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer", true, Thread.currentThread().getContextClassLoader());
         con = PoolManager.getInstance().getConnection();
 
-        ResultSet rs = con.createStatement().executeQuery("SELECT PARAM_VALUE FROM PARAMETERS WHERE PARAM_NAME='authEngineClassName'");
         String initialEngineName = null;
-        // With no matching row the dialog gets a null initial engine name.
-        if(rs.next()) {
-          initialEngineName = rs.getString(1);
+        try (Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT PARAM_VALUE FROM PARAMETERS WHERE PARAM_NAME='authEngineClassName'")) {
+          // With no matching row the dialog gets a null initial engine name.
+          if(rs.next()) {
+            initialEngineName = rs.getString(1);
+          }
         }
         DlgConfigAuthentication dlg = new DlgConfigAuthentication(null, true, initialEngineName, applicationProperties);
         dlg.run();
