@@ -118,7 +118,7 @@ public class M001 extends AbstractUnitControl {
             LIGNE_INCONNUE = chars.peek().toString();
 
             // Stocker le type d'enregistrement non conforme (1er caractère de la ligne)
-            TYPE_ENR = LIGNE_INCONNUE.toString().substring(0,1);
+            TYPE_ENR = LIGNE_INCONNUE.length() > 0 ? LIGNE_INCONNUE.substring(0,1) : "";
 
             // Anomalie détectée
 
@@ -131,7 +131,7 @@ public class M001 extends AbstractUnitControl {
             // replaceAll reads the placeholder as a regex. '#' is literal there, but '$' or '\' in
             // the replacement value are special.
             msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-            msg = msg.replaceAll(MSG_ENTETE_TYPE_ENR, TYPE_ENR);
+            msg = msg.replace(MSG_ENTETE_TYPE_ENR, TYPE_ENR);
 			// Selects the current DA by its unique id, for display.
 			String path = "@ano:unique-id='" + ID_DA_Unique + "'";
 
