@@ -111,12 +111,12 @@ public class M015 extends AbstractUnitControl {
 	                msg += "Ligne n°" + numLigneTexte + " : ";
 	            }
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				// replace is literal, unlike the replaceAll calls below, where '$' or '\' in a
-				// value are special.
+				// replace is literal, so '$' or '\' in a
+				// value are copied as they are.
 				msg = msg.replace(MSG_ID_AE, ID_DA);
-				msg = msg.replaceAll(MSG_IDPARTENAIRE, idIDPARTENAIRE);
-				msg = msg.replaceAll(MSG_PARTNER_FCT, partner_fonc);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPARTENAIRE, idIDPARTENAIRE);
+				msg = msg.replace(MSG_PARTNER_FCT, partner_fonc);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 
 				Anomalie ano = new Anomalie(anoId, 
 						getDocumentModel().getControlById(CTRL_ID),
