@@ -114,10 +114,10 @@ public class M018 extends AbstractUnitControl {
 				// This placeholder is a literal here, and replace substitutes it without regex
 				// handling.
 				msg = msg.replace("#DA_ID#", ID_DA);
-				// replaceAll treats '$' and '\' in the inserted values as special.
-				msg = msg.replaceAll(MSG_TEXTE_IDAE, texte_idAE);
-				msg = msg.replaceAll(MSG_TEXTE_ID, texte_id);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				// replace inserts the values literally, so '$' and '\' are kept as they are.
+				msg = msg.replace(MSG_TEXTE_IDAE, texte_idAE);
+				msg = msg.replace(MSG_TEXTE_ID, texte_id);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 
 				Anomalie ano = new Anomalie(anoId, 
 						getDocumentModel().getControlById(CTRL_ID),
