@@ -90,6 +90,7 @@ public class M027 extends AbstractUnitControl {
 			partner_fonc="";
 			id_fonc_partner="";
 			idPARTENAIRE="";
+			id_lig="";
 			this.partner_Nod = atts.getValue("ano:node-id");
 			creer_ano=false;
 			patner_type_exist=false;
@@ -175,8 +176,8 @@ public class M027 extends AbstractUnitControl {
 				}
 				msg += this.getDocumentModel().getControlById(M027.CTRL_ID).getMessage().getHtmlContent(); 
 				msg = msg.replace("#DA_ID#", ID_DA);
-				msg = msg.replaceAll(MSG_IDPARTENAIRE, idPARTENAIRE);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPARTENAIRE, idPARTENAIRE);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 
 				Anomalie ano = new Anomalie(anoId, this.getDocumentModel()
 						.getControlById(CTRL_ID), this.getDocumentModel()
