@@ -150,8 +150,8 @@ public class M104 extends AbstractUnitControl {
 				}
 				msg += this.getDocumentModel().getControlById(M104.CTRL_ID).getMessage().getHtmlContent(); 
 				msg = msg.replace("#DA_ID#", ID_DA);
-				msg = msg.replaceAll(MSG_IDPOSTE, idPOSTE);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPOSTE, idPOSTE);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 
 				Anomalie ano = new Anomalie(anoId, this.getDocumentModel()
 						.getControlById(CTRL_ID), this.getDocumentModel()
