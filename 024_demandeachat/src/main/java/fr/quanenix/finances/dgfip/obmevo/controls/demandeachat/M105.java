@@ -189,8 +189,8 @@ public class M105 extends AbstractUnitControl {
 					}
 					msg += this.getDocumentModel().getControlById(M105.CTRL_ID).getMessage().getHtmlContent(); 
 					msg = msg.replace("#DA_ID#", ID_DA);
-					msg = msg.replaceAll(MSG_IDIMPUTATION, this.idIMPUTATION);
-					msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+					msg = msg.replace(MSG_IDIMPUTATION, this.idIMPUTATION);
+					msg = msg.replace(MSG_ID_LIG, id_lig);
 
 					Anomalie ano = new Anomalie(anoId, this.getDocumentModel()
 							.getControlById(CTRL_ID), this.getDocumentModel()
