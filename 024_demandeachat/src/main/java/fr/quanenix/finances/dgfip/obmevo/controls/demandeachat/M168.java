@@ -148,9 +148,9 @@ public class M168 extends AbstractUnitControl
 				String msg = (numLigneTexte.length()>0? "Ligne n°"+numLigneTexte+" : ":"");
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replace("#DA_ID#", ID_DA);
-				msg = msg.replaceAll(MSG_IDPARTENAIRE, idIDPARTENAIRE);
-				msg = msg.replaceAll(MSG_ADDR_ORIGIN, addr_origin);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPARTENAIRE, idIDPARTENAIRE);
+				msg = msg.replace(MSG_ADDR_ORIGIN, addr_origin);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 				
 				Anomalie ano = new Anomalie(
 						anoId, 
