@@ -89,8 +89,8 @@ public class M215 extends AbstractUnitControl
 	{
 		if (xpath.equals(RESET_COUNTER_PATH))
 		{
-			// A fresh list for each DA, returned when that DA closes. id_lig is cleared here, once
-			// per DA, not per partner.
+			// A fresh list for each DA, returned when that DA closes. id_lig is cleared here and
+			// again for each partner.
 			anomalies = new Vector<Anomalie>();
 			id_lig = "";
 			ID_DA = "";
@@ -103,6 +103,7 @@ public class M215 extends AbstractUnitControl
 			partner_fonc = "";
 			id_fonc_partner = "";
 			idPARTENAIRE = "";
+			id_lig = "";
 		}
 		else if (xpath.equals(CHEMIN_ID_FONC_PARTNER))
 		{
@@ -160,9 +161,9 @@ public class M215 extends AbstractUnitControl
 					String msg = (numLigneTexte.length()>0? "Ligne n°"+numLigneTexte+" : ":"");
 					msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 					msg = msg.replace("#DA_ID#", ID_DA);
-					msg = msg.replaceAll(MSG_IDPARTENAIRE, idPARTENAIRE);
-					msg = msg.replaceAll(MSG_ID_LIG, id_lig);
-					msg = msg.replaceAll(MSG_ID_FONC_PARTNER, id_fonc_partner);
+					msg = msg.replace(MSG_IDPARTENAIRE, idPARTENAIRE);
+					msg = msg.replace(MSG_ID_LIG, id_lig);
+					msg = msg.replace(MSG_ID_FONC_PARTNER, id_fonc_partner);
 					
 					Anomalie ano = new Anomalie(
 							anoId, 
