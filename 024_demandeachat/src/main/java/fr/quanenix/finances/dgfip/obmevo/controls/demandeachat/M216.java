@@ -117,6 +117,7 @@ public class M216 extends AbstractUnitControl {
 			partner_fonc = "";
 			id_fonc_partner = "";
 			idPARTENAIRE = "";
+			id_lig = "";
 			// The attributes are only available at element start, so the partner's node id is kept
 			// here for the anomaly built when the partner closes.
 			partner_Nod = atts.getValue("ano:node-id");
@@ -192,10 +193,9 @@ public class M216 extends AbstractUnitControl {
 
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replace("#DA_ID#", ID_DA);
-				// replaceAll reads the placeholder as a regular expression; '#' has no special
-				// meaning there, so the token matches literally.
-				msg = msg.replaceAll(MSG_IDPARTENAIRE, idPARTENAIRE);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				// replace matches the placeholder and inserts the value literally.
+				msg = msg.replace(MSG_IDPARTENAIRE, idPARTENAIRE);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 				
 				// créer une anomalie
 				Anomalie ano = new Anomalie(anoId, getDocumentModel().getControlById(CTRL_ID),
