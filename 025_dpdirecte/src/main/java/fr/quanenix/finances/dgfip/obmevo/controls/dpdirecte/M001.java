@@ -175,14 +175,14 @@ public class M001 extends AbstractUnitControl {
 		{
 			LIGNE_INCONNUE = chars.peek().toString(); 
 			// premier caractère de la ligne inconnue
-			TYPE_ENR = LIGNE_INCONNUE.toString().substring(0, 1);
+			TYPE_ENR = LIGNE_INCONNUE.length() > 0 ? LIGNE_INCONNUE.substring(0, 1) : "";
 			// Prefix such as "Ligne n°42 : " when the text line is known, otherwise nothing.
 			String msg =  numLigneTexte.length() > 0? "Ligne n°" + numLigneTexte + " : " : "";
 			msg +=  this.getDocumentModel().getControlById (CTRL_ID).getMessage().getHtmlContent();
 			// replaceAll reads the marker as a regex, but '#', letters and '_' have no special
 			// meaning, so it matches literally. For the third DP_DIRECTE the counter gives "3".
 			msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-			msg = msg.replaceAll(MSG_ENTETE_TYPE_ENR, TYPE_ENR);
+			msg = msg.replace(MSG_ENTETE_TYPE_ENR, TYPE_ENR);
 			String path = "@ano:unique-id='"+ID_DP_DIRECTE_Unique+"'";
 			// The same id goes into the anomaly and the XSL parameters so both refer to one
 			// anomaly.
