@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -183,8 +184,8 @@ public class M002 extends AbstractUnitControl {
 				msg +=  this.getDocumentModel().getControlById (CTRL_ID).getMessage().getHtmlContent();
 				// The markers hold no regex metacharacters, so replaceAll matches them literally.
 				msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-				msg = msg.replaceAll(MSG_ENTETE_IDAE, entete_IdAE);
-				msg = msg.replaceAll(MSG_ENTETE_TYPEDP, entete_TypeDP);
+				msg = msg.replaceAll(MSG_ENTETE_IDAE, Matcher.quoteReplacement(entete_IdAE));
+				msg = msg.replaceAll(MSG_ENTETE_TYPEDP, Matcher.quoteReplacement(entete_TypeDP));
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				String path = "@ano:unique-id='"+ID_DP_DIRECTE_Unique+"'";
 				// The same id goes into the anomaly and the XSL parameters.
