@@ -192,8 +192,8 @@ public class M003 extends AbstractUnitControl {
 				// The markers hold no regex metacharacters, so they match literally. The counter
 				// is the 1-based rank of the ENTETE in the document, e.g. "5" for the fifth.
 				msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-				msg = msg.replaceAll(MSG_ENTETE_IDAE, entete_IdAE);
-				msg = msg.replaceAll(MSG_ENTETE_TYPETIERS, entete_TypeTiers);
+				msg = msg.replace(MSG_ENTETE_IDAE, entete_IdAE);
+				msg = msg.replace(MSG_ENTETE_TYPETIERS, entete_TypeTiers);
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				String path = "@ano:unique-id='"+ID_DP_DIRECTE_Unique+"'";
 				// The same id goes into the anomaly and the XSL parameters.
