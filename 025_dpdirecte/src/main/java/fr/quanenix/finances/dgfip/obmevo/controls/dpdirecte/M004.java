@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -166,7 +167,7 @@ public class M004 extends AbstractUnitControl {
 				String msg =  numLigneTexte.length() > 0? "Ligne n°" + numLigneTexte + " : " : "";
 				msg +=  this.getDocumentModel().getControlById (CTRL_ID).getMessage().getHtmlContent();
 				// The markers hold no regex metacharacters, so replaceAll matches them literally.
-				msg = msg.replaceAll(MSG_ENTETE_IDAE, entete_IdAE);
+				msg = msg.replaceAll(MSG_ENTETE_IDAE, Matcher.quoteReplacement(entete_IdAE));
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				String path = "@ano:unique-id='"+ID_DP_DIRECTE_Unique+"'";
 				// The same id goes into the anomaly and the XSL parameters.
