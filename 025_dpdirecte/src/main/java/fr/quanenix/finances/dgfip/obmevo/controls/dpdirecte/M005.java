@@ -160,7 +160,7 @@ public class M005 extends AbstractUnitControl {
 			}
 			msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 			msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-			msg = msg.replaceAll(MSG_ENTETE_IDAE, ENTETE_IDAE);
+			msg = msg.replace(MSG_ENTETE_IDAE, ENTETE_IDAE == null ? "" : ENTETE_IDAE);
 			msg = msg.replaceAll(MSG_ERREUR, erreur);
 			
 			// This finds the DP_DIRECTE element by the unique id read when it opened.
