@@ -143,7 +143,7 @@ public class M007 extends AbstractUnitControl {
 					}
 					msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 					msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-					msg = msg.replaceAll(MSG_ENTETE_IDAE, ENTETE_IDAE);
+					msg = msg.replace(MSG_ENTETE_IDAE, ENTETE_IDAE == null ? "" : ENTETE_IDAE);
 					msg = msg.replaceAll(MSG_ERREUR, erreur);
 					
 					String path = "@ano:unique-id='" + ID_DP_DIRECTE_Unique + "'";
