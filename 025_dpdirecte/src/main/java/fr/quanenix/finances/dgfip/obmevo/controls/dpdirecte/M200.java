@@ -98,15 +98,18 @@ public class M200 extends AbstractUnitControl {
 			SUB_NUMBER="";
 			CODE_MVT_IMMO="";
 			LIGNE_CHARGE_ID="";
+			NUM_LIGNE="";
 			LIGNE_CHARGE_ID = atts.getValue("ano:node-id");
 		}
 		
-		// Overwritten at every element start, so when LIGNE_CHARGE closes it holds the attribute
-		// of the last element opened inside it, or "" if that element had none.
-		if(atts.getValue("txt2xml:LineTxt")!=null){			
-			numLigneTexte=atts.getValue("txt2xml:LineTxt");
-		}else{
-			numLigneTexte="";
+		// Set at each LIGNE_CHARGE start, so when LIGNE_CHARGE closes it holds that line's own
+		// attribute, or "" if it had none.
+		if (xpath.equals(LIGNE_CHARGE_PATH)) {
+			if(atts.getValue("txt2xml:LineTxt")!=null){			
+				numLigneTexte=atts.getValue("txt2xml:LineTxt");
+			}else{
+				numLigneTexte="";
+			}
 		}
 		
 		
@@ -155,8 +158,8 @@ public class M200 extends AbstractUnitControl {
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
 				
-				msg=msg.replaceAll(MSG_ENTETE_IDAE, ID_Dpdirecte);
-				msg=msg.replaceAll(MSG_NUM_LIGNE, NUM_LIGNE);
+				msg=msg.replace(MSG_ENTETE_IDAE, ID_Dpdirecte);
+				msg=msg.replace(MSG_NUM_LIGNE, NUM_LIGNE);
 				msg=msg.replaceAll(MSG_ERREUR, erreur );
 				// la chaîne qui permettra de localiser le données XML pour
 				// l'affichage de l'anomalie dans le document d'origine
