@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -175,8 +176,8 @@ public class M202 extends AbstractUnitControl {
 					// error text.
 					msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 					msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-					msg = msg.replaceAll(MSG_ENTETE_IDAE, ID_Dpdirecte);
-					msg = msg.replaceAll(MSG_PYMT_METH, PYMT_METH);
+					msg = msg.replaceAll(MSG_ENTETE_IDAE, Matcher.quoteReplacement(ID_Dpdirecte));
+					msg = msg.replaceAll(MSG_PYMT_METH, Matcher.quoteReplacement(PYMT_METH));
 					msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 					// The anomaly is anchored on the DP_DIRECTE through its unique-id, while the
