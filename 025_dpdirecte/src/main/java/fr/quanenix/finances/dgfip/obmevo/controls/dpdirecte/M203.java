@@ -58,7 +58,7 @@ public class M203 extends AbstractUnitControl {
 
 
 	/**
-	 * Never cleared, so a line without NUM_LIGNE reports the previous line's number in
+	 * Cleared at each LIGNE_CHARGE, so a line without NUM_LIGNE reports an empty
 	 * #NUM_LIGNE#.
 	 */
 	private String NUM_LIGNE = "";
@@ -138,6 +138,7 @@ public class M203 extends AbstractUnitControl {
 		//Remise à vide des zones necessaires pour l'analyse
 		if (xpath.equals(LIGNE_CHARGE_PATH)) {
 			LIGNE_CHARGE_ID = "";
+			NUM_LIGNE = "";
 			SUB_NUMBER = "";
 			GL_ACCOUNT = "";
 			COSTCENTER = "";
@@ -153,13 +154,14 @@ public class M203 extends AbstractUnitControl {
 		
 		
 
-		// Refreshed at every element start, with "" when LineTxt is absent. A message therefore
-		// uses the LineTxt of the most recently started element, not necessarily that of
-		// LIGNE_CHARGE.
+		// Refreshed at every LIGNE_CHARGE start, with "" when LineTxt is absent. A message therefore
+		// uses the LineTxt of the LIGNE_CHARGE element.
+		if (xpath.equals(LIGNE_CHARGE_PATH)) {
 		if(atts.getValue("txt2xml:LineTxt") != null)
 			numLigneTexte  = atts.getValue("txt2xml:LineTxt");
 		else
 			numLigneTexte  = "";
+		}
 
 		chars.push(new StringBuffer());
 	}
@@ -216,8 +218,8 @@ public class M203 extends AbstractUnitControl {
 					String msg = (numLigneTexte.length() > 0)? "Ligne n°" + numLigneTexte + " : " : "";
 					msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 					msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-					msg = msg.replaceAll(MSG_ENTETE_IDAE, ID_Dpdirecte);
-					msg = msg.replaceAll(MSG_NUM_LIGNE, NUM_LIGNE);
+					msg = msg.replace(MSG_ENTETE_IDAE, ID_Dpdirecte);
+					msg = msg.replace(MSG_NUM_LIGNE, NUM_LIGNE);
 					msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 					// The anomaly is anchored on the DP_DIRECTE through its unique-id, while the
