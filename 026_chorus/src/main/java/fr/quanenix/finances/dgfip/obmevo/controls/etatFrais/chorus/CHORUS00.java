@@ -159,10 +159,10 @@ public abstract class CHORUS00 extends AbstractUnitControl
 			if(hashPresents.get(CHAMP_CHORUS) == null || hashPresents.get(CHAMP_CHORUS).equals("")) 
 			{
 				String msg = getDocumentModel().getControlById(getCtrlId()).getMessage().getHtmlContent();
-				msg = msg.replaceAll(MSG_CBC_ID, om_IdOm);
-				msg = msg.replaceAll(MSG_CBC_ISSUEDATE, om_IssueDate);
-				msg = msg.replaceAll(MSG_CBC_INVOICETYPECODE, om_TypEtatFrais);
-				msg = msg.replaceAll(MSG_CBC_IDINVOICELINE, om_IdLine);
+				msg = msg.replace(MSG_CBC_ID, om_IdOm);
+				msg = msg.replace(MSG_CBC_ISSUEDATE, om_IssueDate);
+				msg = msg.replace(MSG_CBC_INVOICETYPECODE, om_TypEtatFrais);
+				msg = msg.replace(MSG_CBC_IDINVOICELINE, om_IdLine);
 	
 				// The anomaly points at the invoice through its cbc:ID text, not at the line
 				// itself.
