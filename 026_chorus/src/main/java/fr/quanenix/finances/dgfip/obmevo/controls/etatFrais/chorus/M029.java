@@ -76,7 +76,7 @@ public class M029 extends AbstractUnitControl
     			erreur = "Le texte de l element EtatsFrais/Invoice/ID doit avoir une longueur de 12 caracteres maximum";
     		
     			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-    			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+    			msg = msg.replace(MSG_IDInvoice, ID_Invoice);
     			msg = msg.replaceAll(MSG_ERREUR, erreur);
     			
     			// Points at the Invoice through the ano:unique-id captured at its start tag.
