@@ -133,10 +133,10 @@ public class M032 extends AbstractUnitControl {
 
 				erreur = "Le texte de l element EtatsFrais/Invoice/InvoiceTypeCode doit valoir K1, K2 ou K3";
 				msg	= getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				msg	= msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+				msg	= msg.replace(MSG_IDInvoice, ID_Invoice);
 				msg	= msg.replaceAll(MSG_ERREUR, erreur);
-				// replaceAll reads $ and \ in the type code or ID as group syntax.
-				msg	= msg.replaceAll(MSG_TYPECODE, InvoiceTypeCode);
+				// replace inserts the type code and ID as literal text.
+				msg	= msg.replace(MSG_TYPECODE, InvoiceTypeCode);
 				// Genere le xpath qui servira a afficher l anomalie avec l identifiant unique de la facture comme critere
 				path = "@ano:unique-id='"+ ID_Invoice_Unique+"'";
 
