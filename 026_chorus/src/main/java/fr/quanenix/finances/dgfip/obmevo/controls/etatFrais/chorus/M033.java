@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -120,7 +121,7 @@ public class M033 extends AbstractUnitControl {
 	    			msg	= getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 	  
 	    			// Remplacement du marqueur ID_PartyIdentification par l'identifiant du valideur
-	    			msg	= msg.replaceAll(MSG_ID_PartyIdentification, ID_PartyIdentification);
+	    			msg	= msg.replaceAll(MSG_ID_PartyIdentification, Matcher.quoteReplacement(ID_PartyIdentification));
 	    	
 	    			
 	    	 
