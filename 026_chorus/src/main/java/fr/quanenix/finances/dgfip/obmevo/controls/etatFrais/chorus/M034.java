@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -99,8 +100,8 @@ public class M034 extends AbstractUnitControl {
 	    			
 	    			erreur = "Presence obligatoire et unique pour un EF de l'élément EtatsFrais/Invoice/PaymentMeans";
 	    			msg	= getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-	    			// replaceAll reads $ and \ in the ID as group syntax.
-	    			msg	= msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+	    			// The ID is quoted so that $ and \ in it are taken literally.
+	    			msg	= msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
 	    			msg	= msg.replaceAll(MSG_ERREUR, erreur);
 	    			
 	    			// Genere le xpath qui servira a afficher l anomalie avec l identifiant unique de la facture comme critere
