@@ -118,7 +118,7 @@ public class M036 extends AbstractUnitControl {
                 erreur =  ".../UBLExtension/ExtentionContent/EtatFraisExtension/EtatFrais/EtatFraisChorus obligatoire";
 
                 String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-                msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+                msg = msg.replace(MSG_IDInvoice, ID_Invoice);
                 msg = msg.replaceAll(MSG_ERREUR, erreur);
 
                 String path =  "@ano:unique-id='" + ID_Invoice_Unique+"'";
