@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -116,8 +117,8 @@ public class M037 extends AbstractUnitControl {
                     erreur =  "1 et 1 seul AdditionalItemProperty/Name CH_CENTRE_COUTS pour chaque ligne d'EF";
 
                     String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-                    msg = msg.replaceAll(MSG_IDLINE,String.valueOf(ID_InvoiceLine));
-                    msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+                    msg = msg.replaceAll(MSG_IDLINE,Matcher.quoteReplacement(String.valueOf(ID_InvoiceLine)));
+                    msg = msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
                     msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 
