@@ -143,9 +143,9 @@ public class M043 extends AbstractUnitControl {
    
       
       String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-	 msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-	 msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
-	 msg = msg.replaceAll(MSG_ERREUR, erreur);
+	 msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+	 msg = msg.replace(MSG_IDInvoice, ID_Invoice);
+	 msg = msg.replace(MSG_ERREUR, erreur);
    	  
       // Points the anomaly at the invoice through the ano:unique-id read when it opened.
       String path = "@ano:unique-id='" + ID_Invoice_Unique + "'";
