@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -190,9 +191,9 @@ public class M048 extends AbstractUnitControl {
     		erreur="Longueur de AdditionalItemProperty/Value associee a CH_LOCALISATION_MINISTERIELLE incorrecte";//message d'erreur final
 			String msg =getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();		
 			// On remplace dans l'anomalie la chaine MSG_IDLINE par l'ID
-			msg=msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg=msg.replaceAll(MSG_IDLINE, Matcher.quoteReplacement(String.valueOf(ID_InvoiceLine)));
 			// On remplace dans l'anomalie la chaine MSG_IDInvoice par l'ID de Invoice
-			msg=msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+			msg=msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
 			// On remplace dans l'anomalie la chaine MSG_ERREUR parl a source de l'erreur
 			msg=msg.replaceAll(MSG_ERREUR, erreur);
 			// On definit le chemin de la balise en erreur
