@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -124,8 +125,8 @@ extends AbstractUnitControl
 			
 			erreur= "AdditionalItemProperty/Name CH_NATURE_MINISTERIELLE doit etre unique pour chaque ligne d EF";			
 			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-    		msg = msg.replaceAll( MSG_IDLINE, String.valueOf(this.ID_InvoiceLine));
-    		msg = msg.replaceAll( MSG_IDInvoice, this.ID_Invoice);
+    		msg = msg.replaceAll( MSG_IDLINE, Matcher.quoteReplacement(String.valueOf(this.ID_InvoiceLine)));
+    		msg = msg.replaceAll( MSG_IDInvoice, Matcher.quoteReplacement(this.ID_Invoice));
     		msg = msg.replaceAll( MSG_ERREUR, erreur);
     		
     		String path = "@ano:unique-id='" + this.ID_Invoice_Unique + "'";
