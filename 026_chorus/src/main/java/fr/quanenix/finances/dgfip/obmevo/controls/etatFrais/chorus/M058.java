@@ -8,6 +8,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -120,8 +121,8 @@ public class M058 extends AbstractUnitControl {
     {
         erreur="Longueur de AdditionalItemProperty/Value associee a CH_COMPTE_PCE incorrecte";
         String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-        msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-        msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+        msg = msg.replaceAll(MSG_IDLINE, Matcher.quoteReplacement(String.valueOf(ID_InvoiceLine)));
+        msg = msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
         msg = msg.replaceAll(MSG_ERREUR, erreur);
         String path = "@ano:unique-id='" + ID_Invoice_Unique + "'";        
         String anoId = IdGenerator.nextId();
