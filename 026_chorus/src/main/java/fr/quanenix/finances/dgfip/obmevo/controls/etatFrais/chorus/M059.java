@@ -107,7 +107,7 @@ public class M059  extends AbstractUnitControl {
         {
             erreur="ne contient pas l'élément.../UBLExtension/ExtentionContent/EtatFraisExtension/OrdreMission/Agent/AgentChorus";
             String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-            msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+            msg = msg.replace(MSG_IDInvoice, ID_Invoice);
             msg = msg.replaceAll(MSG_ERREUR, erreur);
             String path = "@ano:unique-id='" + ID_Invoice_Unique + "'";        
             String anoId = IdGenerator.nextId();
