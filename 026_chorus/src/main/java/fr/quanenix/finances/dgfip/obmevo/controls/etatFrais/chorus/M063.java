@@ -84,7 +84,7 @@ public class M063 extends AbstractUnitControl {
 				String msg = getDocumentModel().getControlById("CTL-M063").getMessage().getHtmlContent();
 				// replaceAll reads the first argument as a regex and treats "$" or "\" in the
 				// replacement text as special.
-				msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+				msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				// The link locates the invoice by its ano:unique-id attribute.
 				String path = "@ano:unique-id='"+ID_Invoice_Unique+"'";
