@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
  */
 public class M064 extends AbstractUnitControl {
 	
-	private static final Logger logger = Logger.getLogger(M063.class);
+	private static final Logger logger = Logger.getLogger(M064.class);
 	
 	public static final String CTRL_ID="CTL-M064";
 	
@@ -89,7 +89,7 @@ public class M064 extends AbstractUnitControl {
 				String msg = getDocumentModel().getControlById("CTL-M064").getMessage().getHtmlContent();
 				// replaceAll reads the pattern as a regex and treats "$" or "\" in the replacement
 				// text as special.
-				msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+				msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				String path = "@ano:unique-id='"+ID_Invoice_Unique+"'";
 				String anoId = IdGenerator.nextId();
