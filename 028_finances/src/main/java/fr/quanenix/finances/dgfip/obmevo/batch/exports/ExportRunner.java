@@ -296,6 +296,7 @@ public class ExportRunner extends Batch {
 					ps.setLong(2, exportId);
 					ps.executeUpdate();
 				} catch (SQLException sqlEx) {
+					logger.error("run()", sqlEx);
 				}
 				if (temp != null && temp.exists()) {
 					if (temp.isDirectory()) {
@@ -365,7 +366,7 @@ public class ExportRunner extends Batch {
 				}
 				// The generated file's parent is the per-export directory created in run(), so the
 				// whole directory is dropped, not just the file.
-				File generated = new File(job.getGeneratedFileName());
+				File generated = generatedFile;
 				if (generated.exists()) {
 					try {
 						FileUtils.dropRecursiveDirectory(generated.getParentFile());
