@@ -119,13 +119,17 @@ public class NetAccess {
             url = path;
         }
 
-        // Empty segments and "." are dropped, so "//" collapses and a trailing "/" is lost. Each
-        // ".." needs a segment before it, otherwise pop throws EmptyStackException.
+        // Empty segments and "." are dropped, so "//" collapses and a trailing "/" is lost. The
+        // host of a URL stays; ".." above the root is dropped, or kept in a relative path.
         String[] items = url.split("/");
         Stack<String> stack = new Stack<String>();
         for (String s : items) {
             if ("..".equals(s)) {
-                stack.pop();
+                if (stack.size() > (header != null && !url.startsWith("/") ? 1 : 0) && !"..".equals(stack.peek())) {
+                    stack.pop();
+                } else if (header == null) {
+                    stack.push(s);
+                }
             } else if (s != null && s.length() != 0 && !".".equals(s)) {
                 stack.push(s);
             }
@@ -135,6 +139,9 @@ public class NetAccess {
         if (header != null) {
             sb.append(header);
         }
+        if (url.startsWith("/")) {
+            sb.append("/");
+        }
 
         Enumeration<String> elements = stack.elements();
         while (elements.hasMoreElements()) {
@@ -142,7 +149,9 @@ public class NetAccess {
         }
 
         // Drops the separator appended after the last segment.
-        sb.deleteCharAt(sb.length() - 1);
+        if (!stack.isEmpty()) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
 
         return sb.toString();
     }
