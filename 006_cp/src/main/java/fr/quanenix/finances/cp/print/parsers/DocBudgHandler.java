@@ -44,6 +44,10 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext
 	 * URI to its prefixes in declaration order. getPrefix uses the first one.
 	 */
 	private Hashtable<String,ArrayList<String> > namespacesByUri;
+	/**
+	 * Prefix to the URIs it hid when redeclared, restored when the inner scope ends.
+	 */
+	private Hashtable<String,Stack<String> > shadowedByPrefix = new Hashtable<String,Stack<String> >();
 
 	/**
 	 * Open elements, root first. Stack iterates bottom to top, so getCurrentPath reads from the
@@ -80,7 +84,14 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext
 	{
 		if( prefix == null )
 			prefix = "<default>";
-		namespacesByPrefix.put(prefix, uri);
+		String previous = namespacesByPrefix.put(prefix, uri);
+		Stack<String> shadowed = shadowedByPrefix.get(prefix);
+		if( shadowed == null )
+		{
+			shadowed = new Stack<String>();
+			shadowedByPrefix.put(prefix, shadowed);
+		}
+		shadowed.push(previous);
 		
 		ArrayList<String> prefixes = namespacesByUri.get(uri);
 		if( prefixes == null )
@@ -99,7 +110,12 @@ public class DocBudgHandler extends DefaultHandler implements NamespaceContext
 		ArrayList<String> prefixes = namespacesByUri.get(uri);
 		// remove(Object) drops only the first occurrence of the prefix.
 		prefixes.remove( prefix );
-		namespacesByPrefix.remove(prefix);
+		Stack<String> shadowed = shadowedByPrefix.get(prefix);
+		String previous = ( shadowed == null || shadowed.isEmpty() ) ? null : shadowed.pop();
+		if( previous != null )
+			namespacesByPrefix.put(prefix, previous);
+		else
+			namespacesByPrefix.remove(prefix);
 	}
 
 	public void startElement(String uri, String localName,  
