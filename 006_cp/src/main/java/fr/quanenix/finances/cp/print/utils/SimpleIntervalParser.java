@@ -30,8 +30,7 @@ public class SimpleIntervalParser {
 		
 		result.append(getTwodigits(hours)).append(":");
 		result.append(getTwodigits(minutes)).append(":");
-		// Milliseconds are not padded: 5 ms prints as ",5", not ",005".
-		result.append(getTwodigits(seconds)).append(",").append(milliseconds);
+		result.append(getTwodigits(seconds)).append(",").append(String.format("%03d", milliseconds));
 		
 		return result.toString();
 	}
