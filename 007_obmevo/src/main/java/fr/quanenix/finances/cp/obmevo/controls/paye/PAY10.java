@@ -66,7 +66,7 @@ public class PAY10 extends AbstractUnitControl {
 			pk_mois = atts.getValue("V");
 		} else if (xpath.endsWith(CHEMIN_PK_MATRICULE)) {
 			pk_matricule = atts.getValue("V");
-		} else if ( xpath.matches(CHEMIN_GRADE) && ( !"".equals(atts.getValue("V") )) ) {
+		} else if ( xpath.matches(CHEMIN_GRADE) && atts.getValue("V") != null && ( !"".equals(atts.getValue("V") )) ) {
 			grade_exists = true;
 		}
 	}
@@ -79,7 +79,7 @@ public class PAY10 extends AbstractUnitControl {
 			if ( !grade_exists ) {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				// e.g. "2010 / 03 / 123" for annee 2010, mois 03, matricule 123
-				msg = msg.replaceAll(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
+				msg = msg.replace(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
 				// the same three values joined by dashes, "@added:primary-key='2010-03-123'"
 				String path = "@added:primary-key='" + pk_annee + "-" + pk_mois + "-" + pk_matricule + "'";
 				String anoId = IdGenerator.nextId();

@@ -96,7 +96,7 @@ public class PAY11 extends AbstractUnitControl {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				// with annee 2010, mois 03 and matricule 123 the placeholder becomes "2010 / 03 /
 				// 123"
-				msg = msg.replaceAll(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
+				msg = msg.replace(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
 				// key "@added:primary-key='2010-03-123'"; only the matricule is reset per paye,
 				// Annee and Mois are document-wide
 				String path = "@added:primary-key='" + pk_annee + "-" + pk_mois + "-" + pk_matricule + "'";

@@ -90,9 +90,9 @@ public class PAY12 extends AbstractUnitControl {
 			// also matches, both being ""
 			if ( nom.equals(cmpl_nom) ) {
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				// annee 2010, mois 03 and matricule 123 give "2010 / 03 / 123"; replaceAll reads $
-				// or \ in these values as replacement syntax
-				msg = msg.replaceAll(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
+				// annee 2010, mois 03 and matricule 123 give "2010 / 03 / 123"; replace copies $
+				// or \ in these values literally
+				msg = msg.replace(REPLACE_PAYE, pk_annee + " / " + pk_mois + " / " + pk_matricule);
 				// gives "@added:primary-key='2010-03-123'"; Annee and Mois carry over from the
 				// document head
 				String path = "@added:primary-key='" + pk_annee + "-" + pk_mois + "-" + pk_matricule + "'";

@@ -121,8 +121,8 @@ public class PAY17 extends AbstractUnitControl
 				String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				// The control message carries both placeholders, replaced here by the actual name
 				// and the expected name.
-				msg = msg.replaceAll(REPLACE_FICHIER, getFileName());
-				msg = msg.replaceAll(REPLACE_CORRECT_FICHIER, idealFileName);
+				msg = msg.replace(REPLACE_FICHIER, getFileName());
+				msg = msg.replace(REPLACE_CORRECT_FICHIER, idealFileName);
 				
 				String anoId = IdGenerator.nextId();
 				String libelleLien = "";

@@ -200,7 +200,7 @@ public class PAY19 extends AbstractUnitControl
 	        	String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				// For année Y, mois M and matricule 1234 the message shows "Y / M / 1234" and the
 				// path becomes @added:primary-key='Y-M-1234'.
-				msg = msg.replaceAll(REPLACE_PAYE, pk_annee+" / "+pk_mois+" / "+pk_matricule);
+				msg = msg.replace(REPLACE_PAYE, pk_annee+" / "+pk_mois+" / "+pk_matricule);
 
 				String path = "@added:primary-key='" + pk_annee+"-"+pk_mois+"-"+pk_matricule + "'";
 				
