@@ -137,7 +137,7 @@ public static final transient String RESET_COUNTER_PATH = "FEN0052A/FACTURE/";
 			    	// Visualisation dans Xemeliostxt
 			    	msg="Ligne n°"+numLigneTexte+" : "; 
 			      msg += this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-			      msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, this.numfact);
+			      msg = msg.replace(MSG_ENTETE_IDFACTURE, this.numfact);
 
 			      //controle
 			      String path ="@ano:unique-id='" + ID_Facture_Unique + "'";

@@ -139,9 +139,9 @@ public static final transient String RESET_COUNTER_PATH = "FEN0052A/FACTURE/";
 			    	// Visualisation dans Xemeliostxt
 			    	msg="Ligne n°"+numLigneTexte+" : "; 
 			      msg += this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-			      msg = msg.replaceAll(MSG_ENTETE_IDFACTURE, this.numfact);
+			      msg = msg.replace(MSG_ENTETE_IDFACTURE, this.numfact);
 				  // #POSTE_ID# stays empty when the line has no POSTE child.
-				  msg = msg.replaceAll(MSG_POSTE_ID, this.poste_Id);
+				  msg = msg.replace(MSG_POSTE_ID, this.poste_Id);
 
 			      //controle
 			      String path ="@ano:unique-id='" + ID_Facture_Unique + "'";
