@@ -152,8 +152,8 @@ public class M167 extends AbstractUnitControl
 				String msg = (numLigneTexte.length()>0? "Ligne n°"+numLigneTexte+" : ":"");
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replace("#DA_ID#", ID_DA);
-				msg = msg.replaceAll(MSG_IDIMPUTATION, idIMPUTATION);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDIMPUTATION, idIMPUTATION);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 				
 				Anomalie ano = new Anomalie(
 						anoId, 

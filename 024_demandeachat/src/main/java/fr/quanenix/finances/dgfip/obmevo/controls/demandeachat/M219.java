@@ -155,10 +155,8 @@ public class M219 extends AbstractUnitControl {
 
 				msg += getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replace("#DA_ID#", ID_DA);
-				// replaceAll reads the placeholder as a regular expression; '#' is not special, so
-				// the token matches literally.
-				msg = msg.replaceAll(MSG_IDPOSTE, idPOSTE);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPOSTE, idPOSTE);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 				
 				// créer une anomalie
 				Anomalie ano = new Anomalie(anoId, getDocumentModel().getControlById(CTRL_ID),

@@ -138,7 +138,7 @@ public class M201 extends AbstractUnitControl {
 
 					msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
 
-					msg = msg.replaceAll(MSG_ENTETE_IDAE, ID_Dpdirecte);
+					msg = msg.replace(MSG_ENTETE_IDAE, ID_Dpdirecte);
 
 					msg = msg.replaceAll(MSG_ERREUR, erreur);
 					// la chaîne qui permettra de localiser le données XML pour

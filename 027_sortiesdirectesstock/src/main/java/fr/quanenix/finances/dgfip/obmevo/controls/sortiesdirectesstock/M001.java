@@ -100,13 +100,13 @@ public class M001 extends AbstractUnitControl {
 			LIGNE_INCONNUE = chars.peek().toString();
 
 			//Récupére le 1er caractére du champ LIGNE_INCONNUE,
-			TYPE_ENR = LIGNE_INCONNUE.toString().substring(0, 1);
+			TYPE_ENR = LIGNE_INCONNUE.length() > 0 ? LIGNE_INCONNUE.substring(0, 1) : "";
 			
 			//CREATION ANOMALIE ****************************************
 			msg = (numLigneTexte.length() > 0) ? "Ligne n°"+numLigneTexte+" : " : "";
 			msg += this.getDocumentModel().getControlById("CTL-M001").getMessage().getHtmlContent();
 			msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));	
-			msg = msg.replaceAll(MSG_ENTETE_TYPE_ENR, TYPE_ENR);					
+			msg = msg.replace(MSG_ENTETE_TYPE_ENR, TYPE_ENR);					
 			path = "@ano:unique-id='" + ID_SDS_Unique + "'";
 			anoId = IdGenerator.nextId();
 			String libelleLien = "Entete " + entete_ISDSE; 

@@ -115,8 +115,8 @@ public class M104 extends AbstractUnitControl {
 				String msg = (numLigneTexte.length() > 0) ? "Ligne n°"+numLigneTexte+" : " : "";
 				msg += this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 				msg = msg.replace("#SDS_ID#", ID_SDS);
-				msg = msg.replaceAll(MSG_IDPOSTE, idPOSTE);
-				msg = msg.replaceAll(MSG_ID_LIG, id_lig);
+				msg = msg.replace(MSG_IDPOSTE, idPOSTE);
+				msg = msg.replace(MSG_ID_LIG, id_lig);
 				
 				
 				Anomalie ano = new Anomalie(anoId,

@@ -107,8 +107,8 @@ public class M108 extends AbstractUnitControl {
 				msg = (numLigneTexte.length() > 0) ? "Ligne n°"+numLigneTexte+" : " : "";
 				msg += this.getDocumentModel().getControlById("CTL-M108").getMessage().getHtmlContent();
 				msg = msg.replaceAll(MSG_COMPTEUR, String.valueOf(compteur));
-				msg = msg.replaceAll(MSG_ENTETE_IDAE, entete_IdAE);
-				msg = msg.replaceAll(MSG_ENTETE_CODE_MVT, entete_codeMVT);
+				msg = msg.replace(MSG_ENTETE_IDAE, entete_IdAE);
+				msg = msg.replace(MSG_ENTETE_CODE_MVT, entete_codeMVT);
 				path = "@ano:unique-id='" + ID_SDS_Unique + "'";
 				anoId = IdGenerator.nextId();
 				
