@@ -16,6 +16,7 @@ import fr.quanenix.finances.cp.obmevo.controls.Node;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
@@ -120,7 +121,7 @@ public class M033 extends AbstractUnitControl {
 			
 			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent() ;
 			
-			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+			msg = msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
 			msg = msg.replaceAll(MSG_ERREUR, erreur);
 			
 			String path = "@ano:unique-id='"+ID_Invoice_Unique+"'";

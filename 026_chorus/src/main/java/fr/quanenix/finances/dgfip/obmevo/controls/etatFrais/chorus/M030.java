@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
@@ -115,7 +116,7 @@ public class M030 extends AbstractUnitControl
 	    		   	String erreur = "L'element EtatsFrais/Invoice/ID/ doit être unique ";
 	
 	    		    			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-	    		    			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+	    		    			msg = msg.replaceAll(MSG_IDInvoice, Matcher.quoteReplacement(ID_Invoice));
 	    		    			msg = msg.replaceAll(MSG_ERREUR, erreur);
 	    		    			String path = "@ano:unique-id='"+ID_Invoice_Unique+"'";
 

@@ -107,9 +107,8 @@ public class M031 extends AbstractUnitControl {
 	    			
 	    			erreur = "L'element EtatsFrais/Invoice/InvoiceTypeCode est obligatoire pour un EF";
 	    			msg	= getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-	    			// replaceAll reads $ and \ in the replacement as group syntax, so an ID
-	    			// containing them is not inserted as written.
-	    			msg	= msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+	    			// replace inserts the ID as written, $ and \ included.
+	    			msg	= msg.replace(MSG_IDInvoice, ID_Invoice);
 	    			msg	= msg.replaceAll(MSG_ERREUR, erreur);
 	    			
 	    			// Genere le xpath qui servira a afficher l anomalie avec l identifiant unique de la facture comme critere

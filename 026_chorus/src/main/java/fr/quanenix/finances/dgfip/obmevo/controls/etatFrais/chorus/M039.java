@@ -124,8 +124,8 @@ public class M039 extends AbstractUnitControl {
                 erreur =  "1 et 1 seul AdditionalItemProperty/Name CH_CENTRE_FINANCIER pour chaque ligne d EF";
 
                 String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-                msg = msg.replaceAll(MSG_IDLINE,String.valueOf(ID_InvoiceLine));
-                msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+                msg = msg.replace(MSG_IDLINE,String.valueOf(ID_InvoiceLine));
+                msg = msg.replace(MSG_IDInvoice, ID_Invoice);
                 msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 

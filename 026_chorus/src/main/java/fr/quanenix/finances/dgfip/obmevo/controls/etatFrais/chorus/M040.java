@@ -172,8 +172,8 @@ public class M040 extends AbstractUnitControl
 			// On récupère dans la description des contrôles celui qui nous intéresse
 			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 			// On personnalise le message d'erreur, en fonction de l'erreur
-			msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice );	
+			msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg = msg.replace(MSG_IDInvoice, ID_Invoice );	
 			msg = msg.replaceAll(MSG_ERREUR, erreur );	
 			
      	    // The display path selects the whole invoice by its unique id, not the line.

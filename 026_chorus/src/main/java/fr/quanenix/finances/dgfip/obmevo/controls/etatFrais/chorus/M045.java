@@ -140,8 +140,8 @@ public class M045 extends AbstractUnitControl {
    
      
       String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-	 msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-	 msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+	 msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+	 msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 	 msg = msg.replaceAll(MSG_ERREUR, erreur);
    	  
       // Identifies the invoice by the ano:unique-id attribute read when it opened.

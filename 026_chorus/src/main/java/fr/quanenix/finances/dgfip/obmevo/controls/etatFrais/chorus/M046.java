@@ -192,9 +192,9 @@ public class M046 extends AbstractUnitControl {
     		erreur="Longueur de AdditionalItemProperty/Value associee a CH_PROJET_ANALYTIQUE_MINISTERIEL incorrecte";//message d'erreur final
 			String msg =getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();		
 			// On remplace dans l'anomalie la chaine MSG_IDLINE par l'ID
-			msg=msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg=msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
 			// On remplace dans l'anomalie la chaine MSG_IDInvoice par l'ID de Invoice
-			msg=msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+			msg=msg.replace(MSG_IDInvoice, ID_Invoice);
 			// On remplace dans l'anomalie la chaine MSG_ERREUR parl a source de l'erreur
 			msg=msg.replaceAll(MSG_ERREUR, erreur);
 			// On definit le chemin de la balise en erreur

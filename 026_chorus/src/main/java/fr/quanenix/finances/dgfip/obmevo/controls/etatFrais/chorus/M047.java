@@ -176,9 +176,9 @@ public class M047 extends AbstractUnitControl {
     		erreur="AdditionalItemProperty/Name CH_LOCALISATION_MINISTERIELLE doit etre unique pour chaque ligne d EF";//message d'erreur final
 			String msg =getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();		
 			// On remplace dans l'anomalie la chaine MSG_IDLINE par l'ID
-			msg=msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg=msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
 			// On remplace dans l'anomalie la chaine MSG_IDInvoice par l'ID de Invoice
-			msg=msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+			msg=msg.replace(MSG_IDInvoice, ID_Invoice);
 			// On remplace dans l'anomalie la chaine MSG_ERREUR parl a source de l'erreur
 			msg=msg.replaceAll(MSG_ERREUR, erreur);
 			// On definit le chemin de la balise en erreur

@@ -126,8 +126,8 @@ extends AbstractUnitControl
 			
 			erreur= "1 et 1 seul AdditionalItemProperty/Name CH_LOCALISATION_INTERMINISTERIELLE pour chaque ligne d EF";			
 			String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-    		msg = msg.replaceAll( MSG_IDLINE, String.valueOf(this.ID_InvoiceLine));
-    		msg = msg.replaceAll( MSG_IDInvoice, this.ID_Invoice);
+    		msg = msg.replace( MSG_IDLINE, String.valueOf(this.ID_InvoiceLine));
+    		msg = msg.replace( MSG_IDInvoice, this.ID_Invoice);
     		msg = msg.replaceAll( MSG_ERREUR, erreur);
     		
     		// The anomaly path selects the Invoice by its unique id, and the node added below

@@ -135,8 +135,8 @@ extends AbstractUnitControl
     		// The line id is not reset between lines, so InvoiceLine/ID must come before the
     		// Items. A line without an ID reports the previous line's id, or an empty one for the
     		// first line.
-    		msg = msg.replaceAll( MSG_IDLINE, String.valueOf(this.ID_InvoiceLine));
-    		msg = msg.replaceAll( MSG_IDInvoice, this.ID_Invoice);
+    		msg = msg.replace( MSG_IDLINE, String.valueOf(this.ID_InvoiceLine));
+    		msg = msg.replace( MSG_IDInvoice, this.ID_Invoice);
     		msg = msg.replaceAll( MSG_ERREUR, erreur);
     		
     		String path = "@ano:unique-id='" + this.ID_Invoice_Unique + "'";

@@ -115,8 +115,8 @@ public class M053 extends  AbstractUnitControl {
 		if (xpath.equals(InvoiceLine_PATH) && compteur_Name > 1) {
 			erreur = "AdditionalItemProperty/Name CH_AXE_MINISTERIEL_1 doit etre unique pour chaque ligne d EF";
 			String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-			msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);			
+			msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg = msg.replace(MSG_IDInvoice, ID_Invoice);			
 			msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 			// creation de l'anomalie

@@ -126,8 +126,8 @@ public class M054 extends  AbstractUnitControl {
 			erreur = "Longueur de AdditionalItemProperty/Value associee a CH_AXE_MINISTERIEL_1 incorrecte";
 			
 			String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-			msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-			msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+			msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+			msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 			msg = msg.replaceAll(MSG_ERREUR, erreur);
 
 			// creation de l'anomalie

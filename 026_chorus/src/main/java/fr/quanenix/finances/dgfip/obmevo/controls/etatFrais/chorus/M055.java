@@ -132,8 +132,8 @@ public class M055 extends AbstractUnitControl
 
         String msg = getDocumentModel().getControlById(M055.CTRL_ID).getMessage().getHtmlContent();
 
-        msg = msg.replaceAll(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
-        msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+        msg = msg.replace(MSG_IDLINE, String.valueOf(ID_InvoiceLine));
+        msg = msg.replace(MSG_IDInvoice, ID_Invoice);
         msg = msg.replaceAll(MSG_ERREUR, erreur);
 
         String path = "@ano:unique-id='" + ID_Invoice_Unique + "'";

@@ -95,7 +95,7 @@ public class M066 extends AbstractUnitControl {
 			if (Address_exist!=true) {
 				erreur = "ne contient pas l'élément ...AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address";
 				String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+				msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				// A missing unique-id attribute gives null, which the concatenation writes as
 				// "null".

@@ -94,7 +94,7 @@ public class M069 extends AbstractUnitControl {
 			if (Line_exist!=true) {
 				erreur = "ne contient pas l'élément.../AccountingSupplierParty/Party/AgentParty/PhysicalLocation/Address/AddressLine/Line";
 				String msg = this.getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
-				msg = msg.replaceAll(MSG_IDInvoice, ID_Invoice);
+				msg = msg.replace(MSG_IDInvoice, ID_Invoice);
 				msg = msg.replaceAll(MSG_ERREUR, erreur);
 				String path = "@ano:unique-id='" + this.ID_Invoice_Unique + "'";
 				String anoId = IdGenerator.nextId();

@@ -86,7 +86,7 @@ public class M070 extends AbstractUnitControl {
 				// The message template comes from the control definition; its placeholders are
 				// filled with the invoice ID and the error text.
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();			
-				msg = msg.replaceAll(MSG_IDInvoice, this.ID_Invoice);
+				msg = msg.replace(MSG_IDInvoice, this.ID_Invoice);
 				msg = msg.replaceAll(MSG_ERREUR, erreur );
 	
 				// Points at the invoice through the ano:unique-id attribute captured when the
