@@ -62,20 +62,39 @@ public class ControlesFamillesTest {
 		assertNotNull(ano.getNodes().get(0).getNodeId());
 	}
 
-	/** le flux PES de test, avec l'exercice de l'année en cours (COMM05 la demande) */
-	private static ControlsEngine pes(String fichier) throws Exception {
+	/**
+	 * le fichier de test, avec l'exercice de l'année en cours (COMM05 la demande) et chaque couple de
+	 * remplacer (texte cherché, texte mis à la place)
+	 */
+	private static ControlsEngine modifie(String docId, String fichier, Hashtable<String, Object> params, String... remplacer) throws Exception {
 		String exer = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-		String xml = new String(Files.readAllBytes(new File(DIR, "pes/" + fichier).toPath()), StandardCharsets.UTF_8)
+		String xml = new String(Files.readAllBytes(new File(DIR, fichier).toPath()), StandardCharsets.UTF_8)
 				.replace("@EXER@", exer);
+		for (int i = 0; i < remplacer.length; i += 2) {
+			xml = xml.replace(remplacer[i], remplacer[i + 1]);
+		}
+		ControlsEngine engine = new ControlsEngine(document(docId), params);
+		engine.run(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new File(fichier).getName());
+		return engine;
+	}
+
+	/** un échelon sans V manque (PAY08) ; un code budget sans V n'arrête pas la lecture (PAY02) */
+	@Test
+	public void payeValeursAbsentes() throws Exception {
+		ControlsEngine engine = modifie("documentPaye", "paye/21750001600019-2024-ETAT_PAYE-03.xhl", null,
+				"<Echelon V=\"03\"/>", "<Echelon/>", "<CodeBudget V=\"00\"/><Nature V=\"6410\"/>", "<CodeBudget/><Nature V=\"6410\"/>");
+		assertEquals(List.of("PAY08"), anomalies(engine));
+	}
+
+	/** le flux PES de test */
+	private static ControlsEngine pes(String fichier, String... remplacer) throws Exception {
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("idPost", "075000");
 		params.put("idColl", "21750001600019");
 		params.put("codCol", "101");
 		params.put("codBud", "01");
 		params.put("codProd", new String[] { "P1" });
-		ControlsEngine engine = new ControlsEngine(document("PES_Aller"), params);
-		engine.run(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), fichier);
-		return engine;
+		return modifie("PES_Aller", "pes/" + fichier, params, remplacer);
 	}
 
 	@Test
@@ -98,6 +117,14 @@ public class ControlesFamillesTest {
 		assertEquals(Integer.valueOf(1), ko.getStatuts().get("COMM08"));
 	}
 
+	/** COMM12 : la pièce de dépense porte une opération inconnue, la pièce de recette qui suit est saine */
+	@Test
+	public void statutComm12ResteEnAnomalie() throws Exception {
+		ControlsEngine ko = pes("pes-aller.xml", "<Nature V=\"6068\"/>", "<Nature V=\"6068\"/><Operation V=\"999\"/>");
+		assertTrue(anomalies(ko).toString(), anomalies(ko).contains("COMM12 MCOM42"));
+		assertEquals(Integer.valueOf(1), ko.getStatuts().get("COMM12"));
+	}
+
 	/** le fichier sain ne donne rien ; le fichier fautif (même nom, sous ko/) donne les anomalies attendues */
 	private static List<Anomalie> famille(String docId, String fichier, String... attendues) throws Exception {
 		assertEquals(new ArrayList<String>(), anomalies(lancer(docId, new File(DIR, fichier), null)));
@@ -115,14 +142,40 @@ public class ControlesFamillesTest {
 		assertTrue(ano.getxPath(), ano.getxPath().startsWith("@ano:unique-id='") && !ano.getxPath().contains("null"));
 	}
 
+	/** un identifiant de facture qui porte '$' passe tel quel dans le message de CTL-M032 */
+	@Test
+	public void etatsFraisIdentifiantDollar() throws Exception {
+		ControlsEngine engine = modifie("EtatsFrais", "chorus/ko/etat-frais.xml", null, "<cbc:ID>EF0001</cbc:ID>", "<cbc:ID>EF$1</cbc:ID>");
+		assertEquals(List.of("CTL-M032"), anomalies(engine));
+		String msg = engine.getAnomalies().get(0).getMessage();
+		assertTrue(msg, msg.contains("Facture EF$1 :"));
+	}
+
 	@Test
 	public void dpDirecte() throws Exception {
 		famille("FEN0029A", "fen/FEN0029A_123456_20240115_120000.xml", "CTL-M002");
 	}
 
+	/** M203 donne le numéro de ligne texte de la LIGNE_CHARGE, pas celui de son dernier enfant */
+	@Test
+	public void dpDirecteLigneDeCharge() throws Exception {
+		ControlsEngine engine = modifie("FEN0029A", "fen/FEN0029A_123456_20240115_120000.xml", null, "<FUNC_AREA>FA01</FUNC_AREA>", "");
+		assertEquals(List.of("CTL-M203"), anomalies(engine));
+		String msg = engine.getAnomalies().get(0).getMessage();
+		assertTrue(msg, msg.startsWith("Ligne n°2 : ") && msg.contains("DP0001, ligne 1 :"));
+	}
+
 	@Test
 	public void facturesSansEngagementTiers() throws Exception {
 		famille("FEN0052A", "fen/FEN0052A.xml", "CTL-M165");
+	}
+
+	/** une ligne inconnue sans texte donne l'anomalie M001 au lieu d'arrêter la lecture */
+	@Test
+	public void ligneInconnueVide() throws Exception {
+		ControlsEngine engine = modifie("FEN0052A", "fen/FEN0052A.xml", null,
+				"</FACTURE>", "<LIGNE_INCONNUE txt2xml:LineTxt=\"3\"><LIGNE_INCONNUE/></LIGNE_INCONNUE></FACTURE>");
+		assertEquals(List.of("CTL-M001"), anomalies(engine));
 	}
 
 	@Test
