@@ -90,7 +90,7 @@ public class PAY01 extends AbstractUnitControl {
 				if (codesBudgetNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codeEnErreur += "<li>" + escapeHtml(s) + "</li>";
+					codeEnErreur += "<li>" + PAY05.escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codeEnErreur)) {
@@ -128,22 +128,6 @@ public class PAY01 extends AbstractUnitControl {
 			return null;
 		}
 
-	}
-
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public void characters(char[] ch, int start, int length, String xpath)

@@ -87,7 +87,7 @@ public class PAY03 extends AbstractUnitControl {
 				if (codesCaisseNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codeEnErreur += "<li>" + escapeHtml(s) + "</li>";
+					codeEnErreur += "<li>" + PAY05.escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codeEnErreur)) {
@@ -123,25 +123,6 @@ public class PAY03 extends AbstractUnitControl {
 
 	public void characters(char[] ch, int start, int length, String xpath)
 			throws SAXException {
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return s;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public void endDocument() throws SAXException {

@@ -89,7 +89,7 @@ public class PAY04 extends AbstractUnitControl {
 				if (codesEvtNomencl.contains(s)) {
 					// nothing to do
 				} else {
-					codesUtiliseNonDeclares += "<li>" + escapeHtml(s) + "</li>";
+					codesUtiliseNonDeclares += "<li>" + PAY05.escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codesUtiliseNonDeclares)) {
@@ -102,7 +102,7 @@ public class PAY04 extends AbstractUnitControl {
 				if (codesEvt.contains(s)) {
 					// nothing to do
 				} else {
-					codesDeclaresNonUtilises += "<li>" + escapeHtml(s) + "</li>";
+					codesDeclaresNonUtilises += "<li>" + PAY05.escapeHtml(s) + "</li>";
 				}
 			}
 			if ("<ul>".equals(codesDeclaresNonUtilises)) {
@@ -153,36 +153,6 @@ public class PAY04 extends AbstractUnitControl {
 			return null;
 		}
 
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&#39;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public void characters(char[] ch, int start, int length, String xpath)

@@ -186,7 +186,7 @@ public class PAY05 extends AbstractUnitControl{
 	 * Escapes the five HTML-special characters, e.g. a<b becomes a&lt;b. Through String.valueOf, a
 	 * null value is rendered as the text "null".
 	 */
-	private static String escapeHtml(String s){
+	static String escapeHtml(String s){
 		StringBuilder sb = new StringBuilder();
 		for(char c : String.valueOf(s).toCharArray()){
 			switch(c){
