@@ -52,7 +52,6 @@ public class BCRSAandAES implements Algorithm {
 	private static byte[] generatedKey = null;
 	private static long lastKeyGeneration = 0L;
 	
-	private Set<MODE> isInit = new HashSet<>();
 	private static ThreadLocal<Set<MODE>> threadInit = new ThreadLocal<Set<MODE>>(){
 		protected Set<MODE> initialValue() { return new HashSet<>(); }
 	};
