@@ -55,19 +55,10 @@ public class BuildToolsTest {
 			String out = stdout(() -> MakeComponentsFile.main(new String[] { "core", "absent" }));
 			assertTrue(out, out.contains("<component description=\"Noyau\" id=\"core\" version=\"1.0\"/>"));
 			assertEquals(3, out.split("<component ").length);
-		} finally {
-			System.setProperty("user.dir", oldDir);
-		}
-	}
 
-	@Test
-	public void makeComponentsFileEscapesTheDescription() throws Exception {
-		write(new File(tmp.getRoot(), "rh/component.properties"),
-				"component.name=rh\ncomponent.release=1.0\ncomponent.description=Paie & RH\n");
-		String oldDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", tmp.getRoot().getAbsolutePath());
-		try {
-			String out = stdout(() -> MakeComponentsFile.main(new String[] { "rh" }));
+			write(new File(tmp.getRoot(), "rh/component.properties"),
+					"component.name=rh\ncomponent.release=1.0\ncomponent.description=Paie & RH\n");
+			out = stdout(() -> MakeComponentsFile.main(new String[] { "rh" }));
 			assertTrue(out, out.contains("<component description=\"Paie &amp; RH\" id=\"rh\""));
 		} finally {
 			System.setProperty("user.dir", oldDir);
