@@ -40,13 +40,14 @@ public class M072 extends AbstractUnitControl {
 	public void startElement(String uri, String local, String qName,
 			Attributes attributes, String stackXPath) throws SAXException {
 
-		// Invoice start clears the ID, the Person flag and the node id; the same path closing the
-		// invoice runs the check.
+		// Invoice start clears the ID, the Person flag, the node id and the tiers type; the same path
+		// closing the invoice runs the check.
 		if (stackXPath.equals(RESET_COUNTER_PATH)) {
 			this.anomalies = new Vector<Anomalie>();
 			this.invoiceId = "";
 			this.PERSON_exist=false;
 			this.PERSON_NodeId="";
+			this.typeTiers="";
 			this.ID_Invoice_Unique = attributes.getValue("ano:unique-id");
 		} else if (stackXPath.equals(INVOICEID_PATH)){
 			// PERSON_NodeId receives the node id of the invoice ID element, and that is the node
