@@ -42,13 +42,14 @@ public class M073 extends AbstractUnitControl {
 	public void startElement(String uri, String local, String qName,
 			Attributes attributes, String stackXPath) throws SAXException {
 
-		// Invoice start clears the ID, its node id and the first name; the same path closing the
-		// invoice runs the check.
+		// Invoice start clears the ID, its node id, the first name and the tiers type; the same path
+		// closing the invoice runs the check.
 		if (stackXPath.equals(RESET_COUNTER_PATH)) {
 			this.anomalies = new Vector<Anomalie>();
 			this.invoiceId = "";
 			this.INVOICEID_NodeId="";
 			this.firstName="";
+			this.typeTiers="";
 			this.ID_Invoice_Unique = attributes.getValue("ano:unique-id");
 		} else if (stackXPath.equals(INVOICEID_PATH)){
 			this.INVOICEID_NodeId = attributes.getValue("ano:node-id");
