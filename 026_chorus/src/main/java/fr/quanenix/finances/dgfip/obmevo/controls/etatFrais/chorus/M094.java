@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
@@ -131,8 +132,8 @@ public class M094 extends AbstractUnitControl{
 
 				String libelleLien = "Invoice "+invoiceId;
 				String path = "@ano:unique-id='"+ID_Invoice_Unique+"'";
-				// #INVOICE_ID# in the configured message is replaced by the invoice ID text.
-				String message = getDocumentModel().getControlById( CTRL_ID).getMessage().getHtmlContent().replace( "#INVOICE_ID#", invoiceId);
+				// #INVOICE_ID# in the configured message is replaced by the HTML-escaped invoice ID text.
+				String message = getDocumentModel().getControlById( CTRL_ID).getMessage().getHtmlContent().replace( "#INVOICE_ID#", StringEscapeUtils.escapeHtml(invoiceId));
 
 
 				Anomalie ano = new Anomalie(
