@@ -151,7 +151,7 @@ public class M101 extends AbstractUnitControl {
 					// "EUR" against "eur" is a mismatch. A line without its own
 					// LineExtensionAmount keeps the empty currency set at line start, so it
 					// differs from any non-empty total currency.
-					if (monetaryAmount_present  && !invoiceAmountID.equals(monetaryAmountID)) {
+					if (monetaryAmount_present  && (invoiceAmountID == null || !invoiceAmountID.equals(monetaryAmountID))) {
                 // create an anomaly and add it to the vector
                 String anoId = IdGenerator.nextId();
                 Hashtable<String, Object> xslParams = new Hashtable<String, Object>();
