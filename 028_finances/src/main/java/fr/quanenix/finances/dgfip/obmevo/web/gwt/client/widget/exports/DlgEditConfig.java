@@ -107,13 +107,15 @@ public class DlgEditConfig extends DialogBox {
 
 		dfCode.addChangeListener(new ChangeListener() {
 			public void onChange(Widget sender) {
-				element.setCode(dfCode.getText());
+				if (element != null)
+					element.setCode(dfCode.getText());
 			}
 		});
 
 		dfLibelle.addChangeListener(new ChangeListener() {
 			public void onChange(Widget sender) {
-				element.setLibelle(dfLibelle.getText());
+				if (element != null)
+					element.setLibelle(dfLibelle.getText());
 			}
 		});
 
@@ -138,6 +140,8 @@ public class DlgEditConfig extends DialogBox {
 			public void onClick(Widget sender) {
 				// The tree holds a single root, added by displayElement, so this reaches every
 				// field.
+				if (tree.getItemCount() == 0)
+					return;
 				TreeItem item = tree.getItem(0);
 				selectTree(item, true);
 			}
@@ -145,6 +149,8 @@ public class DlgEditConfig extends DialogBox {
 
 		pbUnSelectAll.addClickListener(new ClickListener() {
 			public void onClick(Widget sender) {
+				if (tree.getItemCount() == 0)
+					return;
 				TreeItem item = tree.getItem(0);
 				selectTree(item, false);
 			}
