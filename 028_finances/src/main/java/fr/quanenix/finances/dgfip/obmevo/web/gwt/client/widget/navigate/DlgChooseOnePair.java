@@ -118,7 +118,7 @@ implements TableListener
   }
   
   public void setItems(List<? extends LabelValueDTO> items) {
-    itemContainer.clear();
+    itemContainer.removeAllRows();
     for(LabelValueDTO item : items) {
       // The row index is the current row count, so each item is appended after the rows already
       // present.
