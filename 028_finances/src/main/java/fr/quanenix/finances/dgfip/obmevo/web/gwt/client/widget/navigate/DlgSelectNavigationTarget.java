@@ -155,6 +155,8 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
 
             public void onFailure(Throwable caught) {
                 log("Not supported yet.");
+                container.setWidget(0, 1, new HTML());
+                Window.alert(new HTML("Impossible de charger les collectivit&eacute;s.").getHTML());
             }
 
             public void onSuccess(CollectiviteTreeDTO result) {
@@ -364,6 +366,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
 
             public void onFailure(Throwable caught) {
                 log("Not supported yet.");
+                Window.alert(new HTML("Impossible de d&eacute;terminer l'&eacute;tat &agrave; afficher.").getHTML());
             }
 
             public void onSuccess(final String result) {
@@ -383,7 +386,9 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                         sb.append(GWTUtils.getContextPath()).append("/displayDocument.do?documentId=").append(documentId);
                         sb.append("&etatId=").append(etatId).append("&elementId=").append(elementId);
                         sb.append("&coll-code=").append(cbxCollectivite.getValue(cbxCollectivite.getSelectedIndex()));
-                        sb.append("&budg-code=").append(cbxBudget.getValue(cbxBudget.getSelectedIndex()));
+                        if (shouldIncludeBudgetSK()) {
+                            sb.append("&budg-code=").append(cbxBudget.getValue(cbxBudget.getSelectedIndex()));
+                        }
                         ListBox cbx = findNextListBox(cbxBudget);
                         SpecialKeyListBox sklb;
                         // Every box after the budget is a SpecialKeyListBox, since only those are
@@ -440,6 +445,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                     }
 
                     public void onSuccess(List<LabelValueDTO> result) {
+                        cbxBudget.clear();
                         for (LabelValueDTO lbl : result) {
                             cbxBudget.addItem(lbl.getLibelle(), lbl.getId());
                         }
@@ -694,7 +700,8 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                     new AsyncCallback<List<LabelValueDTO>>() {
 
                 public void onFailure(Throwable caught) {
-                    throw new UnsupportedOperationException("Not supported yet.");
+                    dlg.hide();
+                    Window.alert(new HTML("Impossible de charger les collectivit&eacute;s.").getHTML());
                 }
 
                 public void onSuccess(List<LabelValueDTO> result) {
