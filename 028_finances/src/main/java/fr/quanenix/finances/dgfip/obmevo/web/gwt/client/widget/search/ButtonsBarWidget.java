@@ -6,6 +6,7 @@ import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.HTML;
 import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.Image;
+import com.google.gwt.user.client.ui.Widget;
 
 import fr.quanenix.finances.dgfip.obmevo.web.gwt.client.utils.GWTUtils;
 
@@ -130,7 +131,7 @@ public class ButtonsBarWidget extends Composite {
 	 * For ADD_CRITERE the listener must be a SearchWidget.AddCriteriaClickListener, or the cast
 	 * throws. It is kept so setAddCritereEnable can toggle it. Unknown types are ignored.
 	 */
-	public void addClickListener(ClickListenerType clickListenerType, ClickListener cl) {
+	public void addClickListener(ClickListenerType clickListenerType, final ClickListener cl) {
 		if (clickListenerType.equals(ClickListenerType.ADD_CRITERE)) {
 			addCriteriaClickListener = (SearchWidget.AddCriteriaClickListener) cl;
 			addCritereButton.addClickListener(cl);
@@ -145,7 +146,13 @@ public class ButtonsBarWidget extends Composite {
 		} else if (clickListenerType.equals(ClickListenerType.SEARCH_PARAMS)) {
 			searchParamsButton.addClickListener(cl);
 		} else if (clickListenerType.equals(ClickListenerType.REPOSITORY)) {
-			repositoryButton.addClickListener(cl);
+			repositoryButton.addClickListener(new ClickListener() {
+				public void onClick(Widget sender) {
+					if (repositoryButton.isEnabled()) {
+						cl.onClick(sender);
+					}
+				}
+			});
 		}
 	}
 	
