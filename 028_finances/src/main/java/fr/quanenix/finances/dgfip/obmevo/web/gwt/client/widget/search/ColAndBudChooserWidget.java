@@ -160,6 +160,9 @@ public class ColAndBudChooserWidget extends Composite implements ColAndBudListen
 	}
 	
 	public String getBudgetId() {
+		if (budgetListBox.getSelectedIndex() < 0) {
+			return null;
+		}
 		return budgetListBox.getValue(budgetListBox.getSelectedIndex());
 	}
 	
