@@ -297,7 +297,10 @@ public class CriteriaTable extends Composite {
                         // is present, its properties drive widget creation and its AND_OR value is
                         // applied to the chooser.
                         CritereTypeDTO critereType = (firstRunnable == null ? null : (CritereTypeDTO)firstRunnable.getAdditionalObject("critere"));
-                        if (result != null && !result.isEmpty()) {
+                        // The row is looked up again from its selector, since rows may have been
+                        // removed while the call was pending; a removed row gets no items.
+                        int currentRow = getRow(selectCritereWidget);
+                        if (result != null && !result.isEmpty() && currentRow >= 0) {
                             CritereLineContainer criteriaLineContainer = new CritereLineContainer(
                                     CriteriaTable.this,
                                     selectCritereWidget.getSelectedCritere().getId()
@@ -311,8 +314,8 @@ public class CriteriaTable extends Composite {
                                     // operator of row 0.
                                     for (Property p : critereType.getProperties()) {
                                         if ("AND_OR".equals(p.getName())) {
-                                            AndOrChooserWidget andOrChooserWidget = (AndOrChooserWidget) getWidget(row, AndOrChooserWidget.class);
-                                            if (andOrChooserWidget != null && row != 0) {
+                                            AndOrChooserWidget andOrChooserWidget = (AndOrChooserWidget) getWidget(currentRow, AndOrChooserWidget.class);
+                                            if (andOrChooserWidget != null && currentRow != 0) {
                                                 andOrChooserWidget.setSelectedValue(p.getValue());
                                                 break;
                                             }
@@ -325,7 +328,7 @@ public class CriteriaTable extends Composite {
                                     criteriaLineContainer.add(cw);
                                 }
                             }
-                            setWidget(row, 3, criteriaLineContainer);
+                            setWidget(currentRow, 3, criteriaLineContainer);
                         }
 
                         // Runners run in the given order, whether or not any items came back.
