@@ -1,5 +1,6 @@
 package fr.quanenix.finances.dgfip.obmevo.web.gwt.client.widget.search;
 
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.ClickListener;
@@ -116,8 +117,8 @@ public class PjRefWidget extends HorizontalPanel {
      */
     public static void openPj(String collectivite, String pjName) {
         String url = GWTUtils.getContextPath() + "/attachment.do?"
-                + "collectivite=" + collectivite
-                + "&pjId=" + pjName
+                + "collectivite=" + URL.encodeComponent(collectivite)
+                + "&pjId=" + URL.encodeComponent(pjName)
                 + "&method=byNom";
         Window.open(url, "_blank", "");
     }
