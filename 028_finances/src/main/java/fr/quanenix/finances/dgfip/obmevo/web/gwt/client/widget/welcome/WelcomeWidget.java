@@ -5,6 +5,7 @@ import com.google.gwt.user.client.ui.DockPanel;
 import com.google.gwt.user.client.ui.HasHorizontalAlignment;
 import com.google.gwt.user.client.ui.HasVerticalAlignment;
 import com.google.gwt.user.client.ui.Image;
+import com.google.gwt.user.client.ui.SimplePanel;
 
 import fr.quanenix.finances.dgfip.obmevo.web.gwt.client.utils.DoneListener;
 import fr.quanenix.finances.dgfip.obmevo.web.gwt.client.utils.GWTUtils;
@@ -33,7 +34,11 @@ public class WelcomeWidget extends Composite {
             image = new Image(GWTUtils.getContextPath() + "/img/montage3.jpg");
             mainPanel.add(image, DockPanel.CENTER);
 
-            initWidget(mainPanel);
+            // Wrapped so that the composite's own id does not replace the panel's id.
+            SimplePanel wrapper = new SimplePanel();
+            wrapper.setSize("100%", "100%");
+            wrapper.setWidget(mainPanel);
+            initWidget(wrapper);
 
             // Must come after initWidget, since a Composite has no element until then.
             getElement().setId("AccueilWidget");
