@@ -188,6 +188,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
+        	throw new RuntimeException(ex);
 			
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);
@@ -1099,6 +1100,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 			baos.close();
 		} catch(Exception ex) {
 			logger.error("processPluginExport(String,List<SearchParameterDTO>)", ex);
+			throw new RuntimeException(ex);
 		}
 		getThreadLocalRequest().getSession().setAttribute("export-"+searchSessionId, new ExportResult(baos.toByteArray(), mimeType));
 		return "getExportResult.do?searchSessionId="+searchSessionId;
@@ -1335,6 +1337,8 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 	        try {
 	        	docsModel = Loader.getDocumentsInfos(null);
 	        } catch(Exception ex) {
+	        	logger.error("getExportModel(String,String,String)", ex);
+	        	return null;
 				
 	        }
 			EtatModel etat = docsModel.getDocumentById(docId).getEtatById(etatId);
@@ -1372,7 +1376,8 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 	        try {
 	        	docsModel = Loader.getDocumentsInfos(null);
 	        } catch(Exception ex) {
-				
+	        	logger.error("createExportModel(String,String)", ex);
+	        	return null;
 	        }
 			EtatModel etat = docsModel.getDocumentById(docId).getEtatById(etatId);
 			ElementModel elMo = etat.getImportableElement();
@@ -1587,6 +1592,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
+        	throw new RuntimeException(ex);
 			
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);
@@ -1621,7 +1627,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		// recovering parents array, null parents stay null
@@ -1649,7 +1655,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		Pair[] remoteParents = new Pair[parents.length];
@@ -1675,7 +1681,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);
 
@@ -1698,7 +1704,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);		
 		try {
@@ -1728,7 +1734,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);		
 		return dm.getDefaultBrowsableEtat().getId();
@@ -1743,7 +1749,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
         try {
         	docsModel = Loader.getDocumentsInfos(null);
         } catch(Exception ex) {
-			
+        	throw new RuntimeException(ex);
         }
         DocumentModel dm = docsModel.getDocumentById(documentId);		
         return dm.getEtatById(etatId).getBrowsableElement().getId();
@@ -1762,7 +1768,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 			case '\u00e7':
 				ret.append("&ccedil;");
 				break;
-			case '?':
+			case '\u0177':
 				ret.append("&ycirc;");
 				break;
 			case '\u00e0':
