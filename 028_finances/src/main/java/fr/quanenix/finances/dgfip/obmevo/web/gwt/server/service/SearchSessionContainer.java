@@ -27,7 +27,7 @@ public class SearchSessionContainer {
 		map = new HashMap<String, SearchSession>();
 	}
 
-	public static SearchSessionContainer getInstance(HttpSession session){
+	public static synchronized SearchSessionContainer getInstance(HttpSession session){
 		SearchSessionContainer searchSessionContainer = (SearchSessionContainer) session.getAttribute("searchSessionContainer");
 		if (searchSessionContainer == null){
 			searchSessionContainer = new SearchSessionContainer();
@@ -40,21 +40,21 @@ public class SearchSessionContainer {
 	 * Ids are sequential decimal strings starting at "1", for example "1", "2", "3". A destroyed
 	 * id is never handed out again, because lastId only grows.
 	 */
-	public SearchSession createSearchSession(String documentId, String etatId, String elementId){
+	public synchronized SearchSession createSearchSession(String documentId, String etatId, String elementId){
 		lastId++;
 		SearchSession searchSession = new SearchSession(""+lastId, documentId, etatId, elementId);
 		map.put(""+lastId, searchSession);
 		return searchSession;
 	}
 
-	public void destroySearchSession(String id){
+	public synchronized void destroySearchSession(String id){
 		map.remove(id);
 	}
 
 	/**
 	 * Returns null for an unknown or destroyed id.
 	 */
-	public SearchSession getSearchSession(String id){
+	public synchronized SearchSession getSearchSession(String id){
 		return map.get(id);
 	}
 
