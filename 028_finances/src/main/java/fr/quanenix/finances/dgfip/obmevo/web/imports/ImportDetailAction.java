@@ -65,7 +65,7 @@ public class ImportDetailAction extends StdDispatchAction {
 		// Budgets are loaded only when the import names a collectivité. They are merged as in
 		// GetBudgetsAction, with defaults winning ties. Otherwise the "budgets" attribute is left
 		// unset.
-		if (ip.getCollectiviteId() != null && ip.getCollectiviteId().length() > 0){
+		if (dm != null && ip.getCollectiviteId() != null && ip.getCollectiviteId().length() > 0){
 			List<Pair> existingBudgets = DataLayerManager.getImplementation().getBudgets(dm, new Pair(ip.getCollectiviteId(), ip.getCollectiviteLib()), user);
 			TreeSet<Pair> budgets = new TreeSet<Pair>();
 			for (Pair p : dm.getDefaultBudgets()){
