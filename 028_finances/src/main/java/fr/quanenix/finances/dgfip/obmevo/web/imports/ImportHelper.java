@@ -9,6 +9,7 @@ import fr.quanenix.finances.dgfip.obmevo.data.utils.jdbc.RowMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -101,7 +102,12 @@ public class ImportHelper {
 		ip.setFileName(fileName);
 		ip.setFileType(fileType);
 		
-		File importDir = new File(getImportDirectory(), ip.getImportId());
+		File baseDir = getImportDirectory();
+		if (baseDir == null) {
+			logger.error("newImport(ObmevoUser,File,String,String): import directory unavailable");
+			return null;
+		}
+		File importDir = new File(baseDir, ip.getImportId());
 		File destFile = new File(importDir, ip.getFileName());
 		try {
 			if (!isInsideDirectory(importDir, destFile)) {
@@ -110,6 +116,17 @@ public class ImportHelper {
 			}
 		} catch (IOException ioEx) {
 			logger.error("newImport(ObmevoUser,File,String,String)", ioEx);
+			return null;
+		}
+		
+		if (!importDir.isDirectory() && !importDir.mkdirs()) {
+			logger.error("newImport(ObmevoUser,File,String,String): cannot create directory " + importDir);
+			return null;
+		}
+		try {
+			Files.move(file.toPath(), destFile.toPath());
+		} catch (IOException ioEx) {
+			logger.error("newImport(ObmevoUser,File,String,String): cannot move uploaded file to " + destFile, ioEx);
 			return null;
 		}
 		
@@ -139,8 +156,6 @@ public class ImportHelper {
 				PoolManager.getInstance().releaseConnection(con);
 			}
 		}
-		importDir.mkdirs();
-		file.renameTo(destFile);
 		
 		return ip;
 	}

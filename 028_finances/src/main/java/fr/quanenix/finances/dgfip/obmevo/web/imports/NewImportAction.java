@@ -48,14 +48,14 @@ public class NewImportAction extends StdDispatchAction {
 		os.flush();
 		os.close();
 		
-		ImportHelper.newImport(user, ioFile, ff.getFileName(), uf.getFileType(), request.getRemoteAddr());
+		Import ip = ImportHelper.newImport(user, ioFile, ff.getFileName(), uf.getFileType(), request.getRemoteAddr());
 		StringBuffer sb = new StringBuffer();
 		sb.append("<p style=\"font-size: 14px; font-weight: bold; vertical-align: baseline\">")
-			.append("<img src=\"").append(request.getContextPath()).append("/img/face-smile_003.png\" ")
+			.append("<img src=\"").append(request.getContextPath()).append(ip != null ? "/img/face-smile_003.png\" " : "/img/process-stop.png\" ")
 			.append("style=\"border-style: none;\""
 			+ "/>")
 			.append("<span style=\"margin-left: 12px;\">")
-			.append("Import correctement soumis.")
+			.append(ip != null ? "Import correctement soumis." : "L'import n'a pas pu &ecirc;tre soumis.")
 			.append("</span></p>");
 		
 		request.setAttribute("message", sb.toString());
