@@ -47,6 +47,7 @@ public class NewImportAction extends StdDispatchAction {
 		} while (read > 0);
 		os.flush();
 		os.close();
+		is.close();
 		
 		Import ip = ImportHelper.newImport(user, ioFile, ff.getFileName(), uf.getFileType(), request.getRemoteAddr());
 		StringBuffer sb = new StringBuffer();
