@@ -59,6 +59,7 @@ public class SaveImportDetailsAction extends StdDispatchAction {
 			ImportVOWrapper.updateImportVO(con, ip);
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
+			throw sqlEx;
 		} finally {
 			if (con != null) {
 				PoolManager.getInstance().releaseConnection(con);
