@@ -186,9 +186,9 @@ public class PrintAction extends StdDispatchAction {
                             String end = _path.substring(closing + 1);
                             String replacedValue = request.getParameter(paramName);
                             _path = begin.concat(replacedValue).concat(end);
-                            pos = _path.indexOf('%', pos);
+                            pos = _path.indexOf('%', pos + replacedValue.length());
                           } else {
-                            pos = _path.indexOf('%', closing);
+                            pos = _path.indexOf('%', closing + 1);
                           }
                         }
                         path = _path;
@@ -216,7 +216,7 @@ public class PrintAction extends StdDispatchAction {
                         if (!f.exists()) {
                           f = new File(etatModel.getParent().getBaseDirectory(), elementModel.getXslt());
                         }
-                        IoUtils.getInputStream(f.getPath());
+                        IoUtils.getInputStream(f.getPath()).close();
                         Hashtable<String, Object> parameters = new Hashtable<String, Object>();
                         // ajout des parametres passés en parametre xsl
                         if(xslParamsArray != null) {
@@ -255,13 +255,19 @@ public class PrintAction extends StdDispatchAction {
                           transformer.setParameter(pName, parameters.get(pName));
                         }
                         File xmlFile = File.createTempFile("obmevo-data-", ".xml", FileUtils.getTempDir());
-                        FileOutputStream fos = new FileOutputStream(xmlFile);
-                        transformer.transform(new DOMSource(doc), new StreamResult(fos));
-                        fos.flush();
-                        fos.close();
+                        File pdfFile = null;
                         try {
-                          File pdfFile = File.createTempFile("obmevo-data-", ".pdf", FileUtils.getTempDir());
+                        FileOutputStream fos = new FileOutputStream(xmlFile);
+                        try {
+                          transformer.transform(new DOMSource(doc), new StreamResult(fos));
+                          fos.flush();
+                        } finally {
+                          fos.close();
+                        }
+                        try {
+                          pdfFile = File.createTempFile("obmevo-data-", ".pdf", FileUtils.getTempDir());
                           OutputStream os = new FileOutputStream(pdfFile);
+                          try {
                           
                           ITextRenderer renderer = new ITextRenderer();
                           CustomUserAgentCallback callback = new CustomUserAgentCallback(renderer.getOutputDevice());
@@ -278,6 +284,9 @@ public class PrintAction extends StdDispatchAction {
                             os.close();
                           }   
                           
+                          } finally {
+                            os.close();
+                          }
                           ServletOutputStream sos = response.getOutputStream();
                           
                           response.setContentType("application/pdf");
@@ -285,20 +294,29 @@ public class PrintAction extends StdDispatchAction {
                           
                           
                           BufferedInputStream buf = new BufferedInputStream(new FileInputStream(pdfFile));
+                          try {
                           int readBytes = 0;
                           
                           while ((readBytes = buf.read()) != -1) {
                             sos.write(readBytes);
                           }
 
-                          sos.flush();
-                          sos.close();
-                          buf.close();
+                            sos.flush();
+                            sos.close();
+                          } finally {
+                            buf.close();
+                          }
                           
                         } catch(java.io.IOException ioEx) {
                           logger.error("while printing to PDF: ", ioEx);
                         } catch(com.lowagie.text.DocumentException docEx) {
                           logger.error("while printing to PDF: ", docEx);
+                        }
+                        } finally {
+                          xmlFile.delete();
+                          if (pdfFile != null) {
+                            pdfFile.delete();
+                          }
                         }
                       }
                     } // fin budget is valid
