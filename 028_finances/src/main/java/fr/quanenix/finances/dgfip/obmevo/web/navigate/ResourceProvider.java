@@ -32,7 +32,7 @@ public class ResourceProvider extends StdDispatchAction {
                                    HttpServletResponse response) throws Exception {
     String query = request.getQueryString();
     logger.debug("query="+query);
-    if (query != null && !isInsideResources(query)) {
+    if (query == null || !isInsideResources(query)) {
       response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return null;
     }
