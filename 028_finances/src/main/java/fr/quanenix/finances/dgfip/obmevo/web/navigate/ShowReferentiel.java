@@ -106,7 +106,7 @@ public class ShowReferentiel extends StdDispatchAction {
         }
 
         File f = new File(new File(dm.getBaseDirectory()), dm.getReferentielXsltFile());
-        IoUtils.getInputStream(f.getPath());
+        IoUtils.getInputStream(f.getPath()).close();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         TransformerFactory factory = new TransformerFactoryImpl();
