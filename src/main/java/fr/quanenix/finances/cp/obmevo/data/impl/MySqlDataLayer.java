@@ -642,15 +642,19 @@ public class MySqlDataLayer implements DataImpl {
 			createDocumentTables(con, td, te);
 			con.setAutoCommit(false);
 			PreparedStatement ps = con.prepareStatement("INSERT INTO " + te.getDocumentsTable() + " (COLLECTIVITE, BUDGET, DOC, ENCODING) VALUES (?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
-			ps.setString(1, coll.key);
-			ps.setString(2, budg.key);
-			ps.setBytes(3, xml);
-			ps.setString(4, encoding);
-			ps.executeUpdate();
-			ResultSet rs = ps.getGeneratedKeys();
-			rs.next();
-			long docId = rs.getLong(1);
-			ps.close();
+			long docId;
+			try {
+				ps.setString(1, coll.key);
+				ps.setString(2, budg.key);
+				ps.setBytes(3, xml);
+				ps.setString(4, encoding);
+				ps.executeUpdate();
+				ResultSet rs = ps.getGeneratedKeys();
+				rs.next();
+				docId = rs.getLong(1);
+			} finally {
+				ps.close();
+			}
 			for (Map.Entry<TIndexTable, List<Object[]>> e : indexRows.entrySet()) {
 				List<TIndexTable.TColumn> cols = e.getKey().getColumns();
 				StringBuilder sb = new StringBuilder("INSERT INTO ").append(e.getKey().getBaseName()).append(" (COLLECTIVITE, BUDGET, DOC_ID");
@@ -1115,12 +1119,15 @@ public class MySqlDataLayer implements DataImpl {
 				JdbcUtils.executeUpdate(con, "UPDATE SAVED_REQUESTS SET NAME=?, REQUEST=? WHERE REQUEST_ID=? AND UTI_LOGIN=?", binder(rm.getDisplayName(), data, rm.getId(), login(user)));
 			} else {
 				PreparedStatement ps = con.prepareStatement("INSERT INTO SAVED_REQUESTS (UTI_LOGIN, DOC_CODE, ETAT_ID, ELEMENT_ID, NAME, REQUEST) VALUES (?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
-				binder(login(user), etat.getParent().getId(), etat.getId(), element.getId(), rm.getDisplayName(), data).bind(ps);
-				ps.executeUpdate();
-				ResultSet rs = ps.getGeneratedKeys();
-				rs.next();
-				rm.setId(rs.getString(1));
-				ps.close();
+				try {
+					binder(login(user), etat.getParent().getId(), etat.getId(), element.getId(), rm.getDisplayName(), data).bind(ps);
+					ps.executeUpdate();
+					ResultSet rs = ps.getGeneratedKeys();
+					rs.next();
+					rm.setId(rs.getString(1));
+				} finally {
+					ps.close();
+				}
 			}
 		} catch (SQLException sqlEx) {
 			throw new SQLRuntimeException(sqlEx);
