@@ -244,17 +244,19 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 		final List<Integer> columns = new ArrayList<Integer>();
 		final List<Boolean> desc = new ArrayList<Boolean>();
 		sortColumns(columns, desc);
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		Connection con = null;
 		try {
 			con = layer.getConnection();
 			boolean clauses = sql == null;
 			String query = clauses ? "SELECT SQL_CALC_FOUND_ROWS " + selectClause.getFormattedPath() + " FROM " + fromClause.getFormattedPath() + " WHERE " + whereClause.getFormattedPath() : sql.getFormattedPath();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			if (clauses) {
 				ps.setString(1, collectivite);
 				ps.setString(2, budget);
 			}
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			final List<Integer> keyColumns = new ArrayList<Integer>();
 			final List<String> keyPaths = new ArrayList<String>();
@@ -310,6 +312,8 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 		} catch (DataConfigurationException dcEx) {
 			throw new IllegalStateException(dcEx.getMessage(), dcEx);
 		} finally {
+			closeQuietly(rs);
+			closeQuietly(ps);
 			layer.releaseConnection(con);
 		}
 		sort(found, desc);
@@ -319,6 +323,16 @@ public class MySqlDataResultSet implements DataResultSet, XmlMarshallable {
 
 	private String sortSpec() {
 		return lrm == null ? "" : lrm.getTriDefaut() + "/" + lrm.getOrdre();
+	}
+
+	private static void closeQuietly(AutoCloseable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ex) {
+				logger.warn("fermeture impossible : " + ex.getMessage());
+			}
+		}
 	}
 
 	/** l'élément a, pour chaque chemin de colonne d'index, la valeur de la ligne */
