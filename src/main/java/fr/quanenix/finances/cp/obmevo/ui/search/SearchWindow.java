@@ -505,6 +505,7 @@ public class SearchWindow extends JInternalFrame {
 					v = new SimpleDateFormat(im.getXmlDateFormat()).format(new SimpleDateFormat(DATE_FORMAT).parse(v));
 				} catch (ParseException pEx) {
 					logger.info("date illisible : " + v);
+					throw new IllegalArgumentException("Date illisible : " + v + " (format attendu " + DATE_FORMAT + ")");
 				}
 			}
 			return v;
