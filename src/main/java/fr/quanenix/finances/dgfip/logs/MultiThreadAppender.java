@@ -54,8 +54,11 @@ public class MultiThreadAppender extends AppenderSkeleton {
 		try {
 			if ("start.split.output".equals(message)) {
 				File f = new File(directory, key + ".log");
-				writers.put(key.toString(), new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
+				Writer previous = writers.put(key.toString(), new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
 				FILES.put(key.toString(), f);
+				if (previous != null) {
+					previous.close();
+				}
 			} else if ("end.split.output".equals(message)) {
 				Writer w = writers.remove(key.toString());
 				if (w != null) {
