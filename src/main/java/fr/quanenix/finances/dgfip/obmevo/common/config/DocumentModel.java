@@ -11,6 +11,8 @@ import fr.quanenix.finances.dgfip.utils.xml.transform.CustomURIResolver;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,7 +175,7 @@ public class DocumentModel extends AbstractModel {
 		}
 		if (referentiel == null) {
 			referentiel = ext.referentiel;
-			referentielXsltFile = ext.referentielXsltFile;
+			referentielXsltFile = ext.referentielXsltFile == null ? null : rebase (ext.baseDirectory, ext.referentielXsltFile);
 		}
 		if (libelleCollectivite == null) {
 			libelleCollectivite = ext.libelleCollectivite;
@@ -191,6 +193,13 @@ public class DocumentModel extends AbstractModel {
 			txt2XmlClass = ext.txt2XmlClass;
 		}
 		namespaceContext = null;
+	}
+
+	/** chemin relatif au répertoire de ce document d'un fichier relatif au répertoire extDirectory */
+	private String rebase (String extDirectory, String file) {
+		Path target = Paths.get (extDirectory).resolve (file).toAbsolutePath ().normalize ();
+		Path base = Paths.get (baseDirectory).toAbsolutePath ().normalize ();
+		return base.relativize (target).toString ().replace (File.separatorChar, '/');
 	}
 
 	public String getId () {
