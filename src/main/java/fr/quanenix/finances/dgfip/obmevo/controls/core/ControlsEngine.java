@@ -4,6 +4,7 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.ControlModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.DocumentModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ProcessorModel;
 import fr.quanenix.finances.dgfip.obmevo.controls.core.processors.Processor;
+import fr.quanenix.finances.dgfip.utils.xml.FactoryProvider;
 import fr.quanenix.finances.dgfip.utils.xml.XmlAttributesImpl;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Builder;
 import nu.xom.Document;
@@ -106,10 +106,8 @@ public class ControlsEngine extends DefaultHandler {
 
 	private void run(InputSource source, String fileName) throws IOException, SAXException {
 		prepare(fileName);
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
 		try {
-			factory.newSAXParser().parse(source, this);
+			FactoryProvider.getSaxParserFactory().newSAXParser().parse(source, this);
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);
 		}
