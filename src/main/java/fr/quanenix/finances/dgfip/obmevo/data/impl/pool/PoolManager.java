@@ -4,7 +4,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -26,6 +28,7 @@ public class PoolManager {
 	private Properties props;
 	private int maxIdle = 10;
 	private final LinkedList<Connection> idle = new LinkedList<Connection>();
+	private final Map<Connection, Properties> origins = new WeakHashMap<Connection, Properties>();
 
 	private PoolManager() {
 	}
@@ -43,6 +46,7 @@ public class PoolManager {
 			close(con);
 		}
 		idle.clear();
+		origins.clear();
 	}
 
 	public synchronized boolean isInitialized() {
@@ -73,7 +77,11 @@ public class PoolManager {
 		if (url == null) {
 			throw new SQLException("propriété " + PROP_URL + " absente des réglages de connexion");
 		}
-		return DriverManager.getConnection(url, p.getProperty(PROP_USER), p.getProperty(PROP_PASSWORD));
+		Connection con = DriverManager.getConnection(url, p.getProperty(PROP_USER), p.getProperty(PROP_PASSWORD));
+		synchronized (this) {
+			origins.put(con, p);
+		}
+		return con;
 	}
 
 	/**
@@ -97,7 +105,7 @@ public class PoolManager {
 			return;
 		}
 		synchronized (this) {
-			if (idle.size() < maxIdle) {
+			if (origins.get(con) == props && idle.size() < maxIdle) {
 				idle.addLast(con);
 				return;
 			}
