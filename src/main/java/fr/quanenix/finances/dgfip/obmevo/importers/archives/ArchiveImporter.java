@@ -11,6 +11,7 @@ import fr.quanenix.finances.dgfip.obmevo.importers.ImportServiceProvider;
 import fr.quanenix.finances.dgfip.obmevo.importers.archives.rules.RulesModel;
 import fr.quanenix.finances.dgfip.obmevo.importers.archives.rules.SectionModel;
 import fr.quanenix.finances.dgfip.obmevo.utils.Errors;
+import fr.quanenix.finances.dgfip.utils.xml.FactoryProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -106,7 +107,7 @@ public class ArchiveImporter {
 			Document manifeste;
 			InputStream is = zip.getInputStream(me);
 			try {
-				manifeste = new Builder().build(is);
+				manifeste = new Builder(FactoryProvider.getSaxParserFactory().newSAXParser().getXMLReader()).build(is);
 			} finally {
 				is.close();
 			}
