@@ -5,6 +5,7 @@ import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.apache.struts.action.Action;
@@ -33,7 +34,11 @@ public class LoginAction extends Action {
 		try {
 			ObmevoUser user = AuthEngineFactory.login(login.trim(), request.getParameter("password"));
 			if (user != null) {
-				AttributeHelper.setUser(request.getSession(), user);
+				HttpSession ancienne = request.getSession(false);
+				if (ancienne != null) {
+					ancienne.invalidate();
+				}
+				AttributeHelper.setUser(request.getSession(true), user);
 				logger.info("connexion de " + user.getId());
 				return mapping.findForward("ok");
 			}
