@@ -31,6 +31,7 @@ import javax.xml.xpath.XPathFactory;
 
 import net.sf.saxon.TransformerFactoryImpl;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -68,7 +69,7 @@ public class DisplayDocumentAction extends StdDispatchAction {
 		Pair coll = ObmevoHelper.getCollectivite(user, dm, collCode);
 		Pair budg = coll == null ? null : ObmevoHelper.getBudget(user, dm, collCode, budgCode);
 		if (budg == null) {
-			return message(mapping, request, "Collectivit&eacute; ou budget inconnu : " + collCode + " / " + budgCode);
+			return message(mapping, request, "Collectivit&eacute; ou budget inconnu : " + StringEscapeUtils.escapeHtml(collCode) + " / " + StringEscapeUtils.escapeHtml(budgCode));
 		}
 		DataImpl impl = DataLayerManager.getImplementation();
 		String docId = emptyToNull(request.getParameter("docId"));
