@@ -72,7 +72,8 @@ public class ViewAttachmentAction extends StdDispatchAction {
 		String fileName = pj.getFileName();
 		String mimeType = MIME_TYPES.get(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase());
 		response.setContentType(mimeType != null ? mimeType : "application/octet-stream");
-		response.addHeader("Content-Disposition", "inline; filename=\"" + fileName.replace('"', '_') + "\"");
+		boolean actif = "text/html".equals(mimeType) || "text/xml".equals(mimeType);
+		response.addHeader("Content-Disposition", (actif ? "attachment" : "inline") + "; filename=\"" + fileName.replace('"', '_') + "\"");
 		response.setContentLength(pj.getData().length);
 		OutputStream os = response.getOutputStream();
 		os.write(pj.getData());
