@@ -141,6 +141,13 @@ public class ExportRunner extends Batch {
 			logger.error("doProcess()", sqlEx);
 			return;
 		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (ps != null) ps.close();
+				if (st != null) st.close();
+			} catch (SQLException sqlEx) {
+				logger.error("doProcess()", sqlEx);
+			}
 			if (con != null) {
 				PoolManager.getInstance().releaseConnection(con);
 			}
@@ -259,6 +266,7 @@ public class ExportRunner extends Batch {
 				PreparedStatement ps = con.prepareStatement(sql);
 				ps.setLong(1, exportId);
 				ps.executeUpdate();
+				ps.close();
 				// creation du fichier excel.
 				DataResultSet drs = job.getDataResultSet();
 				File dir = new File(exportDirectory);
@@ -291,10 +299,13 @@ public class ExportRunner extends Batch {
 				// directory.
 				try {
 					String sql = "UPDATE EXPORT_JOBS SET STATUS=5, ERROR_MESSAGE=? WHERE EXPORT_ID=?";
+					if (con == null)
+						con = PoolManager.getInstance().getConnection();
 					PreparedStatement ps = con.prepareStatement(sql);
 					ps.setString(1, ex.getMessage());
 					ps.setLong(2, exportId);
 					ps.executeUpdate();
+					ps.close();
 				} catch (SQLException sqlEx) {
 					logger.error("run()", sqlEx);
 				}
@@ -330,6 +341,7 @@ public class ExportRunner extends Batch {
 				ps.setString(1, generatedFile.getAbsolutePath());
 				ps.setLong(2, exportId);
 				ps.executeUpdate();
+				ps.close();
 				// mis à jour du bean du job afin d'avoir les informations à
 				// jour pour la suite des traitements.
 				job.setGeneratedFileName(generatedFile.getAbsolutePath());
@@ -354,14 +366,18 @@ public class ExportRunner extends Batch {
 				ps = con.prepareStatement("UPDATE EXPORT_JOBS SET STATUS=3 WHERE EXPORT_ID=?");
 				ps.setLong(1, exportId);
 				ps.executeUpdate();
+				ps.close();
 			} catch (Exception ex) {
 				logger.error("notifyTerminated()", ex);
 				try {
 					String sql = "UPDATE EXPORT_JOBS SET STATUS=5, ERROR_MESSAGE=? WHERE EXPORT_ID=?";
+					if (con == null)
+						con = PoolManager.getInstance().getConnection();
 					PreparedStatement ps = con.prepareStatement(sql);
 					ps.setString(1, ex.getMessage());
 					ps.setLong(2, exportId);
 					ps.executeUpdate();
+					ps.close();
 				} catch (SQLException sqlEx) {
 				}
 				// The generated file's parent is the per-export directory created in run(), so the
