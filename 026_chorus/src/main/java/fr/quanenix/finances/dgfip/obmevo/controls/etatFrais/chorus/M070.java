@@ -102,8 +102,8 @@ public class M070 extends AbstractUnitControl {
 				// Highlights the invoice ID element, whose node id was read when ID opened.
 				ano.addNode(new Node(ID_Invoice_NodeId));
 				anomalies.add(ano);
-				chars.pop();
 			}
+			chars.pop();
 			// The list is created anew for each invoice, so it holds only this invoice's anomaly,
 			// if any.
 			return anomalies;
