@@ -1,5 +1,6 @@
 package fr.quanenix.finances.dgfip.obmevo.web.gwt.client.widget.navigate;
 
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -385,9 +386,9 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                         final StringBuffer sb = new StringBuffer();
                         sb.append(GWTUtils.getContextPath()).append("/displayDocument.do?documentId=").append(documentId);
                         sb.append("&etatId=").append(etatId).append("&elementId=").append(elementId);
-                        sb.append("&coll-code=").append(cbxCollectivite.getValue(cbxCollectivite.getSelectedIndex()));
+                        sb.append("&coll-code=").append(URL.encodeComponent(cbxCollectivite.getValue(cbxCollectivite.getSelectedIndex())));
                         if (shouldIncludeBudgetSK()) {
-                            sb.append("&budg-code=").append(cbxBudget.getValue(cbxBudget.getSelectedIndex()));
+                            sb.append("&budg-code=").append(URL.encodeComponent(cbxBudget.getValue(cbxBudget.getSelectedIndex())));
                         }
                         ListBox cbx = findNextListBox(cbxBudget);
                         SpecialKeyListBox sklb;
@@ -398,7 +399,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
                             // The parameter name comes from the key position; for example,
                             // position 2 gives "&sp2=".
                             sb.append("&sp").append(sklb.getSpecialKeyDef().getPos()).append("=");
-                            sb.append(sklb.getValue(sklb.getSelectedIndex()));
+                            sb.append(URL.encodeComponent(sklb.getValue(sklb.getSelectedIndex())));
                             cbx = findNextListBox(sklb);
                         }                        
 
