@@ -151,6 +151,19 @@ public class ControlesFamillesTest {
 		assertTrue(msg, msg.contains("Facture EF$1 :"));
 	}
 
+	/**
+	 * une seconde facture, sans TypeTiers ni Person, suit la facture ZCPD : M072 et M073 ne lui
+	 * reprochent rien ; sa ligne sans devise est relevée par M101
+	 */
+	@Test
+	public void etatsFraisSecondeFacture() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(DIR, "chorus/etat-frais.xml").toPath()), StandardCharsets.UTF_8);
+		String seconde = xml.substring(xml.indexOf("<Invoice "), xml.indexOf("</EtatsFrais>")).replace("EF0001", "EF0002")
+				.replace("<TypeTiers>ZCPD</TypeTiers>", "").replaceAll("(?s)<cac:Person>.*</cac:Person>", "")
+				.replace("<cbc:ID>1</cbc:ID>\n\t\t\t<cbc:LineExtensionAmount currencyID=\"EUR\">", "<cbc:ID>1</cbc:ID><cbc:LineExtensionAmount>");
+		assertEquals(List.of("CTL-M101"), anomalies(modifie("EtatsFrais", "chorus/etat-frais.xml", null, "</EtatsFrais>", seconde + "</EtatsFrais>")));
+	}
+
 	@Test
 	public void dpDirecte() throws Exception {
 		famille("FEN0029A", "fen/FEN0029A_123456_20240115_120000.xml", "CTL-M002");
