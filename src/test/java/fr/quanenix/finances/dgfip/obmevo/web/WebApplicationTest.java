@@ -71,6 +71,9 @@ public class WebApplicationTest {
 		assertEquals(200, refused.statusCode());
 		assertTrue(refused.body(), refused.body().contains("Identifiant ou mot de passe refusé."));
 		assertEquals(WebFixture.getBaseUrl() + "login.do", location(get(c, "accueil.do")));
+		// la connexion remplace la session ouverte avant elle
+		String cookie = post(c, "login.do", "login=jdupont&password=secret1").headers().firstValue("Set-Cookie").orElse("");
+		assertTrue(cookie, cookie.startsWith("JSESSIONID="));
 
 		HttpResponse<String> accueil = get(loggedIn("jdupont", "secret1"), "accueil.do");
 		assertEquals(200, accueil.statusCode());
