@@ -184,13 +184,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 	}
 	
 	public List<LabelValueDTO> getBudgetsFromDocument(String documentId, String collectiviteId) {
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-			
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		
 		try {
@@ -1588,13 +1582,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 
 	public CollectiviteTreeDTO getCollectiviteTree(String documentId, boolean includeBudgetSK) {
 		getObmevoUser();
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-			
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		CollectiviteTreeDTO ret = new CollectiviteTreeDTO();
 		ret.setDocumentId(documentId);
@@ -1623,12 +1611,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		ObmevoUser user = getObmevoUser();
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		// recovering parents array, null parents stay null
 		Pair[] remoteParents = new Pair[parents.length];
@@ -1651,12 +1634,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		ObmevoUser user = getObmevoUser();
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);
 		Pair[] remoteParents = new Pair[parents.length];
 		for (int i=0;i<parents.length;i++) {
@@ -1677,12 +1655,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		ObmevoUser user = getObmevoUser();
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);
 
 		try {
@@ -1700,12 +1673,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		ObmevoUser user = getObmevoUser();
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);		
 		try {
 			Vector<Pair> v = DataLayerManager.getImplementation().getSpecialKeys2(
@@ -1730,12 +1698,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		@SuppressWarnings("unused")
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);		
 		return dm.getDefaultBrowsableEtat().getId();
 	}
@@ -1745,12 +1708,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		@SuppressWarnings("unused")
 		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
 
-        DocumentsModel docsModel = null;
-        try {
-        	docsModel = Loader.getDocumentsInfos(null);
-        } catch(Exception ex) {
-        	throw new RuntimeException(ex);
-        }
+        DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);		
         return dm.getEtatById(etatId).getBrowsableElement().getId();
 	}
