@@ -71,8 +71,7 @@ public class PayePatch32 {
       try {
         con=impl.getConnection();
         boolean isEtatPayeDocumentTableExists=true; 
-        Statement probeSt=con.createStatement();
-        try {
+        try (Statement probeSt=con.createStatement()) {
           probeSt.executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
         }
         catch(SQLException sqlEx) {
@@ -85,12 +84,8 @@ public class PayePatch32 {
             throw sqlEx; 
           }
         }
-        finally {
-          probeSt.close();
-        }
         boolean isNatureDocumentTableExists=true;
-        probeSt=con.createStatement();
-        try {
+        try (Statement probeSt=con.createStatement()) {
           probeSt.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
         }
         catch(SQLException sqlEx) {
@@ -101,12 +96,8 @@ public class PayePatch32 {
             throw sqlEx; 
           }
         }
-        finally {
-          probeSt.close();
-        }
         boolean isRepositoryTableExists=true;
-        probeSt=con.createStatement();
-        try {
+        try (Statement probeSt=con.createStatement()) {
           probeSt.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
         }
         catch(SQLException sqlEx) {
@@ -118,9 +109,6 @@ public class PayePatch32 {
           }
         }
 
-        finally {
-          probeSt.close();
-        }
         if(isEtatPayeDocumentTableExists) {
           this.patchEtatPayeDocuments(con); 
         }
@@ -232,13 +220,9 @@ public class PayePatch32 {
       TransformerFactory tFactory = FactoryProvider.getTransformerFactory(); 
       AbstractURIResolver uriResolver=dm.createUriResolver();
       tFactory.setURIResolver(uriResolver);
-      FileInputStream xslIs=new FileInputStream(xslFile);
       Transformer t;
-      try {
+      try (FileInputStream xslIs=new FileInputStream(xslFile)) {
         t=tFactory.newTransformer( new StreamSource(xslIs));
-      }
-      finally {
-        xslIs.close();
       }
 
       // rs va être utilisé pour la recherche. Et st2 pour lancer le LOCK 
@@ -429,13 +413,9 @@ public class PayePatch32 {
       TransformerFactory tFactory = FactoryProvider.getTransformerFactory(); 
       AbstractURIResolver uriResolver=dm.createUriResolver();
       tFactory.setURIResolver(uriResolver);
-      FileInputStream xslIs=new FileInputStream(xslFile);
       Transformer t;
-      try {
+      try (FileInputStream xslIs=new FileInputStream(xslFile)) {
         t=tFactory.newTransformer( new StreamSource(xslIs));
-      }
-      finally {
-        xslIs.close();
       }
 
       // rs va être utilisé pour la recherche. Et st2 pour lancer le LOCK 

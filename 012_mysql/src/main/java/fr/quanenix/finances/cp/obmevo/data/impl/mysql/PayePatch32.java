@@ -87,13 +87,8 @@ public class PayePatch32 {
 			try {
 				con = impl.getConnection();
 				boolean isEtatPayeDocumentTableExists = true;
-				try {
-					Statement chk = con.createStatement();
-					try {
-						chk.executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
-					} finally {
-						chk.close();
-					}
+				try (Statement chk = con.createStatement()) {
+					chk.executeQuery("SELECT 1 FROM PAYE_ETATPAYE_DOCUMENTS LIMIT 1");
 				} catch (SQLException sqlEx) {
 					// 1146 is MySQL's "table doesn't exist" error. Only that code marks the table
 					// as absent; any other SQL error aborts the whole run.
@@ -103,13 +98,8 @@ public class PayePatch32 {
 					isEtatPayeDocumentTableExists = false;
 				}
 				boolean isNatureDocumentTableExists = true;
-				try {
-					Statement chk = con.createStatement();
-					try {
-						chk.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
-					} finally {
-						chk.close();
-					}
+				try (Statement chk = con.createStatement()) {
+					chk.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
 				} catch (SQLException sqlEx) {
 					if (sqlEx.getErrorCode() != 1146) {
 						throw sqlEx;
@@ -117,13 +107,8 @@ public class PayePatch32 {
 					isNatureDocumentTableExists = false;
 				}
 				boolean isRepositoryTableExists = true;
-				try {
-					Statement chk = con.createStatement();
-					try {
-						chk.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
-					} finally {
-						chk.close();
-					}
+				try (Statement chk = con.createStatement()) {
+					chk.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
 				} catch (SQLException sqlEx) {
 					if (sqlEx.getErrorCode() != 1146) {
 						throw sqlEx;
@@ -230,12 +215,9 @@ public class PayePatch32 {
 			// The resolver is set on the factory before the stylesheet is compiled, so URIs met
 			// while compiling go through the document model.
 			tFactory.setURIResolver(uriResolver);
-			FileInputStream xslIs = new FileInputStream(xslFile);
 			Transformer t;
-			try {
+			try (FileInputStream xslIs = new FileInputStream(xslFile)) {
 				t = tFactory.newTransformer(new StreamSource(xslIs));
-			} finally {
-				xslIs.close();
 			}
 
 			con2 = impl.getConnection();
@@ -410,12 +392,9 @@ public class PayePatch32 {
 			TransformerFactory tFactory = FactoryProvider.getTransformerFactory();
 			AbstractURIResolver uriResolver = dm.createUriResolver();
 			tFactory.setURIResolver(uriResolver);
-			FileInputStream xslIs = new FileInputStream(xslFile);
 			Transformer t;
-			try {
+			try (FileInputStream xslIs = new FileInputStream(xslFile)) {
 				t = tFactory.newTransformer(new StreamSource(xslIs));
-			} finally {
-				xslIs.close();
 			}
 
 			con2 = impl.getConnection();
