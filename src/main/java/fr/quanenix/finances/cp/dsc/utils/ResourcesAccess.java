@@ -1,7 +1,7 @@
 package fr.quanenix.finances.cp.dsc.utils;
 
 import fr.quanenix.finances.cp.dsc.utils.downloader.Downloader;
-import fr.quanenix.finances.cp.dsc.utils.downloader.DownloaderProviser;
+import fr.quanenix.finances.cp.dsc.utils.downloader.DownloaderProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public class ResourcesAccess {
    */
   private static Logger logger = LoggerFactory.getLogger(ResourcesAccess.class);
 
-  private static DownloaderProviser downloaderProviser = DownloaderProviser.getInstance();
+  private static DownloaderProvider downloaderProvider = DownloaderProvider.getInstance();
 
   /**
    * Retourne une InputStream depuis un emplacement donné, soit sur un serveur soit dans le système de fichier.
@@ -99,7 +99,7 @@ public class ResourcesAccess {
    * @throws DigestException en cas d'erreur de contrôle MD5
    */
   public static boolean downloadFileTo(Properties runProperties, String source, File target, String md5) throws IOException, DigestException {
-    Downloader downloader = downloaderProviser.getDownloader(runProperties, source);
+    Downloader downloader = downloaderProvider.getDownloader(runProperties, source);
     return downloader.downloadFileTo(source, target, md5);
   }
 

@@ -5,13 +5,13 @@ import fr.quanenix.finances.cp.dsc.utils.resource.ResourceDecider;
 
 import java.util.Properties;
 
-public class DownloaderProviser {
+public class DownloaderProvider {
 
     private static ResourceDecider resourceDecider = ResourceDecider.getInstance();
 
-    private static DownloaderProviser instance = new DownloaderProviser();
+    private static DownloaderProvider instance = new DownloaderProvider();
 
-    public static DownloaderProviser getInstance() {
+    public static DownloaderProvider getInstance() {
         return instance;
     }
 
