@@ -66,14 +66,13 @@ public class NamespaceHandler implements NamespaceContext {
     }
 
     /**
-     * Yields data exactly once, then next() throws NoSuchElementException. The type parameter
-     * named String hides java.lang.String inside this class.
+     * Yields data exactly once, then next() throws NoSuchElementException.
      */
-    public static class StringIterator<String> implements Iterator {
-        private final String data;
+    public static class StringIterator<T> implements Iterator {
+        private final T data;
         private boolean answered = false;
 
-        public StringIterator(String data) {
+        public StringIterator(T data) {
             this.data = data;
         }
 
@@ -83,7 +82,7 @@ public class NamespaceHandler implements NamespaceContext {
         }
 
         @Override
-        public String next() {
+        public T next() {
             if (answered) {
                 throw new NoSuchElementException();
             }

@@ -609,7 +609,7 @@ public class Repository {
             String fileName = file.getAttributeValue("name");
             String md5 = file.getAttributeValue("md5");
             File targetFile = checkInside(localRepository, new File(localRepository, fileName));
-            File repositoy = checkInside(new File(fullNomenclLocal), new File(fullNomenclLocal, fileName));
+            File localNomenclFile = checkInside(new File(fullNomenclLocal), new File(fullNomenclLocal, fileName));
 
             if (downloadResources) {
                 String sourceFileName = (localFile ? fullNomenclLocal : fullNomenclUrl) + "/" + fileName;
@@ -620,7 +620,7 @@ public class Repository {
                     // Télécharger la ressource pour le repository local
                     logger.debug("Http-access du fichier depuis " + fullNomenclUrl + "/" + fileName);
                     ResourcesAccess.downloadFileTo(runProperties, sourceFileName, targetFile, md5);
-                    ResourcesAccess.downloadFileTo(runProperties, sourceFileName, repositoy, md5);
+                    ResourcesAccess.downloadFileTo(runProperties, sourceFileName, localNomenclFile, md5);
                 } else {
                     // A ':' within the first eight characters, after position 0, marks a URL such
                     // as "file:/...". The source name must be at least eight characters long, or

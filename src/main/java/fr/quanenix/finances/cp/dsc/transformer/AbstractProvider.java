@@ -569,8 +569,8 @@ public abstract class AbstractProvider implements DocumentTransformer {
     }
 
     @Override
-    public void setMillesimeOutils(String validThru) {
-        millesimeOutils = validThru;
+    public void setMillesimeOutils(String millesimeOutils) {
+        this.millesimeOutils = millesimeOutils;
     }
 
     @Override

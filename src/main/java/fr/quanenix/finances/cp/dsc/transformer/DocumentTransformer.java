@@ -20,7 +20,7 @@ public interface DocumentTransformer {
 
     String getVersionOutils();
 
-    void setMillesimeOutils(String validThru);
+    void setMillesimeOutils(String millesimeOutils);
 
     String getMillesimeOutils();
 

@@ -600,10 +600,10 @@ public class Exporter extends SwingWorker {
 		return col;
 	}
 
-	private boolean isExporte(String idColl,String id)
+	private boolean isExporte(String elementId,String id)
 	{
 		boolean ret = false;
-		HashSwap<ExportedElementTag> h = exportedElements.get(idColl);
+		HashSwap<ExportedElementTag> h = exportedElements.get(elementId);
 		if(h == null)
 		{
 			return false;

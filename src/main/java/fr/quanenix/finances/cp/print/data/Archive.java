@@ -63,10 +63,10 @@ public class Archive {
     }
 
     public void copyEntryToFile( String entry, File destination ) throws IOException {
-        try ( InputStream cssDocBudgIn = getInputStream( entry ) ) {
+        try ( InputStream entryIn = getInputStream( entry ) ) {
             // An existing destination file is overwritten.
-            try ( OutputStream cssDocBudgOut = new FileOutputStream( destination ) ) {
-                IOUtils.copy( cssDocBudgIn, cssDocBudgOut );
+            try ( OutputStream fileOut = new FileOutputStream( destination ) ) {
+                IOUtils.copy( entryIn, fileOut );
             }
         }
     }

@@ -464,15 +464,15 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 					String typeTitre=			escapeXml(line.substring(1,2));
 					String amgID=				escapeXml(line.substring(2,8));
 					String titre_AMG=			escapeXml(line.substring(8,48));
-					String qualResp=			escapeXml(line.substring(48,88));
-					String qual=				escapeXml(line.substring(88,128));
-					String service=				escapeXml(line.substring(128,168));
-					String contact=				escapeXml(line.substring(168,208));
-					String numeroRue=			escapeXml(line.substring(208,278));
-					String nomRue=				escapeXml(line.substring(278,284));
-					String cp=					escapeXml(line.substring(284,314));
-					String ville=			    escapeXml(line.substring(314,324));
-					String pays=				escapeXml(line.substring(324,359));
+					String nomResp=			escapeXml(line.substring(48,88));
+					String prenomResp=				escapeXml(line.substring(88,128));
+					String qualResp=				escapeXml(line.substring(128,168));
+					String service=				escapeXml(line.substring(168,208));
+					String contact=			escapeXml(line.substring(208,278));
+					String numeroRue=				escapeXml(line.substring(278,284));
+					String nomRue=					escapeXml(line.substring(284,314));
+					String cp=			    escapeXml(line.substring(314,324));
+					String ville=				escapeXml(line.substring(324,359));
 					String paysISO=				escapeXml(line.substring(359,361));
 					String tel=					escapeXml(line.substring(361,386));
 					
@@ -486,32 +486,32 @@ public class FacturesSansEngagementTiersTxt2Xml extends AbstractTxt2Xml implemen
 					sb.append("\t\t\t<TYPE_TITRE txt2xml:TxtValue=\"").append(typeTitre).append("\">").append(typeTitre.trim()).append("</TYPE_TITRE>\n");
 					sb.append("\t\t\t<ID_AMG txt2xml:TxtValue=\"").append(amgID).append("\">").append(amgID.trim()).append("</ID_AMG>\n");
 					sb.append("\t\t\t<ID_TITRE_AMG txt2xml:TxtValue=\"").append(titre_AMG).append("\">").append(titre_AMG.trim()).append("</ID_TITRE_AMG>\n");
-					if( qualResp.trim().length()>0) {
-					sb.append("\t\t\t<NOM_RESP txt2xml:TxtValue=\"").append(qualResp).append("\">").append(qualResp.trim()).append("</NOM_RESP>\n");
+					if( nomResp.trim().length()>0) {
+					sb.append("\t\t\t<NOM_RESP txt2xml:TxtValue=\"").append(nomResp).append("\">").append(nomResp.trim()).append("</NOM_RESP>\n");
 					}
-					if( qual.trim().length()>0) {
-					sb.append("\t\t\t<PRENOM_RESP txt2xml:TxtValue=\"").append(qual).append("\">").append(qual.trim()).append("</PRENOM_RESP>\n");
+					if( prenomResp.trim().length()>0) {
+					sb.append("\t\t\t<PRENOM_RESP txt2xml:TxtValue=\"").append(prenomResp).append("\">").append(prenomResp.trim()).append("</PRENOM_RESP>\n");
+					}
+					if( qualResp.trim().length()>0) {
+					sb.append("\t\t\t<QUAL_RESP txt2xml:TxtValue=\"").append(qualResp).append("\">").append(qualResp.trim()).append("</QUAL_RESP>\n");
 					}
 					if( service.trim().length()>0) {
-					sb.append("\t\t\t<QUAL_RESP txt2xml:TxtValue=\"").append(service).append("\">").append(service.trim()).append("</QUAL_RESP>\n");
+					sb.append("\t\t\t<SERVICE txt2xml:TxtValue=\"").append(service).append("\">").append(service.trim()).append("</SERVICE>\n");
 					}
 					if( contact.trim().length()>0) {
-					sb.append("\t\t\t<SERVICE txt2xml:TxtValue=\"").append(contact).append("\">").append(contact.trim()).append("</SERVICE>\n");
+					sb.append("\t\t\t<CONTACT txt2xml:TxtValue=\"").append(contact).append("\">").append(contact.trim()).append("</CONTACT>\n");
 					}
 					if( numeroRue.trim().length()>0) {
-					sb.append("\t\t\t<CONTACT txt2xml:TxtValue=\"").append(numeroRue).append("\">").append(numeroRue.trim()).append("</CONTACT>\n");
+					sb.append("\t\t\t<NUM_RUE txt2xml:TxtValue=\"").append(numeroRue).append("\">").append(numeroRue.trim()).append("</NUM_RUE>\n");
 					}
 					if( nomRue.trim().length()>0) {
-					sb.append("\t\t\t<NUM_RUE txt2xml:TxtValue=\"").append(nomRue).append("\">").append(nomRue.trim()).append("</NUM_RUE>\n");
+					sb.append("\t\t\t<NOM_RUE txt2xml:TxtValue=\"").append(nomRue).append("\">").append(nomRue.trim()).append("</NOM_RUE>\n");
 					}
 					if( cp.trim().length()>0) {
-					sb.append("\t\t\t<NOM_RUE txt2xml:TxtValue=\"").append(cp).append("\">").append(cp.trim()).append("</NOM_RUE>\n");
+					sb.append("\t\t\t<CP txt2xml:TxtValue=\"").append(cp).append("\">").append(cp.trim()).append("</CP>\n");
 					}
 					if( ville.trim().length()>0) {
-					sb.append("\t\t\t<CP txt2xml:TxtValue=\"").append(ville).append("\">").append(ville.trim()).append("</CP>\n");
-					}
-					if( pays.trim().length()>0) {
-					sb.append("\t\t\t<CITY txt2xml:TxtValue=\"").append(pays).append("\">").append(pays.trim()).append("</CITY>\n");
+					sb.append("\t\t\t<CITY txt2xml:TxtValue=\"").append(ville).append("\">").append(ville.trim()).append("</CITY>\n");
 					}
 					if( paysISO.trim().length()>0) {
 					sb.append("\t\t\t<COUNTRY txt2xml:TxtValue=\"").append(paysISO).append("\">").append(paysISO.trim()).append("</COUNTRY>\n");

@@ -92,8 +92,8 @@ public class LdapAuthEngineImpl
       {
         // Read rights need this entry to return at least one attribute to the bound user. Any
         // lookup error only skips these rights.
-        Attributes transaction = readDN == null ? null : context.getAttributes( readDN );
-        if(transaction != null && transaction.size() > 0)
+        Attributes readAttributes = readDN == null ? null : context.getAttributes( readDN );
+        if(readAttributes != null && readAttributes.size() > 0)
         {
           auths.add("CONNECT");
           auths.add("BROWSE");
@@ -109,8 +109,8 @@ public class LdapAuthEngineImpl
       try
       {
         // Write rights are checked independently, so a user may get them without read rights.
-        Attributes transaction = writeDN == null ? null : context.getAttributes( writeDN );
-        if(transaction != null && transaction.size() > 0)
+        Attributes writeAttributes = writeDN == null ? null : context.getAttributes( writeDN );
+        if(writeAttributes != null && writeAttributes.size() > 0)
         {
           auths.add("CLEAN");
           auths.add("IMPORT");

@@ -34,7 +34,7 @@ public class PAY13 extends AbstractUnitControl {
 	private static final String CHEMIN_PERIODE_REF = "DocumentPaye/DonneesIndiv/PayeIndivMensuel/Remuneration/[a-zA-Z]*/PeriodeRef/";
 	
 	private static final String REPLACE_PAYE = "##PAYE##";
-	private boolean ligneSansPeriodExists = false;
+	private boolean periodeRefExists = false;
 	
 	@Override
 	public void startDocument() throws SAXException {
@@ -45,8 +45,8 @@ public class PAY13 extends AbstractUnitControl {
 	public void startElement(String uri, String localName, String qName,
 							 Attributes atts, String xpath) throws SAXException {
 		// Once set, the flag stays true for the rest of the document; nothing clears it.
-		if(!ligneSansPeriodExists && xpath.matches(CHEMIN_PERIODE_REF)) {
-			ligneSansPeriodExists = true;
+		if(!periodeRefExists && xpath.matches(CHEMIN_PERIODE_REF)) {
+			periodeRefExists = true;
 		}
 	}
 
@@ -61,7 +61,7 @@ public class PAY13 extends AbstractUnitControl {
 											   String qName, String xpath) throws SAXException {
 		// Only DonneesIndiv closing returns a list; every other element returns null.
 		if (xpath.endsWith(ON_RETURN_ANOMALIES)) {
-			if (!ligneSansPeriodExists) {
+			if (!periodeRefExists) {
 
 				String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
 

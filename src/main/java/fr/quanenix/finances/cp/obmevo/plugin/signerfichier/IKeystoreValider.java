@@ -15,7 +15,7 @@ public interface IKeystoreValider
     
     public void setAlias( String alias ) ;   
     
-    public void setAliasPassword( String alias ) ;
+    public void setAliasPassword( String aliasPassword ) ;
     
     /**
      * Returns nothing; check loadPkOK afterwards.

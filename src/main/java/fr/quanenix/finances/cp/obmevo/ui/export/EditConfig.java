@@ -742,9 +742,9 @@ public class EditConfig extends JDialog
 		// All elements are collected before any key is ticked, so only the user's own selection
 		// decides which elements get their keys.
 		Vector<ExportElementModel> toSelect = new Vector<>();
-		for(ExportElementModel ecm:data.getEnfants())
+		for(ExportElementModel eem:data.getEnfants())
 		{
-			browseChildrenToSelect(ecm,toSelect);
+			browseChildrenToSelect(eem,toSelect);
 		}
 		for(ExportElementModel e:toSelect)
 		{
@@ -759,9 +759,9 @@ public class EditConfig extends JDialog
 		{
 			toSelect.add(parent);
 		}
-		for(ExportElementModel ecm:parent.getEnfants())
+		for(ExportElementModel eem:parent.getEnfants())
 		{
-			browseChildrenToSelect(ecm,toSelect);
+			browseChildrenToSelect(eem,toSelect);
 		}
 	}
 

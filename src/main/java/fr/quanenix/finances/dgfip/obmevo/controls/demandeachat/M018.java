@@ -23,7 +23,7 @@ public class M018 extends AbstractUnitControl {
 	public static final transient String RESET_COUNTER_PATH = "FEN0067A/DA/";
 	public static final transient String CHEMIN_ENTETE_IDAE = "FEN0067A/DA/ENTETE/ID_AE/";
 
-	public static final transient String CHEMIN_TEXT_IDAE = "FEN0067A/DA/TEXTE/TEXT_ID/";
+	public static final transient String CHEMIN_TEXT_ID = "FEN0067A/DA/TEXTE/TEXT_ID/";
 	public static final transient String CHEMIN_IDTEXTE = "FEN0067A/DA/TEXTE/ID_AE/";
 	public static final transient String CHEMIN_TEXTE = "FEN0067A/DA/TEXTE/";
 	public static final transient String CHEMIN_ID_LIG = "FEN0067A/DA/TEXTE/ID_LIG/";
@@ -75,7 +75,7 @@ public class M018 extends AbstractUnitControl {
 			texte_idAE = "";
 			id_lig = "";
 			texte_id_Nod = "";
-		} else if(xpath.equals(CHEMIN_TEXT_IDAE)){
+		} else if(xpath.equals(CHEMIN_TEXT_ID)){
 			texte_id_Nod = atts.getValue("ano:node-id");
 		}
         chars.push(new StringBuffer());
@@ -90,7 +90,7 @@ public class M018 extends AbstractUnitControl {
 			id_lig	 = chars.peek().toString();
 		} else if (xpath.equals(CHEMIN_IDTEXTE)) {
 			texte_idAE	 = chars.peek().toString();
-		} else if(xpath.equals(CHEMIN_TEXT_IDAE)){
+		} else if(xpath.equals(CHEMIN_TEXT_ID)){
 			// The test runs when TEXT_ID closes. TEXTE/ID_AE and ID_LIG are included only if they
 			// closed earlier in the same TEXTE; otherwise they are empty.
 			texte_id = chars.peek().toString();

@@ -48,7 +48,7 @@ public class M105 extends AbstractUnitControl {
 	private String idIMPUTATION = "";
 	private String numLigneTexte ="";
 	private String imputation_Nod="";
-	private String runds_ctr="";
+	private String funds_ctr="";
 	private String func_area="";
 	private String activity="";
 	private String loc_int="";
@@ -94,7 +94,7 @@ public class M105 extends AbstractUnitControl {
 			loc_int="";
 			activity="";
 			func_area="";
-			runds_ctr="";
+			funds_ctr="";
 			cost_ctr="";
 			res_doc="";
 			id_lig="";
@@ -133,7 +133,7 @@ public class M105 extends AbstractUnitControl {
 		}
 		else if (xpath.equals(CHEMIN_FUNDS_CTR)) 
 		{
-			runds_ctr = chars.peek().toString();
+			funds_ctr = chars.peek().toString();
 		
 		}
 		else if (xpath.equals(CHEMIN_FUNC_AREA)) 
@@ -169,7 +169,7 @@ public class M105 extends AbstractUnitControl {
 				// same line with RES_DOC filled raises none.
 				if ( res_doc.length() == 0  &&
 						(	cost_ctr.length() == 0 ||
-							runds_ctr.length() == 0 ||
+							funds_ctr.length() == 0 ||
 							func_area.length() == 0 || 
 							activity.length() == 0 ||
 							loc_int.length() == 0	)

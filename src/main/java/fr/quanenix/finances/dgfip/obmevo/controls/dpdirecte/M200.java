@@ -35,7 +35,7 @@ public class M200 extends AbstractUnitControl {
 	private String CODE_MVT_IMMO = "";
 	private String ID_DP_DIRECTE_Unique = "";
 	private String numLigneTexte = "";
-	private String LIGNE_CHARGE_ID = "";
+	private String LIGNE_CHARGE_NodeId = "";
 	private String NUM_LIGNE = "";
 	
 	// les différentes parties pour construire le message texte
@@ -97,9 +97,9 @@ public class M200 extends AbstractUnitControl {
 			ASSET_NO="";
 			SUB_NUMBER="";
 			CODE_MVT_IMMO="";
-			LIGNE_CHARGE_ID="";
+			LIGNE_CHARGE_NodeId="";
 			NUM_LIGNE="";
-			LIGNE_CHARGE_ID = atts.getValue("ano:node-id");
+			LIGNE_CHARGE_NodeId = atts.getValue("ano:node-id");
 		}
 		
 		// Set at each LIGNE_CHARGE start, so when LIGNE_CHARGE closes it holds that line's own
@@ -192,7 +192,7 @@ public class M200 extends AbstractUnitControl {
 										CTRL_ID).getSeverity(), path, xslParams);
 				// Attaches the LIGNE_CHARGE node so the display can point at the line rather than
 				// only the block.
-				ano.addNode(new Node(LIGNE_CHARGE_ID));
+				ano.addNode(new Node(LIGNE_CHARGE_NodeId));
 				anomalies.add(ano);				
 			} 
 			// Every branch pops exactly once, keeping the stack in step with element depth.

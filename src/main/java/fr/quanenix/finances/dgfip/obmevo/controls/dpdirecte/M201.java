@@ -40,7 +40,7 @@ public class M201 extends AbstractUnitControl {
 	/**
 	 * Attached to the anomaly so the display can point at the header node.
 	 */
-	private String entete_ID = "";
+	private String entete_NodeId = "";
 
 	// les différentes parties pour construire le message texte
 	private static final String MSG_COMPTEUR = "#NOMBRE_DPDIRECTE#";
@@ -78,7 +78,7 @@ public class M201 extends AbstractUnitControl {
 		// The node id and line number are taken only from ENTETE, so the anomaly refers to the
 		// header line.
 		if (xpath.equals(ENTETE_PATH)) {
-			entete_ID = atts.getValue("ano:node-id");
+			entete_NodeId = atts.getValue("ano:node-id");
 			if (atts.getValue("txt2xml:LineTxt") != null) {
 				numLigneTexte = atts.getValue("txt2xml:LineTxt");
 			} else {
@@ -174,7 +174,7 @@ public class M201 extends AbstractUnitControl {
 									.getSeverity(), path, xslParams);
 					// ajout d'un path de noeud associé si le document d'origine
 					// affiche des données xml
-					ano.addNode(new Node(entete_ID));
+					ano.addNode(new Node(entete_NodeId));
 					// ENTETE closes inside DP_DIRECTE, so the list was created at that block's
 					// start and is handed back when the block ends.
 					anomalies.add(ano);

@@ -47,7 +47,7 @@ public class M202 extends AbstractUnitControl {
 	private String ID_DP_DIRECTE_Unique = "";
 	private String numLigneTexte = "";
 
-	private String PYMT_METH_AE = "";
+	private String PYMT_METH_NodeId = "";
 
 
 	private static final String MSG_COMPTEUR = "#NOMBRE_DPDIRECTE#";
@@ -102,7 +102,7 @@ public class M202 extends AbstractUnitControl {
 
 		//Récupérer l'id du PYMT_METH
 		if (xpath.equals(CODE_PYMT_METH_PATH))
-			PYMT_METH_AE  = atts.getValue("ano:node-id");
+			PYMT_METH_NodeId  = atts.getValue("ano:node-id");
 
 		if(xpath.equals(ENTETE_PATH)) {
 
@@ -122,7 +122,7 @@ public class M202 extends AbstractUnitControl {
 			ID_DP_DIRECTE_Unique = atts.getValue("ano:unique-id");
 			ID_Dpdirecte = "";
 			compteur++;
-			PYMT_METH_AE = "";
+			PYMT_METH_NodeId = "";
 			PYMT_METH = "";
 			TYPE_TIERS = "";
 			CODE_APPLI = "";
@@ -208,7 +208,7 @@ public class M202 extends AbstractUnitControl {
 							xslParams);
 
 					//Attacher le noeud PYMT_METH
-					ano.addNode(new Node(PYMT_METH_AE));
+					ano.addNode(new Node(PYMT_METH_NodeId));
 					//Ajouter a la liste des anomalies
 					anomalies.add(ano);
 				}

@@ -42,7 +42,7 @@ public class M203 extends AbstractUnitControl {
 	private String ID_DP_DIRECTE_Unique = "";
 	private String numLigneTexte = "";
 
-	private String LIGNE_CHARGE_ID = "";
+	private String LIGNE_CHARGE_NodeId = "";
 	
 	
 	//Les zones à controler lors de l'analyse
@@ -137,7 +137,7 @@ public class M203 extends AbstractUnitControl {
 		}
 		//Remise à vide des zones necessaires pour l'analyse
 		if (xpath.equals(LIGNE_CHARGE_PATH)) {
-			LIGNE_CHARGE_ID = "";
+			LIGNE_CHARGE_NodeId = "";
 			NUM_LIGNE = "";
 			SUB_NUMBER = "";
 			GL_ACCOUNT = "";
@@ -148,7 +148,7 @@ public class M203 extends AbstractUnitControl {
 			
 			// This node is attached to the anomaly. getValue yields null when the attribute is
 			// absent.
-			LIGNE_CHARGE_ID  = atts.getValue("ano:node-id");
+			LIGNE_CHARGE_NodeId  = atts.getValue("ano:node-id");
 		}
 		
 		
@@ -250,7 +250,7 @@ public class M203 extends AbstractUnitControl {
 							xslParams);
 
 					//Attacher le noeud LIGNE_CHARGE
-					ano.addNode(new Node(LIGNE_CHARGE_ID));
+					ano.addNode(new Node(LIGNE_CHARGE_NodeId));
 					//Ajouter a la liste des anomalies
 					anomalies.add(ano);
 				}

@@ -51,10 +51,10 @@ public class GetCollectivitesAction extends StdDispatchAction {
 		// them, duplicates kept.
 		Element root = dom.createElement("collectivites");
 		for (Pair p : existingCollectivites){
-			Element budget = dom.createElement("collectivite");
-			budget.setAttribute("value", p.key);
-			budget.appendChild(dom.createTextNode(p.libelle));
-			root.appendChild(budget);
+			Element collectivite = dom.createElement("collectivite");
+			collectivite.setAttribute("value", p.key);
+			collectivite.appendChild(dom.createTextNode(p.libelle));
+			root.appendChild(collectivite);
 		}
 		dom.setXmlStandalone(true);
 		dom.setXmlVersion("1.0");

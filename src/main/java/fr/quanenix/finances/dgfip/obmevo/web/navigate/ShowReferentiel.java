@@ -169,11 +169,11 @@ public class ShowReferentiel extends StdDispatchAction {
     }
   }
 
-  private static class StringIterator<String> implements Iterator<String> {
-    private String s;
+  private static class StringIterator<T> implements Iterator<T> {
+    private T s;
     private boolean get = false;
 
-    public StringIterator(String s) {
+    public StringIterator(T s) {
       this.s = s;
     }
 
@@ -181,7 +181,7 @@ public class ShowReferentiel extends StdDispatchAction {
       return !get;
     }
 
-    public String next() {
+    public T next() {
       get = true;
       return s;
     }

@@ -49,7 +49,7 @@ public class REC05 extends ControlUtilsPes
 	 * trailing slash to match.
 	 */
 	private static final String ON_RETURN_ANOMALIE            = "/PES_RecetteAller/Bordereau/Piece/";	
-	private static final String CHEMIN_LIGNE_PIECE_ID_CONV    = "/PES_RecetteAller/Bordereau/Piece/LigneDePiece/BlocLignePiece/LiensIdent/IdActif/";	
+	private static final String CHEMIN_LIGNE_PIECE_ID_ACTIF    = "/PES_RecetteAller/Bordereau/Piece/LigneDePiece/BlocLignePiece/LiensIdent/IdActif/";	
 	private static final String CHEMIN_LIGNE_PIECE_ID_EMPRUNT_ORDO = "/PES_RecetteAller/Bordereau/Piece/LigneDePiece/BlocLignePiece/LiensIdent/IdEmpruntOrdo/";
 
 	public REC05()
@@ -146,7 +146,7 @@ public class REC05 extends ControlUtilsPes
         /**
          * Lignes de piece
          */
-        else if (xpath.endsWith(CHEMIN_LIGNE_PIECE_ID_CONV))
+        else if (xpath.endsWith(CHEMIN_LIGNE_PIECE_ID_ACTIF))
         {
         	idActif = atts.getValue("V");     
         }

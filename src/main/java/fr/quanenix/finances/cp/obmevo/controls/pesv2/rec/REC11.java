@@ -95,7 +95,7 @@ public class REC11 extends ControlUtilsPes{
 	/**
 	 * Chemin menant au code géographique
 	 */
-	private static final String CHEMIN_LIGNE_PIECE_FIN_GEO = "/PES_RecetteAller/Bordereau/Piece/LigneDePiece/BlocLignePiece/InfoLignePiece/CodEtGeo/";
+	private static final String CHEMIN_LIGNE_PIECE_COD_ET_GEO = "/PES_RecetteAller/Bordereau/Piece/LigneDePiece/BlocLignePiece/InfoLignePiece/CodEtGeo/";
 	
 
 
@@ -153,7 +153,7 @@ public class REC11 extends ControlUtilsPes{
 			idPce = atts.getValue("V");
 		}
 		//code géographique
-		else if(xpath.endsWith(CHEMIN_LIGNE_PIECE_FIN_GEO)){
+		else if(xpath.endsWith(CHEMIN_LIGNE_PIECE_COD_ET_GEO)){
 			codEtGeo = atts.getValue("V");
 			// Only the first CodEtGeo node-id of the piece is kept, so MREC16 points to it even
 			// when a later line raised it.

@@ -49,7 +49,7 @@ public class TIE01 extends ControlUtilsPes {
     /** l'identifiant du bordereau */
     private String idBordereau;  // IdBord
     /** le type de bordereau */
-    private String pesType;      // typBordereau
+    private String typeBordereau;
     /** la catégorie de tiers */
     private String catTiers;
     /** la nature juridique */
@@ -112,7 +112,7 @@ public class TIE01 extends ControlUtilsPes {
             idBordereau = atts.getValue("V");
 
         } else if (xpath.endsWith("/Bordereau/BlocBordereau/TypBord/")) {
-            pesType = atts.getValue("V");
+            typeBordereau = atts.getValue("V");
 
         } else if (xpath.endsWith("/Bordereau/Piece/BlocPiece/InfoPce/IdPce/") || xpath.endsWith("/Bordereau/Piece/BlocPiece/IdPce/")) {
             idPce = atts.getValue("V");
@@ -141,7 +141,7 @@ public class TIE01 extends ControlUtilsPes {
             if (nodesListe.size() == 0) {
                 // The anomaly gets no node id of its own. Both CatTiers and NatJur nodes are
                 // attached so the two values can be located together.
-                final Anomalie ano = addPesAnomalie(this, getDocumentModel(), messageAnomalie, isDepense, exercice, pesType, idBordereau,
+                final Anomalie ano = addPesAnomalie(this, getDocumentModel(), messageAnomalie, isDepense, exercice, typeBordereau, idBordereau,
                         "MTIE01", null, "Piece", idPce);
                 ano.addNode(catTiersNodeId);
                 ano.addNode(natJurNodeId);

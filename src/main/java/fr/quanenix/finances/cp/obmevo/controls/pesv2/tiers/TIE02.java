@@ -39,7 +39,7 @@ public class TIE02 extends ControlUtilsPes {
     /** l'identifiant du bordereau */
     private String idBordereau;
     /** le type de bordereau */
-    private String pesType;
+    private String typeBordereau;
     /** la catégorie de tiers */
     private String catTiers;
     /** l'identifiant tiers */
@@ -97,7 +97,7 @@ public class TIE02 extends ControlUtilsPes {
             idBordereau = atts.getValue("V");
 
         } else if (xpath.endsWith("/Bordereau/BlocBordereau/TypBord/")) {
-            pesType = atts.getValue("V");
+            typeBordereau = atts.getValue("V");
 
         } else if (xpath.endsWith("/Bordereau/Piece/BlocPiece/InfoPce/IdPce/") || xpath.endsWith("/Bordereau/Piece/BlocPiece/IdPce/")) {
             idPce = atts.getValue("V");
@@ -126,7 +126,7 @@ public class TIE02 extends ControlUtilsPes {
                 // Exact string match, so "2" or "020" is not accepted as "20". A missing CatTiers
                 // is empty and always reported.
                 if (!valeursCatTiers.contains(catTiers)) {
-                    anos.add(addPesAnomalie(this, getDocumentModel(), messageAnomalie, isDepense, exercice, pesType, idBordereau,
+                    anos.add(addPesAnomalie(this, getDocumentModel(), messageAnomalie, isDepense, exercice, typeBordereau, idBordereau,
                         "MTIE02", catTiersNodeId, "Piece", idPce));
                 }
             }

@@ -353,7 +353,7 @@ public class ActiveDirectorySynchronizer extends Batch {
 	protected NamingEnumeration<?> getAdUsers(DirContext adContext, String filter, String syncDate) throws NamingException {
 		SearchControls searchCtrl = new SearchControls();
 		searchCtrl.setSearchScope(SearchControls.SUBTREE_SCOPE);
-		return adContext.search(adBaseDn, builFilter(filter, syncDate), searchCtrl);
+		return adContext.search(adBaseDn, buildLastSyncFilter(filter, syncDate), searchCtrl);
 	}
 	
 	/**
@@ -614,7 +614,7 @@ public class ActiveDirectorySynchronizer extends Batch {
 	 * @param syncDate {@link String} date de dernière synchronisation
 	 * @return {@link String} filtre valide
 	 */
-	protected String builFilter(String originalFilter, String syncDate) {
+	protected String buildLastSyncFilter(String originalFilter, String syncDate) {
 		// With a null date the filter is returned unchanged. Callers only pass null with filters
 		// that have no lastSync token.
 		if(syncDate == null) {

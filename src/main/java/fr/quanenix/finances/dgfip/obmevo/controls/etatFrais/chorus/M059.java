@@ -28,7 +28,7 @@ public class M059  extends AbstractUnitControl {
     Vector<Anomalie> anomalies = null;
     private Stack<StringBuffer> chars = new Stack<StringBuffer>();
     private String ID_Invoice = "";
-    private boolean InvoiceTypeCode_exist = false;
+    private boolean AgentChorus_exist = false;
     private String ID_Invoice_NodeId="";
     //identifiant unique de l'Invoice
     private String ID_Invoice_Unique="";
@@ -40,7 +40,7 @@ public class M059  extends AbstractUnitControl {
     private static final String MSG_ERREUR = "#ERREUR#";
     
     //texte cumule du contenu de AgentChorus
-    private StringBuffer charsAddress = new StringBuffer();
+    private StringBuffer charsAgentChorus = new StringBuffer();
 
     
     public static final transient String  RESET_COUNTER_PATH = "EtatsFrais/Invoice/";
@@ -65,7 +65,7 @@ public class M059  extends AbstractUnitControl {
         if (xpath.equals(REQUIRED_PATH)) {
             // A fresh accumulator for each AgentChorus. Unlike the chars stack, it collects the
             // text of every descendant while the flag is on.
-            charsAddress = new StringBuffer();
+            charsAgentChorus = new StringBuffer();
             INAgentChorus=true;
         }
         if (xpath.equals(RETURN_ANOMALIES_PATH)) 
@@ -73,7 +73,7 @@ public class M059  extends AbstractUnitControl {
             
             // Reset for each Invoice so that a previous Invoice's AgentChorus cannot satisfy this
             // one.
-            InvoiceTypeCode_exist=false;
+            AgentChorus_exist=false;
             anomalies = new Vector<Anomalie>();
             ID_Invoice = "";
             ID_Invoice_NodeId = "";
@@ -92,10 +92,10 @@ public class M059  extends AbstractUnitControl {
         // Only newline, tab and space are stripped, so an AgentChorus holding just child tags and
         // indentation becomes "" and is reported. If several AgentChorus elements occur, the last
         // one decides.
-        contenu_AgentChorus=charsAddress.toString().replace("\n", "").replace("\t", "").replace(" ", "");
+        contenu_AgentChorus=charsAgentChorus.toString().replace("\n", "").replace("\t", "").replace(" ", "");
         INAgentChorus=false;
         // Marks presence even when the content is empty; the empty check below covers that case.
-        InvoiceTypeCode_exist=true;
+        AgentChorus_exist=true;
     }else if(xpath.equals(ID_Invoice_PATH))
     {
         ID_Invoice=chars.peek().toString();
@@ -103,7 +103,7 @@ public class M059  extends AbstractUnitControl {
     if (xpath.equals(RETURN_ANOMALIES_PATH))
     {    
         // Either condition alone is enough to report the Invoice.
-        if(contenu_AgentChorus.equals("") || !InvoiceTypeCode_exist)
+        if(contenu_AgentChorus.equals("") || !AgentChorus_exist)
         {
             erreur="ne contient pas l'élément.../UBLExtension/ExtentionContent/EtatFraisExtension/OrdreMission/Agent/AgentChorus";
             String msg = getDocumentModel().getControlById(CTRL_ID).getMessage().getHtmlContent();
@@ -150,7 +150,7 @@ public class M059  extends AbstractUnitControl {
         // instead.
         if(INAgentChorus)
         {
-            charsAddress.append(new String(ch, start, length));
+            charsAgentChorus.append(new String(ch, start, length));
         }
     }
 

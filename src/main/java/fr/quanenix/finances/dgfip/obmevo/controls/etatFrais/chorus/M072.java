@@ -28,7 +28,7 @@ public class M072 extends AbstractUnitControl {
 	private Hashtable<String, Object> hParams;
 	private String invoiceId = null;
 	private String ID_Invoice_Unique="";
-	private String PERSON_NodeId ="";
+	private String INVOICEID_NodeId ="";
 	private Boolean PERSON_exist=false;
 	private String typeTiers="";
 	private Stack<StringBuffer> chars = new Stack<StringBuffer>();
@@ -46,13 +46,12 @@ public class M072 extends AbstractUnitControl {
 			this.anomalies = new Vector<Anomalie>();
 			this.invoiceId = "";
 			this.PERSON_exist=false;
-			this.PERSON_NodeId="";
+			this.INVOICEID_NodeId="";
 			this.typeTiers="";
 			this.ID_Invoice_Unique = attributes.getValue("ano:unique-id");
 		} else if (stackXPath.equals(INVOICEID_PATH)){
-			// PERSON_NodeId receives the node id of the invoice ID element, and that is the node
-			// the anomaly highlights.
-			this.PERSON_NodeId = attributes.getValue("ano:node-id");
+			// the anomaly highlights the invoice ID element.
+			this.INVOICEID_NodeId = attributes.getValue("ano:node-id");
 		} else if (stackXPath.equals(PERSON_PATH)) {
 			// Only presence is recorded; Person content is not checked.
 			this.PERSON_exist=true;
@@ -87,7 +86,7 @@ public class M072 extends AbstractUnitControl {
 				Anomalie ano = new Anomalie(anoId,getDocumentModel().getControlById(CTRL_ID),getDocumentModel().getDocumentId(),"EtatFrais","invoice",invoiceId,local,libelleLien,message
 						,getDocumentModel().getControlById(CTRL_ID).getRegle().getHtmlContent(),getDocumentModel().getControlById(CTRL_ID).getSeverity()
 						,path, xslParams);
-				ano.addNode(new Node(this.PERSON_NodeId));
+				ano.addNode(new Node(this.INVOICEID_NodeId));
 				anomalies.add(ano);
 				// Pops before the early return so pushes and pops stay paired.
 				chars.pop();

@@ -35,7 +35,7 @@ public class M093 extends AbstractUnitControl{
 	public static final transient String INVOICEID_PATH = RESET_PATH+"ID/";
 
 	/** Chemin d'acces à l'element servant de moyen de paiement.*/
-	public static final transient String PAYMENT_ID = RESET_PATH+"PaymentMeans/PayeeFinancialAccount/Country/IdentificationCode/";
+	public static final transient String PAYMENT_COUNTRY_CODE = RESET_PATH+"PaymentMeans/PayeeFinancialAccount/Country/IdentificationCode/";
 
 	public static final transient String PAYMENT_CHANNELCODE = RESET_PATH+"PaymentMeans/PaymentChannelCode/";
 
@@ -57,8 +57,8 @@ public class M093 extends AbstractUnitControl{
 	private String paymentChannelCode = "";
 	private String paymentMeansCode = "";
 
-	private String paymentId = "";
-	private boolean paymentId_present = false;
+	private String paymentCountryCode = "";
+	private boolean paymentCountryCode_present = false;
 	private String payment_NodeId = "";
 
 	// une pile qui servira a recuperer tous les caracteres de l'element indique par le controle
@@ -87,16 +87,16 @@ public class M093 extends AbstractUnitControl{
 		else if( xpath.equals(PAYMENT_PATH) ) {
 			// Reset at each PaymentMeans so a later PaymentMeans in the same invoice is judged
 			// only on its own codes and country.
-			paymentId = "";
+			paymentCountryCode = "";
 			paymentMeansCode = "";
 			paymentChannelCode = "";
 			payment_NodeId = atts.getValue("ano:node-id");
 			// Separates a missing IdentificationCode element from an empty one. The check treats
 			// both as an anomaly.
-			paymentId_present = false;
+			paymentCountryCode_present = false;
 		}
-		else if( xpath.equals(PAYMENT_ID) ) {
-			paymentId_present = true;
+		else if( xpath.equals(PAYMENT_COUNTRY_CODE) ) {
+			paymentCountryCode_present = true;
 		}
 
 		// Every opened element gets its own buffer, and each branch of endElement pops it once. A
@@ -110,9 +110,9 @@ public class M093 extends AbstractUnitControl{
 			// built with an empty ID.
 			invoiceId = chars.peek().toString();
 		}
-		else if( xpath.equals( PAYMENT_ID ) )
+		else if( xpath.equals( PAYMENT_COUNTRY_CODE ) )
 		{
-			paymentId = chars.peek().toString();
+			paymentCountryCode = chars.peek().toString();
 		}
 		else if( xpath.equals( PAYMENT_CHANNELCODE ) )
 		{
@@ -128,7 +128,7 @@ public class M093 extends AbstractUnitControl{
 			// Exact, case-sensitive comparison of untrimmed text, so "bban" or "V " do not
 			// trigger. A country code made only of spaces is not "" and passes.
 			if( (paymentChannelCode.equals("BBAN") && paymentMeansCode.equals("V")) 
-					&& ( !paymentId_present || paymentId.equals("") ) 
+					&& ( !paymentCountryCode_present || paymentCountryCode.equals("") ) 
 				) {
 				String anoId = IdGenerator.nextId();
 				Hashtable<String, Object> xslParams = new Hashtable<String, Object>();

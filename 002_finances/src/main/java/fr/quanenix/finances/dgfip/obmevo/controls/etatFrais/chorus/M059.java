@@ -36,14 +36,14 @@ public class M059 extends AbstractUnitControl {
 	 * Set true only when an AgentChorus element closes and cleared at each Invoice start, so false
 	 * at the Invoice close means no AgentChorus appeared in that Invoice.
 	 */
-	private boolean InvoiceTypeCode_exist = false;
+	private boolean AgentChorus_exist = false;
 	private String ID_Invoice_NodeId = "";
 	private String ID_Invoice_Unique = "";
 		
 	String contenu_AgentChorus = "" ; 
 	/**
 	 * True between AgentChorus start and end; while it is set, the text of nested elements is also
-	 * collected into charsAddress.
+	 * collected into charsAgentChorus.
 	 */
 	private boolean INAgentChorus = false;
 	
@@ -54,7 +54,7 @@ public class M059 extends AbstractUnitControl {
 	 * Replaced at each AgentChorus start, so with several AgentChorus in one Invoice only the last
 	 * one's text is checked.
 	 */
-	private StringBuffer charsAddress = new StringBuffer();
+	private StringBuffer charsAgentChorus = new StringBuffer();
 	
 	public static final transient String RESET_COUNTER_PATH = "EtatsFrais/Invoice/";
 	
@@ -79,13 +79,13 @@ public class M059 extends AbstractUnitControl {
 		}
 		
 		if(xpath.equals(REQUIRED_PATH)){
-			charsAddress = new StringBuffer();
+			charsAgentChorus = new StringBuffer();
 			INAgentChorus = true;
 		}
 
 		
 		if(xpath.equals(RESET_COUNTER_PATH)){
-			InvoiceTypeCode_exist = false;
+			AgentChorus_exist = false;
 			anomalies = new Vector<Anomalie>();
 			
 			ID_Invoice = "";
@@ -106,10 +106,10 @@ public class M059 extends AbstractUnitControl {
 			
 			// Only newline, tab and space are removed; example: '\n\t  ' becomes empty and
 			// triggers the anomaly at the Invoice close, while ' 12 3 ' becomes '123' and passes.
-			contenu_AgentChorus = charsAddress.toString().replace("\n", "").replace("\t", "").replace(" ", "");
+			contenu_AgentChorus = charsAgentChorus.toString().replace("\n", "").replace("\t", "").replace(" ", "");
 			INAgentChorus = false;
 			
-			InvoiceTypeCode_exist = true;
+			AgentChorus_exist = true;
 		}
 		
 		else if (xpath.equals( ID_Invoice_PATH )){
@@ -120,7 +120,7 @@ public class M059 extends AbstractUnitControl {
 					
 			// Either condition is enough: a missing element leaves contenu_AgentChorus empty too,
 			// and a present but blank one leaves the flag true with empty content.
-			if(contenu_AgentChorus.equals("") || !InvoiceTypeCode_exist){
+			if(contenu_AgentChorus.equals("") || !AgentChorus_exist){
 			
 				erreur = ".../UBLExtension/ExtentionContent/EtatFraisExtension/OrdreMission/Agent/AgentChorus obligatoire";
 				
@@ -179,7 +179,7 @@ public class M059 extends AbstractUnitControl {
 	public void characters( char[] ch, int start, int length, String xpath ) throws SAXException {
 		chars.peek().append(ch, start, length);
 		if(INAgentChorus)
-			charsAddress.append(new String( ch, start, length ));
+			charsAgentChorus.append(new String( ch, start, length ));
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ListResultatDTO implements Serializable{
 	 * Moves the field one place up; index 0 is left as is. Example: index 2 in [a,b,c] gives
 	 * [a,c,b]. An index at or past the size throws.
 	 */
-	public void mountField(int index){
+	public void moveFieldUp(int index){
 		if(index>0){
 			DisplayableFieldDTO field=fields.remove(index);
 			fields.add(index-1, field);
@@ -30,7 +30,7 @@ public class ListResultatDTO implements Serializable{
 	/**
 	 * Moves the field one place down; the last field is left as is. A negative index throws.
 	 */
-	public void lowField(int index){
+	public void moveFieldDown(int index){
 		if(index<(fields.size()-1)){
 			DisplayableFieldDTO field=fields.remove(index);
 			fields.add(index+1, field);

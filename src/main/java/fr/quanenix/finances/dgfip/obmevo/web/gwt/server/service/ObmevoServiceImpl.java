@@ -1115,20 +1115,19 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		ListeResultatModel lrm = ss.getLrm();
 		ListResultatDTO ret = new ListResultatDTO();
 		// for each column or summary
-		String _ordre = lrm.getTriDefaut();
-		String[] ordre = _ordre.split(",");
-		String[] sort  = lrm.getOrdre().split(",");
+		String[] tri = lrm.getTriDefaut().split(",");
+		String[] ordres = lrm.getOrdre().split(",");
 		ArrayList<DisplayableFieldDTO> sortedFields = new ArrayList<DisplayableFieldDTO>();
 		for (ChampModel cm:lrm.getListeChamps()) {
 			if (!cm.isAffichable()) {
 				continue;
 			};
 			DisplayableFieldDTO field = new DisplayableFieldDTO(cm.getId(), cm.getLibelle(), cm.isAfficheDefaut());
-			int ordrePos = findInStringArray(ordre, field.getId());
-			if (ordrePos >= 0) {
-				field.setSortPosition(ordrePos);
+			int triPos = findInStringArray(tri, field.getId());
+			if (triPos >= 0) {
+				field.setSortPosition(triPos);
 				// 1 = descending, 0 = ascending
-				field.setSortOrder("DESC".equals(sort[ordrePos]) ? 1 : 0);
+				field.setSortOrder("DESC".equals(ordres[triPos]) ? 1 : 0);
 				sortedFields.add(field);
 			}
 			ret.addField(field);

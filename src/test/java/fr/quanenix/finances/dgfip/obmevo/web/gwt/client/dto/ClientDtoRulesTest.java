@@ -39,9 +39,9 @@ public class ClientDtoRulesTest {
 		assertEquals("a", lr.getSortedFields().get(0).getId());
 		assertEquals("b", lr.getSortedFields().get(1).getId());
 
-		lr.mountField(0);
-		lr.lowField(2);
-		lr.mountField(2);
+		lr.moveFieldUp(0);
+		lr.moveFieldDown(2);
+		lr.moveFieldUp(2);
 		assertEquals("a", lr.getDisplayableFields().get(0).getId());
 		assertEquals("c", lr.getDisplayableFields().get(1).getId());
 		assertEquals("b", lr.getDisplayableFields().get(2).getId());

@@ -629,31 +629,31 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
         private String value;
         private Listener listener;
 
-        public PnlCollectivite(ParentCollectiviteDTO parent, PnlCollectivite[] parentInputs, int count) {
+        public PnlCollectivite(ParentCollectiviteDTO parent, PnlCollectivite[] parentInputs, int index) {
             super();
             this.parentModel = parent;
             this.parentInputs = parentInputs;
-            this.initComponents(count);
+            this.initComponents(index);
         }
 
-        protected void initComponents(int count) {
+        protected void initComponents(int index) {
             this.add(lbl = new Label(new HTML(this.parentModel.getLibelle()).getHTML()));
-            // count is the parent index, so element ids stay distinct across panels.
-            lbl.getElement().setId("lbl" + count);
+            // index is the parent index, so element ids stay distinct across panels.
+            lbl.getElement().setId("lbl" + index);
 
             this.input = new TextBox();
             // The field is read-only, so key and text change only through the chooser dialog or
             // clearData.
             this.input.setMaxLength(60);
             this.input.setReadOnly(true);
-            this.input.getElement().setId("input" + count);
+            this.input.getElement().setId("input" + index);
             this.input.setWidth("100%");
             this.add(this.input);
 
             this.pb = new Button("...");
             this.add(this.pb);
             this.pb.addClickListener(this);
-            this.pb.getElement().setId("pb" + count);
+            this.pb.getElement().setId("pb" + index);
         }
 
         public Button getButton() {

@@ -96,15 +96,15 @@ public class CriteriaTable extends Composite {
             ImageButton removeCriterionButton = new ImageButton(GWTUtils.getContextPath() + "/img/remove.gif", "Supprimer");
             AndOrChooserWidget andOrChooserWidget = new AndOrChooserWidget();
 
-            // Labelled block: break TOP_WHILE leaves the whole if at the first AND_OR property, so
+            // Labelled block: break FIND_AND_OR leaves the whole if at the first AND_OR property, so
             // only the first match sets the chooser.
-            TOP_WHILE:
+            FIND_AND_OR:
             if (critereType != null && critereType.getProperties() != null) {
                 List<Property> props = critereType.getProperties();
                 for (Property p : props) {
                     if ("AND_OR".equals(p.getName())) {
                         andOrChooserWidget.setSelectedValue(p.getValue());
-                        break TOP_WHILE;
+                        break FIND_AND_OR;
                     }
                 }
             }

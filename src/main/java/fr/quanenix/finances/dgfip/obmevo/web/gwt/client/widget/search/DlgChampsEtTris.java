@@ -93,13 +93,13 @@ public class DlgChampsEtTris extends DialogBox {
 			fieldsTable.setWidget(i, 0, chk);
 			fieldsTable.setWidget(i, 1, new Button("Monter", new ClickListener() {
 				public void onClick(Widget sender) {
-					lr.mountField(index);
+					lr.moveFieldUp(index);
 					displayFields();
 				}
 			}));
 			fieldsTable.setWidget(i, 2, new Button("Descendre", new ClickListener() {
 				public void onClick(Widget sender) {
-					lr.lowField(index);
+					lr.moveFieldDown(index);
 					displayFields();
 				}
 			}));
