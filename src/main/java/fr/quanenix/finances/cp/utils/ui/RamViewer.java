@@ -56,7 +56,7 @@ public class RamViewer extends JComponent
 		// Bar split in proportion. Width 100 with 64 MB free of 256 MB total gives 25 px green and
 		// 75 px red.
 		int freeWidth = (int)((width * freeRam) / totalRam);
-		int totalWidth = (int)(width - freeWidth);
+		int totalWidth = width - freeWidth;
 		
 		offG.setColor(getParent().getBackground());
 		offG.fillRect(0, 0, width, height);

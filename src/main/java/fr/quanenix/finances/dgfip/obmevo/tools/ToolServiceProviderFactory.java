@@ -34,9 +34,9 @@ public class ToolServiceProviderFactory {
 		try {
 			Class clazz = Class.forName(className);
 			Constructor<? extends ToolServiceProviderFactory> cc = clazz.getConstructor();
-			// A class that does not extend this factory fails this cast, which is caught below
+			// A class that does not extend this factory fails here, which is caught below
 			// like any other failure.
-			factory = (ToolServiceProviderFactory) cc.newInstance();
+			factory = cc.newInstance();
 		} catch (Exception ex) {
 			// Any failure (unknown class, no public no-arg constructor, wrong type) falls back to
 			// the built-in factory, so this never returns null.

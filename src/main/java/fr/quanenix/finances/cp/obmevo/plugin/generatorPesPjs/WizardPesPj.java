@@ -124,7 +124,7 @@ public class WizardPesPj extends AbstractDlgPesPj {
         Element eRef = ajouter(ePj, "RefCompta");
         ajouterV(eRef, "Domaine", rc.getDomaine(), true);
         ajouterV(eRef, "Exercice", rc.getExercice() == null ? null : rc.getExercice().toString(), false);
-        ajouterV(eRef, "TypeObjet", rc.getTypePiece() == null ? null : (String) rc.getTypePiece().key, true);
+        ajouterV(eRef, "TypeObjet", rc.getTypePiece() == null ? null : rc.getTypePiece().key, true);
         ajouterV(eRef, "Identifiant", rc.getNumPiece(), true);
         ajouterV(eRef, "ComplementIdentifiant", rc.getNumLignePiece(), false);
         ajouterV(eRef, "CodProduit", rc.getCodeProduit(), false);

@@ -83,7 +83,7 @@ public class FileSignerFactory {
 				loader = getClass().getClassLoader(); 
 			} 
 			Class scClass = Class.forName(svName, true, loader);			
-			IFileSigner sv = (IFileSigner)(IFileSigner) scClass.newInstance() ;			
+			IFileSigner sv = (IFileSigner) scClass.newInstance() ;			
 			return sv ;
 		} 
 		catch (ClassNotFoundException cnfe) 

@@ -95,7 +95,7 @@ public class Totalisations extends ExportPlugin
 		// The "n:" prefix used in the XPath expressions and DomPaths resolves through the document
 		// model's namespaces.
 		xpath.setNamespaceContext(getDocumentModel().getNamespaces());
-		output = (String) getParameters().get("VALEUR:output");
+		output = getParameters().get("VALEUR:output");
 		dpLibelle = new DomPath("n:Libelle/@V",
 				getDocumentModel().getNamespaces());
 		dpCodeNatureEmpl = new DomPath("n:CodeNatureEmp/@V",
@@ -408,7 +408,7 @@ public class Totalisations extends ExportPlugin
 	{
 		// The extension is the output parameter itself, so the file filter is chosen from the same
 		// value.
-		return (String) getParameters().get("VALEUR:output");
+		return getParameters().get("VALEUR:output");
 	}
 
 	protected String getParameterizedRequest(String rq)
@@ -490,7 +490,7 @@ public class Totalisations extends ExportPlugin
 			// "VALEUR:mois".
 			String pattern = data.substring(posParam, endPos + 2);
 			paramName = pattern.substring(2, pattern.length() - 2);
-			paramValue = (String) getParameters().get(paramName);
+			paramValue = getParameters().get(paramName);
 			if (paramValue != null)
 			{
 				if ("VALEUR:mois".equals(paramName))
@@ -517,7 +517,7 @@ public class Totalisations extends ExportPlugin
 		/* addition générale de la group by */
 		if ("RUBRIQUE".equals(groupBy))
 		{
-			String rub = (String) getParameters().get("VALEUR:Rub");
+			String rub = getParameters().get("VALEUR:Rub");
 			// An absent value or "TOUS" means no filter on the rubrique.
 			if (rub != null && !"TOUS".equals(rub))
 			{
@@ -535,7 +535,7 @@ public class Totalisations extends ExportPlugin
 		}
 		else
 		{
-			String caisse = (String) getParameters().get("VALEUR:caisse");
+			String caisse = getParameters().get("VALEUR:caisse");
 			// An absent value or "TOUS" means no filter on the caisse.
 			if (caisse != null && !"TOUS".equals(caisse))
 			{

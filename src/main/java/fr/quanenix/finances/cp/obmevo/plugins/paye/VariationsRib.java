@@ -87,35 +87,35 @@ public class VariationsRib extends SearchPlugin {
 			}
 		}
 		
-		year1 = (String)getParameters().get("VALEUR:year1");
-		month1 = (String)getParameters().get("VALEUR:month1");
+		year1 = getParameters().get("VALEUR:year1");
+		month1 = getParameters().get("VALEUR:month1");
 		
-		year2 = (String)getParameters().get("VALEUR:year2");
-		month2 = (String)getParameters().get("VALEUR:month2");
+		year2 = getParameters().get("VALEUR:year2");
+		month2 = getParameters().get("VALEUR:month2");
 		
 		if (getParameters().get("VALEUR:tag") != null)
-			tag=(String)getParameters().get("VALEUR:tag");
+			tag=getParameters().get("VALEUR:tag");
 
-		mtNet = (String)getParameters().get("VALEUR:mtnet");
-		op_mtNet = (String)getParameters().get("OPERATEUR:mtnet");
+		mtNet = getParameters().get("VALEUR:mtnet");
+		op_mtNet = getParameters().get("OPERATEUR:mtnet");
 
-		mtBrut = (String)getParameters().get("VALEUR:mtbrut");
-		op_mtBrut = (String)getParameters().get("OPERATEUR:mtbrut");
+		mtBrut = getParameters().get("VALEUR:mtbrut");
+		op_mtBrut = getParameters().get("OPERATEUR:mtbrut");
 		
-		agenStatut = (String)getParameters().get("VALEUR:agent_statut");
+		agenStatut = getParameters().get("VALEUR:agent_statut");
 		op_agenStatut = "xem:StringEquals";
 		
-		emploi = (String)getParameters().get("VALEUR:emploi");
-		op_emploi = (String)getParameters().get("OPERATEUR:emploi");
+		emploi = getParameters().get("VALEUR:emploi");
+		op_emploi = getParameters().get("OPERATEUR:emploi");
 		
-		service = (String)getParameters().get("VALEUR:service");
-		op_service = (String)getParameters().get("OPERATEUR:service");
+		service = getParameters().get("VALEUR:service");
+		op_service = getParameters().get("OPERATEUR:service");
 		
-		grade = (String)getParameters().get("VALEUR:grade");
-		op_grade = (String)getParameters().get("OPERATEUR:grade");
+		grade = getParameters().get("VALEUR:grade");
+		op_grade = getParameters().get("OPERATEUR:grade");
 		
-		indice = (String)getParameters().get("VALEUR:indice");
-		op_indice = (String)getParameters().get("OPERATEUR:indice");
+		indice = getParameters().get("VALEUR:indice");
+		op_indice = getParameters().get("OPERATEUR:indice");
 		
 		StringBuffer error = new StringBuffer();
 		boolean hasError=false;
@@ -259,7 +259,7 @@ public class VariationsRib extends SearchPlugin {
 	@Override
 	public void done() {
 		try {
-			DataResultSet rs = (DataResultSet)get();
+			DataResultSet rs = get();
 			Runnable code = new ResultDisplayerThread(rs,
 					getListeResultat(), getStart(), getElementModel(),
 					getSearchWindow());

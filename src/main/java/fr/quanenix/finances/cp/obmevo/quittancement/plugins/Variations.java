@@ -79,14 +79,14 @@ public class Variations
             }
         }
 
-        year1 = (String) getParameters().get("VALEUR:year1");
-        month1 = (String) getParameters().get("VALEUR:month1");
-        year2 = (String) getParameters().get("VALEUR:year2");
-        month2 = (String) getParameters().get("VALEUR:month2");
-        delta = (String) getParameters().get("VALEUR:delta");
+        year1 = getParameters().get("VALEUR:year1");
+        month1 = getParameters().get("VALEUR:month1");
+        year2 = getParameters().get("VALEUR:year2");
+        month2 = getParameters().get("VALEUR:month2");
+        delta = getParameters().get("VALEUR:delta");
         // A missing or non-numeric delta makes parseDouble throw, which aborts the search.
         limite = Double.parseDouble(delta);
-        typeVariation = (String) getParameters().get("VALEUR:typeVariation");
+        typeVariation = getParameters().get("VALEUR:typeVariation");
         // typeVariation must be present. Values other than percent and euro leave compareMethod at
         // 0. getResultSet tests typeVariation itself and treats any value but percent as a euro
         // difference.
@@ -95,7 +95,7 @@ public class Variations
         else if (typeVariation.equals("euro"))
             compareMethod = METHOD_VALUE;
         if (getParameters().get("VALEUR:tag") != null)
-            tag = (String) getParameters().get("VALEUR:tag");
+            tag = getParameters().get("VALEUR:tag");
         StringBuffer error = new StringBuffer();
         boolean hasError = false;
         if (hasError) {

@@ -77,23 +77,23 @@ public class VariationsTypesLignes
             }
         }
 
-        year1 = (String) getParameters().get("VALEUR:year1");
-        month1 = (String) getParameters().get("VALEUR:month1");
-        year2 = (String) getParameters().get("VALEUR:year2");
-        month2 = (String) getParameters().get("VALEUR:month2");
-        delta = (String) getParameters().get("VALEUR:delta");
+        year1 = getParameters().get("VALEUR:year1");
+        month1 = getParameters().get("VALEUR:month1");
+        year2 = getParameters().get("VALEUR:year2");
+        month2 = getParameters().get("VALEUR:month2");
+        delta = getParameters().get("VALEUR:delta");
         limite = Double.parseDouble(delta);
-        typeVariation = (String) getParameters().get("VALEUR:typeVariation");
+        typeVariation = getParameters().get("VALEUR:typeVariation");
         if (typeVariation.equals("percent"))
             compareMethod = METHOD_PERCENT;
         else if (typeVariation.equals("euro"))
             compareMethod = METHOD_VALUE;
         if (getParameters().get("VALEUR:tag") != null)
-            tag = (String) getParameters().get("VALEUR:tag");
+            tag = getParameters().get("VALEUR:tag");
         // codeProduit stays null when the parameter is absent. sqlString then turns it into the
         // text 'null'.
         if (getParameters().get("VALEUR:codeProduit") != null)
-            codeProduit = (String) getParameters().get("VALEUR:codeProduit");
+            codeProduit = getParameters().get("VALEUR:codeProduit");
         StringBuffer error = new StringBuffer();
         boolean hasError = false;
         if (hasError) {

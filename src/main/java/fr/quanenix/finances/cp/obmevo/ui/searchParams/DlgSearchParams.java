@@ -42,7 +42,7 @@ extends JDialog {
 		originalReference = lrm;
 		// The clone is made before the panels are built, because postInitComponents hands this
 		// copy to them.
-		currentlyModified = (ListeResultatModel) originalReference.clone();
+		currentlyModified = originalReference.clone();
 
 		initComponents();
 		postInitComponents();
@@ -109,7 +109,7 @@ extends JDialog {
 				continue;
 			}
 			// Each sort id must be a key of getChamps().
-			if (!((ChampModel) currentlyModified.getChamps().get(s)).isAfficheDefaut()) {
+			if (!currentlyModified.getChamps().get(s).isAfficheDefaut()) {
 				JOptionPane.showMessageDialog(this,
 						"Vous ne pouvez pas trier sur un champ que vous n'affichez pas.", "Erreur",
 						JOptionPane.WARNING_MESSAGE);

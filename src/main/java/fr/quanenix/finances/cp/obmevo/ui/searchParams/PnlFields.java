@@ -89,7 +89,7 @@ implements CommonDataUpdater {
 		// getSelectedRow() is -1 when nothing is selected. The check i > 0 also keeps the first
 		// row in place.
 		if (i > 0) {
-			ChampModel cm = (ChampModel) this.tblModel.getData().remove(i);
+			ChampModel cm = this.tblModel.getData().remove(i);
 			this.tblModel.getData().insertElementAt(cm, i - 1);
 			this.tblModel.fireTableDataChanged();
 			// The moved row is selected again so repeated clicks keep moving it.
@@ -101,7 +101,7 @@ implements CommonDataUpdater {
 		int i = this.tblFields.getSelectedRow();
 		// Neither an empty selection nor the last row can move down.
 		if (i >= 0 && i < tblModel.getData().size() - 1) {
-			ChampModel cm = (ChampModel) this.tblModel.getData().remove(i);
+			ChampModel cm = this.tblModel.getData().remove(i);
 			this.tblModel.getData().insertElementAt(cm, i + 1);
 			this.tblModel.fireTableDataChanged();
 			tblFields.setRowSelectionInterval(i + 1, i + 1);
@@ -189,7 +189,7 @@ implements CommonDataUpdater {
 	public void doUpdate() {
 		// remplace les champs affichables par ceux du tableau, dans leur nouvel ordre
 		for (int i = lrm.getListeChamps().size() - 1; i >= 0; i--) {
-			ChampModel cm = (ChampModel) lrm.getListeChamps().elementAt(i);
+			ChampModel cm = lrm.getListeChamps().elementAt(i);
 			if (cm.isAffichable()) {
 				lrm.getChamps().remove(cm);
 				lrm.getListeChamps().remove(cm);

@@ -97,7 +97,7 @@ implements CommonDataUpdater {
 				or = "ASC";
 			}
 			// Every sort id must be a key of getChamps().
-			champsTriables.add(new ChampTriable(ch, ((ChampModel) lrm.getChamps().get(ch)).getLibelle(), or));
+			champsTriables.add(new ChampTriable(ch, lrm.getChamps().get(ch).getLibelle(), or));
 			// A field that is already sorted leaves the available list so it cannot be added
 			// twice.
 			sortableChamps.remove(this.lrm.getChamps().get(ch));
@@ -351,7 +351,7 @@ implements CommonDataUpdater {
 		// from the highest index down. Returned fields go to the end of the available list.
 		for (int i : indexes) {
 			ChampTriable ct = this.champsTriables.get(i);
-			ChampModel cm = (ChampModel) lrm.getChamps().get(ct.id);
+			ChampModel cm = lrm.getChamps().get(ct.id);
 			sortableChamps.add(cm);
 		}
 		for (int i = indexes.length - 1; i >= 0; i--) {
@@ -363,7 +363,7 @@ implements CommonDataUpdater {
 
 	private void pbRemoveAllActionPerformed(final java.awt.event.ActionEvent evt) {
 		for (final ChampTriable ct : champsTriables) {
-			ChampModel cm = (ChampModel) lrm.getChamps().get(ct.id);
+			ChampModel cm = lrm.getChamps().get(ct.id);
 			sortableChamps.add(cm);
 		}
 		champsTriables.clear();
@@ -428,7 +428,7 @@ implements CommonDataUpdater {
 
 		@Override
 		public Object getValueAt(final int rowIndex, final int columnIndex) {
-			ChampTriable ct = (ChampTriable) this.champs.get(rowIndex);
+			ChampTriable ct = this.champs.get(rowIndex);
 			switch (columnIndex) {
 			case 0:
 				return ct.toString();
@@ -451,7 +451,7 @@ implements CommonDataUpdater {
 		@Override
 		public void setValueAt(final Object aValue, final int rowIndex, final int columnIndex) {
 			// Only column 1 is editable, so the value is always the sort direction.
-			ChampTriable ct = (ChampTriable) champs.get(rowIndex);
+			ChampTriable ct = champs.get(rowIndex);
 			ct.sens = aValue.toString();
 		}
 	}

@@ -79,7 +79,7 @@ public class COMM11 extends ControlUtilsPes {
 
     // récupération des paramètres liste de services TVA et ADM
     if (hParams.get("servTVA") != null) {
-      String[] sTVA = (String[]) ((String[]) hParams.get("servTVA")); 
+      String[] sTVA = (String[]) hParams.get("servTVA"); 
       // Sorts the parameter array itself in place, since the cast does not copy it.
       Arrays.sort(sTVA);
       for (String code:sTVA) {
@@ -89,7 +89,7 @@ public class COMM11 extends ControlUtilsPes {
     }
 
     if (hParams.get("servADM") != null) {
-      String[] sADM = (String[]) ((String[]) hParams.get("servADM")); 
+      String[] sADM = (String[]) hParams.get("servADM"); 
       Arrays.sort(sADM);
       for (String code:sADM) {
         servADM.add(code);

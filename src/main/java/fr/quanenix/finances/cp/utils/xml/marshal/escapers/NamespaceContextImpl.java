@@ -234,7 +234,7 @@ public class NamespaceContextImpl
             }
             else if (o instanceof java.lang.String)
             {
-                return this.prefix.equals((java.lang.String) o);
+                return this.prefix.equals(o);
             }
             return false;
         }

@@ -24,7 +24,7 @@ public class IdGeneratorProcessor extends AbstractProcessor {
 			@SuppressWarnings("unchecked")
 			Class<IdGenerator> clazz = (Class<IdGenerator>) Class
 					.forName((String) getParamByName("generator").getValue());
-			idGenerator = (IdGenerator) clazz.newInstance();
+			idGenerator = clazz.newInstance();
 		} catch (Throwable t) {
 			LOGGER.error("instanciating IdGenerator", t);
 			throw new IllegalStateException("instanciating IdGenerator", t);

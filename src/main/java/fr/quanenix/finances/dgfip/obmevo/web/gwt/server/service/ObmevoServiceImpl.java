@@ -675,7 +675,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 		writer.endElement("", "columns", "columns");
 		writer.startElement("", "values", "values", emptyAttrs);
 		while (dataResultSet.hasNext()) {
-			DataHandler dataHandler = (DataHandler) dataResultSet.next();
+			DataHandler dataHandler = dataResultSet.next();
 			if (dataHandler != null) {
 				writer.startElement("", "line", "line", emptyAttrs);
 				int i = 0;
@@ -1182,7 +1182,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 			Vector<ChampModel> modified = new Vector<ChampModel>();
 			for (int i=0;i<lr.getDisplayableFields().size();i++) {
 				DisplayableFieldDTO field = lr.getDisplayableFields().get(i);
-				ChampModel cm = (ChampModel) lrm.getChamps().get(field.getId());
+				ChampModel cm = lrm.getChamps().get(field.getId());
 				if (cm != null) {
 					cm = cm.clone();				
 					if ((field.getSortOrder() != -1) && (field.getSortPosition() >= 0)) {
@@ -1313,7 +1313,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 					em.getLibelle(), 
 					em.getCode()
 				);
-			ExportElementModel eem = (ExportElementModel) em.getEnfants().get(0);
+			ExportElementModel eem = em.getEnfants().get(0);
 			ExportElementDTO element = new ExportElementDTO(eem.getId(), eem.getLibelle());
 			for (ExportChampModel ecm : eem.getChamps()) {
 				ExportChampDTO ecd = 

@@ -105,7 +105,7 @@ public class ColAndBudChooserWidget extends Composite implements ColAndBudListen
 		
 		NodeList<Element> options = collectivitesListBox.getElement().getElementsByTagName("option");
 		for (int i = 0; i < options.getLength(); i++) {
-			Element option = (Element) options.getItem(i);
+			Element option = options.getItem(i);
 			option.setAttribute("style", "width: auto;");
 		}
 	}
@@ -187,7 +187,7 @@ public class ColAndBudChooserWidget extends Composite implements ColAndBudListen
 				}
 				NodeList<Element> options = budgetListBox.getElement().getElementsByTagName("option");
 		        for (int i=0; i<options.getLength(); i++) {
-		        	Element option = (Element) options.getItem(i);
+		        	Element option = options.getItem(i);
 		        	option.setAttribute("style", "width: auto;");
 		        }				
 		        fireOnchange();

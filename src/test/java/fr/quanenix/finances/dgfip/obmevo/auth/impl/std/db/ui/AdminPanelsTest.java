@@ -87,7 +87,7 @@ public class AdminPanelsTest {
 		PnlProfils pnl = new PnlProfils(null, DataHelper.getProfils());
 		JList list = find(pnl, JList.class).get(0);
 		list.setSelectedIndex(0);
-		assertTrue(((AbstractButton) button(pnl, "chkConnect")).isSelected());
+		assertTrue(button(pnl, "chkConnect").isSelected());
 		button(pnl, "chkSearch").doClick();
 		button(pnl, "chkAdminUser").doClick();
 		button(pnl, "chkConnect").doClick();
