@@ -565,14 +565,12 @@ public class DscProcessor {
 	    // dsc.private.inputfile is required. A fresh File each call means exists() in process()
 	    // reflects the disk at that moment.
 	    String fName = runProperties.getProperty("dsc.private.inputfile");
-	    File f = new File(fName);
-		return f;
+		return new File(fName);
 	}
 	
 	private File getOutputFile(){
 	    String fName = runProperties.getProperty("dsc.private.outputfile");
-	    File f = new File(fName);
-		return f;
+		return new File(fName);
 	}
 
 	/**

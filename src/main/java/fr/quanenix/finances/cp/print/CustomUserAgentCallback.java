@@ -71,20 +71,17 @@ class CustomUserAgentCallback extends ITextUserAgent  {
 
     @Override
     public boolean isVisited(String uri) {
-        boolean retValue = super.isVisited(uri);
-        return retValue;
+        return super.isVisited(uri);
     }
 
     @Override
     public ImageResource getImageResource(String uri) {
-        ImageResource retValue = super.getImageResource(uri);
-        return retValue;
+        return super.getImageResource(uri);
     }
 
     @Override
     public XMLResource getXMLResource(String uri) {
-        XMLResource retValue = super.getXMLResource(uri);
-        return retValue;
+        return super.getXMLResource(uri);
     }
 
     @Override
@@ -109,8 +106,7 @@ class CustomUserAgentCallback extends ITextUserAgent  {
 
     @Override
     public String getBaseURL() {
-        String retValue = super.getBaseURL();
-        return retValue;
+        return super.getBaseURL();
     }
 
 }

@@ -20,8 +20,7 @@ public class NamespaceHandler implements NamespaceContext {
     public String getNamespaceURI(String prefix) {
         // Hashtable.get returns null for an unbound prefix and throws NullPointerException on a
         // null prefix.
-        String ret = prefixToUri.get(prefix);
-        return ret;
+        return prefixToUri.get(prefix);
     }
 
     @Override

@@ -140,8 +140,7 @@ public class Repository {
         Document xmlFile = ResourcesAccess.readXmlFile(runProperties, urlVersionXmlFile);
         // Only the first schema element is read, so schemas.xml must list the latest version
         // first.
-        String result = xmlFile.query("/schemas/schema[1]/@version").get(0).getValue();
-        return result;
+        return xmlFile.query("/schemas/schema[1]/@version").get(0).getValue();
     }
 
     /**
@@ -278,8 +277,7 @@ public class Repository {
         }
 
         // Cherche le xsd à utiliser pour le controle
-        File rootXsd = searchFile(validatorFileName, versionDir);
-        return rootXsd;
+        return searchFile(validatorFileName, versionDir);
     }
 
     /**

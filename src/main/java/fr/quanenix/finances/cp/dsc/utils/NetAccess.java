@@ -37,8 +37,7 @@ public class NetAccess {
     String proxyPort = props.getProperty("sys.proxy.port");
     String proxyUser = props.getProperty("sys.proxy.user");
     String proxyDomain = props.getProperty("sys.proxy.domain");
-    String sTmp = props.getProperty("sys.proxy.passwd");
-    String proxyPasswd = sTmp != null ? sTmp : null;
+    String proxyPasswd = props.getProperty("sys.proxy.passwd");
     int intProxyPort = 0;
 
     if (proxyPort != null) {

@@ -60,8 +60,7 @@ public class ResourcesAccess {
         }
       }
 
-      InputStream is = meth.getResponseBodyAsStream();
-      return is;
+      return meth.getResponseBodyAsStream();
     } else if (url.substring(0, Math.min(8, url.length())).indexOf("://") > 0) {
 
       // gérer les chemins de type file://, ftp://, https://...

@@ -91,8 +91,7 @@ public class Exporter extends SwingWorker {
 			Class[] exporterArgsClass = { Exporter.class };
 			Object[] exporterArgs = { this };
 			Constructor constructor = undertakerClass.getConstructor(exporterArgsClass);
-			ExportUndertaker undertaker = (ExportUndertaker) constructor.newInstance(exporterArgs);
-			return undertaker;
+			return (ExportUndertaker) constructor.newInstance(exporterArgs);
 		} 
 		catch (ClassNotFoundException e) 
 		{

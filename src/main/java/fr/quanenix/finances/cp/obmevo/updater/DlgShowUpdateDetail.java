@@ -393,8 +393,7 @@ public class DlgShowUpdateDetail extends JDialog {
 
         public boolean isClicked() {
             // TreeSet.contains(null) throws, hence the null check before the lookup.
-            boolean ret = externalForm == null ? false : visitedUrls.contains(externalForm);
-            return ret;
+            return externalForm == null ? false : visitedUrls.contains(externalForm);
         }
 
     }

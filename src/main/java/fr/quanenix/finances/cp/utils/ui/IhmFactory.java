@@ -228,8 +228,7 @@ public class IhmFactory {
                 ir.setInput(fiis);
                 BufferedImage bi = ir.read(0);
                 fiis.close();
-                ImageIcon icon = new ImageIcon(bi);
-                return icon;
+                return new ImageIcon(bi);
             } catch (IOException ioEx) {
             	//ignored
             } finally {

@@ -216,7 +216,6 @@ public class PAY07 extends AbstractUnitControl{
 	 * @return true si la clef est correcte
 	 */
 	public boolean validateRib(String codeEtab, String codeGuich, String idCpte, String cleRib){
-		boolean ret = false;
 
 		// Each character is replaced by the digit at the same position. A..I map to 1..9, J..R map
 		// to 1..9, S..Z map to 2..9, and digits stay unchanged. For example, "12AB" becomes
@@ -264,8 +263,7 @@ public class PAY07 extends AbstractUnitControl{
 		try { cr = Integer.parseInt(cleRib); } catch(NumberFormatException nfEx){}
 		
 		// This compares a double with a long. Whole numbers compare exactly.
-		ret = (cr==a)? true:false;
-		return ret;
+		return cr==a;
 	}
 
 	private static String escapeHtml(String s){

@@ -58,8 +58,7 @@ public class FileSignerFactory {
 	
 	public static FileSignerFactory newInstance()
 	{
-		FileSignerFactory svf = new FileSignerFactory(); 
-		return svf;
+		return new FileSignerFactory();
 	}
 	
 	public 	void setNsCtx( NamespaceContext ctx ) 
@@ -83,8 +82,7 @@ public class FileSignerFactory {
 				loader = getClass().getClassLoader(); 
 			} 
 			Class scClass = Class.forName(svName, true, loader);			
-			IFileSigner sv = (IFileSigner) scClass.newInstance() ;			
-			return sv ;
+			return (IFileSigner) scClass.newInstance() ;
 		} 
 		catch (ClassNotFoundException cnfe) 
 		{ 

@@ -357,12 +357,11 @@ public class Totalisations extends ExportPlugin
 			{
 				// Evaluated as a string, a code with no matching entry gives an empty label, not
 				// an exception.
-				String s = xpath
+				retVal = xpath
 						.evaluate(
 								"/n:DocumentPaye/n:Nomenclatures/n:NomenclatureCaisse/n:Correspondance[n:Code/@V='"
 										+ codeCaisse + "']/n:Libelle/@V",
 								repository);
-				retVal = s;
 			}
 			catch (Exception ex)
 			{

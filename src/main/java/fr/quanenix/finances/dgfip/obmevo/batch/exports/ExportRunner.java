@@ -366,8 +366,7 @@ public class ExportRunner extends Batch {
 					pp = null;
 					try {
 						Class clazz = Class.forName(ppClazz);
-						Object o = clazz.newInstance();
-						pp = (PostProcessor)o ; 
+						pp = (PostProcessor) clazz.newInstance();
 					} catch (Exception ex) {
 						ExportRunner.logger.error("instanciating post processor", ex);
 					}
@@ -501,8 +500,7 @@ public class ExportRunner extends Batch {
 				Object[] exporterArgs = {this};
 	
 				Constructor constructor = undertakerClass.getConstructor(exporterArgsClass);
-				ExportUndertaker undertaker = (ExportUndertaker)constructor.newInstance(exporterArgs);
-				return undertaker;
+				return (ExportUndertaker)constructor.newInstance(exporterArgs);
 				
 			} catch (ClassNotFoundException e) {
 				ExportRunner.logger.error("", e);

@@ -149,8 +149,6 @@ public class M100 extends AbstractUnitControl {
 	 */
 	public boolean checkFileName(String fileName) {
 
-		boolean bRet = false;
-
 		String baseName = FilenameUtils.getBaseName(fileName);
 		// This length guarantees that every substring taken below lies inside the name.
 		if(baseName.length()<31) {

@@ -99,8 +99,7 @@ public class NamespaceContextImpl
     public java.lang.String getNamespaceURI(java.lang.String prefix)
     {
         // Returns null for an unbound prefix. Hashtable throws NullPointerException on a null key.
-        java.lang.String ret = prefixToUri.get(prefix);
-        return ret;
+        return prefixToUri.get(prefix);
     }
 
     /**

@@ -89,7 +89,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -907,7 +906,6 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 			RechercheModel rm = DataLayerManager.getImplementation().getSavedRequest(em, user, searchId);
 			List<CritereTypeDTO> requiredCriteresTypes = new ArrayList<CritereTypeDTO>();
 			for (CritereModel cm : rm.getCriteres()) {
-				new Properties();
 				CritereTypeDTO critere = new CritereTypeDTO(cm.getId(), cm.getLibelle());
 				for (PropertyModel pm:cm.getValeurs()) {
 					critere.addProperty(pm.getName(), pm.getValue());
@@ -1693,20 +1691,12 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 	}
 
 	public String getDefaultBrowsableEtat(String documentId) {
-		// not used
-		@SuppressWarnings("unused")
-		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
-
         DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);		
 		return dm.getDefaultBrowsableEtat().getId();
 	}
 
 	public String getDefaultBrowsableElement(String documentId, String etatId) {
-		// not used
-		@SuppressWarnings("unused")
-		List<LabelValueDTO> ret = new ArrayList<LabelValueDTO>();
-
         DocumentsModel docsModel = ObmevoHelper.getDocumentsModel();
         DocumentModel dm = docsModel.getDocumentById(documentId);		
         return dm.getEtatById(etatId).getBrowsableElement().getId();

@@ -125,10 +125,9 @@ public class ColAndBudChooserWidget extends Composite implements ColAndBudListen
 
 		divMain.add(new InlineHTML("Collectivit&eacute; : "));
 		divMain.add(dfCollectivite);
-		final String docId = documentId;
 		pbHelpCollectivite = new Button("...", new ClickListener() {
 			public void onClick(Widget sender) {
-				pbHelpCollectivitesClicked(docId);
+				pbHelpCollectivitesClicked(documentId);
 			}
 		});
 		pbHelpCollectivite.addStyleName("helpCollectivite");
