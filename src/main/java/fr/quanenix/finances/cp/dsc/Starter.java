@@ -1,5 +1,7 @@
 package fr.quanenix.finances.cp.dsc;
 
+import fr.quanenix.finances.cp.dsc.common.Constants;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -71,7 +73,7 @@ public class Starter {
         String.valueOf("calculate"));
     runProperties.setProperty("dsc.action", currentValueAction);
     String currentValueTimeout = runProperties.getProperty("dsc.download.timeout",
-        String.valueOf(45000));
+        String.valueOf(Constants.SO_TIMEOUT_IN_MS));
     runProperties.setProperty("dsc.download.timeout", currentValueTimeout);
   }
 
@@ -180,7 +182,7 @@ public class Starter {
 
     // These defaults match those of initDefaultValue: calculate and 45000 ms.
     runProperties.setProperty("dsc.action", "calculate");
-    runProperties.setProperty("dsc.download.timeout", String.valueOf(45000));
+    runProperties.setProperty("dsc.download.timeout", String.valueOf(Constants.SO_TIMEOUT_IN_MS));
     // Utilisation par défaut des ressources précédentes
     runProperties.setProperty("dsc.private.use.previous-resources", "true");
     // les options sont finies (passe à true si on rencontre un paramètre ne commençant pas par --)
@@ -250,7 +252,7 @@ public class Starter {
           // "--download-timeout=abc" gives 45000. There is no range check, so zero or negative
           // values are accepted.
           String rawValue = s.substring("--download-timeout".length() + 1);
-          int timeout = 45000;
+          int timeout = Constants.SO_TIMEOUT_IN_MS;
           try {
             timeout = Integer.parseInt(rawValue);
           } catch (NumberFormatException ex) {
@@ -396,7 +398,7 @@ public class Starter {
     // timeout
     if (null == runProperties.getProperty("dsc.download.timeout")
         || "".equals(runProperties.getProperty("dsc.download.timeout").trim())) {
-      runProperties.setProperty("dsc.download.timeout", String.valueOf(45000));
+      runProperties.setProperty("dsc.download.timeout", String.valueOf(Constants.SO_TIMEOUT_IN_MS));
     }
     // erreur ?
     if (!ok) {

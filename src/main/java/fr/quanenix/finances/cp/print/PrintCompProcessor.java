@@ -2,6 +2,7 @@ package fr.quanenix.finances.cp.print;
 
 import com.lowagie.text.DocumentException;
 
+import fr.quanenix.finances.cp.print.utils.Constants;
 import fr.quanenix.finances.cp.print.utils.WorkUpdate;
 
 import java.io.File;
@@ -112,7 +113,7 @@ public class PrintCompProcessor {
 			SaxonApiException, DocumentException, SAXException, ParserConfigurationException {
 		if (null != workUpdate) {
 			// Progress starts at zero in the single initialization step.
-			workUpdate.updateWorkState(0., MAXIMUM_WORK_PER_STEP, 1, 1, "Initialisation de printcomp");
+			workUpdate.updateWorkState(0., MAXIMUM_WORK_PER_STEP, 1, MAXIMUM_STEPS, "Initialisation de printcomp");
 		}
 
 		// Both names must be set; they are removed from the properties before these are passed on,
@@ -139,7 +140,7 @@ public class PrintCompProcessor {
 
 	private void initDefaultValue() {
 		// default value for timeout for download resources
-		String currentValueTimeout = props.getProperty("print-comp.download.timeout", String.valueOf(45000));
+		String currentValueTimeout = props.getProperty("print-comp.download.timeout", String.valueOf(Constants.SO_TIMEOUT_IN_MS));
 		props.setProperty("print-comp.download.timeout", currentValueTimeout);
 	}
 

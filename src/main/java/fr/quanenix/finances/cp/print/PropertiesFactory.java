@@ -1,5 +1,7 @@
 package fr.quanenix.finances.cp.print;
 
+import fr.quanenix.finances.cp.print.utils.Constants;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -74,7 +76,7 @@ public class PropertiesFactory {
 		boolean versionOption = false;
 		
 		// Set before the loop so the timeout is present even when the option is absent.
-		props.setProperty("print-comp.download.timeout", String.valueOf(45000));
+		props.setProperty("print-comp.download.timeout", String.valueOf(Constants.SO_TIMEOUT_IN_MS));
 		
 		// on parse les arguments commencant par -- long
 		for (String arg : args) {
@@ -100,7 +102,7 @@ public class PropertiesFactory {
 					props.put("print-comp.resources.base.url", parts[1]);
 				} else if ("download-timeout".equals(paramName)) {
 					// Analyse du format
-					int timeout = 45000;
+					int timeout = Constants.SO_TIMEOUT_IN_MS;
 					// The finally block always stores a value, so a bad number such as "abc"
 					// leaves 45000.
 					try {

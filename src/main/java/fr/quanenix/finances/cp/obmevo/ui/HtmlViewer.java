@@ -52,6 +52,7 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
 import org.xhtmlrenderer.simple.FSScrollPane;
 import org.xhtmlrenderer.swing.LinkListener;
 import org.xhtmlrenderer.swing.ScaleChangeEvent;
+import org.xhtmlrenderer.swing.ScalableXHTMLPanel;
 import org.xhtmlrenderer.swing.ScaleChangeListener;
 import org.xhtmlrenderer.swing.SelectionHighlighter;
 
@@ -192,19 +193,18 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 	           // not fire itemStateChanged and push a scale or policy back into the renderer. They
 	           // are restored below once the index is set.
 	           if (ix == -1 ) {
-	               // scale policies: 1 = page width, 2 = page height, 3 = whole page
 	               int scalePolicy = xhtmlRenderer.getScalePolicy();
 	               switch( scalePolicy ) {
-	               case 1:
+	               case ScalableXHTMLPanel.SCALE_POLICY_FIT_WIDTH:
 	                   // Indices 8, 9 and 10 are the positions of the page-width, page-height and
 	                   // whole-page entries in initializeScales(). Reordering that array breaks
 	                   // this mapping.
 	                   ix = 8;
 	                   break;
-	               case 2:
+	               case ScalableXHTMLPanel.SCALE_POLICY_FIT_HEIGHT:
 	                   ix = 9;
 	                   break;
-	               case 3:
+	               case ScalableXHTMLPanel.SCALE_POLICY_FIT_WHOLE:
 	                   ix = 10;
 	                   break;
 	               }
@@ -302,13 +302,13 @@ public class HtmlViewer extends JInternalFrame implements UpdatableToolbar,
 						if (e.getStateChange() == ItemEvent.SELECTED) {
 							ScaleFactor factor = (ScaleFactor)e.getItem();
 							if (factor.getFactor() == ScaleFactor.PAGE_WIDTH) {
-								xhtmlRenderer.setScalePolicy( 1 );
+								xhtmlRenderer.setScalePolicy( ScalableXHTMLPanel.SCALE_POLICY_FIT_WIDTH );
 								xhtmlRenderer.doLayout();
 							} else if (factor.getFactor() == ScaleFactor.PAGE_HEIGHT) {
-								xhtmlRenderer.setScalePolicy( 2 );
+								xhtmlRenderer.setScalePolicy( ScalableXHTMLPanel.SCALE_POLICY_FIT_HEIGHT );
 								xhtmlRenderer.doLayout();
 							} else if (factor.getFactor() == ScaleFactor.PAGE_WHOLE) {
-								xhtmlRenderer.setScalePolicy( 3 );
+								xhtmlRenderer.setScalePolicy( ScalableXHTMLPanel.SCALE_POLICY_FIT_WHOLE );
 								xhtmlRenderer.doLayout();
 							} else {
 								xhtmlRenderer.setScale( factor.getFactor() );

@@ -101,11 +101,11 @@ public class IhmFactory {
         if (ret == null) {
             ret = font;
             if (c.indexOf("normal") >= 0)
-                ret = ret.deriveFont(0);
+                ret = ret.deriveFont(Font.PLAIN);
             if (c.indexOf("italic") >= 0)
-                ret = ret.deriveFont(2);
+                ret = ret.deriveFont(Font.ITALIC);
             if (c.indexOf("bold") >= 0)
-                ret = ret.deriveFont(1);
+                ret = ret.deriveFont(Font.BOLD);
             fonts.put(c, ret);
         }
         return ret;

@@ -1,5 +1,6 @@
 package fr.quanenix.finances.cp.dsc.utils.downloader;
 
+import fr.quanenix.finances.cp.dsc.common.Constants;
 import fr.quanenix.finances.cp.dsc.exception.DownloaderException;
 import fr.quanenix.finances.cp.dsc.utils.NetAccess;
 
@@ -15,6 +16,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -47,7 +49,7 @@ public class DownloaderFromHttp extends AbstractDownloader implements Downloader
             HttpClient client = NetAccess.getHttpClient(runProperties);
             // One retry at most, and never for a request already fully sent.
             client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
-                    new DefaultHttpMethodRetryHandler(1, false));
+                    new DefaultHttpMethodRetryHandler(Constants.NB_RETRY_AFTER_FAIL, false));
             // Milliseconds; a missing or non-numeric property throws NumberFormatException.
             client.getParams().setParameter(HttpMethodParams.SO_TIMEOUT,
                     Integer.valueOf(runProperties.getProperty("dsc.download.timeout")));
@@ -57,7 +59,7 @@ public class DownloaderFromHttp extends AbstractDownloader implements Downloader
             // tell a missing resource from other HTTP errors.
             if (returnCode >= 300) {
                 meth.releaseConnection();
-                if (returnCode == 404) {
+                if (returnCode == HttpStatus.SC_NOT_FOUND) {
                     logger.debug("HTTP 404 : "+source);
                     throw new FileNotFoundException();
                 } else {

@@ -1,5 +1,12 @@
 package fr.quanenix.finances.cp.obmevo.auth.dgcp;
 
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_BROWSE;
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_CLEAN;
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_CONNECT;
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_EXPORT;
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_IMPORT;
+import static fr.quanenix.finances.cp.obmevo.auth.ObmevoUser.ROLE_SEARCH;
+
 import fr.quanenix.finances.dgfip.obmevo.auth.AuthEngine;
 import fr.quanenix.finances.dgfip.obmevo.auth.ObmevoUser;
 import fr.quanenix.finances.dgfip.obmevo.common.Crypter;
@@ -129,9 +136,8 @@ public class DgcpAuthEngine implements AuthEngine
         Integer rolesAsInt = getRolesAsInt(connection, login);
         if (rolesAsInt == null)
         {
-          // 113 = 0x71 = 64 + 32 + 16 + 1, giving EXPORT, BROWSE, SEARCH and CONNECT but not
-          // IMPORT, CLEAN or admin.
-          rolesAsInt = 113;
+          // EXPORT, BROWSE, SEARCH and CONNECT but not IMPORT, CLEAN or admin.
+          rolesAsInt = DlgAdminUsers.DEFAULT_ACCESS;
           JdbcUtils.executeUpdate(connection, 
             "INSERT INTO DGCP_USERS (LOGIN, ACCESS) VALUES (?, ?)", 
             new PStmtBinder.SimplePStmtBinderBuilder().add(login).add(rolesAsInt).toPStmtBinder());
@@ -331,17 +337,17 @@ public class DgcpAuthEngine implements AuthEngine
     // Bit map: 1 CONNECT, 2 IMPORT, 4 CLEAN, 0x10 SEARCH, 0x20 BROWSE, 0x40 EXPORT, 0x1000 admin.
     // Bit 8 and other bits yield no role.
     Set toReturn = new HashSet();
-    if ((rolesAsInt & 0x20) > 0)
+    if ((rolesAsInt & ROLE_BROWSE) > 0)
       toReturn.add("BROWSE");
-    if ((rolesAsInt & 4) > 0)
+    if ((rolesAsInt & ROLE_CLEAN) > 0)
       toReturn.add("CLEAN");
-    if ((rolesAsInt & 1) > 0)
+    if ((rolesAsInt & ROLE_CONNECT) > 0)
       toReturn.add("CONNECT");
-    if ((rolesAsInt & 0x40) > 0)
+    if ((rolesAsInt & ROLE_EXPORT) > 0)
       toReturn.add("EXPORT");
-    if ((rolesAsInt & 2) > 0)
+    if ((rolesAsInt & ROLE_IMPORT) > 0)
       toReturn.add("IMPORT");
-    if ((rolesAsInt & 0x10) > 0)
+    if ((rolesAsInt & ROLE_SEARCH) > 0)
       toReturn.add("SEARCH");
     if ((rolesAsInt & ROLE_ADMIN_BIT) > 0)
     	toReturn.add(ROLE_ADMIN);

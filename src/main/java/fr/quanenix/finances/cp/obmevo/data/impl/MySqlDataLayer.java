@@ -123,7 +123,7 @@ public class MySqlDataLayer implements DataImpl {
 	public static final int EXPORT_STATUS_PENDING = 1;
 	public static final int EXPORT_PRIORITY_NORMAL = 1;
 
-	private static final int ERR_NO_SUCH_TABLE = 1146;
+	public static final int ERR_NO_SUCH_TABLE = 1146;
 
 	private static final Logger logger = Logger.getLogger(MySqlDataLayer.class);
 

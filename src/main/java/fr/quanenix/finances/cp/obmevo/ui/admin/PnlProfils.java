@@ -501,9 +501,8 @@ public class PnlProfils extends JPanel implements ParamSaver {
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
             ProfilModel profilModel = this.profils.get(rowIndex);
-            // Column 0 is COL_ABONNEMENT. Only the checkbox column reacts; edits to other columns
-            // are ignored.
-            if (columnIndex == 0) {
+            // Only the checkbox column reacts; edits to other columns are ignored.
+            if (columnIndex == COL_ABONNEMENT) {
                 if (selectedProfiles.contains(profilModel)) {
                     selectedProfiles.remove(profilModel);
                     // Deselecting removes all of the profile's components, including ones shared
@@ -531,7 +530,7 @@ public class PnlProfils extends JPanel implements ParamSaver {
             ProfilModel profilModel = this.profils.get(rowIndex);
             // Only the checkbox of a non-required profile can be edited, so required profiles can
             // never be toggled from the table.
-            return columnIndex == 0 && !profilModel.isRequired();
+            return columnIndex == COL_ABONNEMENT && !profilModel.isRequired();
         }
 
         /**
@@ -543,10 +542,10 @@ public class PnlProfils extends JPanel implements ParamSaver {
         @Override
         public Class<?> getColumnClass(int columnIndex) {
             switch (columnIndex) {
-            case 0:
+            case COL_ABONNEMENT:
                 // Declaring Boolean makes the JTable show and edit this column as a checkbox.
                 return Boolean.class;
-            case 1:
+            case COL_DESCRIPTION:
                 return String.class;
             }
             return super.getColumnClass(columnIndex);

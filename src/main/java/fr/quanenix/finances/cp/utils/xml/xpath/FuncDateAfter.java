@@ -3,6 +3,7 @@ package fr.quanenix.finances.cp.utils.xml.xpath;
 import java.util.List;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.xpath.XPathFunctionException;
@@ -49,8 +50,8 @@ public class FuncDateAfter extends AbstractXPathFunction
 			DatatypeFactory df = DatatypeFactory.newInstance();
 			XMLGregorianCalendar date1 = df.newXMLGregorianCalendar(firstStr);
 			XMLGregorianCalendar date2 = df.newXMLGregorianCalendar(secondStr);
-			// Only GREATER (1) counts, so an INDETERMINATE comparison gives false.
-			ret = new Boolean(date1.compare(date2) == 1);
+			// Only GREATER counts, so an INDETERMINATE comparison gives false.
+			ret = new Boolean(date1.compare(date2) == DatatypeConstants.GREATER);
 		}
 		catch(DatatypeConfigurationException dcEx)
 		{

@@ -221,14 +221,13 @@ public class ExportRunner extends Batch {
 			this.undertakerClassName = undertakerClassName;
 			this.postProcessors = postProcessors;
 			setName("ExportRunnerImpl<"+exportId+","+user+">");
-			// Priority level 2 maps to thread priority 1 (Thread.MIN_PRIORITY). Every other level
-			// maps to 5 (Thread.NORM_PRIORITY).
+			// Priority level 2 maps to Thread.MIN_PRIORITY, every other level to Thread.NORM_PRIORITY.
 			switch(priority) {
 				case 2:
-					setPriority(1);
+					setPriority(Thread.MIN_PRIORITY);
 					break;
 				default:
-					setPriority(5);
+					setPriority(Thread.NORM_PRIORITY);
 			}
 		}
 

@@ -92,7 +92,7 @@ public class PayePatch32 {
 				} catch (SQLException sqlEx) {
 					// 1146 is MySQL's "table doesn't exist" error. Only that code marks the table
 					// as absent; any other SQL error aborts the whole run.
-					if (sqlEx.getErrorCode() != 1146) {
+					if (sqlEx.getErrorCode() != MySqlDataLayer.ERR_NO_SUCH_TABLE) {
 						throw sqlEx;
 					}
 					isEtatPayeDocumentTableExists = false;
@@ -101,7 +101,7 @@ public class PayePatch32 {
 				try (Statement chk = con.createStatement()) {
 					chk.executeQuery("SELECT 1 FROM PAYE_NATURES_DOCUMENTS LIMIT 1");
 				} catch (SQLException sqlEx) {
-					if (sqlEx.getErrorCode() != 1146) {
+					if (sqlEx.getErrorCode() != MySqlDataLayer.ERR_NO_SUCH_TABLE) {
 						throw sqlEx;
 					}
 					isNatureDocumentTableExists = false;
@@ -110,7 +110,7 @@ public class PayePatch32 {
 				try (Statement chk = con.createStatement()) {
 					chk.executeQuery("SELECT 1 FROM PAYE_REPOSITORY LIMIT 1");
 				} catch (SQLException sqlEx) {
-					if (sqlEx.getErrorCode() != 1146) {
+					if (sqlEx.getErrorCode() != MySqlDataLayer.ERR_NO_SUCH_TABLE) {
 						throw sqlEx;
 					}
 					isRepositoryTableExists = false;

@@ -92,7 +92,7 @@ public class PayePatch40 {
 				} catch (SQLException sqlEx) {
 					// 1146, MySQL's "table doesn't exist", is the only error taken as an absent
 					// table.
-					if (sqlEx.getErrorCode() != 1146) {
+					if (sqlEx.getErrorCode() != MySqlDataLayer.ERR_NO_SUCH_TABLE) {
 						throw sqlEx;
 					}
 					isRepositoryTableExists = false;

@@ -80,7 +80,7 @@ public class VersementPatch32 {
         } catch(SQLException sqlEx) {
           // MySQL error 1146 means the table doesn't exist. A missing table only skips its part;
           // any other error aborts the patch.
-          if(sqlEx.getErrorCode()==1146)
+          if(sqlEx.getErrorCode()==MySqlDataLayer.ERR_NO_SUCH_TABLE)
             isVersementDocumentTableExists = false;
           else
             throw sqlEx; 
@@ -94,7 +94,7 @@ public class VersementPatch32 {
             probe.close();
           }
         } catch(SQLException sqlEx) {
-          if(sqlEx.getErrorCode()==1146)
+          if(sqlEx.getErrorCode()==MySqlDataLayer.ERR_NO_SUCH_TABLE)
             isNatureDocumentTableExists = false;
           else
             throw sqlEx; 

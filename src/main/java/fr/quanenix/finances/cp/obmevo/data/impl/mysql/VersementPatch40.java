@@ -86,7 +86,7 @@ public class VersementPatch40 {
         } catch(SQLException sqlEx) {
           // MySQL error 1146 means the table doesn't exist. The table is then skipped and the
           // patch is still marked applied.
-          if(sqlEx.getErrorCode()==1146)
+          if(sqlEx.getErrorCode()==MySqlDataLayer.ERR_NO_SUCH_TABLE)
             isRepositoryTableExists = false;
           else
             throw sqlEx; 

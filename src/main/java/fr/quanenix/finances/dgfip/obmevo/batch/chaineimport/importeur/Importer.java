@@ -329,7 +329,7 @@ public class Importer extends Batch {
                     for(Errors.Error e : errors.getErrors()) {
                         // containsWarning covers warnings and errors alike, and only messages of
                         // severity 2 or more are collected into the report.
-                        if(e.getSeverity() >= 2) {
+                        if(e.getSeverity() >= Errors.WARNING) {
                             sb.append(e.getMessage()).append("\n");
                         }
                     }

@@ -926,7 +926,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 				if (pm.getPluginType().equals("search") && pm.isAvailableFor(persistence)) {
 					toReturn.add(new StoredSearchDTO(pm.getId(), pm.getDisplayName(), 1, pm.getResource()));
 				} else if (pm.getPluginType().equals("export") && pm.isAvailableFor(persistence)) {
-					toReturn.add(new StoredSearchDTO(pm.getId(), pm.getDisplayName(), 2, pm.getResource()));
+					toReturn.add(new StoredSearchDTO(pm.getId(), pm.getDisplayName(), StoredSearchDTO.EXPORT_PLUGIN, pm.getResource()));
 				}
 			}
 			for (RechercheModel rm : DataLayerManager.getImplementation().getSavedRequests(
@@ -934,7 +934,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 					this.getObmevoUser(),
 					false
 			)) {
-				toReturn.add(new StoredSearchDTO(rm.getId(), rm.getDisplayName(), 3, rm.getResource()));
+				toReturn.add(new StoredSearchDTO(rm.getId(), rm.getDisplayName(), StoredSearchDTO.SAVED_REQUEST, rm.getResource()));
 			}
 			Collections.sort(toReturn, new Comparator<StoredSearchDTO>(){
 				public int compare(StoredSearchDTO o1,
@@ -957,7 +957,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 					this.getObmevoUser(),
 					false
 			)) {
-				toReturn.add(new StoredSearchDTO(rm.getId(), rm.getDisplayName(), 3, rm.getResource()));
+				toReturn.add(new StoredSearchDTO(rm.getId(), rm.getDisplayName(), StoredSearchDTO.SAVED_REQUEST, rm.getResource()));
 			}
 			Collections.sort(toReturn, new Comparator<StoredSearchDTO>(){
 				public int compare(StoredSearchDTO o1,
@@ -1100,7 +1100,7 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 	
 	private static int pluginTypeStrToInt(String pluginType) {
 		if ("export".equals(pluginType)) {
-			return 2;
+			return StoredSearchDTO.EXPORT_PLUGIN;
 		} else if ("search".equals(pluginType)) {
 			return 1;
 		} else {

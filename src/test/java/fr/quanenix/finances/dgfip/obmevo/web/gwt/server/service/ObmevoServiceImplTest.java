@@ -163,9 +163,9 @@ public class ObmevoServiceImplTest {
 		StoredSearchDTO saved = null;
 		List<String> plugins = new ArrayList<String>();
 		for (StoredSearchDTO sd : s.getStoredSearchs(ss)) {
-			if (sd.getType() == 3 && sd.getLibelle().equals("Bruts et nets")) {
+			if (sd.getType() == StoredSearchDTO.SAVED_REQUEST && sd.getLibelle().equals("Bruts et nets")) {
 				saved = sd;
-			} else if (sd.getType() != 3) {
+			} else if (sd.getType() != StoredSearchDTO.SAVED_REQUEST) {
 				plugins.add(sd.getType() + ":" + sd.getId());
 			}
 		}
