@@ -98,18 +98,18 @@ public class Archive  {
      * @throws IOException
      */
     public void copyEntryToFile( String entry, File destination) throws IOException {
-      InputStream cssDocBudgIn = null;
-      OutputStream cssDocBudgOut = null;
+      InputStream entryIn = null;
+      OutputStream fileOut = null;
       try {
-          cssDocBudgIn = getInputStream(entry);
-          cssDocBudgOut = new FileOutputStream(destination);
-          IOUtils.copy(cssDocBudgIn, cssDocBudgOut);
+          entryIn = getInputStream(entry);
+          fileOut = new FileOutputStream(destination);
+          IOUtils.copy(entryIn, fileOut);
       }
       finally {
           // Both streams are closed even if the copy fails. The destination may then be left
           // partly written.
-          IOUtils.closeQuietly(cssDocBudgOut);
-          IOUtils.closeQuietly(cssDocBudgIn);
+          IOUtils.closeQuietly(fileOut);
+          IOUtils.closeQuietly(entryIn);
       }      
     }
   
