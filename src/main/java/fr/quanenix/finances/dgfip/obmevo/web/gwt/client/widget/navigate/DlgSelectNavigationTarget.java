@@ -638,7 +638,7 @@ public class DlgSelectNavigationTarget extends DialogBox implements ClickListene
 
         protected void initComponents(int index) {
             this.add(lbl = new Label(new HTML(this.parentModel.getLibelle()).getHTML()));
-            // index is the parent index, so element ids stay distinct across panels.
+            // The parent index keeps element ids distinct across panels.
             lbl.getElement().setId("lbl" + index);
 
             this.input = new TextBox();
