@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import jonelo.jacksum.algorithm.AbstractChecksum;
 import jonelo.jacksum.algorithm.MD;
@@ -50,8 +52,9 @@ public class SetupSigner {
 			signFile.delete();
 		}
 		AbstractChecksum checksum = new MD("SHA1");
-		// listFiles order is unspecified, and the digest depends on the order files are fed in.
-		for (File f: dir.listFiles()){
+		// listFiles order is unspecified, and the digest depends on the order files are fed in, so
+		// files are taken in name order.
+		for (File f: sorted(dir.listFiles())){
 			if (! f.equals(signFile)){
 				if (f.isDirectory()){
 					sign(f);
@@ -84,8 +87,13 @@ public class SetupSigner {
 		}
 	}
 	
+	private static File[] sorted(File[] files) {
+		Arrays.sort(files, Comparator.comparing(File::getName));
+		return files;
+	}
+
 	protected void computeDirectoryCalculation(File dir, AbstractChecksum checksum) throws IOException {
-		for (File f: dir.listFiles()){
+		for (File f: sorted(dir.listFiles())){
 			if (f.isDirectory()){
 				computeDirectoryCalculation(f, checksum);
 			} else if (! f.getName().equals("1signer.key")){

@@ -111,6 +111,13 @@ public class BuildToolsTest {
 		// SHA-1 of "x": the sub-directory's key file itself is not hashed into the parent
 		assertEquals("11f6ad8ec52a2984abaafd7c3b516503785c2072", sub);
 		assertEquals(sub, top);
+
+		// files are hashed in name order, whatever order the directory lists them in: SHA-1 of "abc"
+		for (String name : new String[] { "b", "c", "a" }) {
+			write(new File(dir, "abc/" + name), name);
+		}
+		SetupSigner.main(new String[] { dir.getPath() });
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new String(Files.readAllBytes(new File(dir, "abc/1signer.key").toPath())));
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public class Exporter extends SwingWorker {
 		try {
 			doExport();
 		} catch (RuntimeException e) {
-			// the workbook could not be written (JxlExporter.close): the veil goes, the error is shown
+			// the data could not be read or the workbook written: the veil goes, the error is shown
 			((DlgSearchConfig)getParentFrame()).getGlassPane().setVisible(false);
 			DisplayExceptionDlg.displayException(getParentFrame(), e);
 			throw e;
@@ -298,6 +298,7 @@ public class Exporter extends SwingWorker {
 		} catch (Exception e) 
 		{
 			logger.error("Exporter Error catched",e);
+			throw new RuntimeException(e);
 		}
 		finally 
 		{
@@ -787,15 +788,16 @@ public class Exporter extends SwingWorker {
 						undertaker.writeCell(sheetId,ecm.getLibelle(),1,macolonne,true);
 					}
 					
-					// A failing value conversion is logged and its cell is not written. The column
-					// counter does not advance, so the next value takes that column.
+					// A failing value conversion is logged and its cell is left empty. The column
+					// counter still advances, so the next value stays under its own header.
 					try{
 						Object computed = enfant.getListeResultat().getChamps().get(ecm.getId()).getValueOf(o);
-						undertaker.writeCell(sheetId,computed,maligne,macolonne++,false);
+						undertaker.writeCell(sheetId,computed,maligne,macolonne,false);
 					}
 					catch(Exception ex){
 						logger.error("while exporting "+enfant.getId()+"."+ecm.getId());
 					}
+					macolonne++;
 					firstCol = false;
 				}
 			}

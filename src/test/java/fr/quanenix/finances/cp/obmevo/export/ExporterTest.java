@@ -2,6 +2,7 @@ package fr.quanenix.finances.cp.obmevo.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fr.quanenix.finances.cp.obmevo.data.impl.MySqlDataLayer;
 import fr.quanenix.finances.cp.utils.xml.marshal.XmlOutputter;
@@ -271,6 +272,18 @@ public class ExporterTest {
 
 		public void setListeResultatModel(ListeResultatModel lrm) {
 			this.lrm = lrm;
+		}
+	}
+
+	/** les lignes de rémunération de bulletins sans document ne se lisent pas : l'export finit en erreur */
+	@Test
+	public void aFailingReadEndsTheExportInError() throws Exception {
+		File f = File.createTempFile("export", ".xls");
+		f.deleteOnExit();
+		try {
+			new Exporter(f, new Bulletins(1), paye, "etatPaye", bulletin, config(true)).doExport();
+			fail("an export that could not read its data must not end as done");
+		} catch (RuntimeException expected) {
 		}
 	}
 

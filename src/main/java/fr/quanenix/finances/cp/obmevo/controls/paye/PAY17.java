@@ -76,7 +76,11 @@ public class PAY17 extends AbstractUnitControl
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts, final String xpath) throws SAXException
     {
-    	if (xpath.endsWith(CHEMIN_PK_ANNEE))
+    	if (xpath.endsWith(ON_RETURN_ANOMALIES))
+    	{
+    		refNodeId = atts.getValue("ano:node-id");
+    	}
+    	else if (xpath.endsWith(CHEMIN_PK_ANNEE))
     	{
     		pk_annee = atts.getValue("V");
     	}

@@ -434,6 +434,12 @@ public class MySqlDataLayer implements DataImpl {
 		return user == null || user.hasDocument(docCode);
 	}
 
+	private static void checkCanSeeDocument(ObmevoUser user, String docCode) throws DataAccessException {
+		if (!canSeeDocument(user, docCode)) {
+			throw new DataAccessException("l'utilisateur " + login(user) + " n'a pas le type de document " + docCode);
+		}
+	}
+
 	private static boolean canSee(ObmevoUser user, DocumentModel dm, String collectivite) {
 		return user == null || (user.hasDocument(dm.getId()) && user.hasCollectivite(collectivite, dm));
 	}
@@ -1290,6 +1296,7 @@ public class MySqlDataLayer implements DataImpl {
 	}
 
 	public void updateConfigExport(ConfigModel cm, ObmevoUser user) throws DataAccessException {
+		checkCanSeeDocument(user, cm.getDocID());
 		updateConfigExport(cm);
 	}
 
@@ -1303,6 +1310,7 @@ public class MySqlDataLayer implements DataImpl {
 	}
 
 	public void deleteConfigExport(final ConfigModel cm, ObmevoUser user) throws DataAccessException {
+		checkCanSeeDocument(user, cm.getDocID());
 		read(new Read<Object>() {
 			public Object read(Connection con) throws SQLException {
 				return JdbcUtils.executeUpdate(con, "DELETE FROM CONFIG_EXPORT WHERE CONFIG_ID=? AND DOC_CODE=? AND ETAT_ID=?", binder(cm.getId(), cm.getDocID(), cm.getEtatID()));

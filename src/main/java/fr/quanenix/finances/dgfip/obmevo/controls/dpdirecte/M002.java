@@ -174,9 +174,9 @@ public class M002 extends AbstractUnitControl {
 		if (xpath.endsWith(CHEMIN_ENTETE))
 		{			
 			// Checked when ENTETE closes, after its ID_AE and TYPE_DP children have been read.
-			// Only the exact, case-sensitive values KR, KS and KL pass. "kr", "KR " or an empty
-			// value raise the anomaly.
-			if (! entete_TypeDP.equals("KR") && ! entete_TypeDP.equals("KS") && ! entete_TypeDP.equals("KL") )
+			// Only the exact, case-sensitive values KR, KS, KL and RS pass. "kr", "KR " or an
+			// empty value raise the anomaly.
+			if (! entete_TypeDP.equals("KR") && ! entete_TypeDP.equals("KS") && ! entete_TypeDP.equals("KL") && ! entete_TypeDP.equals("RS") )
 			{
 				erreur = "La zone AE TYPE_DP ne peut prendre que les valeurs KR, KS, KL et RS";
 				// Prefix such as "Ligne n°42 : " when the text line is known, otherwise nothing.

@@ -18,6 +18,7 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.InputModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ListeResultatModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.Loader;
 import fr.quanenix.finances.dgfip.obmevo.common.config.PjRefHandler;
+import fr.quanenix.finances.dgfip.obmevo.data.DataAccessException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
 import fr.quanenix.finances.dgfip.obmevo.data.DataImpl;
@@ -152,7 +153,8 @@ public class MySqlDataLayerTest {
 			}
 
 			public boolean hasDocument(String docId) {
-				return true;
+				// collectivité "" : aucun type de document
+				return !"".equals(collectivite);
 			}
 
 			public boolean hasCollectivite(String code, DocumentModel dm) {
@@ -344,6 +346,18 @@ public class MySqlDataLayerTest {
 		assertEquals("anne", read.getOwner());
 		assertArrayEquals(cm.getConfigLines(), read.getConfigLines());
 		assertEquals(1, impl.getListeConfigsExport("documentPaye", "etatPaye", user).size());
+		for (boolean delete : new boolean[] { false, true }) {
+			try {
+				if (delete) {
+					impl.deleteConfigExport(cm, user("paul", ""));
+				} else {
+					impl.updateConfigExport(cm, user("paul", ""));
+				}
+				fail("a user without the document type changes no configuration");
+			} catch (DataAccessException expected) {
+			}
+		}
+		assertNotNull(impl.getConfigExport("documentPaye", "etatPaye", cm.getId(), user));
 
 		impl.storeDocument(etatPaye, null, null, bulletin("21000000000055", "06", "E1", "EXPORT"), "UTF-8");
 		ExportJob job = new ExportJob();

@@ -60,6 +60,13 @@ public class ControlesFamillesTest {
 		assertEquals("@added:primary-key='2024-03-M001'", ano.getxPath());
 		assertEquals(4, ano.getNodes().size());
 		assertNotNull(ano.getNodes().get(0).getNodeId());
+
+		// sous un autre nom, PAY17 désigne le DocumentPaye
+		ControlsEngine renomme = new ControlsEngine(document("documentPaye"), null);
+		renomme.run(new ByteArrayInputStream(Files.readAllBytes(new File(DIR, "paye/" + nom).toPath())), "paye.xhl");
+		assertEquals(List.of("PAY17"), anomalies(renomme));
+		String node = renomme.getAnomalies().get(0).getNodes().get(0).getNodeId();
+		assertTrue(node, node != null && node.length() > 0);
 	}
 
 	/**
@@ -125,6 +132,20 @@ public class ControlesFamillesTest {
 		assertEquals(Integer.valueOf(1), ko.getStatuts().get("COMM12"));
 	}
 
+	/** COMP15 demande IdRoile à "O" sur la pièce ; COMP60 une Signature non vide */
+	@Test
+	public void completudeLitLaRubriqueExigee() throws Exception {
+		String[] piece = { "<TypBord V=\"01\"/>\n        <NbrPce V=\"1\"/>\n        <MtCumulAnnuel V=\"500.00\"/>",
+				"<TypBord V=\"03\"/><NbrPce V=\"1\"/><MtCumulAnnuel V=\"500.00\"/>", "<TypPce V=\"01\"/>\n          <NatPce V=\"01\"/>",
+				"<TypPce V=\"12\"/><NatPce V=\"01\"/><IdRoile V=\"N\"/>" };
+		assertEquals(Integer.valueOf(2), pes("pes-aller.xml", piece).getStatuts().get("COMP15"));
+		piece[3] = piece[3].replace("\"N\"", "\"O\"");
+		assertEquals(Integer.valueOf(0), pes("pes-aller.xml", piece).getStatuts().get("COMP15"));
+
+		assertEquals(Integer.valueOf(2), pes("pes-aller.xml", "</PES_Aller>", "<Signature/></PES_Aller>").getStatuts().get("COMP60"));
+		assertEquals(Integer.valueOf(0), pes("pes-aller.xml", "</PES_Aller>", "<Signature><SignedInfo/></Signature></PES_Aller>").getStatuts().get("COMP60"));
+	}
+
 	/** le fichier sain ne donne rien ; le fichier fautif (même nom, sous ko/) donne les anomalies attendues */
 	private static List<Anomalie> famille(String docId, String fichier, String... attendues) throws Exception {
 		assertEquals(new ArrayList<String>(), anomalies(lancer(docId, new File(DIR, fichier), null)));
@@ -162,11 +183,16 @@ public class ControlesFamillesTest {
 				.replace("<TypeTiers>ZCPD</TypeTiers>", "").replaceAll("(?s)<cac:Person>.*</cac:Person>", "")
 				.replace("<cbc:ID>1</cbc:ID>\n\t\t\t<cbc:LineExtensionAmount currencyID=\"EUR\">", "<cbc:ID>1</cbc:ID><cbc:LineExtensionAmount>");
 		assertEquals(List.of("CTL-M101"), anomalies(modifie("EtatsFrais", "chorus/etat-frais.xml", null, "</EtatsFrais>", seconde + "</EtatsFrais>")));
+		// sans AddressLine, la seconde facture n'hérite pas de la Line de la première
+		String sansAdresse = seconde.replaceAll("<cac:AddressLine>.*</cac:AddressLine>", "");
+		assertTrue(anomalies(modifie("EtatsFrais", "chorus/etat-frais.xml", null, "</EtatsFrais>", sansAdresse + "</EtatsFrais>")).contains("CTL-M069"));
 	}
 
 	@Test
 	public void dpDirecte() throws Exception {
 		famille("FEN0029A", "fen/FEN0029A_123456_20240115_120000.xml", "CTL-M002");
+		// RS est l'une des valeurs que le message de M002 admet
+		assertEquals(new ArrayList<String>(), anomalies(modifie("FEN0029A", "fen/FEN0029A_123456_20240115_120000.xml", null, "<TYPE_DP>KR<", "<TYPE_DP>RS<")));
 	}
 
 	/** M203 donne le numéro de ligne texte de la LIGNE_CHARGE, pas celui de son dernier enfant */

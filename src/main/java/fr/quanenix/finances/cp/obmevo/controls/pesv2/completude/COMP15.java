@@ -25,6 +25,7 @@ public class COMP15 extends ControlUtilsPes  {
 	private String typeBordereau = "";
 	private String typPce = "";
 	private String natPce = "";
+	private String idRoile = "";
 	
 	
 	@Override
@@ -59,6 +60,16 @@ public class COMP15 extends ControlUtilsPes  {
 			natPce = atts.getValue("V");
 		} 
 		
+		// Reset when each Piece opens so that an IdRoile from an earlier piece does not satisfy
+		// this one.
+		if (xpath.endsWith("/PES_RecetteAller/Bordereau/Piece/")) {
+			idRoile = "";
+		}
+		
+		if (xpath.endsWith("/PES_RecetteAller/Bordereau/Piece/BlocPiece/IdRoile/")) {
+			idRoile = atts.getValue("V");
+		}
+		
 
 	}
 
@@ -68,11 +79,12 @@ public class COMP15 extends ControlUtilsPes  {
 			throws SAXException {
 			
 		if (xpath.endsWith("/PES_RecetteAller/Bordereau/Piece/")) {
-			// Only the three codes decide: TypBord "03", TypPce "12", and NatPce "01", "02" or
-			// "11". No other element of the piece is consulted.
+			// TypBord "03", TypPce "12", and NatPce "01", "02" or "11", with the piece's IdRoile
+			// equal to "O".
 			if (typeBordereau.equals("03") 
 					&& typPce.equals("12") 
-					&& (natPce.equals("01") || natPce.equals("02") || natPce.equals("11")) ) {
+					&& (natPce.equals("01") || natPce.equals("02") || natPce.equals("11")) 
+					&& "O".equals(idRoile) ) {
 				setStatusControle(0);
 			}
 		}

@@ -31,8 +31,8 @@ public class COMP60 extends ControlUtilsPes {
   private static final String CHEMIN_ENTETE_DEPENSE_INFODEMAT = "/PES_DepenseAller/EnTeteDepense/InfoDematerialisee/";
   
   /**
-   * There is no leading slash, and the value is used with contains. It therefore matches the
-   * Signature element itself, any element nested inside it, and any segment ending in Signature.
+   * There is no leading slash, and the value is used with contains. It therefore matches any
+   * element nested inside Signature, or inside any segment ending in Signature.
    */
   private final String CHEMIN_SIGN = "Signature/";
       
@@ -63,8 +63,9 @@ public class COMP60 extends ControlUtilsPes {
       throws SAXException {
 
     // Order matters here. A Signature closing before InfoDematerialisee has opened is ignored,
-    // while every one closing after it sets the status to 0.
-    if (xpath.contains(CHEMIN_SIGN)) {
+    // while every element inside one closing after it sets the status to 0: an empty Signature
+    // does not.
+    if (xpath.contains(CHEMIN_SIGN) && !xpath.endsWith(CHEMIN_SIGN)) {
       if (this.isInfoDemat) {
         this.setStatusControle(0);
       }

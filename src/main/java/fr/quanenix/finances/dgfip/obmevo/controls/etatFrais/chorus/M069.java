@@ -33,8 +33,8 @@ public class M069 extends AbstractUnitControl {
 
 	private String ID_Invoice  = "";
 	/**
-	 * Not cleared at Invoice start. Only opening an AddressLine clears it and a Line closing sets
-	 * it, so the last AddressLine seen decides.
+	 * Cleared at Invoice start and when an AddressLine opens; a Line closing sets it, so the
+	 * invoice's last AddressLine decides.
 	 */
 	private boolean Line_exist  = false;
 	private String ID_Invoice_NodeId  = "";
@@ -67,6 +67,7 @@ public class M069 extends AbstractUnitControl {
 			ID_Invoice  ="";
 			ID_Invoice_NodeId = "";
 			ID_Invoice_Unique = atts.getValue("ano:unique-id");
+			Line_exist = false;
 		}
 
 		if (xpath.equals(AddressLine_PATH)) {
