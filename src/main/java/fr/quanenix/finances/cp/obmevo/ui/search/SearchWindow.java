@@ -17,6 +17,7 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.OptionModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.PluginModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.ResourceRefModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.SelectModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.XPathModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataImpl;
 import fr.quanenix.finances.dgfip.obmevo.data.DataLayerManager;
 import fr.quanenix.finances.dgfip.obmevo.data.DataResultSet;
@@ -538,6 +539,8 @@ public class SearchWindow extends JInternalFrame {
 			Map<String, String> params = new Hashtable<String, String>();
 			putParametres(params);
 			for (Map.Entry<String, String> e : params.entrySet()) {
+				// entre les guillemets du chemin, la saisie reste une valeur
+				data = data.replace("\"##" + e.getKey() + "##\"", XPathModel.literal(e.getValue()));
 				data = data.replace("##" + e.getKey() + "##", e.getValue());
 			}
 			// saisie vide : chaîne vide

@@ -51,6 +51,20 @@ public class XPathModel extends AbstractModel {
 		return formattedPath;
 	}
 
+	/**
+	 * la valeur en littéral XPath 1.0, qui n'a pas d'échappement : entre guillemets, entre
+	 * apostrophes si elle porte un guillemet, sinon en morceaux réunis par concat()
+	 */
+	public static String literal (String value) {
+		if (value.indexOf ('"') < 0) {
+			return "\"" + value + "\"";
+		}
+		if (value.indexOf ('\'') < 0) {
+			return "'" + value + "'";
+		}
+		return "concat(\"" + value.replace ("\"", "\", '\"', \"") + "\")";
+	}
+
 	public void marshall (XmlOutputter out) {
 		out.startTag (qname);
 		out.addCharacterData (getPath ());

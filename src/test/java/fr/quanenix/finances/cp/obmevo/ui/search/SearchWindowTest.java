@@ -134,6 +134,9 @@ public class SearchWindowTest {
 		nom.operateurs.get("nom").setSelectedItem(new Pair("starts-with", null));
 		nom.textes.get("nom").setText("MAR");
 		assertEquals(Arrays.asList("2000,00", "2020,00"), rechercher(sw, "Montant net"));
+		// une saisie qui porte un guillemet reste une valeur
+		nom.textes.get("nom").setText("MAR\"");
+		assertEquals(0, rechercher(sw, "Nom").size());
 
 		nom.textes.get("nom").setText("");
 		SearchWindow.Saisie mtnet = saisie(sw, "mtnet");

@@ -542,6 +542,7 @@ public class Importer extends Batch {
                 	// If the sequence query returns no row, the id falls back to 1.
                 	id = 1;
                 }
+                rs.getStatement().close();
                 PreparedStatement ps = con.prepareStatement("INSERT INTO IMPORT_JOBS (IMPORT_ID, ARCHIVE_NAME, EXERCICE, " +
                 		"IMPORT_SCHEME, USER_LOGIN, IMPORT_STATUS) VALUES (?,?,?,?,?,?)");
                 int i = 1;

@@ -29,6 +29,7 @@ import fr.quanenix.finances.dgfip.obmevo.common.config.ResourceRefModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.SelectModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.SpecialKeyEntryModel;
 import fr.quanenix.finances.dgfip.obmevo.common.config.SpecialKeyModel;
+import fr.quanenix.finances.dgfip.obmevo.common.config.XPathModel;
 import fr.quanenix.finances.dgfip.obmevo.data.DataAccessException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataConfigurationException;
 import fr.quanenix.finances.dgfip.obmevo.data.DataHandler;
@@ -811,6 +812,9 @@ public class ObmevoServiceImpl extends AbstractObmevoService implements ObmevoSe
 									logger.info("invalid date format: "+paramValue);
 									paramValue = "\"\"";
 								}
+							} else {
+								// the value between the quotes of the path stays a value
+								data = data.replace("\"" + pattern + "\"", XPathModel.literal(paramValue));
 							}
 							break;
 						}

@@ -138,6 +138,10 @@ public class ObmevoServiceImplTest {
 		String xml = s.search(init.getSearchSessionId(), WebFixture.SIRET, "00", texte, null).getXml();
 		assertEquals(2, count(xml, "<line>"));
 		assertTrue(xml, xml.contains("<cell>MARTIN</cell>") && !xml.contains("<cell>ZOLA</cell>"));
+
+		// une saisie qui porte un guillemet reste une valeur : aucun nom ne commence par MAR"
+		List<SearchParameterDTO> guillemet = Arrays.asList(critere("nom", null, "OPERATEUR:nom", "starts-with", "VALEUR:nom", "MAR\""));
+		assertEquals(0, count(s.search(init.getSearchSessionId(), WebFixture.SIRET, "00", guillemet, null).getXml(), "<line>"));
 	}
 
 	@Test

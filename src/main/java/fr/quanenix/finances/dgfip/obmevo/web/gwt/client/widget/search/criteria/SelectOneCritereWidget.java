@@ -211,28 +211,28 @@ public class SelectOneCritereWidget extends InputCritereWidget {
         for (InputCritereItemDTO criteresMaitre: selectOneCritereItem.getCriteresMaitres()) {
             InputCritereWidget inputWidget = getCritereLineContainer().getInputCritereWidget(criteresMaitre.getInputId());
             inputValues.put(inputWidget.getInputId(), inputWidget.getInputValue());
-            
-            ServiceLocator.getObmevoService().getUpdatedSelectOneCritereItemDTO(
-                    getCritereLineContainer().getCriteriaTable().getMainWidget().getSearchSessionId(),
-                    getCritereLineContainer().getCriteriaTable().getMainWidget().getCollectiviteId(),
-                    getCritereLineContainer().getCriteriaTable().getMainWidget().getBudgetId(),
-                    getCritereLineContainer().getCritereId(),
-                    getInputId(),
-                    inputValues,
-                    getCritereLineContainer().getCriteriaTable().getPluginId(),
-                    new AsyncCallback<SelectOneCritereItemDTO>() {
-
-                public void onFailure(Throwable throwable) {
-                    GWTUtils.handleRPCError(throwable);
-                }
-
-                public void onSuccess(SelectOneCritereItemDTO result) {
-                    if (result != null) {
-                        updateListBoxContent(result.getItems(), result.getSelectedItem());
-                    }
-                }
-            });
         }
+
+        ServiceLocator.getObmevoService().getUpdatedSelectOneCritereItemDTO(
+                getCritereLineContainer().getCriteriaTable().getMainWidget().getSearchSessionId(),
+                getCritereLineContainer().getCriteriaTable().getMainWidget().getCollectiviteId(),
+                getCritereLineContainer().getCriteriaTable().getMainWidget().getBudgetId(),
+                getCritereLineContainer().getCritereId(),
+                getInputId(),
+                inputValues,
+                getCritereLineContainer().getCriteriaTable().getPluginId(),
+                new AsyncCallback<SelectOneCritereItemDTO>() {
+
+            public void onFailure(Throwable throwable) {
+                GWTUtils.handleRPCError(throwable);
+            }
+
+            public void onSuccess(SelectOneCritereItemDTO result) {
+                if (result != null) {
+                    updateListBoxContent(result.getItems(), result.getSelectedItem());
+                }
+            }
+        });
     }
 
     /**
