@@ -132,6 +132,14 @@ public class ControlesFamillesTest {
 		assertEquals(Integer.valueOf(1), ko.getStatuts().get("COMM12"));
 	}
 
+	/** COMM02 : dans un flux de pièces jointes seules, le caractère interdit de l'en-tête est relevé */
+	@Test
+	public void comm02EnTeteSansBordereau() throws Exception {
+		ControlsEngine ko = pes("pes-aller.xml", "COMMUNE TEST", "COMMUNE $TEST", "<PES_DepenseAller>",
+				"<PES_PJ><PJ><IdUnique V=\"PJ1\"/></PJ></PES_PJ><!--", "</PES_RecetteAller>", "-->");
+		assertTrue(anomalies(ko).toString(), anomalies(ko).contains("COMM02 MCOM03"));
+	}
+
 	/** COMP15 demande IdRoile à "O" sur la pièce ; COMP60 une Signature non vide */
 	@Test
 	public void completudeLitLaRubriqueExigee() throws Exception {

@@ -279,7 +279,8 @@ public class COMM02 extends ControlUtilsPes {
 		}
 
 		// Each list is completed and returned when its scope closes: a PJ, a Piece or a Bordereau.
-		// Its size is added to the count first.
+		// Its size is added to the count first. What the header left in the bordereau list with no
+		// Bordereau after it, as in a file of attachments only, is returned when PES_Aller closes.
 		if (xpath.endsWith("/PES_PJ/PJ/")) {
 			for (final ControlReturn anomalie : anos_pj) {
 				completeAnomalie((Anomalie) anomalie, "PJ");
@@ -295,7 +296,7 @@ public class COMM02 extends ControlUtilsPes {
 			indReturnAnosPiece = true;
 			compteurAnos += anos_piece.size();
 			return anos_piece;
-		} else if (xpath.endsWith(this.onReturnAnomalie)) {
+		} else if (xpath.endsWith(this.onReturnAnomalie) || (xpath.endsWith("PES_Aller/") && !anos.isEmpty())) {
 			for (final ControlReturn anomalie : anos) {
 				completeAnomalie((Anomalie) anomalie, "Bordereau");
 			}
