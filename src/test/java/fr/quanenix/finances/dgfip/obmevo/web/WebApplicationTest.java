@@ -102,6 +102,17 @@ public class WebApplicationTest {
 	}
 
 	@Test
+	public void printOfADocumentOpenedFromAResultLineIsThatDocument() throws Exception {
+		HttpClient c = loggedIn("jdupont", "secret1");
+		Object avril = WebFixture.first("SELECT DOC_ID FROM SPECIAL_KEYS WHERE DOC_CODE=? AND SP1=? AND SP2=?", WebFixture.PAYE, "2024", "04");
+		Matcher lien = Pattern.compile("href=\"(print\\.do[^\"]*)\"").matcher(get(c, "displayDocument.do?" + NAVIGATION + "&docId=" + avril).body());
+		assertTrue(lien.find());
+		assertTrue(lien.group(1), lien.group(1).endsWith("&amp;documentId=" + avril));
+		HttpResponse<byte[]> pdf = getBytes(c, lien.group(1).replace("&amp;", "&"));
+		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(null));
+	}
+
+	@Test
 	public void displayTellsWhenNoOrSeveralDocumentsAnswer() throws Exception {
 		HttpClient c = loggedIn("jdupont", "secret1");
 		assertTrue(get(c, "displayDocument.do?" + NAVIGATION + "&sp1=2024&sp2=12").body().contains("Le document est introuvable."));

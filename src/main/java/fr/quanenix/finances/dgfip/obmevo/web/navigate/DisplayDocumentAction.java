@@ -126,6 +126,7 @@ public class DisplayDocumentAction extends StdDispatchAction {
 		if (sp2 != null) {
 			print.append("&sp2=").append(enc(sp2));
 		}
+		print.append("&documentId=").append(enc(docId));
 		barre.appendChild(link(html, ns, print.toString(), "Imprimer (PDF)"));
 		if (dm.getReferentielXsltFile() != null) {
 			barre.appendChild(html.createTextNode(" | "));

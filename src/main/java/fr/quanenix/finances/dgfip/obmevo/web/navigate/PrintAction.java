@@ -156,11 +156,11 @@ public class PrintAction extends StdDispatchAction {
                           + " is not a valid budget ID within collectivite "
                           + collectivite);
                     } else {
-                      String documentId = null;
+                      String documentId = request.getParameter("documentId");
                       String errorMessage = null;
 
-                      // recherche du document
-                      if (path == null) {
+                      // recherche du document, s'il n'est pas donné par son identifiant stocké
+                      if (documentId == null && path == null) {
                         ArrayList<String> documents =
                           DataLayerManager.getImplementation().getDocumentListFromSpecialKeys(elementModel,
                               coll.key, budg.key, sp1, sp2, null, user);
@@ -171,7 +171,7 @@ public class PrintAction extends StdDispatchAction {
                         } else {
                           documentId = documents.get(0);
                         }
-                      } else {
+                      } else if (documentId == null) {
                         // remplacement des parametres %nom% du chemin par les valeurs de la requete
                         String _path = new String(path);
                         int pos = _path.indexOf('%');
